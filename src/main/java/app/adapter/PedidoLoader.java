@@ -1,0 +1,105 @@
+package app.adapter;
+
+import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
+
+import br.com.jalbetro.onmobile.provider.Pedido;
+
+import java.util.Date;
+
+/**
+ * Loads orders matching the filter, dates and status on a background thread. It keeps the last
+ * cursor it delivered and closes any cursor that replaces it.
+ */
+public class PedidoLoader extends AsyncTaskLoader<Pedido.PedidoCursor> {
+
+    private Pedido pedido;
+    private Pedido.PedidoStatus status;
+    private Date dataInicio, dataFim;
+    private String filtro;
+	private int pageSize, page;
+	private Pedido.PedidoCursor cursor;
+
+    public PedidoLoader(Context context, Pedido pedido, String filtro, Date dataInicio, Date dataFim, Pedido.PedidoStatus status, int pageSize, int page) {
+    	super(context);
+        this.pedido = pedido;
+        this.filtro = filtro;
+		this.dataInicio = dataInicio;
+		this.dataFim = dataFim;
+		this.status = status;
+		this.pageSize = pageSize;
+		this.page = page;
+    }
+
+	@Override
+	public void b(Pedido.PedidoCursor data) {
+		// A result that arrives while g() is true is closed immediately and not kept.
+		if (g()) {
+			if (data != null) {
+				data.close();
+			}
+			return;
+		}
+
+		Pedido.PedidoCursor previous = cursor;
+		cursor = data;
+
+		if (h()) {
+			super.b(data);
+		}
+
+		// The old cursor is closed only after the new one has been handed on, and never when it is
+		// the same object. This way the receiver never holds a closed cursor.
+		if (previous != null && previous != data) {
+			if (!previous.isClosed()) {
+				previous.close();
+			}
+		}
+	}
+
+	@Override
+	protected void m() {
+		super.m();
+		o();
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
+		}
+		cursor = null;
+	}
+
+	@Override
+	protected void n() {
+		// An already loaded cursor is delivered again first. A new load starts only if t() is true
+		// or no cursor exists yet.
+		if (cursor != null) {
+			b(cursor);
+		}
+		if (t() || cursor == null) {
+			e();
+		}
+	}
+
+	@Override
+	protected void o() {
+		b();
+	}
+
+	@Override
+	public void c(Pedido.PedidoCursor data) {
+		if (data != null && !data.isClosed()) {
+			data.close();
+		}
+	}
+
+	@Override
+	public Pedido.PedidoCursor w() {
+		// With a page set, loads every row up to the end of that page
+		if (page > -1) {
+			// For example, page 3 with pageSize 20 passes 0 and 60; page 0 passes 0 and 0.
+			return pedido.queryOrders(filtro, dataInicio, dataFim, status, 0, page * pageSize);
+		} else {
+			// Any page of -1 or below falls back to pageSize alone.
+			return pedido.queryOrders(filtro, dataInicio, dataFim, status, 0, pageSize);
+		}
+	}
+}

@@ -1,0 +1,69 @@
+package app.adapter;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.TextView;
+
+import br.com.jalbetro.onmobile.R;
+import br.com.jalbetro.onmobile.provider.SalesReportQueries;
+import br.com.jalbetro.onmobile.util.onLibrary;
+
+/**
+ * Order-based report with one row per product. Base and final average and total values are shown
+ * side by side.
+ */
+public class RelatorioProdutoAdapter extends CursorAdapter {
+
+    private float fator;
+
+    /**
+     * fator is parsed once and passed to getPercentOfTotal for every row.
+     */
+    public RelatorioProdutoAdapter(Context context, String fator){
+        super(context, null);
+
+        this.fator = onLibrary.strToFloat(fator);
+    }
+
+    @Override
+    public void bindView(View view, Context context, Cursor cursor) {
+        // The adapter must be given a ProductOrderCursor, or this cast throws ClassCastException.
+        SalesReportQueries.ProductOrderCursor produtoCursor =
+                (SalesReportQueries.ProductOrderCursor) cursor;
+
+        // Dados do cursor
+        String descricao = produtoCursor.getProductDescription();
+        String qtde = produtoCursor.getQuantityOrdered();
+        String vrMedioBase = produtoCursor.getAverageValueBase();
+        String vrMedio = produtoCursor.getAverageValue();
+        String vendidoBase = produtoCursor.getTotalSoldBase();
+        String vendido = produtoCursor.getTotalSold();
+        String percentual = produtoCursor.getPercentOfTotal(this.fator);
+
+        // Edits
+        TextView txtDescricao = (TextView) view.findViewById(R.id.txtDescricao);
+        TextView txtQtde = (TextView) view.findViewById(R.id.txtQtde);
+        TextView txtVrMedioBase = (TextView) view.findViewById(R.id.txtVrMedioBase);
+        TextView txtVrMedio = (TextView) view.findViewById(R.id.txtVrMedio);
+        TextView txtTotalVendidoBase = (TextView) view.findViewById(R.id.txtTotalVendidoBase);
+        TextView txtTotalVendido = (TextView) view.findViewById(R.id.txtTotalVendido);
+
+        // Preenche
+        txtDescricao.setText(String.format("%s (%s)", descricao, percentual));
+        txtQtde.setText(qtde);
+        txtVrMedioBase.setText(vrMedioBase);
+        txtVrMedio.setText(vrMedio);
+        txtTotalVendidoBase.setText(vendidoBase);
+        txtTotalVendido.setText(vendido);
+    }
+
+    @Override
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
+        int id = R.layout.list_item_relatorio_produto;
+        return LayoutInflater.from(context).inflate(id, parent, false);
+    }
+}

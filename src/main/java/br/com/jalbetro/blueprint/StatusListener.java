@@ -1,0 +1,5 @@
+package br.com.jalbetro.blueprint;
+
+public interface StatusListener {
+	void onStatus(Status status);
+}

@@ -1,0 +1,23 @@
+package br.com.jalbetro.onmobile.ui.phone;
+
+import android.support.v4.app.Fragment;
+
+import br.com.jalbetro.onmobile.ui.ClienteListFragment;
+import br.com.jalbetro.onmobile.ui.SinglePaneActivity;
+
+public class ClienteActivity extends SinglePaneActivity {
+
+	@Override
+	protected Fragment showAboutDialog() {
+		return new ClienteListFragment();
+	}
+
+	/**
+	 * Scrolls the client list to its top before the default search request runs.
+	 */
+	@Override
+	public boolean onSearchRequested() {
+		((ClienteListFragment) getCompanyList()).scrollToTop();
+		return super.onSearchRequested();
+	}
+}

@@ -1,0 +1,18 @@
+package br.com.jalbetro.onmobile.ui.phone;
+
+import android.support.v4.app.Fragment;
+
+import br.com.jalbetro.onmobile.ui.ContasFragment;
+import br.com.jalbetro.onmobile.ui.SinglePaneActivity;
+
+/**
+ * Single-pane host whose only content is a ContasFragment.
+ */
+public class ContasReceberActivity extends SinglePaneActivity {
+
+	@Override
+	protected Fragment showAboutDialog() {
+		return new ContasFragment();
+	}
+
+}

@@ -1,0 +1,23 @@
+package br.com.jalbetro.onmobile.ui.phone;
+
+import android.support.v4.app.Fragment;
+
+import br.com.jalbetro.onmobile.ui.ProdutoListFragment;
+import br.com.jalbetro.onmobile.ui.SinglePaneActivity;
+
+public class ProdutoActivity extends SinglePaneActivity {
+
+	@Override
+	protected Fragment showAboutDialog() {
+		return new ProdutoListFragment();
+	}
+
+	/**
+	 * Scrolls the product list to its top before the default search request runs.
+	 */
+	@Override
+	public boolean onSearchRequested() {
+		((ProdutoListFragment) getCompanyList()).scrollToTop();
+		return super.onSearchRequested();
+	}
+}

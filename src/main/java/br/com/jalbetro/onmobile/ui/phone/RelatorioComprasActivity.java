@@ -1,0 +1,23 @@
+package br.com.jalbetro.onmobile.ui.phone;
+
+import android.support.v4.app.Fragment;
+
+import br.com.jalbetro.onmobile.ui.RelatorioComprasFragment;
+import br.com.jalbetro.onmobile.ui.SinglePaneActivity;
+
+public class RelatorioComprasActivity extends SinglePaneActivity {
+
+	@Override
+	protected Fragment showAboutDialog() {
+		return new RelatorioComprasFragment();
+	}
+
+	/**
+	 * Scrolls the report list to its top before the default search request runs.
+	 */
+	@Override
+	public boolean onSearchRequested() {
+		((RelatorioComprasFragment) getCompanyList()).scrollToTop();
+		return super.onSearchRequested();
+	}
+}

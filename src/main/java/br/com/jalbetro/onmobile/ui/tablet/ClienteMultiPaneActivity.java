@@ -1,0 +1,56 @@
+package br.com.jalbetro.onmobile.ui.tablet;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.o;
+import android.support.v4.app.r;
+
+import br.com.jalbetro.onmobile.R;
+import br.com.jalbetro.onmobile.ui.ClienteTabFragment;
+import br.com.jalbetro.onmobile.ui.MultiFragmentActivity;
+import br.com.jalbetro.onmobile.ui.PedidoTabsFragment;
+import br.com.jalbetro.onmobile.ui.phone.ClienteDetalheActivity;
+import br.com.jalbetro.onmobile.ui.phone.PedidoDetalheActivity;
+
+public class ClienteMultiPaneActivity extends MultiFragmentActivity {
+
+	@Override
+	protected void prepareTransaction(o fragmentManager,
+			r transaction, Fragment fragment) {
+
+		// Only a fragment whose p() equals "conta_detalhe" gets the extra a(null) call; all others
+		// pass through unchanged.
+		if (fragment.p().equals("conta_detalhe")) {
+			transaction.a((String) null);
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_cliente);
+	}
+
+	/**
+	 * Maps the phone detail activity names to fragments placed in the detail container; any other
+	 * name yields null.
+	 */
+	@Override
+	protected FragmentEntry findFragmentEntry(String fragmentClassName) {
+
+		if (ClienteDetalheActivity.class.getName().equals(fragmentClassName)) {
+
+			return new FragmentEntry(ClienteTabFragment.class,
+					"cliente_detalhe",
+					R.id.fragment_container_detail);
+		}
+
+		else if(PedidoDetalheActivity.class.getName().equals(fragmentClassName)){
+			return new FragmentEntry(PedidoTabsFragment.class,
+					"pedido_detalhe",
+					R.id.fragment_container_detail);
+		}
+
+		return null;
+	}
+}
