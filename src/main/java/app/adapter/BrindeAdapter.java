@@ -61,10 +61,10 @@ public class BrindeAdapter extends BaseAdapter {
 
 		PedidoBrinde brinde = brindes.get(position);
 
-		holder.produto.setText(brinde.getProduto());
-		holder.brinde.setText(brinde.getBrinde());
-		holder.qtde.setText(onLibrary.formatNumber(brinde.getQtde(), 3));
-		holder.unidade.setText(brinde.getUnidade());
+		holder.produto.setText(brinde.getProdutoDescricao());
+		holder.brinde.setText(brinde.getBrindeDescricao());
+		holder.qtde.setText(onLibrary.formatNumber(brinde.getQuantidade(), 3));
+		holder.unidade.setText(brinde.getBrindeUnidade());
 
 		return view;
 	}

@@ -181,7 +181,7 @@ public class ClienteCursorAdapter extends CursorAdapter {
 							context.getString(R.string.ok), 
 							listener);
 
-					cdf.show(fragment.i(), null);
+					cdf.show(fragment.getFragmentManager(), null);
 				} else {
 					openDetalhe(codigo);
 				}
@@ -210,7 +210,7 @@ public class ClienteCursorAdapter extends CursorAdapter {
 							context.getString(R.string.ok), 
 							listener);
 
-					cdf.show(fragment.i(), null);
+					cdf.show(fragment.getFragmentManager(), null);
 				} else {
 					novoPedido(codigo);
 				}
@@ -256,7 +256,7 @@ public class ClienteCursorAdapter extends CursorAdapter {
 							null,
 							preferencias.duplaConfirmacao);
 
-					cdf.show(fragment.i(), null);
+					cdf.show(fragment.getFragmentManager(), null);
 				}
 			});
 		} else {
@@ -329,7 +329,7 @@ public class ClienteCursorAdapter extends CursorAdapter {
 							if (retorno == Retorno.OperacaoLiberada) {
 								try {
 									// iniciar um novo pedido
-									Pedido.getCurrent().startNewOrder(clienteCod, false);
+									Pedido.getCurrent().newOrder(clienteCod, false);
 
 									// abrir tela do pedido
 									Intent i = new Intent(context, PedidoDetalheActivity.class);

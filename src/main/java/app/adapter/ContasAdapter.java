@@ -134,7 +134,7 @@ public class ContasAdapter extends CursorAdapter {
 								}
 							};
 							ConfirmDialogFragment dialog = new ConfirmDialogFragment(ContasAdapter.this.context.getString(R.string.status), Html.fromHtml(descObservacao), ContasAdapter.this.context.getString(R.string.ok), listener);
-							dialog.show(fragment.i(),null);
+							dialog.show(fragment.getFragmentManager(),null);
 						} else {
 							openClienteDetail(codigoCliente);
 						}

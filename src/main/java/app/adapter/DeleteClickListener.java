@@ -40,7 +40,7 @@ class DeleteClickListener implements OnClickListener {
 					adapter.context.getString(R.string.nao),
 					null,
 					adapter.prefs.duplaConfirmacao)
-			.show(adapter.fragment.i(), null);
+			.show(adapter.fragment.getFragmentManager(), null);
 		} else Toast.makeText(adapter.context, R.string.nao_permitido_excluir_registro, Toast.LENGTH_SHORT).show();
 	}
 

@@ -14,12 +14,12 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// The cursor is moved back first, so loadFromCursor reads the tapped record and not the
+		// The cursor is moved back first, so loadFrom reads the tapped record and not the
 		// last one bound. The requery then removes the deleted row.
 		clickListener.cursor.moveToPosition(clickListener.position);
 		Positivacao positivacao = new Positivacao();
-		positivacao.loadFromCursor(clickListener.cursor);
-		positivacao.delete();
+		positivacao.loadFrom(clickListener.cursor);
+		positivacao.deleteByClienteData();
 		clickListener.cursor.requery();			
 	}
 

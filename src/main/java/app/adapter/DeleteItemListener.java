@@ -35,7 +35,7 @@ class DeleteItemListener implements View.OnClickListener {
 					adapter.context.getString(R.string.ok),	
 					confirmRemove,
 			        adapter.context.getString(R.string.cancelar), null);
-			dialog.show(adapter.fragment.i(),null);
+			dialog.show(adapter.fragment.getFragmentManager(),null);
 		} else {
 			adapter.confirmRemove(item);
 		}

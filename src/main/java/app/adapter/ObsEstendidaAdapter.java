@@ -185,23 +185,23 @@ public class ObsEstendidaAdapter extends BaseAdapter {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					FragmentTransaction ft = fragment.i().a();
+					FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
 					ObsEstendidasFragment details = new ObsEstendidasFragment();
                     
 					Bundle args = new Bundle();
 					// The detail fragment receives the field's sequence under the key
 					// "obsPadraoCod".
 					args.putString("obsPadraoCod", obsCampo.getSequencia());
-					details.k(args);
+					details.setArguments(args);
 					
 					// The same slide animations are used for push and pop, so going back mirrors
 					// the opening.
 					ft.setCustomAnimations(R.anim.slide_up_in, R.anim.slide_down_out, R.anim.slide_up_in, R.anim.slide_down_out);
-					ft.b(android.R.id.tabcontent, details);
+					ft.replace(android.R.id.tabcontent, details);
 					// Added to the back stack so that pressing back returns to this list.
 					ft.addToBackStack(null);
 
-					ft.a();				
+					ft.commit();				
 				}
 			});
 			holder.deleteButton.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public class ObsEstendidaAdapter extends BaseAdapter {
 							context.getString(R.string.confirma), context.getString(R.string.deseja_remover_observacao),
 							context.getString(R.string.sim), listener,
 					        context.getString(R.string.nao), null, prefs.duplaConfirmacao);	
-					dialog.show(fragment.i(),null);
+					dialog.show(fragment.getFragmentManager(),null);
 				}
 			});
 		} else {

@@ -100,7 +100,7 @@ public class PedidoItemAdapter extends BaseAdapter {
 		if (prefs.produtoPack) {
 			qtde = qtde + "/" + item.getPackQtdeText();
 			vrVenda = vrVenda + "/" + item.getVrPackUnitText();
-		} else if (prefs.produtoVrAltSt && pedido.getTipoCliente() == Parametros.ClienteTipo.Revenda && item.isProdutoST()) {
+		} else if (prefs.produtoVrAltSt && pedido.getClientType() == Parametros.ClienteTipo.Revenda && item.isProdutoST()) {
 			vrVenda = vrVenda + "/" + item.getVrUnit2Text();
 		} else if (!prefs.produtoVrAltSt && prefs.produtoVrAlt) {
 			vrVenda = vrVenda + "/" + item.getVrUnit2Text();
@@ -186,14 +186,14 @@ public class PedidoItemAdapter extends BaseAdapter {
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				pedido.resetDiscount("0");
+				pedido.setDiscountFromString("0");
 				items.remove(item);
-				PedidoBrinde pb = pedido.getBonuses().find(
+				PedidoBrinde pb = pedido.getBonusesList().findItem(
 						item.getVendedorCod(),
 						item.getPedidoNum(),
 						item.getProdutoCod());
 				
-				pedido.getBonuses().remove(pb);
+				pedido.getBonusesList().remove(pb);
 				
 				notifyDataSetChanged();
 			}
@@ -205,7 +205,7 @@ public class PedidoItemAdapter extends BaseAdapter {
 				context.getString(R.string.sim), 
 				listener,
 		        context.getString(R.string.nao), null, prefs.duplaConfirmacao);
-		dialog.show(fragment.i(),null);		
+		dialog.show(fragment.getFragmentManager(),null);		
 	}
 
 	private static class PedidoItemViewHolder {

@@ -130,9 +130,9 @@ public class PedidoListAdapter extends CursorAdapter {
 			public void onClick(View v) {
 				try {
 					pedidoCursor.moveToPosition(position);
-					// loadOrderById may throw; the catch below shows a toast instead of opening
+					// loadOrder may throw; the catch below shows a toast instead of opening
 					// the screen.
-					pedido.loadOrderById(pedidoCursor.getOrderNumber());
+					pedido.loadOrder(pedidoCursor.getOrderNumber());
 					Intent intent = new Intent(PedidoListAdapter.this.context, PedidoDetalheActivity.class);
 					// Unsent orders open for editing with go_home false; all others open read-only
 					// under the view title.
@@ -181,7 +181,7 @@ public class PedidoListAdapter extends CursorAdapter {
 						new ConfirmDialogFragment(PedidoListAdapter.this.context.getString(R.string.status),
 								Html.fromHtml(statusDescricao),
 								PedidoListAdapter.this.context.getString(R.string.ok),
-								yesListener).show(fragment.i(), null);
+								yesListener).show(fragment.getFragmentManager(), null);
 					} else openClienteDetalhe(clienteCod);
 					// Returning true consumes the long press, so the row click does not also run.
 					return true;
@@ -198,7 +198,7 @@ public class PedidoListAdapter extends CursorAdapter {
 						public void onClick(DialogInterface dialog, int which) {
 							try {
 								pedidoCursor.moveToPosition(position);
-								pedido.loadOrderById(pedidoCursor.getOrderNumber());
+								pedido.loadOrder(pedidoCursor.getOrderNumber());
 								pedido.delete();
 								// Requery drops the deleted order from the list. On failure the
 								// exception message is shown as a toast.
@@ -220,7 +220,7 @@ public class PedidoListAdapter extends CursorAdapter {
 							PedidoListAdapter.this.context.getString(R.string.nao),
 							null,
 							prefs.duplaConfirmacao)
-					.show(fragment.i(), null);
+					.show(fragment.getFragmentManager(), null);
 				}
 			});
 		else {

@@ -32,9 +32,9 @@ public class PedidoLoader extends AsyncTaskLoader<Pedido.PedidoCursor> {
     }
 
 	@Override
-	public void b(Pedido.PedidoCursor data) {
-		// A result that arrives while g() is true is closed immediately and not kept.
-		if (g()) {
+	public void deliverResult(Pedido.PedidoCursor data) {
+		// A result that arrives while isReset() is true is closed immediately and not kept.
+		if (isReset()) {
 			if (data != null) {
 				data.close();
 			}
@@ -44,8 +44,8 @@ public class PedidoLoader extends AsyncTaskLoader<Pedido.PedidoCursor> {
 		Pedido.PedidoCursor previous = cursor;
 		cursor = data;
 
-		if (h()) {
-			super.b(data);
+		if (isStarted()) {
+			super.deliverResult(data);
 		}
 
 		// The old cursor is closed only after the new one has been handed on, and never when it is
@@ -58,9 +58,9 @@ public class PedidoLoader extends AsyncTaskLoader<Pedido.PedidoCursor> {
 	}
 
 	@Override
-	protected void m() {
-		super.m();
-		o();
+	protected void onReset() {
+		super.onReset();
+		onStopLoading();
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
@@ -68,31 +68,31 @@ public class PedidoLoader extends AsyncTaskLoader<Pedido.PedidoCursor> {
 	}
 
 	@Override
-	protected void n() {
-		// An already loaded cursor is delivered again first. A new load starts only if t() is true
+	protected void onStartLoading() {
+		// An already loaded cursor is delivered again first. A new load starts only if takeContentChanged() is true
 		// or no cursor exists yet.
 		if (cursor != null) {
-			b(cursor);
+			deliverResult(cursor);
 		}
-		if (t() || cursor == null) {
-			e();
+		if (takeContentChanged() || cursor == null) {
+			forceLoad();
 		}
 	}
 
 	@Override
-	protected void o() {
-		b();
+	protected void onStopLoading() {
+		cancelLoad();
 	}
 
 	@Override
-	public void c(Pedido.PedidoCursor data) {
+	public void onCanceled(Pedido.PedidoCursor data) {
 		if (data != null && !data.isClosed()) {
 			data.close();
 		}
 	}
 
 	@Override
-	public Pedido.PedidoCursor w() {
+	public Pedido.PedidoCursor loadInBackground() {
 		// With a page set, loads every row up to the end of that page
 		if (page > -1) {
 			// For example, page 3 with pageSize 20 passes 0 and 60; page 0 passes 0 and 0.

@@ -116,17 +116,17 @@ public class PositivacaoListAdapter extends CursorAdapter {
 					// The shared cursor is moved back to this row before the key values are read.
 					positivacao.moveToPosition(position);
 					Fragment f = new PositivacaoCadastroFragment();
-					FragmentTransaction ft = fragment.i().beginTransaction();
+					FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
 					Bundle args = new Bundle();
 					args.putString("clienteCod", positivacao.getClienteCod());
 					args.putString("positivacaoData", positivacao.getData());
-					f.k(args);
+					f.setArguments(args);
 					ft.setCustomAnimations(R.anim.slide_up_in, R.anim.slide_down_out,
 							R.anim.slide_up_in, R.anim.slide_down_out);
-					ft.b(android.R.id.tabcontent, f);
+					ft.replace(android.R.id.tabcontent, f);
 					// Adding to the back stack lets back return to the list.
 					ft.addToBackStack((String) null);
-					ft.a();
+					ft.commit();
 				}
 			});
 		} else imgSinc.setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public class PositivacaoListAdapter extends CursorAdapter {
 				public boolean onLongClick(View v) {
 					Pedido current = Pedido.getCurrent();
 					try {
-						current.loadOrderById(pedidoNum);
+						current.loadOrder(pedidoNum);
 						Intent intent = new Intent(PositivacaoListAdapter.this.context,
 								PedidoDetalheActivity.class);
 						// Unsent orders open for editing; all others open read-only.

@@ -69,7 +69,7 @@ public class ProdutoListAdapter extends CursorAdapter {
         String descricao = produtoCursor.getDescricao();
         String unidade = produtoCursor.getUnidade();
         String vrVendaBase = onLibrary.formatarDecimal(
-                produtoCursor.getVrVendaBase(), prefs.produtoValorDec);
+                produtoCursor.getVr(), prefs.produtoValorDec);
         String vrVenda = onLibrary.formatarDecimal(
                 produtoCursor.getVrLimitado(), prefs.produtoValorDec);
         String vrPreco = onLibrary.formatarDecimal(

@@ -56,7 +56,7 @@ public class ProdutoLoader extends AsyncTaskLoader<ProdutoCursor> {
 	}
 
 	@Override
-	public ProdutoCursor w() {
+	public ProdutoCursor loadInBackground() {
 		// With pagina of 0 or more, the last argument is tamanhoPagina * pagina, with 0 before it.
 		// So pages accumulate: a size of 20 and page 3 pass 60, and page 0 passes 0. A negative
 		// pagina passes one page size.
@@ -86,8 +86,8 @@ public class ProdutoLoader extends AsyncTaskLoader<ProdutoCursor> {
 	}
 
 	@Override
-	public void b(ProdutoCursor data) {
-		if(g()) {
+	public void deliverResult(ProdutoCursor data) {
+		if(isReset()) {
 			/* The Loader has been reset; ignore the result and invalidate the data. */
 			if (data != null) {
 				data.close();
@@ -99,9 +99,9 @@ public class ProdutoLoader extends AsyncTaskLoader<ProdutoCursor> {
 		SQLiteCursor oldData = cursor;
 		cursor = data;
 
-		if(h()) {
+		if(isStarted()) {
 			/* If the Loader is in a started state, deliver the results to the client. */
-			super.b(data);
+			super.deliverResult(data);
 		}
 
 		/* Close the old data now that we have a reference to it. */
@@ -111,7 +111,7 @@ public class ProdutoLoader extends AsyncTaskLoader<ProdutoCursor> {
 	}
 
 	@Override
-	public void c(ProdutoCursor data) {        
+	public void onCanceled(ProdutoCursor data) {        
 		/* Release the resources associated with 'data'. */
 		if((data != null) && !data.isClosed()) {
 			data.close();
@@ -119,38 +119,38 @@ public class ProdutoLoader extends AsyncTaskLoader<ProdutoCursor> {
 	}
 
 	@Override
-	protected void m() {
-		super.m();
+	protected void onReset() {
+		super.onReset();
 
 		/* Ensure the loader is stopped */
-		o();
+		onStopLoading();
 
 		/* At this point we can release the resources associated with 'cursor'. */
 		if((cursor != null) && !cursor.isClosed()) {
 			cursor.close();
 		}
-		// Clearing the reference makes the next n() call start a fresh load, because no cursor is
+		// Clearing the reference makes the next onStartLoading() call start a fresh load, because no cursor is
 		// held.
 		cursor = null;
 	}
 
 	@Override
-	protected void n() {
+	protected void onStartLoading() {
 		/* If we currently have a result available, deliver it immediately. */
 		if(cursor != null) {
-			b(cursor);
+			deliverResult(cursor);
 		}
 
-		if(t() || (cursor == null)) {
+		if(takeContentChanged() || (cursor == null)) {
 			/* If the data has changed since the last time it was loaded or is not currently available, start a load. */
-			e();
+			forceLoad();
 		}
 	}
 
 	@Override
-	protected void o() {
+	protected void onStopLoading() {
 		/* Attempt to cancel the current load task if possible. */
-		b();
+		cancelLoad();
 	}
 	
 }

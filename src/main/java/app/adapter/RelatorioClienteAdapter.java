@@ -133,7 +133,7 @@ public class RelatorioClienteAdapter extends CursorAdapter {
             clienteCursor.close();
 
             // Exibicao de status ativa?
-            if (prefs.exibirStatusCliente && !TextUtils.isEmpty(status)) {
+            if (prefs.clienteExibirObs && !TextUtils.isEmpty(status)) {
 
                 ConfirmClickListener onClickListener = new ConfirmClickListener(this);
                 ConfirmDialogFragment dialog = new ConfirmDialogFragment(
@@ -141,7 +141,7 @@ public class RelatorioClienteAdapter extends CursorAdapter {
                         Html.fromHtml(status),
                         contexto.getString(R.string.ok),
                         onClickListener);
-                dialog.show(adapter.fragmento.i(), null);
+                dialog.show(adapter.fragmento.getFragmentManager(), null);
 
             } else {
 

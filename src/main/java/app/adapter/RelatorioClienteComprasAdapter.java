@@ -91,14 +91,14 @@ public class RelatorioClienteComprasAdapter extends CursorAdapter {
 
     /**
      * contexto must be a BaseActivity, or the cast throws. The client opens with novoPedido set.
-     * The purchases tab is preselected only when abrirAbaCompras is on.
+     * The purchases tab is preselected only when abaCliUltCompras is on.
      */
     final void abrirCliente(String clienteCod) {
         final Intent intent = new Intent(contexto, ClienteDetalheActivity.class);
         intent.putExtra(Intent.EXTRA_TITLE, contexto.getString(R.string.cliente));
         intent.putExtra("clienteCod", clienteCod);
         intent.putExtra("novoPedido", true);
-        if (prefs.abrirAbaCompras) {
+        if (prefs.abaCliUltCompras) {
             intent.putExtra("tabSelecionada", "cliente_compras");
         }
         ((BaseActivity) contexto).startIntent(intent);
@@ -136,7 +136,7 @@ public class RelatorioClienteComprasAdapter extends CursorAdapter {
             clienteCursor.close();
 
             // Exibicao de status ativa?
-            if (prefs.exibirStatusCliente && !TextUtils.isEmpty(status)) {
+            if (prefs.clienteExibirObs && !TextUtils.isEmpty(status)) {
 
                 ConfirmClickListener onClickListener = new ConfirmClickListener(this);
                 ConfirmDialogFragment dialog = new ConfirmDialogFragment(
@@ -144,7 +144,7 @@ public class RelatorioClienteComprasAdapter extends CursorAdapter {
                         Html.fromHtml(status),
                         adapter.contexto.getString(R.string.ok),
                         onClickListener);
-                dialog.show(adapter.fragmento.i(), null);
+                dialog.show(adapter.fragmento.getFragmentManager(), null);
 
             } else {
 

@@ -33,7 +33,7 @@ class StatusClickListener implements OnClickListener {
 				adapter.context.getString(R.string.sim), yesListener,
 				adapter.context.getString(R.string.nao),
 				null)
-		.show(adapter.fragment.i(), null);
+		.show(adapter.fragment.getFragmentManager(), null);
 	}
 
 }

@@ -99,13 +99,13 @@ public class TrocaAdapter extends BaseAdapter {
 		}
 
 		final PedidoTrocaItem item = items.get(position);
-		String code = item.getCode();
-		String description = item.getDescription();
-		String quantity = item.getQuantity();
-		String unit = item.getUnit();
-		String unitPrice = item.getUnitPrice();
-		String reason = item.getReason();
-		String note = item.getNote();
+		String code = item.getProdutoCod();
+		String description = item.getProdutoDescricao();
+		String quantity = item.getQuantidade();
+		String unit = item.getUnidade();
+		String unitPrice = item.getValorUnitario();
+		String reason = item.getMotivoDescricao();
+		String note = item.getObservacao();
 
 		holder.codeView.setText(code);
 		holder.descriptionView.setText(description);
@@ -131,8 +131,8 @@ public class TrocaAdapter extends BaseAdapter {
 					intent.putExtra(Intent.EXTRA_TITLE,
 							context.getString(R.string.troca));
 					intent.putExtra("produtoTroca", true);
-					intent.putExtra("produtoCod", item.getCode());
-					intent.putExtra("numItem", item.getItemNumber());
+					intent.putExtra("produtoCod", item.getProdutoCod());
+					intent.putExtra("numItem", item.getNumItem());
 					((BaseActivity) context).startIntent(intent);
 				}
 			});
@@ -155,7 +155,7 @@ public class TrocaAdapter extends BaseAdapter {
 							context.getString(R.string.sim), listener,
 							context.getString(R.string.nao), null,
 							prefs.duplaConfirmacao);
-					dialog.show(fragment.i(), null);
+					dialog.show(fragment.getFragmentManager(), null);
 				}
 			});
 		} else {

@@ -1690,7 +1690,7 @@ public class SyncManager {
         String apkName = prefs.apkName;
         String pathDescarga = prefs.pathDescarga;
         String pathCarga = prefs.pathCarga;
-        String remoteDir = prefs.remoteDir;
+        String remoteDir = prefs.pathAtualizacao;
 
         // ler os dados do FTP
         String serverHost = prefs.serverHost;

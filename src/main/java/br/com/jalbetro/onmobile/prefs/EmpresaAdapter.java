@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,19 +80,19 @@ public class EmpresaAdapter extends BaseAdapter {
 		// showed before.
 		view.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				r ft = fragment.i().a();
+				FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
 				
 				Fragment f = new EmpresaFragment();
 				Bundle bundle = new Bundle();
 				// The index is the position at bind time; it stays current only because every
 				// removal calls notifyDataSetChanged.
 				bundle.putInt("empresaIndex", position);
-				f.k(bundle);
+				f.setArguments(bundle);
 
-				ft.a(R.anim.slide_up_in, R.anim.slide_down_out, R.anim.slide_up_in, R.anim.slide_down_out);
-				ft.b(R.id.root_container, f);
-				ft.a((String) null);
-				ft.a();
+				ft.setCustomAnimations(R.anim.slide_up_in, R.anim.slide_down_out, R.anim.slide_up_in, R.anim.slide_down_out);
+				ft.replace(R.id.root_container, f);
+				ft.addToBackStack((String) null);
+				ft.commit();
 			}
 		});
 		
@@ -121,7 +121,7 @@ public class EmpresaAdapter extends BaseAdapter {
 						new ConfirmDialogFragment(context.getString(R.string.confirma),
 								context.getString(R.string.deseja_remover_empresa),
 								context.getString(R.string.sim), listener, context.getString(R.string.nao), null);
-				alert.a(fragment.i(), null);
+				alert.show(fragment.getFragmentManager(), null);
 			}});
 
 		return view;

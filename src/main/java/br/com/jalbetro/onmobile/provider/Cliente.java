@@ -23,7 +23,7 @@ public class Cliente {
     private AppPreferences preferences;
 
     public Cliente() {
-        this.database = DatabaseConnection.getReadableDatabase();
+        this.database = AppDatabase.getReadableDatabase();
         this.preferences = AppPreferences.getInstance();
     }
 
@@ -111,7 +111,7 @@ public class Cliente {
                 append("FROM CLIENTE ").
                 append("LEFT JOIN GRUPOCLIENTE ON CLIENTE.GRUPOCLIENTE_COD = GRUPOCLIENTE.GRUPOCLIENTE_COD ").
                 append("LEFT JOIN SUBGRUPOCLIENTE ON ").
-                append((preferences.subGrupo == Parametros.SubGrupo.Hierarquico ? "CLIENTE.GRUPOCLIENTE_COD = SUBGRUPOCLIENTE.GRUPOCLIENTE_COD AND CLIENTE.SUBGRUPOCLIENTE_COD = SUBGRUPOCLIENTE.SUBGRUPOCLIENTE_COD " : "CLIENTE.SUBGRUPOCLIENTE_COD = SUBGRUPOCLIENTE.SUBGRUPOCLIENTE_COD ")).
+                append((preferences.clienteSubgrupo == Parametros.SubGrupo.Hierarquico ? "CLIENTE.GRUPOCLIENTE_COD = SUBGRUPOCLIENTE.GRUPOCLIENTE_COD AND CLIENTE.SUBGRUPOCLIENTE_COD = SUBGRUPOCLIENTE.SUBGRUPOCLIENTE_COD " : "CLIENTE.SUBGRUPOCLIENTE_COD = SUBGRUPOCLIENTE.SUBGRUPOCLIENTE_COD ")).
                 append("LEFT JOIN CATEGORIA ON CLIENTE.CATEGORIA_COD = CATEGORIA.CATEGORIA_COD ").
                 append("WHERE (CLIENTE.CLIENTE_COD = ?)");
 
@@ -264,13 +264,13 @@ public class Cliente {
 
         // This runs after the blocked check, so a blocked client whose CLIENTE_REC_ST is Prospect
         // ends up with ClienteCadastradoBloqueadoPedido as the code.
-        if (clienteCursor.getStatusRec() == Status.Prospect && preferences.permitePedidoProspect != true) {
+        if (clienteCursor.getStatusRec() == Status.Prospect && preferences.cadcliPedido != true) {
             mensagem = context.getString(R.string.cliente_esta_bloqueado, nome_cliente);
             codigoRestricao = Restricao.CodigoRestricao.ClienteCadastradoBloqueadoPedido;
             saiu = true;
         }
 
-        if (preferences.limiteCredito != Parametros.LimiteCredito.Desativado && !saiu) {
+        if (preferences.clienteLimiteCredito != Parametros.LimiteCredito.Desativado && !saiu) {
             // Both the open receivables and the order totals count against the limit. With a limit
             // of 1000, receivables of 600 and orders of 450 the value is -50, which is restricted;
             // a limit of 0 with no debt gives 0, which is also restricted.
@@ -279,7 +279,7 @@ public class Cliente {
 
                 // In any other active mode only the message is set, and the code is raised to
                 // MensagemAlerta at the end.
-                if (preferences.limiteCredito == Parametros.LimiteCredito.Bloqueio) {
+                if (preferences.clienteLimiteCredito == Parametros.LimiteCredito.Bloqueio) {
                     codigoRestricao = Restricao.CodigoRestricao.ClienteLimiteCredito;
                     saiu = true;
                 }
@@ -292,13 +292,13 @@ public class Cliente {
         // An empty per-client value falls back to the global preference. A non-numeric value makes
         // parseInt throw NumberFormatException.
         if (TextUtils.isEmpty(clienteCursor.getPrazoAlertaCr())) {
-            prazoAlerta = preferences.prazoAlertaCr;
+            prazoAlerta = preferences.clienteRnCrPzoAlerta;
         } else {
             prazoAlerta = Integer.parseInt(clienteCursor.getPrazoAlertaCr());
         }
 
         if (TextUtils.isEmpty(clienteCursor.getPrazoBloqueioCr())) {
-            prazoBloqueio = preferences.prazoBloqueioCr;
+            prazoBloqueio = preferences.clienteRnCrPzoBloq;
         } else {
             prazoBloqueio = Integer.parseInt(clienteCursor.getPrazoBloqueioCr());
         }

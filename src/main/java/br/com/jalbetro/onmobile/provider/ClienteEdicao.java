@@ -435,7 +435,7 @@ public class ClienteEdicao implements Cloneable, Serializable {
             campo = preferences.cadcliSubgrupoClienteTipo;
             if (TextUtils.isEmpty(subgrupoClienteCod)) {
                 if (campo == Parametros.TipoCampo.Obrigatorio) {
-                    digitoVerificador = preferences.subgrupoDescr.replace(':', Character.MIN_VALUE);
+                    digitoVerificador = preferences.clienteSubgrupoDescr.replace(':', Character.MIN_VALUE);
                     throw new Exception(context.getString(R.string.campo_obrigatorio, digitoVerificador.trim()), new Exception("CADASTRO_CLIENTE_SUBGRUPO"));
                 }
             }
@@ -511,7 +511,7 @@ public class ClienteEdicao implements Cloneable, Serializable {
     }
 
     private void initServices() {
-        this.database = DatabaseProvider.getDatabase();
+        this.database = AppDatabase.getWritableDatabase2();
         this.preferences = AppPreferences.getInstance();
         this.context = onLibrary.getContext();
     }

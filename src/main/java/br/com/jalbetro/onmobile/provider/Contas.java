@@ -168,7 +168,7 @@ public class Contas {
 	}
 	
 	public Contas() {
-		database = DatabaseConnection.getReadableDatabase();
+		database = AppDatabase.getReadableDatabase();
 	}
 	
 	/**

@@ -81,7 +81,7 @@ public class Endereco {
 	private SQLiteDatabase database;
 
 	public Endereco() {
-		database = DatabaseConnection.getReadableDatabase();
+		database = AppDatabase.getReadableDatabase();
 	}
 	
 	public EnderecoCursor findEndereco(String clienteCod, EnderecoTipo tipo, String enderecoCod) {

@@ -16,7 +16,7 @@ public class GrupoClienteProvider {
 	private SQLiteDatabase database;
 	
 	public GrupoClienteProvider() {
-		database = DatabaseConnection.getReadableDatabase();
+		database = AppDatabase.getReadableDatabase();
 	}
 
 	/**

@@ -16,7 +16,7 @@ public class GrupoProdutoProvider {
 	private SQLiteDatabase database;
 	
 	public GrupoProdutoProvider() {
-		this.database = DatabaseConnection.getReadableDatabase();
+		this.database = AppDatabase.getReadableDatabase();
 	}
 
 	/**

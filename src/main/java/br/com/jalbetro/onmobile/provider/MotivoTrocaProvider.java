@@ -13,7 +13,7 @@ public class MotivoTrocaProvider {
 	private SQLiteDatabase database;
 	
 	public MotivoTrocaProvider() {
-		this.database = DatabaseConnection.getReadableDatabase();
+		this.database = AppDatabase.getReadableDatabase();
 	}
 	
 	public MotivoTrocaCursor findAll() {

@@ -39,20 +39,20 @@ public class ObsCampo {
 	 * dominio, casasDecimais and codigoComplemento are assigned before setValorFormatado because
 	 * parseValor depends on all three.
 	 */
-	protected void loadFrom(ObsCampoProvider.ObsCampoCursor cr) {
-		this.codigo = cr.getCodigo();
-		this.descricao = cr.getDescricao();
-		this.sequencia = cr.getSequencia();
-		this.valorPadrao = cr.getValorPadrao();
-		this.tipoComplemento = cr.getTipoComplemento();
+	protected void loadFrom(PedidoObsList.PedidoObsCursor cr) {
+		this.codigo = cr.getVendedorCod();
+		this.descricao = cr.getPedidoNum();
+		this.sequencia = cr.getPadraoCod();
+		this.valorPadrao = cr.getPadraoDescricao();
+		this.tipoComplemento = cr.getComplemento();
 		this.dominio = cr.getDominio();
-		this.opcoes = cr.getOpcoes();
+		this.opcoes = cr.getTipoDescricaoParts();
 		
-		cr.getTamanho();
-		this.casasDecimais = cr.getCasasDecimais();
-		this.codigoComplemento = cr.getCodigoComplemento();
+		cr.getTipoTamanho();
+		this.casasDecimais = cr.getTipoDecimal();
+		this.codigoComplemento = cr.getFaixaCod();
 		
-		this.setValorFormatado(cr.getValor());
+		this.setValorFormatado(cr.getPedidoObsCompl());
 	}
 	
 	/**

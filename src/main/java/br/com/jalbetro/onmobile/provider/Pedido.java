@@ -266,7 +266,7 @@ public class Pedido {
 		bonuses.clear();
 
 		vendedorCod = settings.vendedorCod;
-		orderNumber = settings.getNextPedidoNum();
+		orderNumber = settings.nextPedidoCod();
 		this.customerCode = customerCode;
 
 		// Dados do cliente
@@ -282,14 +282,14 @@ public class Pedido {
 		priceTableCode = cc.getTabPrecoCod();
 		conditionTableCode = cc.getTabCondicaoCod();
 		discountTableCode = cc.getTabDescontoCod();
-		tableDiscountType = settings.descontoTipo;
+		tableDiscountType = settings.descontoPedidoConfig;
 		cc.close();
 
 		// Tipo de operação padrão
 		OperationTypeDao.OperationTypeCursor ot = new OperationTypeDao()
-				.findFirst();
+				.findAll();
 		if (ot.moveToFirst()) {
-			operationCode = ot.getCodigo();
+			operationCode = ot.getId();
 			operationDescription = ot.getDescricao();
 			rnActive = ot.isRegraNegocio();
 			observationRequired = ot.isObsPedido();
@@ -303,9 +303,9 @@ public class Pedido {
 
 		customerOrderNumber = "";
 
-		// With carregaCondicao off, no condition is chosen and validate will refuse the order
+		// With condicaoAutomatica off, no condition is chosen and validate will refuse the order
 		// until one is set.
-		if (settings.carregaCondicao) {
+		if (settings.condicaoAutomatica) {
 			// Condição da tabela de condições do cliente
 			PaymentConditionDao.ConditionCursor pc = new PaymentConditionDao()
 					.queryByTable(conditionTableCode);
@@ -326,7 +326,7 @@ public class Pedido {
 			// Must run after status is set to NaoEnviado above, since it does nothing for other
 			// statuses. It overrides the default condition with the last one used for this
 			// vendedor, customer, operation and table.
-			if (settings.usaUltimaCondicao) {
+			if (settings.condicaoUltCompras) {
 				refreshFromDatabase();
 			}
 		} else {
@@ -343,9 +343,9 @@ public class Pedido {
 		creationDate = new Date();
 		// When a delivery date is required it starts empty so the user must pick one; validate
 		// rejects the order otherwise.
-		deliveryDate = settings.exigeDataEntrega ? null : new Date();
+		deliveryDate = settings.pedidoConfDataEntrega ? null : new Date();
 		urgent = false;
-		freightType = settings.fretePadrao;
+		freightType = settings.tipoFretePadrao;
 		FreightSetting fs = new FreightSetting();
 		fs.setFreight(freightType);
 		freightFormula = fs.getFormula();
@@ -354,7 +354,7 @@ public class Pedido {
 		baseValue2 = 0F;
 		itemsValue = 0F;
 		itemsValue2 = 0F;
-		discountType = settings.descontoTipo;
+		discountType = settings.descontoPedidoConfig;
 		discount = 0F;
 		payValue = 0F;
 		payValue2 = 0F;
@@ -398,8 +398,8 @@ public class Pedido {
 	}
 
 	public boolean hasItems() {
-		// Exchanges count as content only when permiteSomenteTroca is on.
-		return (!items.isEmpty() || (settings.permiteSomenteTroca && !exchanges.isEmpty()));
+		// Exchanges count as content only when pedidoSemItem is on.
+		return (!items.isEmpty() || (settings.pedidoSemItem && !exchanges.isEmpty()));
 	}
 
 	public void setHash(String hash) {
@@ -720,7 +720,7 @@ public class Pedido {
 		if (discountType == Desconto.Percentual) {
 			// Limite do desconto da tabela, em porcentagem
 			discLimit = onLibrary.roundFloat(discountDif,
-					settings.descontoDecimais);
+					settings.descontoPedidoDec);
 			// A fixed-amount table limit is turned into a percent of baseValue. A limit of 50 on a
 			// baseValue of 1000 becomes 5. A zero baseValue is divided as 1 to avoid dividing by
 			// zero.
@@ -731,14 +731,14 @@ public class Pedido {
 			// Desconto máximo até o valor mínimo do pedido
 			discMax = onLibrary.roundFloat(
 					(1 - (minimumValue / (itemsValue == 0 ? 1 : itemsValue))) * 100,
-					settings.descontoDecimais);
+					settings.descontoPedidoDec);
 
 			// Valor dos itens, com desconto
 			origItemsPay = onLibrary.roundFloat(itemsValue
 					* (1 - (discount / 100)) * conditionFactor);
-			// The second value takes the order discount only when descontoItens2 is on; otherwise
+			// The second value takes the order discount only when produtoVrAltCalc is on; otherwise
 			// only the condition factor applies to it.
-			origItemsPay2 = settings.descontoItens2 ? onLibrary.roundFloat(itemsValue2
+			origItemsPay2 = settings.produtoVrAltCalc ? onLibrary.roundFloat(itemsValue2
 					* (1 - (discount / 100)) * conditionFactor)
 					: onLibrary.roundFloat(itemsValue2 * conditionFactor);
 			// Valor de retorno, com desconto
@@ -748,26 +748,26 @@ public class Pedido {
 			// The return value is the discounted total plus each item's rounded extra return, so
 			// it can exceed payValue.
 			for (PedidoItem item : items) {
-				origBasePay += onLibrary.roundFloat(item.getVrRetornoExtra());
+				origBasePay += onLibrary.roundFloat(item.getTotalRetorno());
 			}
 
 			// A discount is accepted when it is within the table limit. With business rules off,
 			// anything up to 100 percent is accepted. The message shows the limit only when
-			// exibeLimiteDesconto is set.
+			// descontoPedidoLimite is set.
 			if (hasTabledisc) {
 				// Se possui tabela de desconto, verifica se está na faixa
 				// percentual da tabela
 				if (!(discount <= discLimit || (discount <= 100 && !rnActive))) {
-					String erro = settings.exibeLimiteDesconto ? context.getString(
+					String erro = settings.descontoPedidoLimite ? context.getString(
 							R.string.impossivel_aplicar_desconto_percentual_limite,
 							onLibrary.formatFloat(discount,
-									settings.descontoDecimais), onLibrary
+									settings.descontoPedidoDec), onLibrary
 									.formatFloat(rnActive ? discLimit
-											: 100, settings.descontoDecimais))
+											: 100, settings.descontoPedidoDec))
 							: context.getString(
 									R.string.impossivel_aplicar_desconto_percentual,
 									onLibrary.formatFloat(discount,
-											settings.descontoDecimais));
+											settings.descontoPedidoDec));
 					throw new Exception(erro);
 				}
 				// With distribution enabled, the percent is pushed into each item and the totals
@@ -783,16 +783,16 @@ public class Pedido {
 				// Verifica se o desconto em % não ultrapassa o valor mínimo
 				// do pedido
 				if (!(discount <= discMax || (discount <= 100 && !rnActive))) {
-					String erro = settings.exibeLimiteDesconto ? context.getString(
+					String erro = settings.descontoPedidoLimite ? context.getString(
 							R.string.impossivel_aplicar_desconto_percentual_limite,
 							onLibrary.formatFloat(discount,
-									settings.descontoDecimais), onLibrary
+									settings.descontoPedidoDec), onLibrary
 									.formatFloat(rnActive ? discMax
-											: 100, settings.descontoDecimais))
+											: 100, settings.descontoPedidoDec))
 							: context.getString(
 									R.string.impossivel_aplicar_desconto_percentual,
 									onLibrary.formatFloat(discount,
-											settings.descontoDecimais));
+											settings.descontoPedidoDec));
 					throw new Exception(erro);
 				}
 
@@ -807,7 +807,7 @@ public class Pedido {
 			discLimit = onLibrary.roundFloat(discountDif);
 			if (actualDiscountType == Desconto.Percentual) {
 				discLimit = onLibrary.roundFloat(baseValue * discountDif / 100,
-						settings.descontoDecimais);
+						settings.descontoPedidoDec);
 			}
 			// Largest amount that keeps the minimum order value. With itemsValue 1000 and
 			// minimumValue 850 it is 150. With business rules off, the whole itemsValue is
@@ -817,21 +817,21 @@ public class Pedido {
 			// Valor dos itens, com desconto
 			origItemsPay = onLibrary
 					.roundFloat((itemsValue - discount) * conditionFactor);
-			origItemsPay2 = settings.descontoItens2 ? onLibrary
+			origItemsPay2 = settings.produtoVrAltCalc ? onLibrary
 					.roundFloat((itemsValue2 - discount) * conditionFactor)
 					: onLibrary.roundFloat(itemsValue2 * conditionFactor);
 			// Valor de retorno, com desconto
 			origBasePay = onLibrary
 					.roundFloat((itemsValue - discount) * conditionFactor);
 			for (PedidoItem item : items) {
-				origBasePay += onLibrary.roundFloat(item.getVrRetornoExtra());
+				origBasePay += onLibrary.roundFloat(item.getTotalRetorno());
 			}
 
 			if (hasTabledisc) {
 				// Se possui tabela de desconto, verifica se está na faixa
 				// permitida da tabela
 				if (!(discount <= discLimit || (discount <= itemsValue && !rnActive))) {
-					String erro = settings.exibeLimiteDesconto ? context
+					String erro = settings.descontoPedidoLimite ? context
 							.getString(
 									R.string.impossivel_aplicar_desconto_real_limite,
 									discount, !rnActive ? itemsValue
@@ -847,7 +847,7 @@ public class Pedido {
 					// baseValue first. 50 on a baseValue of 1000 is distributed as 5 percent.
 					distributeDiscount(onLibrary.roundFloat(discount
 							/ (baseValue == 0 ? 1 : baseValue) * 100,
-							settings.descontoDecimais), actualDiscountMode);
+							settings.descontoPedidoDec), actualDiscountMode);
 				} else {
 					payValue = origItemsPay;
 					payValue2 = origItemsPay2;
@@ -857,7 +857,7 @@ public class Pedido {
 				// Verifica se o desconto informado não ultrapassa o valor
 				// mínimo do pedido
 				if (!(discount <= discMax || (discount <= itemsValue && !rnActive))) {
-					String erro = settings.exibeLimiteDesconto ? context
+					String erro = settings.descontoPedidoLimite ? context
 							.getString(
 									R.string.impossivel_aplicar_desconto_real_limite,
 									discount, !rnActive ? itemsValue
@@ -907,7 +907,7 @@ public class Pedido {
 		float discountVal = 0F;
 		if (this.discountType == Desconto.Percentual) {
 			discountVal = onLibrary.parseLocalizedFloat(discountValue,
-					settings.descontoDecimais);
+					settings.descontoPedidoDec);
 		} else if (this.discountType == Desconto.Absoluto) {
 			discountVal = onLibrary.parseLocalizedFloat(discountValue, 2);
 		}
@@ -949,16 +949,16 @@ public class Pedido {
 			if (dis == Distribuido.ProdutosUE) {
 				// ProdutosUE skips items whose total UE is zero, so those keep their current
 				// price.
-				if (item.getTotalUe() > 0) {
-					item.aplicarDesconto(valorDesconto);
+				if (item.getProdutoUETotal() > 0) {
+					item.applyDesconto(valorDesconto);
 				}
 			} else if (dis == Distribuido.TodosProdutos) {
-				item.aplicarDesconto(valorDesconto);
+				item.applyDesconto(valorDesconto);
 			}
 
-			tmbase += onLibrary.parseFloat(item.getSubtotalTexto());
-			tmitens += onLibrary.parseFloat(item.getSubtotal2Texto());
-			tmitens2 += onLibrary.parseFloat(item.getSubtotalRetornoTexto());
+			tmbase += onLibrary.parseFloat(item.getSubtotalText());
+			tmitens += onLibrary.parseFloat(item.getSubtotal2Text());
+			tmitens2 += onLibrary.parseFloat(item.getSubtotalRetornoText());
 		}
 		itemsValue = tmbase;
 		payValue = tmbase;
@@ -1037,7 +1037,7 @@ public class Pedido {
 			// de negócio. Valida novamente descontos e produtos
 			setDiscountFromString("0");
 			for (int i = 0; i < items.size(); i++) {
-				items.get(i).setDesconto("0");
+				items.get(i).setDescontoFromString("0");
 			}
 			recalculateItems(true);
 		}
@@ -1108,7 +1108,7 @@ public class Pedido {
 
 		setDiscountFromString("0");
 		for (int i = 0; i < items.size(); i++) {
-			items.get(i).setDesconto("0");
+			items.get(i).setDescontoFromString("0");
 		}
 
 		// Recalcula com base na nova fórmula
@@ -1158,7 +1158,7 @@ public class Pedido {
 
 	public String getDiscountText() {
 		if (discountType == Desconto.Percentual) {
-			return onLibrary.formatFloat(discount, settings.descontoDecimais);
+			return onLibrary.formatFloat(discount, settings.descontoPedidoDec);
 		} else if (discountType == Desconto.Absoluto) {
 			return onLibrary.formatFloat(discount, 2);
 		} else {
@@ -1264,6 +1264,13 @@ public class Pedido {
 
 	public boolean isMarketplace() {
 		return marketplace;
+	}
+
+	/**
+	 * True when no editable unsent order is loaded, so stock is shown without leaving an order out.
+	 */
+	public boolean usesTotalStock() {
+		return !editable || status != PedidoStatus.NaoEnviado;
 	}
 
 	/**
@@ -1423,31 +1430,31 @@ public class Pedido {
 		for (int i = 0; i < items.size(); i++) {
 			PedidoItem item = items.get(i);
 			// Preenche o item para atualizar o status
-			item.setNotificar(false);
+			item.setNotifyChanges(false);
 			item.setVendedorCod(vendedorCod);
 			item.setPedidoNum(orderNumber);
 			// Item numbers are renumbered from 1 in list order on every pass, so removing an item
 			// closes the gap.
 			item.setNumItem(i + 1);
 
-			float qte = onLibrary.parseLocalizedFloat(item.getQtdeTexto(),
-					settings.qtdeDecimais);
+			float qte = onLibrary.parseLocalizedFloat(item.getQtdeText(),
+					settings.produtoQtdeDec);
 			// The pack quantity text must hold a whole number. Empty or decimal text throws
 			// NumberFormatException here.
-			float pqte = Integer.parseInt(item.getPackQtdeTexto());
+			float pqte = Integer.parseInt(item.getPackQtdeText());
 			// Calcula os totais para os itens
 			calcQuantity += qte + pqte;
 			// totalQuantity adds loose and pack quantities together, while totalUnits sums each
 			// item's UE total.
-			calcUnits += item.getTotalUe();
-			totalCost += item.getTotalCusto();
-			totalPackCost += item.getTotalPackCusto();
+			calcUnits += item.getProdutoUETotal();
+			totalCost += item.getCustoTotal();
+			totalPackCost += item.getCustoPackTotal();
 
 			if (refreshProducts) {
 				// Obtém o último valor unitário negociado para o item
-				String vrun = item.getVrUnitTexto();
-				String pvrun = item.getPackVrUnitTexto();
-				String pctg = item.getDescontoTexto();
+				String vrun = item.getVrUnitText();
+				String pvrun = item.getVrPackUnitText();
+				String pctg = item.getDescontoText();
 
 				// Atualiza o preço do item com base na nova condição
 				if (prod == null) {
@@ -1464,52 +1471,52 @@ public class Pedido {
 					if (rnActive) {
 						// Com a regra de negócio ativa, atualiza o valor
 						// mínimo e máximo para o produto
-						item.setVrMin(c.getVrMinFinal());
-						item.setVrMax(c.getVrMaxFinal());
-						item.setPackVrMin(c.getPackVrMinFinal());
-						item.setPackVrMax(c.getPackVrMaxFinal());
+						item.setVrUnitMin(c.getVrMinFinal());
+						item.setVrUnitMax(c.getVrMaxFinal());
+						item.setVrPackUnitMin(c.getPackVrMinFinal());
+						item.setVrPackUnitMax(c.getPackVrMaxFinal());
 					} else {
 						// Com a regra de negócio inativa, não limita o valor
 						// mínimo e máximo para o produto
-						item.setVrMin(0);
+						item.setVrUnitMin(0);
 						// With business rules off, the limits are opened to 0 and Float.MAX_VALUE
 						// so any negotiated price passes.
-						item.setVrMax(Float.MAX_VALUE);
-						item.setPackVrMin(0);
-						item.setPackVrMax(Float.MAX_VALUE);
+						item.setVrUnitMax(Float.MAX_VALUE);
+						item.setVrPackUnitMin(0);
+						item.setVrPackUnitMax(Float.MAX_VALUE);
 					}
 
-					item.setVrBase(c.getVrBase());
-					item.setVrBase2(c.getVr2());
-					item.setPackVrBase(c.getPackVr());
-					item.setPackVrBase2(c.getPackVr2());
-					item.setVrLimitado(c.getVrLimitado());
-					item.setVrPreco(c.getVrPreco());
-					item.setPackVrLimitado(c.getPackVrLimitado());
-					item.setPackVrPreco(c.getPackVrPreco());
+					item.setVrUnitBase(c.getVr());
+					item.setVrUnitBase2(c.getVr2());
+					item.setVrPackUnitBase(c.getPackVr());
+					item.setVrPackUnitBase2(c.getPackVr2());
+					item.setVrUnitOri(c.getVrLimitado());
+					item.setVrUnitOri2(c.getVrPreco());
+					item.setVrPackUnitOri(c.getPackVrLimitado());
+					item.setVrPackUnitOri2(c.getPackVrPreco());
 
-					// atualizaPrecos replaces the negotiated price with the table's limited price.
+					// condicaoPrecoPadrao replaces the negotiated price with the table's limited price.
 					// Otherwise the prices read before the reload are written back so they survive
 					// the new limits.
-					if (settings.atualizaPrecos) {
+					if (settings.condicaoPrecoPadrao) {
 						// Atualiza o preço negociado do item com o preço da
 						// tabela
-						item.setVrUnitTexto(onLibrary.formatFloat(c.getVrLimitado(),
-								settings.precoDecimais), true);
-						item.setPackVrUnitTexto(onLibrary.formatFloat(c.getPackVrLimitado(),
-								settings.precoDecimais), true);
+						item.applyVrUnitFromString(onLibrary.formatFloat(c.getVrLimitado(),
+								settings.produtoValorDec), true);
+						item.applyVrPackUnitFromString(onLibrary.formatFloat(c.getPackVrLimitado(),
+								settings.produtoValorDec), true);
 
 						// Mantém o desconto informado no item
-						if (settings.mantemDescontoItem) {
-							item.setDescontoTexto(pctg, true);
+						if (settings.condicaoPrecoDesconto) {
+							item.applyDescontoFromString(pctg, true);
 						}
 					} else {
 						// Mantém os preços negociados do item
-						item.setVrUnitTexto(vrun, true);
-						item.setPackVrUnitTexto(pvrun, true);
+						item.applyVrUnitFromString(vrun, true);
+						item.applyVrPackUnitFromString(pvrun, true);
 					}
 
-					item.setNotificar(true);
+					item.setNotifyChanges(true);
 				} else {
 					// Item não localizado. Remove o item da lista e atualiza o
 					// índice do loop
@@ -1521,20 +1528,20 @@ public class Pedido {
 			}
 
 			// Acumula os valores mínimos e base do pedido
-			calcMinimum += (item.getVrUnitMin() * qte) + (item.getPackVrUnitMin() * pqte);
+			calcMinimum += (item.getVrUnitMin() * qte) + (item.getVrPackUnitMin() * pqte);
 			// Minimum and base values weight the unit price by the loose quantity and the pack
 			// price by the pack quantity. For example, 10 units at a minimum of 2.50 plus 2 packs
 			// at 20 gives a minimum of 25 + 40 = 65.
-			calcBase += (onLibrary.parseLocalizedFloat(item.getVrUnitOriTexto(),
-					settings.precoDecimais) * qte)
-					+ (onLibrary.parseLocalizedFloat(item.getPackVrUnitOriTexto(),
-							settings.precoDecimais) * pqte);
-			calcBase2 += (onLibrary.parseLocalizedFloat(item.getVrUnitOri2Texto(),
-					settings.precoDecimais) * qte)
-					+ (onLibrary.parseLocalizedFloat(item.getPackVrUnitOri2Texto(),
-							settings.precoDecimais) * pqte);
-			calcTotal += onLibrary.parseFloat(item.getSubtotalTexto());
-			calcTotal2 += onLibrary.parseFloat(item.getSubtotal2Texto());
+			calcBase += (onLibrary.parseLocalizedFloat(item.getVrUnitOriText(),
+					settings.produtoValorDec) * qte)
+					+ (onLibrary.parseLocalizedFloat(item.getVrPackUnitOriText(),
+							settings.produtoValorDec) * pqte);
+			calcBase2 += (onLibrary.parseLocalizedFloat(item.getVrUnitOri2Text(),
+					settings.produtoValorDec) * qte)
+					+ (onLibrary.parseLocalizedFloat(item.getVrPackUnitOri2Text(),
+							settings.produtoValorDec) * pqte);
+			calcTotal += onLibrary.parseFloat(item.getSubtotalText());
+			calcTotal2 += onLibrary.parseFloat(item.getSubtotal2Text());
 		}
 
 		items.setNotificationsEnabled(true);
@@ -1567,7 +1574,7 @@ public class Pedido {
 			if (discountType == Desconto.Percentual) {
 				calcTotal = onLibrary.roundFloat(itemsValue
 						* (1 - (discount / 100)) * conditionFactor);
-				calcTotal2 = settings.descontoItens2 ? onLibrary
+				calcTotal2 = settings.produtoVrAltCalc ? onLibrary
 						.roundFloat(itemsValue2 * (1 - (discount / 100))
 								* conditionFactor) : onLibrary
 						.roundFloat(itemsValue2 * conditionFactor);
@@ -1576,7 +1583,7 @@ public class Pedido {
 				// (1000 - 50) * 1.02 = 969.
 				calcTotal = onLibrary.roundFloat((itemsValue - discount)
 						* conditionFactor);
-				calcTotal2 = settings.descontoItens2 ? onLibrary
+				calcTotal2 = settings.produtoVrAltCalc ? onLibrary
 						.roundFloat((itemsValue2 - discount) * conditionFactor)
 						: onLibrary.roundFloat(itemsValue2 * conditionFactor);
 			}
@@ -1590,7 +1597,7 @@ public class Pedido {
 
 		// Recalcula o valor de retorno
 		for (PedidoItem item : items) {
-			payValueReturn += onLibrary.roundFloat(item.getVrRetornoExtra());
+			payValueReturn += onLibrary.roundFloat(item.getTotalRetorno());
 		}
 
 		this.totalCost = totalCost;
@@ -1681,7 +1688,7 @@ public class Pedido {
 		restricao.code = CodigoRestricao.SemRestricao;
 
 		// Checked only when business rules are active and the limit setting is not Desativado.
-		if (rnActive && settings.limiteCredito != LimiteCredito.Desativado) {
+		if (rnActive && settings.clienteLimiteCredito != LimiteCredito.Desativado) {
 			float creditoDisponivel = 0;
 			Cliente c = new Cliente();
 			Cliente.ClienteCursor cc = c.findByCodigo(customerCode);
@@ -1697,7 +1704,7 @@ public class Pedido {
 								R.string.credito_disponivel_excedido,
 								customerCompanyName, creditoDisponivel,
 								(payValue - creditoDisponivel));
-				if (settings.limiteCredito == LimiteCredito.Bloqueio) {
+				if (settings.clienteLimiteCredito == LimiteCredito.Bloqueio) {
 					restricao.code = CodigoRestricao.ClienteLimiteCredito;
 					restricao.message = restricao.message
 							+ "\n\n"
@@ -1738,11 +1745,11 @@ public class Pedido {
 			restricao.code = CodigoRestricao.ProcedimentoCancelado;
 			restricao.message = context
 					.getString(R.string.pedido_sem_itens_impossivel_gravar);
-		} else if (settings.exigeDataEntrega && deliveryDate == null) {
+		} else if (settings.pedidoConfDataEntrega && deliveryDate == null) {
 			restricao.code = CodigoRestricao.ProcedimentoCancelado;
 			restricao.message = context
 					.getString(R.string.data_entrega_nao_preenchida);
-		} else if (settings.exigeObsPedido && observationRequired
+		} else if (settings.pedidoObsSimples && observationRequired
 				&& TextUtils.isEmpty(notes.trim())) {
 			restricao.code = CodigoRestricao.ProcedimentoCancelado;
 			restricao.message = context
@@ -1803,8 +1810,8 @@ public class Pedido {
 				// Padrao takes mode and limits from the settings instead of the condition.
 				if (minimumMode == PedidoMinimo.Padrao) {
 					minimumMode = settings.pedidoMinimo;
-					minUnits = settings.pedidoMinimoUe;
-					minValue = settings.pedidoMinimoVr;
+					minUnits = settings.pedidoMinUe;
+					minValue = settings.pedidoMinVr;
 				}
 
 				// Bloqueio modes block saving; Aviso modes only warn through MensagemAlerta.
@@ -2007,60 +2014,60 @@ public class Pedido {
 							vendedorCod,
 							actualOrderNumber,
 							item.getProdutoCod(),
-							item.getStatus().toString(),
-							Float.toString(item.getUe()),
-							Float.toString(item.getFrete()),
-							item.getNumItem(),
+							item.getProdutoStatus().toString(),
+							Float.toString(item.getProdutoUE()),
+							Float.toString(item.getTabPrecoFrete()),
+							item.getNumItemText(),
 							Float.toString(onLibrary.parseLocalizedFloat(
-									item.getQtdeTexto(), settings.qtdeDecimais)),
+									item.getQtdeText(), settings.produtoQtdeDec)),
 							Float.toString(item.getVrUnitMin()),
 							Float.toString(item.getVrUnitMax()),
 							Float.toString(item.getVrUnitBase()),
 							Float.toString(item.getVrUnitBase2()),
 							Float.toString(onLibrary.parseLocalizedFloat(
-									item.getVrUnitOriTexto(), settings.precoDecimais)),
+									item.getVrUnitOriText(), settings.produtoValorDec)),
 							Float.toString(onLibrary.parseLocalizedFloat(
-									item.getVrUnitOri2Texto(), settings.precoDecimais)),
+									item.getVrUnitOri2Text(), settings.produtoValorDec)),
 							Float.toString(onLibrary.parseLocalizedFloat(
-									item.getVrUnitTexto(), settings.precoDecimais)),
+									item.getVrUnitText(), settings.produtoValorDec)),
 							Float.toString(onLibrary.parseLocalizedFloat(
-									item.getVrUnit2Texto(), settings.precoDecimais)),
+									item.getVrUnit2Text(), settings.produtoValorDec)),
 							Float.toString(onLibrary.parseLocalizedFloat(
-									item.getDescontoTexto(), settings.descontoItemDecimais)),
+									item.getDescontoText(), settings.descontoProdutoDec)),
 							Float.toString(onLibrary.parseLocalizedFloat(
-									item.getVrUnitRetornoTexto(), settings.precoDecimais)),
+									item.getVrUnitRetornoText(), settings.produtoValorDec)),
 							Float.toString(onLibrary.parseLocalizedFloat(
-									item.getVrRetornoTexto(), settings.precoDecimais)),
+									item.getVrRetornoText(), settings.produtoValorDec)),
 							Float.toString(item.getVrMaxRetorno()),
 							Float.toString(item.getIdxRetorno()),
-							Float.toString(item.getPackUe()),
-							Integer.toString(item.getPackQtdeProduto()),
-							Float.toString(item.getPackFrete()),
-							item.getPackQtdeTexto(),
-							Float.toString(item.getPackVrUnitMin()),
-							Float.toString(item.getPackVrUnitMax()),
-							Float.toString(item.getPackVrUnitBase()),
-							Float.toString(item.getPackVrUnitBase2()),
+							Float.toString(item.getProdutoPackUE()),
+							Integer.toString(item.getProdutoPackQtde()),
+							Float.toString(item.getTabPrecoPackFrete()),
+							item.getPackQtdeText(),
+							Float.toString(item.getVrPackUnitMin()),
+							Float.toString(item.getVrPackUnitMax()),
+							Float.toString(item.getVrPackUnitBase()),
+							Float.toString(item.getVrPackUnitBase2()),
 							Float.toString(onLibrary.parseLocalizedFloat(
-									item.getPackVrUnitOriTexto(), settings.precoDecimais)),
+									item.getVrPackUnitOriText(), settings.produtoValorDec)),
 							Float.toString(onLibrary.parseLocalizedFloat(
-									item.getPackVrUnitOri2Texto(), settings.precoDecimais)),
+									item.getVrPackUnitOri2Text(), settings.produtoValorDec)),
 							Float.toString(onLibrary.parseLocalizedFloat(
-									item.getPackVrUnitTexto(), settings.precoDecimais)),
+									item.getVrPackUnitText(), settings.produtoValorDec)),
 							Float.toString(onLibrary.parseLocalizedFloat(
-									item.getPackVrUnit2Texto(), settings.precoDecimais)),
+									item.getVrPackUnit2Text(), settings.produtoValorDec)),
 							Float.toString(onLibrary.parseLocalizedFloat(
-									item.getPackVrUnitRetornoTexto(), settings.precoDecimais)),
+									item.getVrPackUnitRetornoText(), settings.produtoValorDec)),
 							Float.toString(onLibrary.parseLocalizedFloat(
-									item.getPackVrRetornoTexto(), settings.precoDecimais)),
-							Float.toString(item.getPackVrMaxRetorno()),
+									item.getVrPackRetornoText(), settings.produtoValorDec)),
+							Float.toString(item.getVrPackMaxRetorno()),
 							Float.toString(item.getPackIdxRetorno()),
-							Float.toString(onLibrary.parseFloat(item.getSubtotalTexto())),
-							Float.toString(onLibrary.parseFloat(item.getSubtotal2Texto())),
-							Float.toString(onLibrary.parseFloat(item.getSubtotalRetornoTexto())),
-							marketplace ? "S" : "N", Float.toString(item.getVrCustoTabela()),
-							Float.toString(item.getPackVrCustoTabela()), Float.toString(item.getVrCusto()),
-							Float.toString(item.getPackVrCusto()) };
+							Float.toString(onLibrary.parseFloat(item.getSubtotalText())),
+							Float.toString(onLibrary.parseFloat(item.getSubtotal2Text())),
+							Float.toString(onLibrary.parseFloat(item.getSubtotalRetornoText())),
+							marketplace ? "S" : "N", Float.toString(item.getVrCusto()),
+							Float.toString(item.getVrPackCusto()), Float.toString(item.getVrUnitCusto()),
+							Float.toString(item.getVrPackUnitCusto()) };
 					db.execSQL(
 							"INSERT INTO PEDIDOITEM (VENDEDOR_COD, PEDIDO_NUM, PRODUTO_COD, PRODUTO_STATUS, PRODUTO_UE, TABPRECO_FRETE, PEDIDOITEM_NUMITEM, PEDIDOITEM_QTDE, PEDIDOITEM_VRUNITMIN, PEDIDOITEM_VRUNITMAX, PEDIDOITEM_VRUNITBASE, PEDIDOITEM_VRUNITBASE2, PEDIDOITEM_VRUNIT_ORI, PEDIDOITEM_VRUNIT_ORI2, PEDIDOITEM_VRUNIT, PEDIDOITEM_VRUNIT2, PEDIDOITEM_DESCONTO, PEDIDOITEM_VRUNIT_RETORNO, PEDIDOITEM_VR_RETORNO, TABPRECO_VRMAX_RETORNO, TABPRECO_IDX_RETORNO, PRODUTO_PACK_UE, PRODUTO_PACK_QTDE, TABPRECO_PACK_FRETE, PEDIDOITEM_PACK_QTDE, PEDIDOITEM_PACK_VRUNITMIN, PEDIDOITEM_PACK_VRUNITMAX, PEDIDOITEM_PACK_VRUNITBASE, PEDIDOITEM_PACK_VRUNITBASE2, PEDIDOITEM_PACK_VRUNIT_ORI, PEDIDOITEM_PACK_VRUNIT_ORI2, PEDIDOITEM_PACK_VRUNIT, PEDIDOITEM_PACK_VRUNIT2, PEDIDOITEM_PACK_VRUNIT_RETORNO, PEDIDOITEM_PACK_VR_RETORNO, TABPRECO_PACK_VRMAX_RETORNO, TABPRECO_PACK_IDX_RETORNO, PEDIDOITEM_SUBTOTAL_VR, PEDIDOITEM_SUBTOTAL_VR2, PEDIDOITEM_SUBTOTAL_VR_RETORNO, PEDIDOITEM_USA_MKP, TABPRECO_VR_CUSTO, TABPRECO_PACK_VR_CUSTO, PEDIDOITEM_VR_CUSTO, PEDIDOITEM_PACK_VR_CUSTO) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 							args);
@@ -2285,7 +2292,7 @@ public class Pedido {
 	}
 
 	public String getTotalQuantityText() {
-		return onLibrary.formatFloat(totalQuantity, settings.qtdeDecimais);
+		return onLibrary.formatFloat(totalQuantity, settings.produtoQtdeDec);
 	}
 	
 	public ClienteTipo getClientType() {
@@ -2497,28 +2504,28 @@ public class Pedido {
 		String kindid = Long.toString((new Date()).getTime());
 		// kindid, the current time in milliseconds, goes to the header object and to every item
 		// object, so all of them carry the same value.
-		c.a.a.a.c.l tracker = onMobileApplication.tracker;
+		lib.analytics.core.api.tracking.AnalyticsTracker tracker = onMobileApplication.tracker;
 
-		c.a.a.a.c.i transaction = new c.a.a.a.c.i();
-		transaction.c(kindid);
-		transaction.a("");
-		transaction.a(payValue);
-		transaction.c(0.0d);
-		transaction.b(0.0d);
-		transaction.b("RBL");
-		tracker.a(transaction.a());
+		lib.analytics.core.api.tracking.TransactionBuilder transaction = new lib.analytics.core.api.tracking.TransactionBuilder();
+		transaction.setTransactionId(kindid);
+		transaction.setAffiliation("");
+		transaction.setRevenue(payValue);
+		transaction.setTax(0.0d);
+		transaction.setShipping(0.0d);
+		transaction.setCurrencyCode("RBL");
+		tracker.send(transaction.build());
 
 		for (PedidoItem item : items) {
-			c.a.a.a.c.h entity = new c.a.a.a.c.h();
-			entity.e(kindid);
-			entity.c("Produto " + item.getNumItem());
-			entity.d(item.getProdutoCod());
-			entity.a("");
-			entity.a(onLibrary.parseFloat(item.getSubtotalTexto()));
-			entity.a((long) onLibrary.parseLocalizedFloat(item.getQtdeTexto(),
-					settings.qtdeDecimais));
-			entity.b("RBL");
-			tracker.a(entity.a());
+			lib.analytics.core.api.tracking.ItemBuilder entity = new lib.analytics.core.api.tracking.ItemBuilder();
+			entity.setTransactionId(kindid);
+			entity.setName("Produto " + item.getNumItemText());
+			entity.setSku(item.getProdutoCod());
+			entity.setCategory("");
+			entity.setPrice(onLibrary.parseFloat(item.getSubtotalText()));
+			entity.setQuantity((long) onLibrary.parseLocalizedFloat(item.getQtdeText(),
+					settings.produtoQtdeDec));
+			entity.setCurrencyCode("RBL");
+			tracker.send(entity.build());
 		}
 	}
 

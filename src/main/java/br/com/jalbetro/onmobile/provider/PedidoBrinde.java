@@ -78,7 +78,7 @@ public class PedidoBrinde {
 	 * The caller must close the returned cursor.
 	 */
 	public BrindeCursor queryBrindes(String vendedorCod, String pedidoNum, String prodCod, float qtde) {
-        SQLiteDatabase database = DatabaseConnection.getReadableDatabase();
+        SQLiteDatabase database = AppDatabase.getReadableDatabase();
         
         StringBuilder sql = new StringBuilder();
         // The synthetic _id joins vendor, order, product and gift codes so each row has a distinct

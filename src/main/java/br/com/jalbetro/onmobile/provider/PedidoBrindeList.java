@@ -132,7 +132,7 @@ public class PedidoBrindeList implements List<PedidoBrinde> {
 	 * Replaces the contents with the gifts saved for one order.
 	 */
 	public void loadItems(String vdrCod, String numPedido) {
-        SQLiteDatabase database = DatabaseConnection.getReadableDatabase();
+        SQLiteDatabase database = AppDatabase.getReadableDatabase();
 
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT PB.VENDEDOR_COD, PB.PEDIDO_NUM, PB.PRODUTO_COD, P.PRODUTO_DESCRICAO, P.PRODUTO_UNIDADE, ");

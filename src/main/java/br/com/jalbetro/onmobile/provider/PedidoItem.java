@@ -7,11 +7,12 @@ import android.text.TextUtils;
 
 import br.com.jalbetro.onmobile.R;
 import br.com.jalbetro.onmobile.prefs.AppPreferences;
-import br.com.jalbetro.onmobile.prefs.Parametros$Cota;
-import br.com.jalbetro.onmobile.prefs.Parametros$FreteFormula;
-import br.com.jalbetro.onmobile.prefs.Parametros$PrecoQuantidadeFiltro;
-import br.com.jalbetro.onmobile.prefs.Parametros$Semaforo;
-import br.com.jalbetro.onmobile.prefs.Parametros$UF;
+import br.com.jalbetro.onmobile.prefs.Parametros;
+import br.com.jalbetro.onmobile.prefs.Parametros.Cota;
+import br.com.jalbetro.onmobile.prefs.Parametros.FreteFormula;
+import br.com.jalbetro.onmobile.prefs.Parametros.PrecoQuantidadeFiltro;
+import br.com.jalbetro.onmobile.prefs.Parametros.Semaforo;
+import br.com.jalbetro.onmobile.prefs.Parametros.UF;
 import br.com.jalbetro.onmobile.provider.Produto.ProdutoEmbalagem;
 import br.com.jalbetro.onmobile.provider.Produto.ProdutoStatus;
 import br.com.jalbetro.onmobile.security.OnRetornoListener;
@@ -405,18 +406,18 @@ public class PedidoItem implements Cloneable, Serializable {
 	 * covers everything else. A subtotal of 120 against a cost of 100 gives 20. A zero cost gives
 	 * an infinite or NaN markup, which never tests below the minimum.
 	 */
-	public Parametros$Semaforo getSemaforo() {
+	public Parametros.Semaforo getSemaforo() {
 		float subtotal = onLibrary.parseLocalizedFloat(getSubtotalText(), prefs.produtoValorDec);
 		float custoTotal = getCustoTotal() + getCustoPackTotal();
 		float markupPraticado = (subtotal / custoTotal - 1) * 100;
 		float markupMinimo = SalesRepQuota.getVendorMinMarkup();
-		Parametros$Semaforo semaforo;
+		Parametros.Semaforo semaforo;
 		if (subtotal < custoTotal) {
-			semaforo = Parametros$Semaforo.Vermelho;
+			semaforo = Parametros.Semaforo.Vermelho;
 		} else if (markupPraticado < markupMinimo) {
-			semaforo = Parametros$Semaforo.Amarelo;
+			semaforo = Parametros.Semaforo.Amarelo;
 		} else {
-			semaforo = Parametros$Semaforo.Verde;
+			semaforo = Parametros.Semaforo.Verde;
 		}
 		return semaforo;
 	}
@@ -653,13 +654,13 @@ public class PedidoItem implements Cloneable, Serializable {
 			if (TextUtils.isEmpty(packQtde)) break dosetPackQtdeFromString;
 			final int packQtdeNovo = Integer.parseInt(packQtde);
 			if (this.packQtde == packQtdeNovo) break dosetPackQtdeFromString;
-			if (prefs.produtoCota != Parametros$Cota.Desativado && pedido.isRnActive()) {
+			if (prefs.produtoCota != Parametros.Cota.Desativado && pedido.isRnActive()) {
 				if (produtoPackQtde * packQtdeNovo > qtdeDisponivel) {
 					Restricao restricao = new Restricao();
 					restricao.code = CodigoRestricao.MensagemAlerta;
 					// Bloqueio raises ProdutoCota instead of MensagemAlerta. Either way, the value
 					// is applied only when the listener receives OperacaoLiberada.
-					if (prefs.produtoCota == Parametros$Cota.Bloqueio) {
+					if (prefs.produtoCota == Parametros.Cota.Bloqueio) {
 						restricao.code = CodigoRestricao.ProdutoCota;
 					}
 					// The message shows the available amount in packs: 30 available at 12 per pack
@@ -704,11 +705,11 @@ public class PedidoItem implements Cloneable, Serializable {
 			if (TextUtils.isEmpty(qtde)) break doSetQtdeFromString;
 			final float qtdeNovo = onLibrary.parseLocalizedFloat(qtde, prefs.produtoQtdeDec);
 			if (this.qtde == qtdeNovo) break doSetQtdeFromString;
-			if (prefs.produtoCota != Parametros$Cota.Desativado && pedido.isRnActive()) {
+			if (prefs.produtoCota != Parametros.Cota.Desativado && pedido.isRnActive()) {
 				if (qtdeNovo > qtdeDisponivel) {
 					Restricao restricao = new Restricao();
 					restricao.code = CodigoRestricao.MensagemAlerta;
-					if (prefs.produtoCota == Parametros$Cota.Bloqueio) {
+					if (prefs.produtoCota == Parametros.Cota.Bloqueio) {
 						restricao.code = CodigoRestricao.ProdutoCota;
 					}
 					restricao.message = context.getString(R.string.produto_quantidade_insuficiente, produtoDescricao, qtdeDisponivel);
@@ -827,7 +828,7 @@ public class PedidoItem implements Cloneable, Serializable {
 
 	private void showAlert(String title, String msg) {
 		if (alertView != null) {
-			alertView.showMessage(title, msg);
+			alertView.onMessage(title, msg);
 		}
 	}
 
@@ -1238,7 +1239,7 @@ public class PedidoItem implements Cloneable, Serializable {
 	 * produtoUETotal is recomputed. qtdeDisponivel, the packaging fields and produtoST are not
 	 * read here and keep their current values.
 	 */
-	protected void copyFrom(PedidoItens.PedidoItemCursor cursor) {
+	protected void copyFrom(PedidoItemList.PedidoItemCursor cursor) {
 		vendedorCod = cursor.getVendedorCod();
 		pedidoNum = cursor.getPedidoNum();
 		produtoCod = cursor.getProdutoCod();
@@ -1287,7 +1288,7 @@ public class PedidoItem implements Cloneable, Serializable {
 		usaMarkup = cursor.isPedidoItemUsaMkp();
 		vrCusto = cursor.getTabprecoVrCusto();
 		vrPackCusto = cursor.getTabprecoPackVrCusto();
-		vrUnitCusto = cursor.getPedidoItemVrunitCusto();
+		vrUnitCusto = cursor.getPedidoItemVrCusto();
 		vrPackUnitCusto = cursor.getPedidoItemPackVrCusto();
 		tabPrecoAceitaDesconto = cursor.isTabprecoAceitaDesconto();
 	}
@@ -1295,7 +1296,7 @@ public class PedidoItem implements Cloneable, Serializable {
 	/**
 	 * Same as loadProdutoFromDb with a null quota number.
 	 */
-	public void loadProduto(String produtoCod, String condicaoTabelaCod, float proporcaoFrete, Parametros$FreteFormula formulaFrete, Parametros$UF estado) {
+	public void loadProduto(String produtoCod, String condicaoTabelaCod, float proporcaoFrete, Parametros.FreteFormula formulaFrete, Parametros.UF estado) {
 		loadProdutoFromDb(null, produtoCod, condicaoTabelaCod, proporcaoFrete, formulaFrete, estado);
 	}
 
@@ -1305,7 +1306,7 @@ public class PedidoItem implements Cloneable, Serializable {
 	 * are assigned before applyQtde. The fields assigned after it keep their previous values while
 	 * applyQtde and its history alert run.
 	 */
-	public void loadProdutoFromDb(String cotaNum, String produtoCod, String condicaoTabelaCod, float proporcaoFrete, Parametros$FreteFormula formulaFrete, Parametros$UF estado) {
+	public void loadProdutoFromDb(String cotaNum, String produtoCod, String condicaoTabelaCod, float proporcaoFrete, Parametros.FreteFormula formulaFrete, Parametros.UF estado) {
 		Produto produto = new Produto();
 		Produto.ProdutoCursor cursor = produto.loadProduto(produtoCod, condicaoTabelaCod, proporcaoFrete, formulaFrete, estado);
 		if (cursor.moveToFirst()) {
@@ -1316,7 +1317,7 @@ public class PedidoItem implements Cloneable, Serializable {
 			tabPrecoFrete = cursor.getFrete();
 			vrUnitMin = cursor.getVrMinFinal();
 			vrUnitMax = cursor.getVrMaxFinal();
-			vrUnitBase = cursor.getVrBase();
+			vrUnitBase = cursor.getVr();
 			vrUnitBase2 = cursor.getVr2();
 			vrUnitOri = cursor.getVrLimitado();
 			vrUnitOri2 = cursor.getVrPreco();
@@ -1365,7 +1366,7 @@ public class PedidoItem implements Cloneable, Serializable {
 			vrPackCusto = cursor.getPackVrCusto();
 			vrUnitCusto = cursor.getVrCustoFinal();
 			vrPackUnitCusto = cursor.getPackVrCustoFinal();
-			tabPrecoAceitaDesconto = cursor.isAceaitaDesconto();
+			tabPrecoAceitaDesconto = cursor.isAceitaDesconto();
 		}
 		cursor.close();
 	}
@@ -1388,16 +1389,16 @@ public class PedidoItem implements Cloneable, Serializable {
 		args.add(pedido.getCustomerCode());
 		args.add(produtoCod);
 
-		Parametros$PrecoQuantidadeFiltro ultimoFiltroProduto = prefs.ultimoFiltroProduto;
-		if (ultimoFiltroProduto == Parametros$PrecoQuantidadeFiltro.Todos) {
+		Parametros.PrecoQuantidadeFiltro ultimoFiltroProduto = prefs.ultimoFiltroProduto;
+		if (ultimoFiltroProduto == Parametros.PrecoQuantidadeFiltro.Todos) {
 			q.append(" AND (NF.TIPOOPERACAO_COD = ?) AND (NF.TABCONDICAO_COD = ?) AND (NF.CONDICAO_COD = ?)");
 			args.add(pedido.getOperationCode());
 			args.add(pedido.getConditionTableCode());
 			args.add(pedido.getConditionCode());
-		} else if (ultimoFiltroProduto == Parametros$PrecoQuantidadeFiltro.TipoOperacao) {
+		} else if (ultimoFiltroProduto == Parametros.PrecoQuantidadeFiltro.TipoOperacao) {
 			q.append(" AND (NF.TIPOOPERACAO_COD = ?)");
 			args.add(pedido.getOperationCode());
-		} else if (ultimoFiltroProduto == Parametros$PrecoQuantidadeFiltro.Condicao) {
+		} else if (ultimoFiltroProduto == Parametros.PrecoQuantidadeFiltro.Condicao) {
 			q.append(" AND (NF.TABCONDICAO_COD = ?) AND (NF.CONDICAO_COD = ?)");
 			args.add(pedido.getConditionTableCode());
 			args.add(pedido.getConditionCode());

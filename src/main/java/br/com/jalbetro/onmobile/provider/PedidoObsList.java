@@ -31,9 +31,16 @@ implements List<ObsCampo>
 			super(db, driver, editTable, query);
 		}
 
+		/**
+		 * Same rules as ObsPadraoCursor: Desativado stays only for the Padrao and Faixa domains.
+		 */
 		public ObsPadrao.ComplementoTipo getComplemento() {
-			return ObsPadrao.ComplementoTipo.fromString(
+			ObsPadrao.ComplementoTipo complemento = ObsPadrao.ComplementoTipo.fromString(
 					getString(getColumnIndexOrThrow("OBS_PADRAO_COMPL")));
+			ObsPadrao.Dominio dominio = getDominio();
+			if (dominio == ObsPadrao.Dominio.Padrao || dominio == ObsPadrao.Dominio.Faixa)
+				return complemento;
+			return (complemento != ObsPadrao.ComplementoTipo.Desativado) ? complemento : ObsPadrao.ComplementoTipo.Permitido;
 		}
 
 		public String getFaixaCod() {
@@ -48,8 +55,13 @@ implements List<ObsCampo>
 			return getString(getColumnIndexOrThrow("OBS_PADRAO_DESCRICAO"));
 		}
 
+		/**
+		 * Kept below the size, as ObsPadraoCursor.getCasasDecimais does.
+		 */
 		public int getTipoDecimal() {
-			return getInt(getColumnIndexOrThrow("OBS_TIPO_DECIMAL"));
+			int tamanho = getTipoTamanho();
+			int decimal = getInt(getColumnIndexOrThrow("OBS_TIPO_DECIMAL"));
+			return (decimal >= tamanho) ? tamanho - 1 : decimal;
 		}
 
 		public String[] getTipoDescricaoParts() {
@@ -65,8 +77,25 @@ implements List<ObsCampo>
 					getInt(getColumnIndexOrThrow("OBS_TIPO_DOMINIO")));
 		}
 
+		/**
+		 * Capped per domain, as ObsPadraoCursor.getTamanho does.
+		 */
 		public int getTipoTamanho() {
-			return getInt(getColumnIndexOrThrow("OBS_TIPO_TAMANHO"));
+			int tamanho = getInt(getColumnIndexOrThrow("OBS_TIPO_TAMANHO"));
+			switch (getDominio()) {
+			case Alfanumerico:
+				return Math.min(tamanho, 128);
+			case DataAlfanumerico:
+				return Math.min(tamanho, 119);
+			case DataNumerico:
+			case Numerico:
+			case FaixaNumerico:
+				return Math.min(tamanho, 10);
+			case FaixaAlfanumerico:
+				return Math.min(tamanho, 64);
+			default:
+				return 128;
+			}
 		}
 
 		

@@ -187,7 +187,7 @@ public class PedidoTrocaList implements List<PedidoTrocaItem> {
 	 * list, so their stored PEDIDOTROCA_NUMITEM values are kept rather than renumbered.
 	 */
 	public void loadItems(String vdrCod, String numPedido) {
-        SQLiteDatabase database = DatabaseConnection.getReadableDatabase();
+        SQLiteDatabase database = AppDatabase.getReadableDatabase();
 
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT PEDIDOTROCA.VENDEDOR_COD, PEDIDOTROCA.PEDIDO_NUM, PEDIDOTROCA.PEDIDOTROCA_NUMITEM, "

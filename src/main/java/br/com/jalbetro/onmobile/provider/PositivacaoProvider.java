@@ -21,18 +21,18 @@ public class PositivacaoProvider {
 	 * Cursor whose _id holds POSITIVACAO_PADRAO_COD. Its first row may be the placeholder built in
 	 * queryByTipo.
 	 */
-	public static class PositivacaoCursor extends SQLiteCursor {
+	public static class PositivacaoPadraoCursor extends SQLiteCursor {
         private static class PositivacaoCursorFactory implements SQLiteDatabase.CursorFactory {
             @Override
             public SQLiteCursor newCursor(
                     SQLiteDatabase db, SQLiteCursorDriver masterQuery,
                     String editTable, SQLiteQuery query) {
-                return new PositivacaoCursor(
+                return new PositivacaoPadraoCursor(
                         db, masterQuery, editTable, query);
             }
         }
 		
-		private PositivacaoCursor(
+		private PositivacaoPadraoCursor(
                 SQLiteDatabase db, SQLiteCursorDriver masterQuery,
                 String editTable, SQLiteQuery query) {
                         super(db, masterQuery, editTable, query);
@@ -43,6 +43,34 @@ public class PositivacaoProvider {
          */
 		public String getCod() {
 			return getString(getColumnIndexOrThrow("_id"));
+		}
+
+		/**
+		 * Returns the description of the current row, or "" for the placeholder row (no choice).
+		 */
+		public String getDescricao() {
+			return getCod().length() == 0 ? "" : getString(getColumnIndexOrThrow("POSITIVACAO_PADRAO_DESCRICAO"));
+		}
+
+		/**
+		 * Like findPositionByCod, but matches the description. Returns -1 if none matches.
+		 */
+		public int getPosicao(String descricao) {
+			int descricaoColumnIndex = getColumnIndexOrThrow("POSITIVACAO_PADRAO_DESCRICAO");
+			int currentPosition = getPosition();
+			int foundPosition = -1;
+
+			if (descricao != null && moveToFirst()) {
+				do {
+					if (descricao.equalsIgnoreCase(getString(descricaoColumnIndex))) {
+						foundPosition = getPosition();
+						break;
+					}
+				} while (moveToNext());
+			}
+
+			moveToPosition(currentPosition);
+			return foundPosition;
 		}
 		
         /**
@@ -79,7 +107,7 @@ public class PositivacaoProvider {
      * @param positivacaoTipo Tipo de positivação usado como filtro
      * @return Retorna o cursor com a observação inicial seguida da lista de observações do tipo.
      */
-	public PositivacaoCursor queryByTipo(Positivacao.PositivacaoTipo positivacaoTipo) {
+	public PositivacaoPadraoCursor queryByTipo(Positivacao.PositivacaoTipo positivacaoTipo) {
         // The type is stored as text: Positivado is "1" and Negativado is "0".
         String tipo = null;
         switch(positivacaoTipo) {
@@ -97,10 +125,10 @@ public class PositivacaoProvider {
                 context.getString(R.string.escolha_observacao),
                 tipo)
                 + "SELECT POSITIVACAO_PADRAO_COD AS _id, POSITIVACAO_PADRAO_DESCRICAO, POSITIVACAO_PADRAO_TIPO FROM POSITIVACAO_PADRAO WHERE (POSITIVACAO_PADRAO_TIPO = ?) ORDER BY POSITIVACAO_PADRAO_COD";
-		PositivacaoCursor positivacao = null;
+		PositivacaoPadraoCursor positivacao = null;
 		
-		positivacao = (PositivacaoCursor) database.rawQueryWithFactory(
-				new PositivacaoCursor.PositivacaoCursorFactory(),
+		positivacao = (PositivacaoPadraoCursor) database.rawQueryWithFactory(
+				new PositivacaoPadraoCursor.PositivacaoCursorFactory(),
 				sql, new String[] { tipo }, null);
 		// Returned on its first row; the caller closes it.
 		positivacao.moveToFirst();

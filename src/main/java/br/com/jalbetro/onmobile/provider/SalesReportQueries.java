@@ -28,7 +28,7 @@ public class SalesReportQueries {
      * cursors that already exist.
      */
     public SalesReportQueries() {
-        database = DatabaseConnection.getReadableDatabase();
+        database = AppDatabase.getReadableDatabase();
         preferences = AppPreferences.getInstance();
     }
 

@@ -91,7 +91,7 @@ public class TabDesconto {
     }
     
     public TabDesconto() {
-        database = DatabaseConnection.getReadableDatabase();
+        database = AppDatabase.getReadableDatabase();
     }
     
     /**

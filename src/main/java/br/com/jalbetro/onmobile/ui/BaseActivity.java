@@ -44,7 +44,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		};
 
 		Restricao restriction = new Restricao();
-		restriction.codigo = Restricao.CodigoRestricao.SistemaAlterarDados;
+		restriction.code = Restricao.CodigoRestricao.SistemaAlterarDados;
 
 		RestrictionManager manager = RestrictionManager.getInstance();
 		manager.setRestriction(restriction);

@@ -51,13 +51,13 @@ public class ClienteCadastroFragment extends Fragment {
                 viewHolder.statusContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(a(), R.style.Dialog)).create();
+                        final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Dialog)).create();
                         dialog.setTitle(R.string.status);
                         // The description is rendered as HTML, so markup in the stored text is
                         // interpreted rather than shown literally.
                         dialog.setMessage(Html.fromHtml(statusDescricao));
                         dialog.setCanceledOnTouchOutside(true);
-                        dialog.setButton(a(R.string.fechar), new DialogInterface.OnClickListener() {
+                        dialog.setButton(getString(R.string.fechar), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialog.dismiss();
@@ -89,14 +89,14 @@ public class ClienteCadastroFragment extends Fragment {
             // value leaves labels and names as laid out.
             Parametros.ClienteFiltro filtro = prefs.clienteFiltro;
             if (filtro == Parametros.ClienteFiltro.RazaoSocial) {
-                viewHolder.label1.setText(a(R.string.razao_social));
+                viewHolder.label1.setText(getString(R.string.razao_social));
                 viewHolder.primaryName.setText(cursor.getRazaoSocial());
-                viewHolder.label2.setText(a(R.string.nome_fantasia));
+                viewHolder.label2.setText(getString(R.string.nome_fantasia));
                 viewHolder.secondaryName.setText(cursor.getNomeFantasia());
             } else if (filtro == Parametros.ClienteFiltro.NomeFantasia) {
-                viewHolder.label1.setText(a(R.string.nome_fantasia));
+                viewHolder.label1.setText(getString(R.string.nome_fantasia));
                 viewHolder.primaryName.setText(cursor.getNomeFantasia());
-                viewHolder.label2.setText(a(R.string.razao_social));
+                viewHolder.label2.setText(getString(R.string.razao_social));
                 viewHolder.secondaryName.setText(cursor.getRazaoSocial());
             }
 
@@ -142,7 +142,7 @@ public class ClienteCadastroFragment extends Fragment {
                             intent.setData(Uri.parse(phone));
                             // Wrapping the intent in a chooser shows the app picker every time
                             // instead of using a remembered default.
-                            startActivity(Intent.createChooser(intent, l().getString(R.string.fazer_ligacao)));
+                            startActivity(Intent.createChooser(intent, getResources().getString(R.string.fazer_ligacao)));
                         }
                     });
                 } else {
@@ -156,7 +156,7 @@ public class ClienteCadastroFragment extends Fragment {
                             String phone = "sms:" + telefone1.trim();
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(phone));
-                            startActivity(Intent.createChooser(intent, l().getString(R.string.enviar_sms)));
+                            startActivity(Intent.createChooser(intent, getResources().getString(R.string.enviar_sms)));
                         }
                     });
                 } else {
@@ -179,7 +179,7 @@ public class ClienteCadastroFragment extends Fragment {
                             String phone = "tel:" + telefone2.trim();
                             Intent intent = new Intent(Intent.ACTION_DIAL);
                             intent.setData(Uri.parse(phone));
-                            startActivity(Intent.createChooser(intent, l().getString(R.string.fazer_ligacao)));
+                            startActivity(Intent.createChooser(intent, getResources().getString(R.string.fazer_ligacao)));
                         }
                     });
                 } else {
@@ -193,7 +193,7 @@ public class ClienteCadastroFragment extends Fragment {
                             String phone = "sms:" + telefone2.trim();
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(phone));
-                            startActivity(Intent.createChooser(intent, l().getString(R.string.enviar_sms)));
+                            startActivity(Intent.createChooser(intent, getResources().getString(R.string.enviar_sms)));
                         }
                     });
                 } else {
@@ -232,7 +232,7 @@ public class ClienteCadastroFragment extends Fragment {
                             String geo = "geo:0,0?q=" + endereco.trim();
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(geo));
-                            startActivity(Intent.createChooser(intent, l().getString(R.string.abrir_mapa)));
+                            startActivity(Intent.createChooser(intent, getResources().getString(R.string.abrir_mapa)));
                         }
                     });
                 } else {
@@ -266,7 +266,7 @@ public class ClienteCadastroFragment extends Fragment {
                             // EXTRA_EMAIL takes an array of recipients, so the single address is
                             // wrapped in one.
                             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-                            startActivity(Intent.createChooser(intent, l().getString(R.string.enviar_email)));
+                            startActivity(Intent.createChooser(intent, getResources().getString(R.string.enviar_email)));
                         }
                     });
                 }
@@ -286,7 +286,7 @@ public class ClienteCadastroFragment extends Fragment {
                         if (homepage.startsWith("http://") || homepage.startsWith("https://")) linkUri = Uri.parse(homepage);
                         else linkUri = Uri.parse("http://" + homepage);
                         intent.setData(linkUri);
-                        startActivity(Intent.createChooser(intent, l().getString(R.string.abrir_site)));
+                        startActivity(Intent.createChooser(intent, getResources().getString(R.string.abrir_site)));
                     }
                 });
             }
@@ -321,24 +321,24 @@ public class ClienteCadastroFragment extends Fragment {
      * code under "clienteCod".
      */
     private void openEditor() {
-        Intent intent = new Intent(a(), ClienteEdicaoActivity.class);
+        Intent intent = new Intent(getActivity(), ClienteEdicaoActivity.class);
         intent.putExtra("go_home", false);
-        intent.putExtra(Intent.EXTRA_TITLE, a(R.string.editar_cliente));
+        intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.editar_cliente));
         intent.putExtra("clienteCod", clienteCodigo);
-        ((BaseActivity) a()).startIntent(intent);
+        ((BaseActivity) getActivity()).startIntent(intent);
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         loadCliente();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         prefs = AppPreferences.getInstance();
-        Intent intent = BaseActivity.bundleToIntent(this.d());
+        Intent intent = BaseActivity.bundleToIntent(this.getArguments());
         // The client code arrives under the "clienteCod" extra, the same key openEditor passes on.
         // loadCliente looks the record up by it.
         clienteCodigo = intent.getStringExtra("clienteCod");

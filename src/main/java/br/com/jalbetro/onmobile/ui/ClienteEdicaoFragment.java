@@ -114,13 +114,13 @@ public class ClienteEdicaoFragment extends Fragment
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		parametros = AppPreferences.getInstance();
 		
-		final Intent extras = BaseActivity.bundleToIntent(d());
+		final Intent extras = BaseActivity.bundleToIntent(getArguments());
 		clienteCod = extras.getStringExtra("clienteCod");
 		
 		// Restoring both objects from the bundle keeps edits and the cancel comparison intact.
@@ -154,7 +154,7 @@ public class ClienteEdicaoFragment extends Fragment
 			}
 		}
 		
-		b(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class ClienteEdicaoFragment extends Fragment
 	}
 
 	@Override
-	public void d(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
 		// Text fields only reach cliente through copyViewsToCliente, so it must run before cliente
 		// is serialized or typed text is lost.
@@ -175,7 +175,7 @@ public class ClienteEdicaoFragment extends Fragment
 		outState.putSerializable("cliente", cliente);
 		outState.putSerializable("clienteOriginal", clienteOriginal);
 		
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class ClienteEdicaoFragment extends Fragment
 		
 		ufAdapter = ArrayAdapter
 				.createFromResource(
-						a(), 
+						getActivity(), 
 						R.array.uf_siglas,
 						android.R.layout.simple_spinner_item
 				);
@@ -285,10 +285,10 @@ public class ClienteEdicaoFragment extends Fragment
 		categoriaCursor = categoriaDao.queryCategories(true);
 		// The activity manages these cursors, so they are not closed in this class. The two lookup
 		// cursors in populateViews are closed there.
-		a().startManagingCursor(categoriaCursor);
+		getActivity().startManagingCursor(categoriaCursor);
 		
 		final SimpleCursorAdapter categoriaAdapter = new SimpleCursorAdapter(
-				a(),
+				getActivity(),
 				android.R.layout.simple_spinner_item, 
 				categoriaCursor, 
 				new String[] {"CATEGORIA_DESCRICAO"}, 
@@ -318,10 +318,10 @@ public class ClienteEdicaoFragment extends Fragment
 		
 		tabPrecoCursor = new TabPrecoProvider()
 				.queryWithOptionalEmpty(true);
-		a().startManagingCursor(tabPrecoCursor);
+		getActivity().startManagingCursor(tabPrecoCursor);
 		
 		final SimpleCursorAdapter tabPrecoAdapter = new SimpleCursorAdapter(
-				a(),
+				getActivity(),
 				android.R.layout.simple_spinner_item, 
 				tabPrecoCursor, 
 				new String[] {"TABPRECO_DESCRICAO"}, 
@@ -349,10 +349,10 @@ public class ClienteEdicaoFragment extends Fragment
 		
 		tabCondicaoCursor = new TabCondicaoProvider()
 				.queryWithOptionalEmpty(true);
-		a().startManagingCursor(tabCondicaoCursor);
+		getActivity().startManagingCursor(tabCondicaoCursor);
 		
 		final SimpleCursorAdapter tabCondicaoAdapter = new SimpleCursorAdapter(
-				a(),
+				getActivity(),
 				android.R.layout.simple_spinner_item, 
 				tabCondicaoCursor, 
 				new String[] {"TABCONDICAO_DESCRICAO"}, 
@@ -382,7 +382,7 @@ public class ClienteEdicaoFragment extends Fragment
 			{
 				// Request code 1 routes the result to txtLimite in onActivityResult. The value may
 				// have 7 integer and 2 decimal digits.
-				startNumberInput(a(R.string.limite), 
+				startNumberInput(getString(R.string.limite), 
 						null, 
 						cliente.getLimiteCredito(),
 						7, 2, 1);
@@ -415,17 +415,17 @@ public class ClienteEdicaoFragment extends Fragment
 		{
 			public void onClick(View v)
 			{
-				final Intent intent = new Intent(a(), GrupoListActivity.class);
+				final Intent intent = new Intent(getActivity(), GrupoListActivity.class);
 				intent.putExtra("titulo", parametros.clienteGrupoDescr);
 				intent.putExtra("grupoCod", grupoCod);
 				intent.putExtra("pesquisa", GrupoPesquisa.GrupoCliente);
-				intent.putExtra("botaoLimparDescricao", a(R.string.limpar));
+				intent.putExtra("botaoLimparDescricao", getString(R.string.limpar));
 				// The clear button returns an empty code, which is the same value the fields use
 				// for "no group".
 				intent.putExtra("botaoLimparRetorno", "");
 				// Request code 2 is shared by the group and subgroup pickers. The result's
 				// "pesquisa" extra tells them apart.
-				a(intent, 2);
+				startActivityForResult(intent, 2);
 			}
 		});
 
@@ -434,7 +434,7 @@ public class ClienteEdicaoFragment extends Fragment
 		{
 			public void onClick(View v)
 			{
-				final Intent intent = new Intent(a(), GrupoListActivity.class);
+				final Intent intent = new Intent(getActivity(), GrupoListActivity.class);
 				intent.putExtra("titulo", parametros.clienteSubgrupoDescr);
 				
 				// Independent subgroups are listed for every group, so the group filter is sent
@@ -451,9 +451,9 @@ public class ClienteEdicaoFragment extends Fragment
 
 				intent.putExtra("subgrupoCod", subgrupoCod);
 				intent.putExtra("pesquisa", GrupoPesquisa.SubgrupoCliente);
-				intent.putExtra("botaoLimparDescricao", a(R.string.limpar));
+				intent.putExtra("botaoLimparDescricao", getString(R.string.limpar));
 				intent.putExtra("botaoLimparRetorno", "");
-				a(intent, 2);
+				startActivityForResult(intent, 2);
 			}
 		});
 
@@ -500,7 +500,7 @@ public class ClienteEdicaoFragment extends Fragment
 						if(parametros.clienteSubgrupo == SubGrupo.Hierarquico)
 						{
 							subgrupoCod = "";
-							subgrupoDescricao = a(R.string.todos);
+							subgrupoDescricao = getString(R.string.todos);
 						}
 						break;
 					case SubgrupoCliente:
@@ -697,13 +697,13 @@ public class ClienteEdicaoFragment extends Fragment
 	 */
 	private void startNumberInput(String campoNome, String campoDescricao, String valorAtual, int limiteInteiro, int limiteDecimal, int requestCode)
 	{
-		final Intent intent = new Intent(a(), InputNumberActivity.class);
+		final Intent intent = new Intent(getActivity(), InputNumberActivity.class);
 		intent.putExtra("campoNome", campoNome);
-		intent.putExtra("campoDescricao", a(R.string.valor_atual, valorAtual));
+		intent.putExtra("campoDescricao", getString(R.string.valor_atual, valorAtual));
 		intent.putExtra("valor", "");
 		intent.putExtra("inteiro", limiteInteiro);
 		intent.putExtra("decimal", limiteDecimal);
-		a(intent, requestCode);
+		startActivityForResult(intent, requestCode);
 	}
 
 	/**
@@ -717,13 +717,13 @@ public class ClienteEdicaoFragment extends Fragment
 		try
 		{
 			cliente.salvar();
-			Toast.makeText(a(), R.string.alteracoes_gravadas_com_sucesso, Toast.LENGTH_SHORT).show();
-			((BaseActivity)a()).close();
+			Toast.makeText(getActivity(), R.string.alteracoes_gravadas_com_sucesso, Toast.LENGTH_SHORT).show();
+			((BaseActivity)getActivity()).close();
 		}
 		catch(Exception erro)
 		{
 			erro.printStackTrace();
-			Toast.makeText(a(), erro.getMessage(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), erro.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -739,27 +739,27 @@ public class ClienteEdicaoFragment extends Fragment
 	    {
 			public void onClick(DialogInterface dialog, int which)
 			{
-				((BaseActivity)a()).close();
+				((BaseActivity)getActivity()).close();
 			}
 		};
 
 		if(!clienteOriginal.equals(cliente))
 		{
-			new ConfirmDialogFragment(a(R.string.confirma), 
-					a(R.string.cancelar_alteracoes),
-					a(R.string.sim), listener, 
-					a(R.string.nao), null,
+			new ConfirmDialogFragment(getString(R.string.confirma), 
+					getString(R.string.cancelar_alteracoes),
+					getString(R.string.sim), listener, 
+					getString(R.string.nao), null,
 					parametros.duplaConfirmacao)
-						.show2(i(), null);
+						.show(getFragmentManager(), null);
 		}
 		else
 		{
-			((BaseActivity)a()).close();
+			((BaseActivity)getActivity()).close();
 		}
 	}
 
 	@Override
-	public boolean b(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 	    switch(item.getItemId())
 	    {
@@ -783,21 +783,21 @@ public class ClienteEdicaoFragment extends Fragment
 	    			}
 	    		};
 
-	    		new ConfirmDialogFragment(a(R.string.atencao), 
+	    		new ConfirmDialogFragment(getString(R.string.atencao), 
 	    				Html.fromHtml(parametros.cadcliStatusDescricaoPadrao),
-	    				a(R.string.ok), listener)
-	    				.show2(i(), null);
+	    				getString(R.string.ok), listener)
+	    				.show(getFragmentManager(), null);
 	    	}
 	        break;
 	    }
 	    
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void B()
+	public void onResume()
 	{
-		super.B();
+		super.onResume();
 		
 		// Refreshes every view from cliente, which is why state changed elsewhere must be copied
 		// into cliente before this runs.

@@ -29,8 +29,9 @@ import app.adapter.ClienteCursorAdapter;
 import app.adapter.ClienteLoader;
 import br.com.jalbetro.onmobile.R;
 import br.com.jalbetro.onmobile.prefs.AppPreferences;
-import br.com.jalbetro.onmobile.prefs.Parametros$SubGrupo;
-import br.com.jalbetro.onmobile.prefs.Parametros$TipoOrdenacao;
+import br.com.jalbetro.onmobile.prefs.Parametros;
+import br.com.jalbetro.onmobile.prefs.Parametros.SubGrupo;
+import br.com.jalbetro.onmobile.prefs.Parametros.TipoOrdenacao;
 import br.com.jalbetro.onmobile.provider.Cliente;
 import br.com.jalbetro.onmobile.provider.GrupoClienteProvider;
 import br.com.jalbetro.onmobile.provider.SubgrupoClienteProvider;
@@ -76,7 +77,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 	private ClienteCursorAdapter clienteAdapter;
 	private EndlessScrollListener paginador;
 	private AppPreferences preferencias;
-	private Parametros$TipoOrdenacao ordenacao = Parametros$TipoOrdenacao.Nenhum;
+	private Parametros.TipoOrdenacao ordenacao = Parametros.TipoOrdenacao.Nenhum;
 
 	/**
 	 * Runs after every filter, search or sort change. Paging and scroll state must be rewound
@@ -94,12 +95,12 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 		currentPosition = 0;
 		paginador.reset();
 
-		if(this.t()) this.j().a(0, null, this);
+		if(this.isAdded()) this.getLoaderManager().restartLoader(0, null, this);
 	}
 
 	private void addFilterHeader()
 	{
-		LayoutInflater i = this.a().getLayoutInflater();
+		LayoutInflater i = this.getActivity().getLayoutInflater();
 		LinearLayout header = (LinearLayout)i.inflate(R.layout.pesquisar_grupo_subgrupo_status, null);
 
 		LinearLayout grupoLayout = (LinearLayout)header.findViewById(R.id.grupo);
@@ -110,7 +111,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 		if(GrupoClienteProvider.countGrupoClientes() == 0)
 		{
 			grupoLayout.setVisibility(View.GONE);
-			if(this.preferencias.clienteSubgrupo == Parametros$SubGrupo.Hierarquico)subgrupoLayout.setVisibility(View.GONE);
+			if(this.preferencias.clienteSubgrupo == Parametros.SubGrupo.Hierarquico)subgrupoLayout.setVisibility(View.GONE);
 		}
 
 		if(SubgrupoClienteProvider.countSubgrupos() == 0)subgrupoLayout.setVisibility(View.GONE);
@@ -123,7 +124,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 			@Override
 			public void onClick(View v)
 			{
-				Intent i = new Intent(a(), GrupoListActivity.class);
+				Intent i = new Intent(getActivity(), GrupoListActivity.class);
 				i.putExtra("titulo", preferencias.clienteGrupoDescr);
 				i.putExtra("grupoCod", grupoCod);
 				i.putExtra("pesquisa", GrupoPesquisa.GrupoCliente);
@@ -139,7 +140,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 			@Override
 			public void onClick(View v)
 			{
-				Intent i = new Intent(a(), GrupoListActivity.class);
+				Intent i = new Intent(getActivity(), GrupoListActivity.class);
 				i.putExtra("titulo", preferencias.clienteSubgrupoDescr);
 
 				// Hierarchical mode limits the subgroup list to the current group, and independent
@@ -166,7 +167,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 			@Override
 			public void onClick(View v)
 			{
-				Intent i = new Intent(a(), GrupoListActivity.class);
+				Intent i = new Intent(getActivity(), GrupoListActivity.class);
 				i.putExtra("titulo", getString(R.string.status));
 				i.putExtra("statusCod", statusCod);
 				i.putExtra("pesquisa", GrupoPesquisa.Status);
@@ -205,7 +206,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 			@Override
 			public boolean onLongClick(View v)
 			{
-				String[] itens = l().getStringArray(R.array.teclados);
+				String[] itens = getResources().getStringArray(R.array.teclados);
 				int itemAtual = 0;
 
 				// The item order of R.array.teclados must stay text at index 0 and number at index
@@ -224,7 +225,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 				}
 
 				AlertDialog.Builder b =
-						new AlertDialog.Builder(new ContextThemeWrapper(ClienteListFragment.this.a(), R.style.Dialog));
+						new AlertDialog.Builder(new ContextThemeWrapper(ClienteListFragment.this.getActivity(), R.style.Dialog));
 				b.setTitle(R.string.tipo_teclado);
 				b.setSingleChoiceItems(itens, itemAtual, new DialogInterface.OnClickListener()
 				{
@@ -232,7 +233,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 					public void onClick(DialogInterface dialog, int which)
 					{
 						// A choice other than 0 or 1 falls back to plain text. The value is stored
-						// under "input_type" in the same prefs file that B reads back.
+						// under "input_type" in the same prefs file that onResume reads back.
 						int type = InputType.TYPE_CLASS_TEXT;
 						switch(which)
 						{
@@ -246,7 +247,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 
 						pesquisarTextView.setInputType(type);
 
-						SharedPreferences ps = a().getSharedPreferences("ClienteListFragment", Context.MODE_PRIVATE);
+						SharedPreferences ps = getActivity().getSharedPreferences("ClienteListFragment", Context.MODE_PRIVATE);
 						SharedPreferences.Editor e = ps.edit();
 						e.putInt("input_type", type);
 						e.commit();
@@ -259,7 +260,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 			}
 		});
 
-		ListView lv = (ListView)this.N();
+		ListView lv = (ListView)this.getListView();
 		// The header takes list position 0, which scrollToTop relies on to bring the search field
 		// into view.
 		lv.addHeaderView(header);
@@ -268,10 +269,10 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 
 	private void openNovoCliente()
 	{
-		Intent i = new Intent(this.a(), ClienteEdicaoActivity.class);
+		Intent i = new Intent(this.getActivity(), ClienteEdicaoActivity.class);
 		i.putExtra("go_home", false);
 		i.putExtra(Intent.EXTRA_TITLE, this.getString(R.string.novo_cliente));
-		((BaseActivity)this.a()).startIntent(i);
+		((BaseActivity)this.getActivity()).startIntent(i);
 	}
 
 	/**
@@ -280,7 +281,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 	 */
 	public void scrollToTop()
 	{
-		final ListView lv = this.N();
+		final ListView lv = this.getListView();
 		lv.post(new Runnable()
 		{
 			@Override
@@ -293,18 +294,18 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 	}
 
 	@Override
-	public void B()
+	public void onResume()
 	{
-		super.B();
+		super.onResume();
 
 		keyboardHidden = true;
 
-		SharedPreferences ps = this.a().getSharedPreferences("ClienteListFragment", Context.MODE_PRIVATE);
+		SharedPreferences ps = this.getActivity().getSharedPreferences("ClienteListFragment", Context.MODE_PRIVATE);
 		pesquisarTextView.setInputType(ps.getInt("input_type", InputType.TYPE_CLASS_TEXT));
 
 		// The stored value is an ordinal that indexes values(). Reordering
-		// Parametros$TipoOrdenacao would change what saved preferences mean.
-		ordenacao = Parametros$TipoOrdenacao.values()[ps.getInt("ordenacao", Parametros$TipoOrdenacao.Nenhum.ordinal())];
+		// Parametros.TipoOrdenacao would change what saved preferences mean.
+		ordenacao = Parametros.TipoOrdenacao.values()[ps.getInt("ordenacao", Parametros.TipoOrdenacao.Nenhum.ordinal())];
 
 		// This is consumed by the first onLoadFinished that follows, so the saved scroll offset is
 		// applied once and later pages don't jump back.
@@ -314,13 +315,13 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 		statusTextView.setText(statusDescricao);
 		paginador.setPage(currentPage);
 		clienteAdapter.setTermoBusca(pesquisar);
-		j().a(0, null, this);
+		getLoaderManager().restartLoader(0, null, this);
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// The header is added before setListAdapter below. Older Android versions reject
 		// addHeaderView once an adapter is set.
@@ -333,7 +334,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 			public void onLoadMore(int page)
 			{
 				currentPage = page;
-				j().a(0, null, ClienteListFragment.this);
+				getLoaderManager().restartLoader(0, null, ClienteListFragment.this);
 			}
 		});
 		paginador.setScrollListener(new EndlessScrollListener.ScrollListener()
@@ -360,18 +361,18 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 			}
 		});
 
-		ListView lv = (ListView)this.N();
+		ListView lv = (ListView)this.getListView();
 		lv.setOnScrollListener(paginador);
 		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		clienteAdapter = new ClienteCursorAdapter(this.a(), this, novoPedido);
+		clienteAdapter = new ClienteCursorAdapter(this.getActivity(), this, novoPedido);
 		this.setListAdapter(clienteAdapter);
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		this.preferencias = AppPreferences.getInstance();
 
@@ -395,19 +396,19 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 			statusDescricao = getString(R.string.todos);
 		}
 
-		Intent i = BaseActivity.bundleToIntent(this.d());
+		Intent i = BaseActivity.bundleToIntent(this.getArguments());
 		novoPedido = i.getBooleanExtra("novoPedido", false);
 
 		cliente = new Cliente();
 
-		this.b(true);
+		this.setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void d(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
 		// The offset is the top of the first child in pixels, or 0 when no child is laid out.
-		ListView lv = this.N();
+		ListView lv = this.getListView();
 		currentRow = lv.getFirstVisiblePosition();
 		View v = lv.getChildAt(0);
 		currentPosition = (v == null) ? 0 : v.getTop();
@@ -422,7 +423,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 		outState.putInt("current_page", currentPage);
 		outState.putInt("current_row", currentRow);
 		outState.putInt("current_position", currentPosition);
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -456,7 +457,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 
 				// In hierarchical mode a new group invalidates the chosen subgroup, so it goes
 				// back to all.
-				if(preferencias.clienteSubgrupo == Parametros$SubGrupo.Hierarquico)
+				if(preferencias.clienteSubgrupo == Parametros.SubGrupo.Hierarquico)
 				{
 					subgrupoCod = "";
 					subgrupoDescricao = this.getString(R.string.todos);
@@ -479,7 +480,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 	}
 
 	@Override
-	public boolean b(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		switch(item.getItemId())
 		{
@@ -491,13 +492,13 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 			scrollToTop();
 			break;
 		case R.id.menu_ordenacao:
-			String[] itens = l().getStringArray(R.array.ordenacoes);
+			String[] itens = getResources().getStringArray(R.array.ordenacoes);
 			// The dialog index equals the enum ordinal: 0 Nenhum, 1 Codigo, 2 Descricao.
 			// R.array.ordenacoes must list them in that order.
 			int itemAtual = ordenacao.ordinal();
 
 			AlertDialog.Builder b =
-					new AlertDialog.Builder(new ContextThemeWrapper(this.a(), R.style.Dialog));
+					new AlertDialog.Builder(new ContextThemeWrapper(this.getActivity(), R.style.Dialog));
 			b.setTitle(R.string.ordenacao);
 			b.setSingleChoiceItems(itens, itemAtual, new DialogInterface.OnClickListener()
 			{
@@ -507,17 +508,17 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 					switch(which)
 					{
 					case 0:
-						ordenacao = Parametros$TipoOrdenacao.Nenhum;
+						ordenacao = Parametros.TipoOrdenacao.Nenhum;
 						break;
 					case 1:
-						ordenacao = Parametros$TipoOrdenacao.Codigo;
+						ordenacao = Parametros.TipoOrdenacao.Codigo;
 						break;
 					case 2:
-						ordenacao = Parametros$TipoOrdenacao.Descricao;
+						ordenacao = Parametros.TipoOrdenacao.Descricao;
 						break;
 					}
 
-					SharedPreferences ps = ClienteListFragment.this.a().getSharedPreferences("ClienteListFragment", Context.MODE_PRIVATE);
+					SharedPreferences ps = ClienteListFragment.this.getActivity().getSharedPreferences("ClienteListFragment", Context.MODE_PRIVATE);
 					SharedPreferences.Editor e = ps.edit();
 					e.putInt("ordenacao", ordenacao.ordinal());
 					e.commit();
@@ -529,7 +530,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 			b.show();
 			break;
 		}
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -538,7 +539,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 		// Filters, sort and page are read only when the loader is created, so a change takes
 		// effect only through a new loader.
 		return new ClienteLoader(
-				this.a(), cliente, grupoCod, subgrupoCod, statusCod, pesquisar, ordenacao, 50, currentPage);
+				this.getActivity(), cliente, grupoCod, subgrupoCod, statusCod, pesquisar, ordenacao, 50, currentPage);
 	}
 
 	@Override
@@ -549,7 +550,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 		if(restorePosition)
 		{
 			restorePosition = false;
-			this.N().setSelectionFromTop(currentRow, currentPosition);
+			this.getListView().setSelectionFromTop(currentRow, currentPosition);
 		}
 	}
 

@@ -22,7 +22,7 @@ import br.com.jalbetro.onmobile.R;
 import br.com.jalbetro.onmobile.prefs.AppPreferences;
 import br.com.jalbetro.onmobile.provider.Cliente;
 import br.com.jalbetro.onmobile.provider.Pedido;
-import br.com.jalbetro.onmobile.provider.PedidoSemaforo;
+import br.com.jalbetro.onmobile.provider.SalesRepQuota;
 import br.com.jalbetro.onmobile.security.OnRetornoListener;
 import br.com.jalbetro.onmobile.security.RestrictionChecker;
 import br.com.jalbetro.onmobile.security.RestrictionManager;
@@ -51,24 +51,24 @@ extends Fragment
 	private RestrictionChecker restricaoVerificador;
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		prefs = AppPreferences.getInstance();
 		restricaoVerificador = RestrictionChecker.getInstance();
-		clienteCod = BaseActivity.toIntent(d()).getStringExtra("clienteCod");
-		novoPedido = BaseActivity.toIntent(d()).getBooleanExtra("novoPedido", false);
+		clienteCod = BaseActivity.bundleToIntent(getArguments()).getStringExtra("clienteCod");
+		novoPedido = BaseActivity.bundleToIntent(getArguments()).getBooleanExtra("novoPedido", false);
 		// Starting tab comes from the saved state first, then the intent extra, and falls back to
 		// "cliente_cadastro" when both are empty.
 		if (savedInstanceState != null)
 			tabSelecionada = savedInstanceState.getString("tabSelecionada");
 		else
 		{
-			tabSelecionada = BaseActivity.toIntent(d()).getStringExtra("tabSelecionada");
+			tabSelecionada = BaseActivity.bundleToIntent(getArguments()).getStringExtra("tabSelecionada");
 			if (TextUtils.isEmpty(tabSelecionada))
 				tabSelecionada = "cliente_cadastro";
 		}
-		b(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ extends Fragment
 										try
 										{
 											// Cria o pedido.
-											Pedido.getCurrent().startNewOrder(clienteCod, pedidoSemaforo);
+											Pedido.getCurrent().newOrder(clienteCod, pedidoSemaforo);
 
 											// Abre o detalhe do novo pedido.
 											Intent i = new Intent(getActivity(), PedidoDetalheActivity.class);
@@ -214,7 +214,7 @@ extends Fragment
 			Bundle args = new Bundle();
 			args.putString("clienteCod", clienteCod);
 			args.putString("produtoCod", "");
-			f.k(args);
+			f.setArguments(args);
 		}
 
 		// When the wanted fragment is already the current one (e.g. after recreation), no
@@ -222,8 +222,8 @@ extends Fragment
 		if (!f.equals(lastTab))
 		{
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.b(android.R.id.tabcontent, f, tag);
-			ft.a();
+			ft.replace(android.R.id.tabcontent, f, tag);
+			ft.commit();
 			tabSelecionada = tag;
 		}
 	}
@@ -241,10 +241,10 @@ extends Fragment
 	private void novoPedidoSemaforo()
 	{
 		Restricao restricao = new Restricao();
-		if (PedidoSemaforo.temPedidoDisponivel())
+		if (SalesRepQuota.hasRemainingOrders())
 		{
 			restricao.code = Restricao.CodigoRestricao.MensagemAlerta;
-			restricao.message = getString(R.string.voce_tem_pedidos_semaforo_restante, PedidoSemaforo.getQuantidadeRestante());
+			restricao.message = getString(R.string.voce_tem_pedidos_semaforo_restante, SalesRepQuota.getRemainingOrders());
 		}
 		else
 		{
@@ -292,7 +292,7 @@ extends Fragment
 		inflater.inflate(R.menu.cliente_menu_items, menu);
 		// The semaforo entry is dropped when that feature is disabled, so it never reaches
 		// onOptionsItemSelected.
-		if (!PedidoSemaforo.isHabilitado())
+		if (!SalesRepQuota.hasAvailableOrders())
 			menu.removeItem(R.id.menu_novo_pedido_semaforo);
 		super.onCreateOptionsMenu(menu,inflater);
 	}

@@ -22,8 +22,8 @@ public class ComprasFragment extends BaseListFragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// Either code may be null when the matching extra is absent from the arguments.
 		InvoiceDao.InvoiceCursor invoiceGroupCursor = 
@@ -31,20 +31,20 @@ public class ComprasFragment extends BaseListFragment {
 		
 		// Hands the cursor's lifetime to the host activity, which closes it when the activity goes
 		// away.
-		a().startManagingCursor(invoiceGroupCursor);
+		getActivity().startManagingCursor(invoiceGroupCursor);
 		
-		ComprasExpandableAdapter adapter = new ComprasExpandableAdapter(a());
+		ComprasExpandableAdapter adapter = new ComprasExpandableAdapter(getActivity());
 		
-		adapter.setChildCursor(invoiceGroupCursor);
+		adapter.setGroupCursor(invoiceGroupCursor);
 		
 		setListAdapter(adapter);
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		clienteCodigo = BaseActivity.bundleToIntent(d()).getStringExtra("clienteCod");
-		produtoCodigo = BaseActivity.bundleToIntent(d()).getStringExtra("produtoCod");
+		clienteCodigo = BaseActivity.bundleToIntent(getArguments()).getStringExtra("clienteCod");
+		produtoCodigo = BaseActivity.bundleToIntent(getArguments()).getStringExtra("produtoCod");
 	}
 }

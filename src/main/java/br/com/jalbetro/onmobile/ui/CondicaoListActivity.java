@@ -23,8 +23,9 @@ import android.widget.Spinner;
 
 import br.com.jalbetro.onmobile.R;
 import br.com.jalbetro.onmobile.prefs.AppPreferences;
-import br.com.jalbetro.onmobile.prefs.Parametros$CondicaoFator;
-import br.com.jalbetro.onmobile.prefs.Parametros$TabelaCondicao;
+import br.com.jalbetro.onmobile.prefs.Parametros;
+import br.com.jalbetro.onmobile.prefs.Parametros.CondicaoFator;
+import br.com.jalbetro.onmobile.prefs.Parametros.TabelaCondicao;
 import br.com.jalbetro.onmobile.provider.Pedido;
 import br.com.jalbetro.onmobile.provider.PaymentConditionDao;
 import br.com.jalbetro.onmobile.provider.TabCondicaoProvider;
@@ -179,7 +180,7 @@ public class CondicaoListActivity extends ListActivity
         tabSpinner.setPromptId(R.string.tabela_condicao);
         tabSpinner.setSelection(tabelaCursor.findPositionByCod(tabelaCod));
 
-        if(preferencias.tabCondicao == Parametros$TabelaCondicao.Produto)
+        if(preferencias.tabCondicao == Parametros.TabelaCondicao.Produto)
         {
             tabCondicaoLayout.setVisibility(View.VISIBLE);
             // The table can't be changed once the order has items.
@@ -235,7 +236,7 @@ public class CondicaoListActivity extends ListActivity
             }
 
             // The last clause is equivalent to !condicaoPrecoPadrao || condicaoPrecoDesconto.
-            if((preferencias.condicaoFator == Parametros$CondicaoFator.Produto) &&
+            if((preferencias.condicaoFator == Parametros.CondicaoFator.Produto) &&
                (preferencias.alterarProdutoVr || preferencias.produtoVrAltAlterar || preferencias.descontoProduto) &&
                (!preferencias.condicaoPrecoPadrao ||
                 (preferencias.condicaoPrecoPadrao && preferencias.condicaoPrecoDesconto)))

@@ -37,7 +37,7 @@ public class ContasFragment extends ListFragment {
 	private TextView lblTerceiraColuna;
 	
 	/**
-	 * Default filter; replaced by the restored value in c() when saved state exists.
+	 * Default filter; replaced by the restored value in onCreate() when saved state exists.
 	 */
 	private Status status = Status.Abertas;
 	private DiasFiltro diasFiltro = DiasFiltro.Desativado;
@@ -110,38 +110,38 @@ public class ContasFragment extends ListFragment {
 		cursorAdapter.changeCursor(cursor);
 		
 		// Scrolls back to the top after each filter change.
-		N().setSelectionAfterHeaderView();
+		getListView().setSelectionAfterHeaderView();
 	}
 	
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 
 		atualizarLista();
 	}
 	
 	@Override
-	public void d(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Saved by ordinal, so reordering the Status constants changes what a restored state
 		// means.
 		outState.putInt("crParametro", status.ordinal());
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		prefs = AppPreferences.getInstance();
 		
 		// Sem valor específico, usa o número de dias padrão
-		diasVencimento = prefs.diasFiltroVencidas;
+		diasVencimento = prefs.clienteRnCrPzoBloq;
 		// Zero means no specific value, so the default day count is used instead.
-		if (prefs.diasFiltroVencidas == 0) {
-			diasVencimento = prefs.diasFiltroVencidasPadrao;
+		if (prefs.clienteRnCrPzoBloq == 0) {
+			diasVencimento = prefs.clienteRnCrPzoAlerta;
 		}
 		
-		clienteCodigo = BaseActivity.bundleToIntent(d()).getStringExtra("clienteCod");
+		clienteCodigo = BaseActivity.bundleToIntent(getArguments()).getStringExtra("clienteCod");
 		
 		// porCliente is true when no client code came in the arguments; it picks the adapter mode
 		// and the filter options offered.
@@ -149,7 +149,7 @@ public class ContasFragment extends ListFragment {
 		
         contas = new Contas();
 
-        cursorAdapter = new ContasAdapter(a(), this, porCliente);
+        cursorAdapter = new ContasAdapter(getActivity(), this, porCliente);
 
         setListAdapter(cursorAdapter);
         
@@ -166,8 +166,8 @@ public class ContasFragment extends ListFragment {
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_list_contas, null);
 
         opcoesFiltro = new ArrayList<String>();
-        opcoesFiltro.add(a(R.string.abertas));
-        opcoesFiltro.add(a(R.string.vencidas));
+        opcoesFiltro.add(getString(R.string.abertas));
+        opcoesFiltro.add(getString(R.string.vencidas));
         
         // The two day-based options appear only for a positive count, e.g. with 30 days: "less
         // than 30" and "more than 30" overdue.
@@ -179,18 +179,18 @@ public class ContasFragment extends ListFragment {
         // The option list differs by mode, so spinner positions don't map to fixed filters; the
         // selection is matched by label text.
         if (porCliente) {
-	        opcoesFiltro.add(a(R.string.vencimento_hoje));
-	        opcoesFiltro.add(a(R.string.vencimento_em_1_dia));
-	        opcoesFiltro.add(a(R.string.vencimento_em_7_dias));
-	        opcoesFiltro.add(a(R.string.vencimento_em_15_dias));
-	        opcoesFiltro.add(a(R.string.vencimento_em_30_dias));
+	        opcoesFiltro.add(getString(R.string.vencimento_hoje));
+	        opcoesFiltro.add(getString(R.string.vencimento_em_1_dia));
+	        opcoesFiltro.add(getString(R.string.vencimento_em_7_dias));
+	        opcoesFiltro.add(getString(R.string.vencimento_em_15_dias));
+	        opcoesFiltro.add(getString(R.string.vencimento_em_30_dias));
         } else {
-	        opcoesFiltro.add(a(R.string.recebidas));
-	        opcoesFiltro.add(a(R.string.todas));
+	        opcoesFiltro.add(getString(R.string.recebidas));
+	        opcoesFiltro.add(getString(R.string.todas));
         }
         
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-        		a(), android.R.layout.simple_spinner_item, opcoesFiltro);
+        		getActivity(), android.R.layout.simple_spinner_item, opcoesFiltro);
         adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
 
 
@@ -209,11 +209,11 @@ public class ContasFragment extends ListFragment {
 				
 				// Labels are compared ignoring case in this order; if two labels resolve to the
 				// same text, the first branch wins.
-				if (filtro.equalsIgnoreCase(a(R.string.abertas))) {
+				if (filtro.equalsIgnoreCase(getString(R.string.abertas))) {
 					status = Status.Abertas;
 				} else
 				
-				if (filtro.equalsIgnoreCase(a(R.string.vencidas))) {
+				if (filtro.equalsIgnoreCase(getString(R.string.vencidas))) {
 					status = Status.Vencidas;
 				} else
 				
@@ -229,7 +229,7 @@ public class ContasFragment extends ListFragment {
 					diasFiltroValor = diasVencimento;
 				} else
 				
-				if (filtro.equalsIgnoreCase(a(R.string.vencimento_hoje))) {
+				if (filtro.equalsIgnoreCase(getString(R.string.vencimento_hoje))) {
 					// Due-date options use Igual with a non-positive offset: today 0, 1 day -1, 7
 					// days -7, 15 days -15, 30 days -30.
 					status = Status.Abertas;
@@ -237,35 +237,35 @@ public class ContasFragment extends ListFragment {
 					diasFiltroValor = 0;
 				} else
 				
-				if (filtro.equalsIgnoreCase(a(R.string.vencimento_em_1_dia))) {
+				if (filtro.equalsIgnoreCase(getString(R.string.vencimento_em_1_dia))) {
 					status = Status.Abertas;
 					diasFiltro = DiasFiltro.Igual;
 					diasFiltroValor = -1;
 				} else
 				
-				if (filtro.equalsIgnoreCase(a(R.string.vencimento_em_7_dias))) {
+				if (filtro.equalsIgnoreCase(getString(R.string.vencimento_em_7_dias))) {
 					status = Status.Abertas;
 					diasFiltro = DiasFiltro.Igual;
 					diasFiltroValor = -7;
 				} else
 				
-				if (filtro.equalsIgnoreCase(a(R.string.vencimento_em_15_dias))) {
+				if (filtro.equalsIgnoreCase(getString(R.string.vencimento_em_15_dias))) {
 					status = Status.Abertas;
 					diasFiltro = DiasFiltro.Igual;
 					diasFiltroValor = -15;
 				} else
 				
-				if (filtro.equalsIgnoreCase(a(R.string.vencimento_em_30_dias))) {
+				if (filtro.equalsIgnoreCase(getString(R.string.vencimento_em_30_dias))) {
 					status = Status.Abertas;
 					diasFiltro = DiasFiltro.Igual;
 					diasFiltroValor = -30;
 				} else
 				
-				if (filtro.equalsIgnoreCase(a(R.string.recebidas))) {
+				if (filtro.equalsIgnoreCase(getString(R.string.recebidas))) {
 					status = Status.Recebidas;
 				} else
 				
-				if (filtro.equalsIgnoreCase(a(R.string.todas))) {
+				if (filtro.equalsIgnoreCase(getString(R.string.todas))) {
 					status = Status.Todas;
 				}
 				

@@ -45,6 +45,6 @@ class DatePickerListener implements DatePickerDialog.OnDateSetListener {
     TimePickerFragment newFragment = new TimePickerFragment(hora,
         onTimeSetListener);
 
-    newFragment.a(fragment.i(), "TimePickerDialogFragment");
+    newFragment.show(fragment.getFragmentManager(), "TimePickerDialogFragment");
   }
 }

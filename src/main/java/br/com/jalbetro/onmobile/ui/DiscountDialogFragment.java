@@ -73,8 +73,8 @@ public class DiscountDialogFragment extends DialogFragment {
 		}
 		
 		currentValueText.setText(getString(R.string.valor_atual, discount));
-		itemsTotalText.setText(order.getItemsTotalText());
-		itemsTotalText2.setText(order.getSecondItemsTotalText());
+		itemsTotalText.setText(order.getItemsValueFormatted());
+		itemsTotalText2.setText(order.getItemsValue2Formatted());
 		// The discount type can only be changed when descontoPedidoAlt allows it.
 		valueRadio.setEnabled(settings.descontoPedidoAlt);
 		percentRadio.setEnabled(settings.descontoPedidoAlt);

@@ -47,7 +47,7 @@ public class EmpresaFragment extends Fragment {
 	private Empresas empresas;
 	
 	private void cancelar() {
-		i().b();
+		getFragmentManager().popBackStack();
 	}
 
 	/**
@@ -116,43 +116,43 @@ public class EmpresaFragment extends Fragment {
 		// Localiza o primeiro campo obrigatório não preenchido ou inválido
 		if (TextUtils.isEmpty(cnpj) || !onLibrary.isValidCnpj(cnpj)) {
 			primeiroCampo = campos.cnpj;
-			nomeCampo = a(R.string.cnpj);
+			nomeCampo = getString(R.string.cnpj);
 			
 		} else
 
 		if (TextUtils.isEmpty(descricao)) {
 			primeiroCampo = campos.descricao;
-			nomeCampo = a(R.string.descricao);
+			nomeCampo = getString(R.string.descricao);
 
 		} else
 
         if (TextUtils.isEmpty(vendedorCodigo)) {
             primeiroCampo = campos.vendedorCodigo;
-            nomeCampo = a(R.string.codigo);
+            nomeCampo = getString(R.string.codigo);
 
         } else
 
 		if (TextUtils.isEmpty(enderecoServidor)) {
 			primeiroCampo = campos.enderecoServidor;
-			nomeCampo = a(R.string.endereco);
+			nomeCampo = getString(R.string.endereco);
 
 		} else
 		
 		if (TextUtils.isEmpty(portaStr) || !TextUtils.isDigitsOnly(portaStr)) {
 			primeiroCampo = campos.portaServidor;
-			nomeCampo = a(R.string.porta);
+			nomeCampo = getString(R.string.porta);
 
 		} else
 
 		if (TextUtils.isEmpty(usuarioServidor)) {
 			primeiroCampo = campos.usuarioServidor;
-			nomeCampo = a(R.string.usuario);
+			nomeCampo = getString(R.string.usuario);
 
 		} else
 
 		if (TextUtils.isEmpty(senhaServidor)) {
 			primeiroCampo = campos.senhaServidor;
-			nomeCampo = a(R.string.senha);
+			nomeCampo = getString(R.string.senha);
 			
 		} else {
 			camposValidos = false;
@@ -162,7 +162,7 @@ public class EmpresaFragment extends Fragment {
 		if (camposValidos) {
 			primeiroCampo.requestFocus();
 			
-			Toast.makeText(a(), 
+			Toast.makeText(getActivity(), 
 					getString(R.string.o_campo_deve_ser_preenchido, nomeCampo), 
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -173,11 +173,11 @@ public class EmpresaFragment extends Fragment {
 			campos.cnpj.requestFocus();
 			
 			ConfirmDialogFragment newFragment = new ConfirmDialogFragment(
-					a(R.string.empresa),
-					a(R.string.empresa_duplicada),
-					a(R.string.ok),
+					getString(R.string.empresa),
+					getString(R.string.empresa_duplicada),
+					getString(R.string.ok),
 					null);
-		    newFragment.show(i(), null);
+		    newFragment.show(getFragmentManager(), null);
 		    return;
 		}
 		
@@ -197,37 +197,37 @@ public class EmpresaFragment extends Fragment {
 		}
 		
 		if (Empresas.save()) {
-			Toast.makeText(a(), 
-					a(R.string.alteracoes_gravadas_com_sucesso), 
+			Toast.makeText(getActivity(), 
+					getString(R.string.alteracoes_gravadas_com_sucesso), 
 					Toast.LENGTH_SHORT).show();
 			
 		} else {
-			Toast.makeText(a(), 
-					a(R.string.falha_gravar_alteracoes), 
+			Toast.makeText(getActivity(), 
+					getString(R.string.falha_gravar_alteracoes), 
 					Toast.LENGTH_SHORT).show();
 		}
 		
 		// Runs after both the success and failure toast, so the screen closes even when saving
 		// fails.
-		i().b();
+		getFragmentManager().popBackStack();
 
 	}
 	
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 		
 		preencherCampos();
 	}
 
 	@Override
-	public void d(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Copies the fields into the working copy first, so typed values survive the state save.
 		lerCampos();
 		outState.putSerializable("empresa", empresa);
 		outState.putSerializable("empresaEdicao", empresaEditada);
 		
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
@@ -310,10 +310,10 @@ public class EmpresaFragment extends Fragment {
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Bundle bundle = d();
+		Bundle bundle = getArguments();
 		// -1 means a new company. Bundle.getInt returns 0 when the key is absent, so arguments
 		// without empresaIndex select the first company.
 		int empresaIndex = -1;

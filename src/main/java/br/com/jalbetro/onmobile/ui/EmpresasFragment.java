@@ -20,31 +20,31 @@ public class EmpresasFragment extends ListFragment {
 	 * Opens EmpresaFragment with no arguments, so it starts in new-company mode.
 	 */
 	private void abrirCadastro() {
-		FragmentTransaction beginTransaction = i().a();
+		FragmentTransaction beginTransaction = getFragmentManager().beginTransaction();
 		// Enter, exit, pop-enter and pop-exit animations, so going back plays the same slide in
 		// reverse.
 		beginTransaction.setCustomAnimations(R.anim.slide_up_in, R.anim.slide_down_out,
 				R.anim.slide_up_in, R.anim.slide_down_out);
-		beginTransaction.b(R.id.root_container, new EmpresaFragment());
+		beginTransaction.replace(R.id.root_container, new EmpresaFragment());
 		// Added to the back stack so going back returns to this list.
 		beginTransaction.addToBackStack((String) null);
-		beginTransaction.a();
+		beginTransaction.commit();
 	}
 	
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 		setListAdapter(empresasAdapter);
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		Empresas empresas = Empresas.getInstance();
 		
-		// Built once here from the shared Empresas instance and attached to the list in B().
-		empresasAdapter = new EmpresaAdapter(a(), this, empresas);
+		// Built once here from the shared Empresas instance and attached to the list in onResume().
+		empresasAdapter = new EmpresaAdapter(getActivity(), this, empresas);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import br.com.jalbetro.onmobile.R;
 import br.com.jalbetro.onmobile.provider.Pedido;
 import br.com.jalbetro.onmobile.provider.PedidoBrinde;
-import common.ui.widget.adapter.ListCursorAdapter;
+import android.widget.SimpleCursorAdapter;
 
 /**
  * Lista de brindes para associar a um produto.
@@ -23,7 +23,7 @@ public class GiftListFragment extends ListFragment {
 	
 	private Pedido pedido;
 	private PedidoBrinde.BrindeCursor cursor;
-	private ListCursorAdapter listAdapter;
+	private SimpleCursorAdapter listAdapter;
 	private ListView listView;
 	private int selectedPosition;
 	public boolean editingItem;
@@ -37,7 +37,7 @@ public class GiftListFragment extends ListFragment {
 	private void restoreSelection(){
 		
 		PedidoBrinde.BrindeCursor cursor = (PedidoBrinde.BrindeCursor) listAdapter.getCursor();
-		PedidoBrinde brinde = pedido.getBonuses().find(pedido.getVendedorCod(), pedido.getOrderNumber(), productCode); 
+		PedidoBrinde brinde = pedido.getBonusesList().findItem(pedido.getVendedorCod(), pedido.getOrderNumber(), productCode); 
 		String brindeCod =  brinde!= null ? brinde.getBrindeCod() : null;
 		
 		int position = cursor.findPosition(productCode, brindeCod);
@@ -62,7 +62,7 @@ public class GiftListFragment extends ListFragment {
 			return;
 		
 		cursor.moveToPosition(selectedPosition);
-		PedidoBrinde obj = pedido.getBonuses().find(cursor.getVendedorCod(), cursor.getOrderNumber(), cursor.getProductCode());
+		PedidoBrinde obj = pedido.getBonusesList().findItem(cursor.getVendedorCod(), cursor.getPedidoNum(), cursor.getProdutoCod());
 		
 		if(obj!=null){
 			obj.loadFrom(cursor);
@@ -70,7 +70,7 @@ public class GiftListFragment extends ListFragment {
 			
 			obj = new PedidoBrinde();	
 			obj.loadFrom(cursor);
-			pedido.getBonuses().add(obj);
+			pedido.getBonusesList().add(obj);
 		}
 		
 		try {
@@ -86,16 +86,16 @@ public class GiftListFragment extends ListFragment {
 	}
 
 	@Override
-	public void A() {
+	public void onPause() {
 		// Saves before the superclass runs, so a non-editing visit stores the chosen gift on
 		// leaving.
 		saveItem(false);
-		super.A();
+		super.onPause();
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 		restoreSelection();
 	}
 	
@@ -103,16 +103,16 @@ public class GiftListFragment extends ListFragment {
 		
 		Intent intent =  new Intent();
 		intent.putExtra("valor", "");
-        a().setResult(Activity.RESULT_OK, intent);
-        a().finish();
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
 		
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Intent intent = BaseActivity.bundleToIntent(d());
+		Intent intent = BaseActivity.bundleToIntent(getArguments());
 		pedido = Pedido.getCurrent();
 
 		productCode = intent.getStringExtra("produtoCod");
@@ -127,7 +127,7 @@ public class GiftListFragment extends ListFragment {
 		View root = inflater.inflate(R.layout.activity_list_brinde, null);
 		// Exibe descrição do produto
 		((TextView)root.findViewById(R.id.txtProduto)).setText(productDescription);
-		((TextView)root.findViewById(android.R.id.empty)).setText(getString(R.string.nenhum_encontrado, a(R.string.brinde)));
+		((TextView)root.findViewById(android.R.id.empty)).setText(getString(R.string.nenhum_encontrado, getString(R.string.brinde)));
 		
 		Button btnConfirm = (Button) root.findViewById(R.id.btnSalvar);
 		btnConfirm.setText(R.string.confirmar);
@@ -167,13 +167,13 @@ public class GiftListFragment extends ListFragment {
 		// Where view should get data?
 		int[] to = new int[] { R.id.txtBrinde };
 		
-		listAdapter = new ListCursorAdapter(a(), 
+		listAdapter = new SimpleCursorAdapter(getActivity(), 
 				R.layout.list_item_brinde, cursor, from, to);
 
 
 		
 		setListAdapter(listAdapter);
-		listView = N();
+		listView = getListView();
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 	}

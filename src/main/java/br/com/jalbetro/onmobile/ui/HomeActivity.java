@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
@@ -97,7 +97,7 @@ public class HomeActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        getSupportActionBar().setTitle(getString(R.string.app_name), false, false);
+        getMenuHelper().setActionBar(getString(R.string.app_name), false, false);
 
         preferences = AppPreferences.getInstance();
         restrictionManager = RestrictionChecker.getInstance();
@@ -447,8 +447,8 @@ public class HomeActivity extends BaseActivity
                                         }
                                     });
 
-                            // The dialog is shown through the fragment manager returned by b().
-                            dialogFragment.show(b(), null);
+                            // The dialog is shown through the fragment manager returned by getSupportFragmentManager().
+                            dialogFragment.show(getSupportFragmentManager(), null);
                         }
                     }
                 }
@@ -578,13 +578,13 @@ public class HomeActivity extends BaseActivity
     {
         // Each result is compared against PERMISSION_GRANTED below. Any other value counts as
         // missing.
-        int hasWriteExternalPermission = b_2.a(this,
+        int hasWriteExternalPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int hasFineLocationPermission = b_2.a(this,
+        int hasFineLocationPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        int hasReceiveSMSPermission = b_2.a(this,
+        int hasReceiveSMSPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.RECEIVE_SMS);
-        int hasSendSMSPermission = b_2.a(this,
+        int hasSendSMSPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.SEND_SMS);
 
         final List<String> permissions = new ArrayList<>();

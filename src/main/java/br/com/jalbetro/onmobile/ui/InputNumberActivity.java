@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import br.com.jalbetro.onmobile.util.onLibrary;
 /**
  * Collects one number from the user and returns it as text under "valor" with RESULT_OK.
  */
-public class InputNumberActivity extends k
+public class InputNumberActivity extends FragmentActivity
 {
     private AppPreferences preferences;
     private InputMethodManager inputMethodManager;
@@ -247,7 +247,7 @@ public class InputNumberActivity extends k
                                 getString(R.string.ok),
                                 listener);
 
-                dialogFragment.show(b(), null);
+                dialogFragment.show(getSupportFragmentManager(), null);
             }
             else
             {

@@ -29,9 +29,9 @@ public class ListaVaziaFragment extends ListFragment {
         PedidoStatusCursor cursor = provider.queryByPedidoNum(pedido.getOrderNumber());
         // The activity manages the cursor so its lifecycle follows the activity; the adapter also
         // receives the provider.
-        a().startManagingCursor(cursor);
+        getActivity().startManagingCursor(cursor);
 
-        CursorAdapter adapter = new StatusListAdapter(a(), this, provider);
+        CursorAdapter adapter = new StatusListAdapter(getActivity(), this, provider);
         adapter.changeCursor(cursor);
         
         setListAdapter(adapter);

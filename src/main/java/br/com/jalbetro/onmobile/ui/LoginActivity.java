@@ -72,7 +72,7 @@ public class LoginActivity extends BaseActivity {
 		}
 		
 		setContentView(R.layout.activity_login);
-    	getMenuHelper().setup(getString(R.string.app_name), false, true);
+    	getMenuHelper().setActionBar(getString(R.string.app_name), false, true);
 		
 		empresaAdapter = new ArrayAdapter<Empresa>(this, android.R.layout.simple_spinner_item,
 				android.R.id.text1, empresas);

@@ -65,21 +65,21 @@ public abstract class MultiFragmentActivity extends BaseActivity {
 				// The intent extras become the fragment's arguments.
 				Bundle bundle = BaseActivity.intentToBundle(intent);
 				
-        	    FragmentManager fm = b();      	    
+        	    FragmentManager fm = getSupportFragmentManager();      	    
 				try {
 					// newInstance needs a public no-argument constructor. Failures are rethrown
 					// unchecked instead of falling back to the activity.
 					Fragment fragment = (Fragment) entry.getFragmentClass().newInstance();
-					fragment.k(bundle);
+					fragment.setArguments(bundle);
 					
-            	    FragmentTransaction transaction = fm.a();
+            	    FragmentTransaction transaction = fm.beginTransaction();
         			// adicionar o fragment conforme container encontrado
-            	    transaction.b(entry.getContainerId(), fragment, entry.getTag());
+            	    transaction.replace(entry.getContainerId(), fragment, entry.getTag());
             	    
-            	    // Subclasses can adjust the transaction before transaction.a() is called.
+            	    // Subclasses can adjust the transaction before transaction.commit() is called.
             	    prepareTransaction(fm, transaction, fragment);
             	    
-            	    transaction.a();
+            	    transaction.commit();
             	    found=true;
             	    break;
 				} catch (InstantiationException e) {
@@ -95,7 +95,7 @@ public abstract class MultiFragmentActivity extends BaseActivity {
 	
 	@Override
 	public void close() {
-		b().b();
+		getSupportFragmentManager().popBackStack();
 	}
 	
 	/**

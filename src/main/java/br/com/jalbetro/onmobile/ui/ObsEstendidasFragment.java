@@ -89,16 +89,16 @@ public class ObsEstendidasFragment extends Fragment {
    * or missing code means a new ObsCampo is created.
    */
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
-    inputMethodManager = (InputMethodManager) a()
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    inputMethodManager = (InputMethodManager) getActivity()
         .getSystemService(Context.INPUT_METHOD_SERVICE);
 
     preferencias = AppPreferences.getInstance();
 
     pedido = Pedido.getCurrent();
     pedidoObsDao = pedido.getObservations();
-    Bundle extras = d();
+    Bundle extras = getArguments();
     obsPadraoCod = extras.getString("obsPadraoCod");
     if (!TextUtils.isEmpty(obsPadraoCod)) {
       existente = true;
@@ -128,14 +128,14 @@ public class ObsEstendidasFragment extends Fragment {
   }
 
   @Override
-  public void d(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     outState.putString("obsPadraoCod", obsPadraoCod);
     outState.putString("obsFaixaCod", obsFaixaCod);
     outState.putString("obsFaixaValor", obsFaixaValor);
     outState.putString("obsFaixaComplemento", obsFaixaComplemento);
     outState.putString("obsValor1", obsValor1);
     outState.putString("obsValor2", obsValor2);
-    super.d(outState);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
@@ -169,8 +169,8 @@ public class ObsEstendidasFragment extends Fragment {
     obsPadraoCursor = new ObsPadrao().queryAll();
     // This field cursor backs the spinner. salvar reads getDominio and getComplemento from it, so
     // its position must stay on the selected observation.
-    a().startManagingCursor(obsPadraoCursor);
-    SimpleCursorAdapter spinnerAdapter = new SimpleCursorAdapter(a(),
+    getActivity().startManagingCursor(obsPadraoCursor);
+    SimpleCursorAdapter spinnerAdapter = new SimpleCursorAdapter(getActivity(),
         android.R.layout.simple_spinner_item, obsPadraoCursor,
         new String[] { "OBS_PADRAO_DESCRICAO" },
         new int[] { android.R.id.text1 });
@@ -210,7 +210,7 @@ public class ObsEstendidasFragment extends Fragment {
         .setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            i().b();
+            getFragmentManager().popBackStack();
           }
         });
 
@@ -228,16 +228,16 @@ public class ObsEstendidasFragment extends Fragment {
     // allowed because it finds itself.
     if (pedidoObsDao.findObs(pedido.getOrderNumber(), obsPadraoCod) != null) {
       if (existente == false) {
-        Toast.makeText(a().getBaseContext(),
-            a(R.string.observacao_incluida_pedido),
+        Toast.makeText(getActivity().getBaseContext(),
+            getString(R.string.observacao_incluida_pedido),
             Toast.LENGTH_SHORT).show();
         return;
       }
     }
 
     if (obsPadraoCod.equalsIgnoreCase("")) {
-      Toast.makeText(a().getBaseContext(),
-          a(R.string.preencha_obs), Toast.LENGTH_SHORT)
+      Toast.makeText(getActivity().getBaseContext(),
+          getString(R.string.preencha_obs), Toast.LENGTH_SHORT)
           .show();
       return;
     }
@@ -251,7 +251,7 @@ public class ObsEstendidasFragment extends Fragment {
     ComplementoTipo faixaComplemento = ComplementoTipo.Desativado;
 
     boolean faixaCodigoVazio = false;
-    PhoneNumberUtil phoneUtil = PhoneNumberUtil.a();
+    PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
     switch (dominio) {
     case Padrao:
       break;
@@ -271,7 +271,7 @@ public class ObsEstendidasFragment extends Fragment {
       try {
         // The default locale's country code is passed as the region. A NumberParseException leaves
         // validNumber false, so it gets the same message as a number that fails validation.
-        validNumber = phoneUtil.c(phoneUtil.a(obsValor1, Locale
+        validNumber = phoneUtil.isValidNumber(phoneUtil.parse(obsValor1, Locale
             .getDefault().getCountry()));
       } catch (NumberParseException e) {
         // Numero invalido; tratado abaixo.
@@ -279,8 +279,8 @@ public class ObsEstendidasFragment extends Fragment {
 
       if (!validNumber) {
         Toast.makeText(
-            a().getBaseContext(),
-            a(R.string.numero_invalido_campo,
+            getActivity().getBaseContext(),
+            getString(R.string.numero_invalido_campo,
                 obsPadraoCursor.getTipoDescricoes()[0]),
             Toast.LENGTH_SHORT).show();
         return;
@@ -307,8 +307,8 @@ public class ObsEstendidasFragment extends Fragment {
         || (complemento == ComplementoTipo.Exigido && campoValorVazio)
         || (faixaComplemento == ComplementoTipo.Exigido && TextUtils
             .isEmpty(obsFaixaComplemento))) {
-      Toast.makeText(a().getBaseContext(),
-          a(R.string.preencha_complemento),
+      Toast.makeText(getActivity().getBaseContext(),
+          getString(R.string.preencha_complemento),
           Toast.LENGTH_SHORT).show();
       return;
     }
@@ -344,20 +344,20 @@ public class ObsEstendidasFragment extends Fragment {
     if (!existente) {
 	    pedidoObsDao.add(pedidoObs);
     }
-    i().b();
+    getFragmentManager().popBackStack();
   }
 
   @Override
-  public void A() {
+  public void onPause() {
     // Hides the soft keyboard using the spinner's window token before calling super.
     inputMethodManager.hideSoftInputFromWindow(
         views.spinnerObservacoes.getWindowToken(), 0);
-    super.A();
+    super.onPause();
   }
 
   @Override
-  public void B() {
-    super.B();
+  public void onResume() {
+    super.onResume();
 
     // Reload the selected observation.
     loadObs(obsPadraoCod);
@@ -554,7 +554,7 @@ public class ObsEstendidasFragment extends Fragment {
       public void onClick(View v) {
         // The picker starts from the field's current text.
         TimePickerFragment newFragment = new TimePickerFragment(views.edtValor1.getText().toString(), onTimeSetListener);
-        newFragment.a(i(), "TimePickerDialogFragment");
+        newFragment.show(getFragmentManager(), "TimePickerDialogFragment");
       }
     };
     edtValor1.setOnClickListener(listener);
@@ -628,7 +628,7 @@ public class ObsEstendidasFragment extends Fragment {
       public void onClick(View v) {
         DatePickerFragment newFragment = new DatePickerFragment(data
             .getText().toString(), dateListener);
-        newFragment.a(i(), "DatePickerDialogFragment");
+        newFragment.show(getFragmentManager(), "DatePickerDialogFragment");
 
       }
     };
@@ -646,7 +646,7 @@ public class ObsEstendidasFragment extends Fragment {
     // spinner layout
     obsFaixaCursor = cursor;
     final SimpleCursorAdapter spinnerFaixaAdapter = new SimpleCursorAdapter(
-        a(), android.R.layout.simple_spinner_item, obsFaixaCursor,
+        getActivity(), android.R.layout.simple_spinner_item, obsFaixaCursor,
         new String[] { "OBS_FAIXA_DESCRICAO" },
         new int[] { android.R.id.text1 });
     // Specify the layout to use when the list of choices appears
@@ -690,7 +690,7 @@ public class ObsEstendidasFragment extends Fragment {
             onLibrary.adicionarFiltro(views.edtFaixaCompl,
                 filtroCaracteres);
             setLabelWithLimit(views.labelFaixaCompl,
-                views.edtFaixaCompl, a(R.string.complemento),
+                views.edtFaixaCompl, getString(R.string.complemento),
                 obsFaixaCursor.getTipoCodigo());
           }
 
@@ -787,7 +787,7 @@ public class ObsEstendidasFragment extends Fragment {
       InputFilter filtroCaracteres = onLibrary.getFiltroCaracteres();
       views.edtValor1.setFilters(new InputFilter[] { filtroTamanho });
       onLibrary.adicionarFiltro(views.edtValor1, filtroCaracteres);
-      setLabelWithLimit(views.labelValor1, views.edtValor1, a(R.string.complemento), preferencias.obsEstendidaLimite);
+      setLabelWithLimit(views.labelValor1, views.edtValor1, getString(R.string.complemento), preferencias.obsEstendidaLimite);
     }
     // Clears any picker click listener left from a date or time domain.
     View.OnClickListener onClickListener = null;
@@ -811,7 +811,7 @@ public class ObsEstendidasFragment extends Fragment {
       public void onClick(View v) {
         DatePickerFragment newFragment = new DatePickerFragment(edtValor1
             .getText().toString(), onDateSetListener);
-        newFragment.a(i(), "DatePickerDialogFragment");
+        newFragment.show(getFragmentManager(), "DatePickerDialogFragment");
 
       }
     };

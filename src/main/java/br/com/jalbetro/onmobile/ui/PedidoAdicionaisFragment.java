@@ -269,7 +269,7 @@ public class PedidoAdicionaisFragment extends Fragment implements MessageListene
 		if (pedido.getStatus() == Pedido.PedidoStatus.NaoEnviado) {
 			pedido.setCustomerOrderNumber(edtPedidoCliente.getText().toString());
 			pedido.setEmail(edtCopia.getText().toString());
-			pedido.setNotes(edtObservacao.getText().toString());
+			pedido.setDescricaoObs(edtObservacao.getText().toString());
 			pedido.setSendEmail(chkCopia.isChecked());
 			pedido.setUrgent(chkUrgente.isChecked());
 			
@@ -328,7 +328,7 @@ public class PedidoAdicionaisFragment extends Fragment implements MessageListene
 
 	// exibe a mensagem
 	@Override
-	public void showAlert(String message, String details) {
+	public void onMessage(String message, String details) {
 
 		// Alerts offer a single OK button.
 		new ConfirmDialogFragment(message, details,

@@ -55,7 +55,7 @@ public class PedidoBrindesFragment extends ListFragment {
 
 		preferencias = AppPreferences.getInstance();
 		pedido = Pedido.getCurrent();
-		brindes = pedido.getBrindes();
+		brindes = pedido.getBonusesList();
 		brindesAdapter = new BrindeAdapter(getActivity(), brindes);
 	}
 

@@ -150,7 +150,7 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
         // screen opened, so this one just closes. Returning here skips the reset below and the
         // redraw of a screen that is going away.
         case INPUT_BRINDE:
-            ((BaseActivity) a()).close();
+            ((BaseActivity) getActivity()).close();
             return;
 
         case INPUT_RETORNO:
@@ -223,70 +223,70 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
 
         // With the bonus tab turned off, saving ends the screen straight away.
         if (!preferences.abaPedidoBrinde) {
-            ((BaseActivity) a()).close();
+            ((BaseActivity) getActivity()).close();
 
         } else {
-            // The quantity is sent formatted with the configured number of quantity decimals, the
+            // The quantity is parsed as a float with the configured number of quantity decimals, the
             // same way it goes to the bonus screen below.
             if (new PedidoBrinde().hasBrinde(
                     pedido.getVendedorCod(),
                     pedido.getOrderNumber(),
                     pedidoItem.getProdutoCod(),
-                    onLibrary.formatDecimal(pedidoItem.getQtdeText(), preferences.produtoQtdeDec))) {
-                intent = new Intent(a(), BrindeActivity.class);
+                    onLibrary.parseLocalizedFloat(pedidoItem.getQtdeText(), preferences.produtoQtdeDec))) {
+                intent = new Intent(getActivity(), BrindeActivity.class);
                 intent.putExtra("go_home", false);
-                intent.putExtra(Intent.EXTRA_TITLE, a(R.string.selecione_brinde));
+                intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.selecione_brinde));
                 intent.putExtra("produtoCod", pedidoItem.getProdutoCod());
                 intent.putExtra("produtoDescricao", pedidoItem.getProdutoDescricao());
-                intent.putExtra("produtoQtde", onLibrary.formatDecimal(pedidoItem.getQtdeText(), preferences.produtoQtdeDec));
+                intent.putExtra("produtoQtde", onLibrary.parseLocalizedFloat(pedidoItem.getQtdeText(), preferences.produtoQtdeDec));
 
                 // The result comes back through onActivityResult as INPUT_BRINDE, and updateViews
                 // then closes this screen.
-                a(intent, INPUT_BRINDE);
+                startActivityForResult(intent, INPUT_BRINDE);
 
             } else {
                 // When no bonus applies at the current quantity, a bonus already stored in the
                 // order for this product is removed, so the order does not keep one the item no
                 // longer qualifies for.
-                PedidoBrinde bonusItem = pedido.getBonuses().find(
+                PedidoBrinde bonusItem = pedido.getBonusesList().findItem(
                         pedido.getVendedorCod(),
                         pedido.getOrderNumber(),
                         pedidoItem.getProdutoCod());
                 if (bonusItem != null) {
-                    pedido.getBonuses().remove(bonusItem);
+                    pedido.getBonusesList().remove(bonusItem);
                 }
-                ((BaseActivity) a()).close();
+                ((BaseActivity) getActivity()).close();
             }
         }
     }
 
     @Override
-    public void A() {
+    public void onPause() {
         // Detach this fragment from the item before delegating, so no alerts are routed here until
-        // B() attaches it again.
+        // onResume() attaches it again.
         pedidoItem.setAlertView(null);
 
-        super.A();
+        super.onPause();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
         // Attach before refreshing, so messages the item raises while a pending input is applied
-        // reach showMessage.
+        // reach onMessage.
         pedidoItem.setAlertView(this);
         updateViews();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         pedido = Pedido.getCurrent();
         preferences = AppPreferences.getInstance();
         pedidoId = pedido.getOrderNumber();
-        produtoCodigo = BaseActivity.bundleToIntent(d()).getStringExtra("produtoCod");
+        produtoCodigo = BaseActivity.bundleToIntent(getArguments()).getStringExtra("produtoCod");
         itemList = pedido.getItems();
 
         // The saved state already holds the working copy and its position, so the list is not
@@ -338,13 +338,13 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
     }
 
     @Override
-    public void d(Bundle outState) {
-        // These keys must match the ones read back in c().
+    public void onSaveInstanceState(Bundle outState) {
+        // These keys must match the ones read back in onCreate().
         outState.putBoolean("edicaoItem", editingItem);
         outState.putSerializable("pedidoItem", pedidoItem);
         outState.putInt("pedidoItemIndex", itemIndex);
 
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
                         if (event.getX() < 48 && event.getAction() == MotionEvent.ACTION_DOWN) {
                             pedidoItem.loadLastOrderValues(true, false);
                             updateViews();
-                            Toast.makeText(a(), a(R.string.ultima_quantidade_carregada), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.ultima_quantidade_carregada), Toast.LENGTH_SHORT).show();
                             return true;
                         }
                         return false;
@@ -438,7 +438,7 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
                         if (event.getX() < 48 && event.getAction() == MotionEvent.ACTION_DOWN) {
                             pedidoItem.loadLastOrderValues(false, true);
                             updateViews();
-                            Toast.makeText(a(), a(R.string.ulitmo_preco_carregado), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.ulitmo_preco_carregado), Toast.LENGTH_SHORT).show();
                             return true;
                         }
                         return false;
@@ -452,7 +452,7 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
                     // Quantity is the only input that passes the product's packaging, so the input
                     // screen can check the entry against it. 5 integer digits are allowed.
                     startNumberInput(
-                            a(R.string.qtde),
+                            getString(R.string.qtde),
                             null,
                             pedidoItem.getQtdeText(),
                             5,
@@ -469,7 +469,7 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
                     // Plain value inputs go through openNumberInput, which sends a multiple of 1
                     // and packaging Desativado.
                     openNumberInput(
-                            a(R.string.vr_venda),
+                            getString(R.string.vr_venda),
                             null,
                             pedidoItem.getVrUnitText(),
                             6,
@@ -496,7 +496,7 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
                 public void onClick(View view) {
                     // Pack quantity allows 0 decimals, so only whole numbers can be entered.
                     openNumberInput(
-                            a(R.string.qtde_pack),
+                            getString(R.string.qtde_pack),
                             null,
                             pedidoItem.getPackQtdeText(),
                             5,
@@ -509,7 +509,7 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
                 @Override
                 public void onClick(View view) {
                     openNumberInput(
-                            a(R.string.vr_venda_pack),
+                            getString(R.string.vr_venda_pack),
                             null,
                             pedidoItem.getVrPackUnitText(),
                             6,
@@ -523,7 +523,7 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
                     // 3 integer digits are allowed, with the configured number of discount
                     // decimals.
                     openNumberInput(
-                            a(R.string.desconto),
+                            getString(R.string.desconto),
                             null,
                             pedidoItem.getDescontoText(),
                             3,
@@ -536,7 +536,7 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
                 @Override
                 public void onClick(View view) {
                     openNumberInput(
-                            a(R.string.retorno),
+                            getString(R.string.retorno),
                             null,
                             pedidoItem.getVrRetornoText(),
                             6,
@@ -549,7 +549,7 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
                 @Override
                 public void onClick(View view) {
                     openNumberInput(
-                            a(R.string.retorno_pack),
+                            getString(R.string.retorno_pack),
                             null,
                             pedidoItem.getVrPackRetornoText(),
                             6,
@@ -558,7 +558,7 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
                 }
             });
 
-            views.btnSalvar.setText(a(R.string.confirmar));
+            views.btnSalvar.setText(getString(R.string.confirmar));
             views.btnSalvar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -579,12 +579,12 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
                         // in the dialog saves nothing. New items are saved without asking.
                         if (editingItem && pedido.hasDiscount()) {
                             new ConfirmDialogFragment(
-                                    a(R.string.confirma),
-                                    a(R.string.desconto_pedido_redigitado),
-                                    a(R.string.ok),
+                                    getString(R.string.confirma),
+                                    getString(R.string.desconto_pedido_redigitado),
+                                    getString(R.string.ok),
                                     acaoSalvar,
-                                    a(R.string.cancelar),
-                                    null).show2(i(), null);
+                                    getString(R.string.cancelar),
+                                    null).show(getFragmentManager(), null);
                         } else {
                             saveItem(false);
                         }
@@ -600,7 +600,7 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
         views.btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((BaseActivity) a()).close();
+                ((BaseActivity) getActivity()).close();
             }
         });
 
@@ -692,7 +692,7 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
         if (descontoRedigitado) {
             // Called with true only after the user confirmed the re-entered discount. The order
             // discount is then reset to "0".
-            pedido.resetDiscount("0");
+            pedido.setDiscountFromString("0");
         }
 
         // The item is already in the list before bonus selection starts, so leaving the bonus
@@ -742,11 +742,11 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
             Produto.ProdutoEmbalagem multiploStatus,
             int actionCode) {
 
-        Intent intent = new Intent(a(), InputNumberActivity.class);
+        Intent intent = new Intent(getActivity(), InputNumberActivity.class);
         intent.putExtra("campoNome", campoNome);
         // The description line always shows the current value. The entry field itself starts
         // empty.
-        intent.putExtra("campoDescricao", a(R.string.valor_atual, valor));
+        intent.putExtra("campoDescricao", getString(R.string.valor_atual, valor));
         intent.putExtra("valor", "");
         intent.putExtra("inteiro", tamanhoInteiro);
         intent.putExtra("decimal", tamanhoDecimal);
@@ -754,16 +754,16 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
         intent.putExtra("multiplo", multiplo);
         // Packaging is sent as its enum name.
         intent.putExtra("multiploStatus", multiploStatus.toString());
-        a(intent, actionCode);
+        startActivityForResult(intent, actionCode);
     }
 
     @Override
-    public void showMessage(String title, String message) {
+    public void onMessage(String title, String message) {
         new ConfirmDialogFragment(
                 title,
                 message,
-                a(R.string.ok),
-                null).show2(i(), null);
+                getString(R.string.ok),
+                null).show(getFragmentManager(), null);
     }
 
 }

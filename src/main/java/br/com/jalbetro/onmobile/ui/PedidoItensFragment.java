@@ -39,7 +39,7 @@ public class PedidoItensFragment extends ListFragment {
 
         pedido = Pedido.getCurrent();
         itens = pedido.getItems();
-        adapter = new PedidoItemAdapter(a(), this, itens);
+        adapter = new PedidoItemAdapter(getActivity(), this, itens);
         // Every change to the item list redraws the indicator, so adding or removing items updates
         // it without reopening the screen.
         adapter.registerDataSetObserver(new DataSetObserver() {
@@ -73,10 +73,10 @@ public class PedidoItensFragment extends ListFragment {
                     // Opening the product list resets the order discount, so an order that already
                     // has items and a discount asks first; cancelling leaves everything as is.
                     if (pedido.hasItems() && pedido.hasDiscount()) {
-                        new ConfirmDialogFragment(a(R.string.confirma),
-                                a(R.string.desconto_pedido_redigitado),
-                                a(R.string.ok), listener,
-                                a(R.string.cancelar), null).show(i(), null);
+                        new ConfirmDialogFragment(getString(R.string.confirma),
+                                getString(R.string.desconto_pedido_redigitado),
+                                getString(R.string.ok), listener,
+                                getString(R.string.cancelar), null).show(getFragmentManager(), null);
                     } else {
                         irParaProdutos();
                     }
@@ -93,8 +93,8 @@ public class PedidoItensFragment extends ListFragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
         setListAdapter(adapter);
         atualizarSemaforo();
@@ -112,19 +112,19 @@ public class PedidoItensFragment extends ListFragment {
     private void irParaProdutos() {
         // The discount is cleared to "0" before the checks below, so it is lost even when a
         // missing operation or freight stops navigation.
-        pedido.resetDiscount("0");
+        pedido.setDiscountFromString("0");
 
         // Products can only be picked once an operation is set and a freight type other than
         // Nenhum is chosen.
         if (TextUtils.isEmpty(pedido.getOperationCode())) {
-            Toast.makeText(a(), a(R.string.escolha_operacao), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.escolha_operacao), Toast.LENGTH_SHORT).show();
         } else if (pedido.getFreightType() == Parametros.Frete.Nenhum) {
-            Toast.makeText(a(), a(R.string.escolha_frete), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.escolha_frete), Toast.LENGTH_SHORT).show();
         } else {
-            Intent intent = new Intent(a(), ProdutoActivity.class);
+            Intent intent = new Intent(getActivity(), ProdutoActivity.class);
             intent.putExtra("go_home", false);
-            intent.putExtra(Intent.EXTRA_TITLE, a(R.string.produtos));
-            ((BaseActivity) a()).startIntent(intent);
+            intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.produtos));
+            ((BaseActivity) getActivity()).startIntent(intent);
         }
     }
 

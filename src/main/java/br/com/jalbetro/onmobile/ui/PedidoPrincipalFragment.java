@@ -70,9 +70,9 @@ public class PedidoPrincipalFragment extends Fragment implements MessageListener
         OperationTypeDao operacaoDao = new OperationTypeDao();
         // The activity manages the cursor, so its lifecycle follows the activity's.
         operacaoCursor = operacaoDao.findAll();
-        a().startManagingCursor(operacaoCursor);
+        getActivity().startManagingCursor(operacaoCursor);
 
-        operacaoAdapter = new SimpleCursorAdapter(a(), android.R.layout.simple_spinner_item,
+        operacaoAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_spinner_item,
                 operacaoCursor, new String[] { "TIPOOPERACAO_DESCRICAO" },
                 new int[] { android.R.id.text1 });
         operacaoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -81,7 +81,7 @@ public class PedidoPrincipalFragment extends Fragment implements MessageListener
         freteList = new FreightSettingList();
         freteList.loadDefaults();
 
-        freteAdapter = new ArrayAdapter<FreightSetting>(a(), android.R.layout.simple_spinner_item, android.R.id.text1, freteList);
+        freteAdapter = new ArrayAdapter<FreightSetting>(getActivity(), android.R.layout.simple_spinner_item, android.R.id.text1, freteList);
         freteAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     }
 
@@ -126,14 +126,14 @@ public class PedidoPrincipalFragment extends Fragment implements MessageListener
                 /* If the operation has an observation, show it before changing */
                 if (!TextUtils.isEmpty(operacaoCursor.getObs())) {
                     // The operation only changes after the user accepts its observation.
-                    ConfirmDialogFragment d = new ConfirmDialogFragment(a(R.string.atencao), operacaoCursor.getObs(), a(R.string.ok),
+                    ConfirmDialogFragment d = new ConfirmDialogFragment(getString(R.string.atencao), operacaoCursor.getObs(), getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 alterarOperacao(operationId, regraNegocio);
                             }
                         });
-                    d.show(i(), null);
+                    d.show(getFragmentManager(), null);
                 } else {
                     alterarOperacao(operationId, regraNegocio);
                 }
@@ -147,7 +147,7 @@ public class PedidoPrincipalFragment extends Fragment implements MessageListener
         condicaoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(a(), CondicaoListActivity.class);
+                Intent i = new Intent(getActivity(), CondicaoListActivity.class);
                 startActivity(i);
             }
         });
@@ -184,12 +184,12 @@ public class PedidoPrincipalFragment extends Fragment implements MessageListener
                         }
                     };
 
-                    new ConfirmDialogFragment(a(R.string.confirma),
+                    new ConfirmDialogFragment(getString(R.string.confirma),
                             String.format("%s\n\n%s\n\n%s",
-                                    a(R.string.atencao),
-                                    a(R.string.alterar_frete_recarregar_precos),
-                                    a(R.string.deseja_continuar)),
-                            a(R.string.sim), yesClickListener, a(R.string.nao), noClickListener).show(i(), null);
+                                    getString(R.string.atencao),
+                                    getString(R.string.alterar_frete_recarregar_precos),
+                                    getString(R.string.deseja_continuar)),
+                            getString(R.string.sim), yesClickListener, getString(R.string.nao), noClickListener).show(getFragmentManager(), null);
                 } else {
                     pedido.setFreightType(freight);
                 }
@@ -217,17 +217,17 @@ public class PedidoPrincipalFragment extends Fragment implements MessageListener
                                 switch (pedido.getDiscountType()) {
                                     case Percentual:
                                         descontoText.setText(String.format("%s %s", pedido.getDiscountText(),
-                                                a(R.string.simbolo_porcentagem)));
+                                                getString(R.string.simbolo_porcentagem)));
                                         break;
                                     case Absoluto:
-                                        descontoText.setText(String.format("%s %s", a(R.string.simbolo_cifra),
+                                        descontoText.setText(String.format("%s %s", getString(R.string.simbolo_cifra),
                                                 pedido.getDiscountText()));
                                         break;
                                 }
                                 atualizarTela();
                             }
                         });
-                        d.show(i(), null);
+                        d.show(getFragmentManager(), null);
                     }
                 }
             });
@@ -237,20 +237,20 @@ public class PedidoPrincipalFragment extends Fragment implements MessageListener
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
-        // Paired with the unregistration in A(), so the order only routes messages here in
+        // Paired with the unregistration in onPause(), so the order only routes messages here in
         // between.
         pedido.setChangeListener(this);
         atualizarTela();
     }
 
     @Override
-    public void A() {
+    public void onPause() {
         // Cleared so the order stops sending messages to this fragment.
         pedido.setChangeListener((MessageListener) null);
-        super.A();
+        super.onPause();
     }
 
     private void alterarOperacao(final String operationId, final boolean regraNegocio) {
@@ -273,12 +273,12 @@ public class PedidoPrincipalFragment extends Fragment implements MessageListener
                 }
             };
 
-            new ConfirmDialogFragment(a(R.string.confirma),
+            new ConfirmDialogFragment(getString(R.string.confirma),
                     String.format("%s\n\n%s\n\n%s",
-                    a(R.string.atencao),
-                    a(R.string.alterar_operacao_recarregar_precos),
-                    a(R.string.deseja_continuar)),
-                    a(R.string.sim), yesClickListener, a(R.string.nao), noClickListener).show(i(), null);
+                    getString(R.string.atencao),
+                    getString(R.string.alterar_operacao_recarregar_precos),
+                    getString(R.string.deseja_continuar)),
+                    getString(R.string.sim), yesClickListener, getString(R.string.nao), noClickListener).show(getFragmentManager(), null);
         } else {
             pedido.setOperationCode(operationId);
             atualizarTela();
@@ -286,7 +286,7 @@ public class PedidoPrincipalFragment extends Fragment implements MessageListener
     }
 
     /**
-     * Redraws every field from the order. It is called from B(), after operation and discount
+     * Redraws every field from the order. It is called from onResume(), after operation and discount
      * changes, and after reloading the last condition.
      */
     private void atualizarTela() {
@@ -313,7 +313,7 @@ public class PedidoPrincipalFragment extends Fragment implements MessageListener
                     if (event.getX() < 48 && event.getAction() == MotionEvent.ACTION_DOWN) {
                         pedido.refreshFromDatabase();
                         atualizarTela();
-                        Toast.makeText(a(), a(R.string.ultima_condicao_carregada), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.ultima_condicao_carregada), Toast.LENGTH_SHORT).show();
                         return true;
                     }
                     return false;
@@ -337,10 +337,10 @@ public class PedidoPrincipalFragment extends Fragment implements MessageListener
         // the percent sign after it. Any other type leaves the text untouched.
         switch (pedido.getDiscountType()) {
             case Absoluto:
-                descontoText.setText(String.format("%s %s", a(R.string.simbolo_cifra), pedido.getDiscountText()));
+                descontoText.setText(String.format("%s %s", getString(R.string.simbolo_cifra), pedido.getDiscountText()));
                 break;
             case Percentual:
-                descontoText.setText(String.format("%s %s", pedido.getDiscountText(), a(R.string.simbolo_porcentagem)));
+                descontoText.setText(String.format("%s %s", pedido.getDiscountText(), getString(R.string.simbolo_porcentagem)));
                 break;
         }
 
@@ -391,9 +391,9 @@ public class PedidoPrincipalFragment extends Fragment implements MessageListener
     }
 
     @Override
-    public void showMessage(String title, String message) {
+    public void onMessage(String title, String message) {
         // Messages coming from the order are shown in a dialog with a single OK button.
-        new ConfirmDialogFragment(title, message, a(R.string.ok), null).show(i(), null);
+        new ConfirmDialogFragment(title, message, getString(R.string.ok), null).show(getFragmentManager(), null);
     }
 
 }

@@ -54,8 +54,8 @@ public class PedidoTabsFragment extends Fragment {
 
 			ConfirmDialogFragment dialog;
 
-			dialog = new ConfirmDialogFragment(a(R.string.atencao), a(R.string.produtos_gerarao_pedido_brinde) + listarBrindes(), a(R.string.ok), listener);
-			dialog.show2(i(), null);
+			dialog = new ConfirmDialogFragment(getString(R.string.atencao), getString(R.string.produtos_gerarao_pedido_brinde) + listarBrindes(), getString(R.string.ok), listener);
+			dialog.show(getFragmentManager(), null);
 		}
 		else
 			gravarPedido();
@@ -67,24 +67,24 @@ public class PedidoTabsFragment extends Fragment {
 		sb = new StringBuilder();
 		// Sections end with a blank line; when there is no return value, the bare "\n" keeps that
 		// spacing after the totals.
-		sb.append(a(R.string.operacao) + ": " + pedido.getOperationDescription() + "\n");
+		sb.append(getString(R.string.operacao) + ": " + pedido.getOperationDescription() + "\n");
 
 		if (!TextUtils.isEmpty(pedido.getConditionDescription()))
-			sb.append(a(R.string.condicao) + ": " + pedido.getConditionDescription() + "\n\n");
+			sb.append(getString(R.string.condicao) + ": " + pedido.getConditionDescription() + "\n\n");
 
 		// The percent sign is added only for Percentual; other discount types show no discount
 		// line.
 		if (pedido.getDiscountType() == Desconto.Percentual)
-			sb.append(a(R.string.desconto) + ": " + pedido.getDiscountText() + "%\n\n");
+			sb.append(getString(R.string.desconto) + ": " + pedido.getDiscountText() + "%\n\n");
 		else
 		if (pedido.getDiscountType() == Desconto.Absoluto)
-			sb.append(a(R.string.desconto) + ": " + pedido.getDiscountText() + "\n\n");
+			sb.append(getString(R.string.desconto) + ": " + pedido.getDiscountText() + "\n\n");
 
-		sb.append(a(R.string.vr_itens) + ": " + pedido.getItemsValueFormatted() + "\n");
-		sb.append(a(R.string.vr_total) + ": " + pedido.getPayValueFormatted() + "\n");
+		sb.append(getString(R.string.vr_itens) + ": " + pedido.getItemsValueFormatted() + "\n");
+		sb.append(getString(R.string.vr_total) + ": " + pedido.getPayValueFormatted() + "\n");
 
 		if (pedido.hasExtraValue())
-			sb.append(a(R.string.vr_total_retorno) + ": " + pedido.getPayValueReturnFormatted() + "\n\n");
+			sb.append(getString(R.string.vr_total_retorno) + ": " + pedido.getPayValueReturnFormatted() + "\n\n");
 		else
 			sb.append("\n");
 
@@ -109,7 +109,7 @@ public class PedidoTabsFragment extends Fragment {
 		// The fragment is fetched only when its tab is on screen, because selecionarAba added it
 		// under this same tag.
 		if (abaSelecionada.equals("pedido_adicionais")) {
-			fragment = (PedidoAdicionaisFragment) a().b().a("pedido_adicionais");
+			fragment = (PedidoAdicionaisFragment) getActivity().getSupportFragmentManager().findFragmentByTag("pedido_adicionais");
 			fragment.salvarPedido();
 		}
 	}
@@ -138,11 +138,11 @@ public class PedidoTabsFragment extends Fragment {
 				public void onClick(DialogInterface dialog, int which) {
 					// Declining discards the order and closes without a negative record.
 					pedido.reset();
-					((BaseActivity) a()).close();
+					((BaseActivity) getActivity()).close();
 				}
 			};
 	
-	        new ConfirmDialogFragment(a(R.string.negativacao), a(R.string.negativar_visita), a(R.string.sim), sim, a(R.string.nao), nao).show2(i(), null);
+	        new ConfirmDialogFragment(getString(R.string.negativacao), getString(R.string.negativar_visita), getString(R.string.sim), sim, getString(R.string.nao), nao).show(getFragmentManager(), null);
 		}
 	}
 
@@ -151,7 +151,7 @@ public class PedidoTabsFragment extends Fragment {
 
 		sb = new StringBuilder();
 		
-		for (PedidoBrinde brinde : pedido.getBonuses())
+		for (PedidoBrinde brinde : pedido.getBonusesList())
 			sb.append(onLibrary.formatFloat(brinde.getQuantidade(), 0) + " - " + brinde.getBrindeUnidade() + " - " + brinde.getBrindeDescricao() + "\n");
 
 		return sb.toString();
@@ -199,7 +199,7 @@ public class PedidoTabsFragment extends Fragment {
 									// unsaved and the screen open, without a message.
 									if (retorno == Retorno.OperacaoLiberada) {
 										try {
-											pedido.salvar();
+											pedido.persist();
 											
 											// One timestamp is taken so that the positivation
 											// record and the registration screen get the same
@@ -212,18 +212,18 @@ public class PedidoTabsFragment extends Fragment {
 													if (preferencias.positivacaoMsg != Mensagem.Desativado)
 														abrirCadastroPositivacao(pedido.getCustomerCode(), dataAtual);
 													else
-														((BaseActivity) a()).close();
+														((BaseActivity) getActivity()).close();
 												}
 											};
 											
 											listenerNegativado = new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
-													((BaseActivity) a()).close();
+													((BaseActivity) getActivity()).close();
 												}
 											};
 											
-											if ((preferencias.positivacao) && (pedido.isFinished())) {
+											if ((preferencias.positivacao) && (pedido.isOpen())) {
 												Positivacao positivacao = new Positivacao();
 												positivacao.setVendedorCod(pedido.getVendedorCod());
 												positivacao.setClienteCod(pedido.getCustomerCode());
@@ -233,25 +233,25 @@ public class PedidoTabsFragment extends Fragment {
 												positivacao.save();
 	
 												if (preferencias.positivacaoMsg == Mensagem.Obrigatorio)
-													dialog = new ConfirmDialogFragment(a(R.string.pedido),
-													                                   String.format("%s\n\n%s\n\n%s", a(R.string.pedido_gravado_com_sucesso), a(R.string.cliente_positivao), a(R.string.necessario_incluir_observacao)),
-													                                   a(R.string.ok), listenerPositivado);
+													dialog = new ConfirmDialogFragment(getString(R.string.pedido),
+													                                   String.format("%s\n\n%s\n\n%s", getString(R.string.pedido_gravado_com_sucesso), getString(R.string.cliente_positivao), getString(R.string.necessario_incluir_observacao)),
+													                                   getString(R.string.ok), listenerPositivado);
 												else
 												if (preferencias.positivacaoMsg == Mensagem.Facultativo)
-													dialog = new ConfirmDialogFragment(a(R.string.pedido),
-													                                   String.format("%s\n\n%s\n\n%s", a(R.string.pedido_gravado_com_sucesso), a(R.string.cliente_positivao), a(R.string.deseja_incluir_observacao)),
-													                                   a(R.string.sim), listenerPositivado, a(R.string.nao), listenerNegativado);
+													dialog = new ConfirmDialogFragment(getString(R.string.pedido),
+													                                   String.format("%s\n\n%s\n\n%s", getString(R.string.pedido_gravado_com_sucesso), getString(R.string.cliente_positivao), getString(R.string.deseja_incluir_observacao)),
+													                                   getString(R.string.sim), listenerPositivado, getString(R.string.nao), listenerNegativado);
 												else
 												if (preferencias.positivacaoMsg == Mensagem.Desativado)
-													dialog = new ConfirmDialogFragment(a(R.string.pedido), a(R.string.pedido_gravado_com_sucesso), a(R.string.ok), listenerPositivado);
+													dialog = new ConfirmDialogFragment(getString(R.string.pedido), getString(R.string.pedido_gravado_com_sucesso), getString(R.string.ok), listenerPositivado);
 												else
 													dialog = null;
 	
 												if (dialog != null)
-													dialog.show2(i(), null);
+													dialog.show(getFragmentManager(), null);
 											}
 											else
-												mostrarAlerta(a(R.string.pedido_gravado_com_sucesso), listenerNegativado);
+												mostrarAlerta(getString(R.string.pedido_gravado_com_sucesso), listenerNegativado);
 										}
 										catch (Exception e) {
 											e.printStackTrace();
@@ -278,15 +278,15 @@ public class PedidoTabsFragment extends Fragment {
         if (preferencias.pedidoExibirResumo)
 			resumo.append(montarResumoPedido());
 
-		resumo.append(a(R.string.deseja_gravar_pedido));
+		resumo.append(getString(R.string.deseja_gravar_pedido));
 
-        dialog = new ConfirmDialogFragment(a(R.string.gravar_alteracoes), resumo.toString(), a(R.string.sim), listener, a(R.string.nao), null);
-        dialog.show2(i(), null);
+        dialog = new ConfirmDialogFragment(getString(R.string.gravar_alteracoes), resumo.toString(), getString(R.string.sim), listener, getString(R.string.nao), null);
+        dialog.show(getFragmentManager(), null);
     }
 	
 	@Override
-	public void A() {
-		// Persist failures are only logged so that super.A() still runs.
+	public void onPause() {
+		// Persist failures are only logged so that super.onPause() still runs.
 		try {
 			pedido.persist(true);
 		}
@@ -294,7 +294,7 @@ public class PedidoTabsFragment extends Fragment {
 			e.printStackTrace();
 		}
 
-		super.A();
+		super.onPause();
 	}
 	
 	public void cancelarPedido() {
@@ -310,39 +310,39 @@ public class PedidoTabsFragment extends Fragment {
 				public void onClick(DialogInterface dialog, int which) {
 					pedido.reset();
 
-					if ((preferencias.positivacao) && (pedido.isFinished()))
+					if ((preferencias.positivacao) && (pedido.isOpen()))
 						confirmarNegativacao();
 					else
-						((BaseActivity) a()).close();
+						((BaseActivity) getActivity()).close();
 				}
 			};
 
 			ConfirmDialogFragment dialog;
-			dialog = new ConfirmDialogFragment(a(R.string.confirma), 
-					                           pedido.isFinished() ? a(R.string.cancelar_pedido) : a(R.string.cancelar_alteracoes_pedido),
-					                           a(R.string.sim), listener, a(R.string.nao), null, preferencias.duplaConfirmacao);
-            dialog.show2(i(), null);
+			dialog = new ConfirmDialogFragment(getString(R.string.confirma), 
+					                           pedido.isOpen() ? getString(R.string.cancelar_pedido) : getString(R.string.cancelar_alteracoes_pedido),
+					                           getString(R.string.sim), listener, getString(R.string.nao), null, preferencias.duplaConfirmacao);
+            dialog.show(getFragmentManager(), null);
 		}
 		else {
 			pedido.reset();
 
-			if ((preferencias.positivacao) && (pedido.isFinished()))
+			if ((preferencias.positivacao) && (pedido.isOpen()))
 				confirmarNegativacao();
 			else
-				((BaseActivity) a()).close();
+				((BaseActivity) getActivity()).close();
 		}
 	}
 	
 	@Override
-	public void d(Bundle outState) {
-		// This key must match the one read back in c(), or the restored tab falls back to the
+	public void onSaveInstanceState(Bundle outState) {
+		// This key must match the one read back in onCreate(), or the restored tab falls back to the
 		// default.
 		outState.putString("tabSelecionada", abaSelecionada);
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_save:
 				confirmarSalvarPedido();
@@ -351,21 +351,21 @@ public class PedidoTabsFragment extends Fragment {
 				cancelarPedido();
 				break;
 			case R.id.menu_login:
-				Intent intent = new Intent(a(), LoginActivity.class);
+				Intent intent = new Intent(getActivity(), LoginActivity.class);
 				// CLEAR_TOP removes activities above an existing login screen instead of stacking
 				// another one.
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
- 				((BaseActivity) a()).openActivity(intent);
+ 				((BaseActivity) getActivity()).startIntent(intent);
 				break;
 		}
 
 		// The super result is returned for every item, handled or not.
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		preferencias = AppPreferences.getInstance();
 		pedido = Pedido.getCurrent();
@@ -381,18 +381,18 @@ public class PedidoTabsFragment extends Fragment {
 		if (savedInstanceState != null)
 			abaSelecionada = savedInstanceState.getString("tabSelecionada");
 
-		b(true);
+		setHasOptionsMenu(true);
 	}
 
 	private void selecionarAba(String tabId) {
-		android.support.v4.app.o fm;
-		android.support.v4.app.r ft;
+		android.support.v4.app.FragmentManager fm;
+		android.support.v4.app.FragmentTransaction ft;
 		Fragment fragmentAtual;
 		Fragment fragment;
 
-		fm = a().b();
-		fragmentAtual = fm.a(abaSelecionada);
-		fragment = fm.a(tabId);
+		fm = getActivity().getSupportFragmentManager();
+		fragmentAtual = fm.findFragmentByTag(abaSelecionada);
+		fragment = fm.findFragmentByTag(tabId);
 
 		// An existing fragment found by tag is reused, so its state survives tab switches.
 		if (fragment == null) {
@@ -423,17 +423,17 @@ public class PedidoTabsFragment extends Fragment {
 		// The transaction runs only for a different fragment, and abaSelecionada changes only
 		// after the replace, so it always names the tab on screen.
 		if (!fragment.equals(fragmentAtual)) {
-			ft = fm.a();
+			ft = fm.beginTransaction();
 			// The tag is the tab id; both the lookup above and atualizarAdicionais depend on it.
-			ft.b(android.R.id.tabcontent, fragment, tabId);
-			ft.a();
+			ft.replace(android.R.id.tabcontent, fragment, tabId);
+			ft.commit();
 
 			abaSelecionada = tabId;
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TabHost tabHost;
 
 		// tabRoot must be set before any tab is added, because criarIndicadorAba finds the tab
@@ -483,7 +483,7 @@ public class PedidoTabsFragment extends Fragment {
 		}
 		else {
 			pedido.reset();
-			((BaseActivity) a()).close();
+			((BaseActivity) getActivity()).close();
 		}
 	}
 	
@@ -501,30 +501,30 @@ public class PedidoTabsFragment extends Fragment {
 		Intent intent;
 
 		intent = new Intent(onLibrary.getContext(), PositivacaoCadastroActivity.class);
-		intent.putExtra(Intent.EXTRA_TITLE, a(R.string.positivacao));
+		intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.positivacao));
 		// go_home is false only when the negative message is mandatory, even when reached from the
 		// positive path.
 		intent.putExtra("go_home", (preferencias.negativacaoMsg != Mensagem.Obrigatorio));
 		intent.putExtra("clienteCod", clienteCod);
 		intent.putExtra("positivacaoData", positivacaoData);
 
-		((BaseActivity) a()).openActivity(intent);
-		((BaseActivity) a()).close();
+		((BaseActivity) getActivity()).startIntent(intent);
+		((BaseActivity) getActivity()).close();
 	}
 	
 	private View criarIndicadorAba(int texto, int icone) {
 		LinearLayout layout;
 
 		// The tab strip is passed only for layout parameters; attaching is left to the TabHost.
-		layout = (LinearLayout) a().getLayoutInflater().inflate(R.layout.tab_indicator, (ViewGroup) tabRoot.findViewById(android.R.id.tabs), false);
-	    ((TextView) layout.findViewById(R.id.tab_label)).setText(a(texto));
+		layout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.tab_indicator, (ViewGroup) tabRoot.findViewById(android.R.id.tabs), false);
+	    ((TextView) layout.findViewById(R.id.tab_label)).setText(getString(texto));
 	    ((ImageView) layout.findViewById(R.id.tab_icon)).setImageResource(icone);
 
 	    return layout;
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Save, cancel and login actions appear only for orders not yet sent.
 		if (pedido.getStatus() == PedidoStatus.NaoEnviado) {
 			inflater.inflate(R.menu.pedido_detalhe_menu_items, menu);
@@ -535,10 +535,10 @@ public class PedidoTabsFragment extends Fragment {
 				menu.removeItem(R.id.menu_login);
 		}
 
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	private void mostrarAlerta(String texto, DialogInterface.OnClickListener listener) {
-		new ConfirmDialogFragment(a(R.string.pedido), texto, a(R.string.ok), listener).show2(i(), null);
+		new ConfirmDialogFragment(getString(R.string.pedido), texto, getString(R.string.ok), listener).show(getFragmentManager(), null);
 	}
 }

@@ -32,36 +32,36 @@ public class PedidoTrocasFragment extends ListFragment {
 	private void abrirSelecaoProdutos() {
 
 		if (TextUtils.isEmpty(pedido.getOperationCode())) {
-			Toast.makeText(a(), a(R.string.escolha_operacao), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.escolha_operacao), Toast.LENGTH_SHORT).show();
 		} else
 		
 		if (pedido.getFreightType() == Frete.Nenhum) {
-			Toast.makeText(a(), a(R.string.escolha_frete), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.escolha_frete), Toast.LENGTH_SHORT).show();
 		} else {
 			// The host activity must be a BaseActivity; the cast below fails otherwise.
-			Intent intent = new Intent(a(), ProdutoActivity.class);
+			Intent intent = new Intent(getActivity(), ProdutoActivity.class);
 			// These extra keys must match the names ProdutoActivity reads.
 			intent.putExtra("go_home", false);
-			intent.putExtra("android.intent.extra.TITLE", a(R.string.produtos));
+			intent.putExtra("android.intent.extra.TITLE", getString(R.string.produtos));
 			intent.putExtra("produtoTroca", true);
-			((BaseActivity)a()).startIntent(intent);
+			((BaseActivity)getActivity()).startIntent(intent);
 		}
 	}
 	
 	@Override
-	public void B() {
-		super.B();
-		// Re-attaches the adapter built in c(), which wraps the current order's exchange list.
+	public void onResume() {
+		super.onResume();
+		// Re-attaches the adapter built in onCreate(), which wraps the current order's exchange list.
 		setListAdapter(trocasAdapter);
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// onCreateView reads pedido's status, so pedido must be assigned before the view is built.
 		pedido = Pedido.getCurrent();
 		itens = pedido.getExchanges();
-		trocasAdapter = new TrocaAdapter(a(), this, itens);
+		trocasAdapter = new TrocaAdapter(getActivity(), this, itens);
 	}
 
 	@Override

@@ -63,29 +63,28 @@ public class PositivacaoCadastroFragment extends Fragment {
 		if (((preferences.positivacaoMsg == Parametros.Mensagem.Obrigatorio && tipo == PositivacaoTipo.Positivado)
 				|| (preferences.negativacaoMsg == Parametros.Mensagem.Obrigatorio && tipo == PositivacaoTipo.Negativado))
 				&& TextUtils.isEmpty(observacao)) {
-			Toast.makeText(a(), R.string.escolha_observacao,
+			Toast.makeText(getActivity(), R.string.escolha_observacao,
 					Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		try {
-			// Every form field is copied onto positivacao here, just before gravar. Values only
+			// Every form field is copied onto positivacao here, just before save. Values only
 			// persist through this block.
 			positivacao.setVendedorCod(codigoEmpresa);
 			positivacao.setClienteCod(codigoCliente);
-			positivacao.setObservacao(observacao);
-			positivacao.setMotivoCod(codigoMotivo);
+			positivacao.setPadraoCod(codigoMotivo);
 			positivacao.setData(dataPositivacao);
-			positivacao.setObservacaoTexto(observacaoTexto);
+			positivacao.setObservacao(observacaoTexto);
 			positivacao.setTipo(tipo);
-			positivacao.gravar();
+			positivacao.save();
 
-			// The form closes only after gravar returns without SQLException. On failure it stays
+			// The form closes only after save returns without SQLException. On failure it stays
 			// open and keeps what was typed.
 			fechar(true);
 		} catch (SQLException e) {
 			e.printStackTrace();
-			Toast.makeText(a(), a(R.string.falha_gravar_alteracoes),
+			Toast.makeText(getActivity(), getString(R.string.falha_gravar_alteracoes),
 					Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -101,21 +100,21 @@ public class PositivacaoCadastroFragment extends Fragment {
 
 		// The host is matched by class name. Inside PositivacaoCadastroActivity the whole activity
 		// closes; any other host takes the else branch.
-		if (a().getClass().getName()
+		if (getActivity().getClass().getName()
 				.equals(PositivacaoCadastroActivity.class.getName())) {
-			((BaseActivity) a()).close();
+			((BaseActivity) getActivity()).close();
 		} else {
-			i().b();
+			getFragmentManager().popBackStack();
 		}
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// With no arguments, codigoCliente stays "" and dataPositivacao stays "". A bundle that
 		// lacks a key makes getString return null instead.
-		Bundle extras = d();
+		Bundle extras = getArguments();
 		if (extras != null) {
 			codigoCliente = extras.getString("clienteCod");
 			dataPositivacao = extras.getString("positivacaoData");
@@ -130,19 +129,20 @@ public class PositivacaoCadastroFragment extends Fragment {
 		if (dataPositivacao == null) {
 			codigoMotivo = "";
 			tipo = PositivacaoTipo.Negativado;
-			descricaoTipo = a(R.string.negativacao);
+			descricaoTipo = getString(R.string.negativacao);
 			dataPositivacao = onLibrary.getDataAtual();
 		} else {
-			PositivacaoCursor cursor = positivacao.buscarPositivacao(codigoEmpresa,
+			PositivacaoCursor cursor = positivacao.queryByVendedorClienteData(codigoEmpresa,
 					codigoCliente, dataPositivacao);
 			// When no row matches, only the client code and date from the arguments are set. The
 			// other fields keep their defaults.
 			if (cursor.moveToFirst()) {
 				codigoCliente = cursor.getClienteCod();
-				observacao = cursor.getObservacao();
-				codigoMotivo = cursor.getMotivoCod();
+				observacao = cursor.getPadraoDescricao();
+				codigoMotivo = cursor.getPadraoCod();
+				positivacao.setPedidoNum(cursor.getPedidoNum());
 				dataPositivacao = cursor.getData();
-				observacaoTexto = cursor.getObservacaoTexto();
+				observacaoTexto = cursor.getObservacao();
 				tipo = cursor.getTipo();
 				descricaoTipo = cursor.getTipoDescricao();
 
@@ -158,7 +158,7 @@ public class PositivacaoCadastroFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		ViewGroup main = (ViewGroup) inflater.inflate(
 				R.layout.fragment_positivacao_cadastro, container, false);
@@ -173,7 +173,7 @@ public class PositivacaoCadastroFragment extends Fragment {
 		// The label shows the text length against 128, e.g. 12 characters gives " - 12/128". The
 		// first watcher below refreshes it on every edit.
 		int max = 128;
-		lblObservacao.setText(a(R.string.observacao)
+		lblObservacao.setText(getString(R.string.observacao)
 				+ String.format(" - %d/%d", edtObservacao.getText().length(),
 						max));
 		edtObservacao.addTextChangedListener(new TextWatcher() {
@@ -189,8 +189,8 @@ public class PositivacaoCadastroFragment extends Fragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (t())
-					lblObservacao.setText(a(R.string.observacao)
+				if (isAdded())
+					lblObservacao.setText(getString(R.string.observacao)
 							+ String.format(" - %d/%d", edtObservacao.getText()
 									.length(), 128));
 			}
@@ -218,11 +218,11 @@ public class PositivacaoCadastroFragment extends Fragment {
 		// saving.
 		cancelarButton.setVisibility(readOnly ? View.GONE : View.VISIBLE);
 
-		PositivacaoProvider provider = new PositivacaoProvider(a());
-		cursorObservacoes = provider.listarObservacoes(tipo);
+		PositivacaoProvider provider = new PositivacaoProvider(getActivity());
+		cursorObservacoes = provider.queryByTipo(tipo);
 		// The activity takes over this cursor, so this fragment never closes it.
-		a().startManagingCursor(cursorObservacoes);
-		SimpleCursorAdapter adapter = new SimpleCursorAdapter(a(),
+		getActivity().startManagingCursor(cursorObservacoes);
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(),
 				android.R.layout.simple_spinner_item, cursorObservacoes,
 				new String[] { "POSITIVACAO_PADRAO_DESCRICAO" },
 				new int[] { android.R.id.text1 });
@@ -237,9 +237,10 @@ public class PositivacaoCadastroFragment extends Fragment {
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
 						cursorObservacoes.moveToPosition(position);
-						// observacao holds the row's description text, not its id, and that text
-						// is what salvar stores.
+						// observacao holds the row's description text, which salvar checks; the
+						// code is what it stores.
 						observacao = cursorObservacoes.getDescricao();
+						codigoMotivo = cursorObservacoes.getCod();
 					}
 
 					@Override
@@ -263,14 +264,14 @@ public class PositivacaoCadastroFragment extends Fragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (t())
+				if (isAdded())
 					observacaoTexto = s.toString();
 			}
 		});
 
 		// Green is used only for Positivado; any other tipo is shown in red.
-		int tipoColor = tipo == PositivacaoTipo.Positivado ? l().getColor(
-				R.color.green) : l().getColor(R.color.red);
+		int tipoColor = tipo == PositivacaoTipo.Positivado ? getResources().getColor(
+				R.color.green) : getResources().getColor(R.color.red);
 		tipoTextView.setTextColor(tipoColor);
 		tipoTextView.setText(descricaoTipo);
 		dataTextView.setText(dataPositivacao);

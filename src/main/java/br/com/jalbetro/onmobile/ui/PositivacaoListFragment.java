@@ -3,8 +3,8 @@ package br.com.jalbetro.onmobile.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -21,52 +21,52 @@ import br.com.jalbetro.onmobile.provider.Positivacao.PositivacaoCursor;
 /**
  * Lists the positivações of one client for the current vendedor.
  */
-public class PositivacaoListFragment extends t {
+public class PositivacaoListFragment extends ListFragment {
 	private String codigoCliente;
 	private PositivacaoListAdapter cursorAdapter;
 
 	private void novaPositivacao() {
-		r ft = i().a();
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
 
 		Fragment newFragment = new PositivacaoCadastroFragment();
 		Bundle args = new Bundle();
 		// Only clienteCod is passed. Without "positivacaoData", the form always creates a new
 		// negativação for today.
 		args.putString("clienteCod", codigoCliente);
-		newFragment.k(args);
+		newFragment.setArguments(args);
 
-        ft.a(R.anim.slide_up_in, R.anim.slide_down_out, R.anim.slide_up_in, R.anim.slide_down_out);
-        ft.b(android.R.id.tabcontent, newFragment);
-        ft.a((String) null);
-        ft.a();
+        ft.setCustomAnimations(R.anim.slide_up_in, R.anim.slide_down_out, R.anim.slide_up_in, R.anim.slide_down_out);
+        ft.replace(android.R.id.tabcontent, newFragment);
+        ft.addToBackStack((String) null);
+        ft.commit();
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 
 		// The cursor is requeried so the list includes records saved after it was first built.
 		cursorAdapter.getCursor().requery();
-		a(cursorAdapter);
+		setListAdapter(cursorAdapter);
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Intent intent = BaseActivity.bundleToIntent(d());
+		Intent intent = BaseActivity.bundleToIntent(getArguments());
 		this.codigoCliente = intent.getStringExtra("clienteCod");
 
 		Positivacao positivacao = new Positivacao();
-		PositivacaoCursor cursor = positivacao.listarPositivacoes(AppPreferences
+		PositivacaoCursor cursor = positivacao.queryByVendedorCliente(AppPreferences
 				.getInstance().vendedorCod, codigoCliente);
-		a().startManagingCursor(cursor);
-		cursorAdapter = new PositivacaoListAdapter(a(), this);
+		getActivity().startManagingCursor(cursor);
+		cursorAdapter = new PositivacaoListAdapter(getActivity(), this);
 		cursorAdapter.changeCursor(cursor);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		ViewGroup main = (ViewGroup) inflater.inflate(

@@ -59,35 +59,35 @@ public class PositivationReportFragment extends Fragment {
         SalesReportQueries.PositivationStats stats = reportProvider.getPositivationStats(startDate, endDate,
                 groupCode);
         groupField.setText(groupDescription);
-        clientsText.setText(Integer.toString(stats.getClientCount()));
-        visitedText.setText(Integer.toString(stats.getVisitedCount()));
-        outsideText.setText(Integer.toString(stats.getOutsideCount()));
-        positiveText.setText(Integer.toString(stats.getPositiveCount()));
-        negativeText.setText(Integer.toString(stats.getNegativeCount()));
+        clientsText.setText(Integer.toString(stats.getTotalClients()));
+        visitedText.setText(Integer.toString(stats.getContactedClients()));
+        outsideText.setText(Integer.toString(stats.getOutOfRouteClients()));
+        positiveText.setText(Integer.toString(stats.getPositivatedClients()));
+        negativeText.setText(Integer.toString(stats.getNegatedClients()));
 
-        visitedPctText.setText(onLibrary.formatNumber(stats.getVisitedPct()) + "%");
-        positivePctText.setText(onLibrary.formatNumber(stats.getPositivePct()) + "%");
-        negativePctText.setText(onLibrary.formatNumber(stats.getNegativePct()) + "%");
+        visitedPctText.setText(onLibrary.formatNumber(stats.getContactedPercent()) + "%");
+        positivePctText.setText(onLibrary.formatNumber(stats.getPositivatedPercent()) + "%");
+        negativePctText.setText(onLibrary.formatNumber(stats.getNegatedPercent()) + "%");
 
         // The same formatted dates and group description shown in the fields are also written into
         // the observation text.
-        obsLabel.setText(a(R.string.clientes_visitdados_pelo_menos_uma_vez_no_periodo_de_a_em,
+        obsLabel.setText(getString(R.string.clientes_visitdados_pelo_menos_uma_vez_no_periodo_de_a_em,
                 strStartDate, strEndDate, groupDescription));
     }
 
     @Override
-    public void B() {
+    public void onResume() {
         // Recomputes the report every time this runs, so the figures reflect data changed
         // elsewhere.
-        super.B();
+        super.onResume();
         refreshReport();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         prefs = AppPreferences.getInstance();
-        // The keys read here must match those written in d(); the dates come back from date-only
+        // The keys read here must match those written in onSaveInstanceState(); the dates come back from date-only
         // strings.
         if (savedInstanceState != null) {
             startDate = onLibrary.parseDate(savedInstanceState.getString("data_inicial"),
@@ -100,13 +100,13 @@ public class PositivationReportFragment extends Fragment {
             startDate = onLibrary.addDays(new Date(), -7);
             endDate = new Date();
             groupCode = "";
-            groupDescription = a(R.string.todos);
+            groupDescription = getString(R.string.todos);
         }
         reportProvider = new SalesReportQueries();
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Dates are stored through the date-only format, so any time of day is dropped.
         outState.putString("data_inicial",
                 onLibrary.formatDate(startDate, onLibrary.DateFormatTo.Date));
@@ -114,11 +114,11 @@ public class PositivationReportFragment extends Fragment {
                 onLibrary.formatDate(endDate, onLibrary.DateFormatTo.Date));
         outState.putString("grupocliente_cod", groupCode);
         outState.putString("grupocliente_descricao", groupDescription);
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                          Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_relatorio_positivacao, null);
@@ -164,8 +164,8 @@ public class PositivationReportFragment extends Fragment {
                     // refused.
                     if (startDate.after(endDate)) {
                         Toast.makeText(
-                                a(),
-                                a(R.string.data_inicial_maior_data_final), Toast.LENGTH_SHORT)
+                                getActivity(),
+                                getString(R.string.data_inicial_maior_data_final), Toast.LENGTH_SHORT)
                                 .show();
                         // Restores the previous value in the field just changed.
                         selectedDate = prevDate;
@@ -190,7 +190,7 @@ public class PositivationReportFragment extends Fragment {
                         // picked.
                         dateTarget = startDateField;
                         new DatePickerFragment(
-                                dateTarget.getText().toString(), listener).a(i(), null);
+                                dateTarget.getText().toString(), listener).show(getFragmentManager(), null);
                     }
                 });
 
@@ -201,7 +201,7 @@ public class PositivationReportFragment extends Fragment {
                     public void onClick(View v) {
                         dateTarget = endDateField;
                         new DatePickerFragment(
-                                dateTarget.getText().toString(), listener).a(i(), null);
+                                dateTarget.getText().toString(), listener).show(getFragmentManager(), null);
                     }
                 });
 
@@ -227,12 +227,12 @@ public class PositivationReportFragment extends Fragment {
         groupField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(a(), GrupoListActivity.class);
+                Intent intent = new Intent(getActivity(), GrupoListActivity.class);
                 intent.putExtra("titulo", prefs.clienteGrupoDescr);
                 intent.putExtra("grupoCod", groupCode);
                 intent.putExtra("pesquisa", GrupoPesquisa.GrupoCliente);
                 // Request code 0; the result handler below does not check it.
-                a(intent, 0);
+                startActivityForResult(intent, 0);
             }
         });
 
@@ -249,7 +249,7 @@ public class PositivationReportFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only an OK result changes the group and refreshes. The data intent is read without a
         // null check.
         if (resultCode == Activity.RESULT_OK) {
@@ -257,7 +257,7 @@ public class PositivationReportFragment extends Fragment {
             groupDescription = data.getStringExtra("grupoDescricao");
             refreshReport();
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
 }

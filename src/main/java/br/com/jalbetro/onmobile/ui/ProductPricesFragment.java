@@ -99,8 +99,8 @@ public class ProductPricesFragment extends Fragment {
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		preferences = AppPreferences.getInstance();
 
@@ -176,14 +176,14 @@ public class ProductPricesFragment extends Fragment {
 	}
 	
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 		
 		// All three values come from the fragment arguments. If tabelaPreco is missing, it counts
 		// as false.
-		String produtoCod = BaseActivity.bundleToIntent(d()).getStringExtra("produtoCod");
-		boolean preco = BaseActivity.bundleToIntent(d()).getBooleanExtra("tabelaPreco", false);
-		String tabpreco = BaseActivity.bundleToIntent(d()).getStringExtra("tabPrecoCod");
+		String produtoCod = BaseActivity.bundleToIntent(getArguments()).getStringExtra("produtoCod");
+		boolean preco = BaseActivity.bundleToIntent(getArguments()).getBooleanExtra("tabelaPreco", false);
+		String tabpreco = BaseActivity.bundleToIntent(getArguments()).getStringExtra("tabPrecoCod");
 		// A price-table lookup ignores any order and uses factor 1 and PrecoVsCondicao. Otherwise
 		// the current order's table, factor and freight formula apply.
 		if (preco)
@@ -202,15 +202,15 @@ public class ProductPricesFragment extends Fragment {
 	// Shows or hides the price rows according to the preferences
 	private void updateVisibility() {
 		// Each single price follows its own preference, in both directions.
-		views.sellingBaseText.setVisibility(preferences.showSellingBase ? View.VISIBLE : View.GONE);
-		views.minBaseText.setVisibility(preferences.showMinBase ? View.VISIBLE : View.GONE);
-		views.maxBaseText.setVisibility(preferences.showMaxBase ? View.VISIBLE : View.GONE);
-		views.minCondText.setVisibility(preferences.showMinCond ? View.VISIBLE : View.GONE);
-		views.maxCondText.setVisibility(preferences.showMaxCond ? View.VISIBLE : View.GONE);
+		views.sellingBaseText.setVisibility(preferences.produtoVrBase ? View.VISIBLE : View.GONE);
+		views.minBaseText.setVisibility(preferences.produtoVrBaseMin ? View.VISIBLE : View.GONE);
+		views.maxBaseText.setVisibility(preferences.produtoVrBaseMax ? View.VISIBLE : View.GONE);
+		views.minCondText.setVisibility(preferences.produtoVrCondMin ? View.VISIBLE : View.GONE);
+		views.maxCondText.setVisibility(preferences.produtoVrCondMax ? View.VISIBLE : View.GONE);
 		
 		// The whole max row, with its separators, goes only when neither max price is shown. One
 		// visible price keeps the row.
-		if(!preferences.showMaxBase && !preferences.showMaxCond){
+		if(!preferences.produtoVrBaseMax && !preferences.produtoVrCondMax){
 			
 			views.maxLayout.setVisibility(View.GONE);
 			views.maxCondLayout.setVisibility(View.GONE);
@@ -220,7 +220,7 @@ public class ProductPricesFragment extends Fragment {
 			views.maxBaseView.setVisibility(View.GONE);
 		}
 		
-		if(!preferences.showMinBase && !preferences.showMinCond){
+		if(!preferences.produtoVrBaseMin && !preferences.produtoVrCondMin){
 			views.minLayout.setVisibility(View.GONE);
 			views.minCondLayout.setVisibility(View.GONE);
 			views.minBaseLayout.setVisibility(View.GONE);
@@ -230,35 +230,35 @@ public class ProductPricesFragment extends Fragment {
 		}
 			
 		
-		// showPack alone is enough to keep this container visible, even with every base price
+		// produtoPack alone is enough to keep this container visible, even with every base price
 		// turned off.
-		if(!preferences.showSellingBase && !preferences.showMaxBase && !preferences.showMinBase && !preferences.showPack)
+		if(!preferences.produtoVrBase && !preferences.produtoVrBaseMax && !preferences.produtoVrBaseMin && !preferences.produtoPack)
 			views.baseLayout.setVisibility(View.GONE);
 		
-		// Unlike the min and max groups, the pack rows follow showPack both ways on every call.
-		views.packSellLayout.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
-		views.packMinLayout.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
-		views.packMaxLayout.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
+		// Unlike the min and max groups, the pack rows follow produtoPack both ways on every call.
+		views.packSellLayout.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
+		views.packMinLayout.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
+		views.packMaxLayout.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
 		
-		views.packView.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
-		views.packMinView.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
-		views.packMaxView.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
+		views.packView.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
+		views.packMinView.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
+		views.packMaxView.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
 		
-		views.packCondLayout.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
-		views.packMinCondLayout.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
-		views.packMaxCondLayout.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
+		views.packCondLayout.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
+		views.packMinCondLayout.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
+		views.packMaxCondLayout.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
 		
-		views.packCondView.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
-		views.packMinCondView.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
-		views.packMaxCondView.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
+		views.packCondView.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
+		views.packMinCondView.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
+		views.packMaxCondView.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
 		
-		views.packBaseLayout.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
-		views.packMinBaseLayout.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
-		views.packMaxBaseLayout.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
+		views.packBaseLayout.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
+		views.packMinBaseLayout.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
+		views.packMaxBaseLayout.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
 		
-		views.packBaseView.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
-		views.packMinBaseView.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
-		views.packMaxBaseView.setVisibility(preferences.showPack ? View.VISIBLE : View.GONE);
+		views.packBaseView.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
+		views.packMinBaseView.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
+		views.packMaxBaseView.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
 		
 	}
 	
@@ -285,11 +285,11 @@ public class ProductPricesFragment extends Fragment {
 	    			public void onClick(View v) {
 	    				// Themed through R.style.Dialog. The observation text is rendered as HTML,
 	    				// so markup in it is interpreted, not shown literally.
-	    				final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(a(), R.style.Dialog)).create();
+	    				final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Dialog)).create();
 	    				dialog.setTitle(R.string.status);
 	    				dialog.setMessage(Html.fromHtml(observacao));
 	    				dialog.setCanceledOnTouchOutside(true);
-	    				dialog.setButton(a(R.string.fechar), new DialogInterface.OnClickListener() {
+	    				dialog.setButton(getString(R.string.fechar), new DialogInterface.OnClickListener() {
 	    					public void onClick(DialogInterface dlg, int which) {
 	    						dialog.dismiss();
 	    					}

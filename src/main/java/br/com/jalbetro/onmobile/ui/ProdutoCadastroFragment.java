@@ -64,8 +64,8 @@ public class ProdutoCadastroFragment extends Fragment {
 	private ViewHolder views;
 
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 
 		ProdutoCursor cursor;
 
@@ -73,18 +73,18 @@ public class ProdutoCadastroFragment extends Fragment {
 		// Otherwise the table, condition factor, freight formula and state all come from the
 		// current order.
 		if (tabelaPreco)
-			cursor = new Produto().buscar(codigoTabelaPreco,
+			cursor = new Produto().loadProduto(codigoTabelaPreco,
 					codigoProduto, 1.0f, Parametros.FreteFormula.PrecoVsCondicao,
 					preferences.empresaUf);
 		else
-			cursor = new Produto().buscar(
+			cursor = new Produto().loadProduto(
 					pedido.getPriceTableCode(), codigoProduto, pedido.getConditionFactor(),
 					pedido.getFreightFormula(), pedido.getState());
 
 		if (cursor.moveToFirst()) {
 			String codGrupo = cursor.getGrupoCod();
 			GrupoProdutoCursor cursorGrupo = new GrupoProdutoProvider()
-					.buscarGrupo(codGrupo);
+					.findGrupoProduto(codGrupo);
 			// A missing group yields "", which hides the group row further down. Subgroups follow
 			// the same rule.
 			String strGrupo = cursorGrupo.getCount() > 0 ? cursorGrupo.getDescricao()
@@ -94,7 +94,7 @@ public class ProdutoCadastroFragment extends Fragment {
 			String codSubgrupo = cursor.getSubgrupoCod();
 			// independent subgroups are looked up without their group
 			SubgrupoProdutoCursor cursorSubgrupo = new SubgrupoProdutoProvider()
-					.buscarSubgrupo(AppPreferences.getInstance().produtoSubgrupo == Parametros.SubGrupo.Independente ? ""
+					.findSubgrupo(AppPreferences.getInstance().produtoSubgrupo == Parametros.SubGrupo.Independente ? ""
 							: codGrupo, codSubgrupo);
 			String strSubgrupo = cursorSubgrupo.getCount() > 0 ? cursorSubgrupo
 					.getDescricao() : "";
@@ -102,19 +102,19 @@ public class ProdutoCadastroFragment extends Fragment {
 
 			views.txtCodigo.setText(cursor.getCodigo());
 
-			final String observacao = cursor.getStatusObservacao();
+			final String observacao = cursor.getObservacao();
 			// The status area becomes clickable only when there is a status observation. That text
 			// is rendered as HTML in the dialog.
 			if (!TextUtils.isEmpty(observacao)) {
 				views.statusView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(a(), R.style.Dialog))
+						final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Dialog))
 								.create();
 						dialog.setTitle(R.string.status);
 						dialog.setMessage(Html.fromHtml(observacao));
 						dialog.setCanceledOnTouchOutside(true);
-						dialog.setButton(a(R.string.fechar), new DialogInterface.OnClickListener() {
+						dialog.setButton(getString(R.string.fechar), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialogInterface, int i) {
 								dialog.dismiss();
 							}
@@ -157,15 +157,15 @@ public class ProdutoCadastroFragment extends Fragment {
 			// Available quantity is the total stock in price-table mode or when the order uses
 			// total stock. Otherwise it is the availability for this order's code.
 			if (pedido.usesTotalStock() || tabelaPreco)
-				quantidade = cursor.getDisponivel();
+				quantidade = cursor.getSaldo();
 			else
-				quantidade = cursor.getDisponivelPedido(pedido.getCode());
+				quantidade = cursor.calcularSaldoCota(pedido.getOrderNumber());
 			// Available, quantity and quota all use produtoQtdeDec decimal places.
 			views.txtDisponivel.setText(onLibrary.formatarNumero(quantidade,
 					preferences.produtoQtdeDec));
-			views.txtQuantidade.setText(onLibrary.formatarNumero(cursor.getQuantidade(),
+			views.txtQuantidade.setText(onLibrary.formatarNumero(cursor.getEstoqueQtde(),
 					preferences.produtoQtdeDec));
-			views.txtCota.setText(onLibrary.formatarNumero(cursor.getCota(),
+			views.txtCota.setText(onLibrary.formatarNumero(cursor.getEstoqueCota(),
 					preferences.produtoQtdeDec));
 		}
 		// The cursor is closed even when the product is not found. In that case the views keep
@@ -174,7 +174,7 @@ public class ProdutoCadastroFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 
 		ViewGroup main = (ViewGroup) inflater.inflate(
@@ -209,19 +209,19 @@ public class ProdutoCadastroFragment extends Fragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		this.preferences = AppPreferences.getInstance();
 
-		Intent intent = BaseActivity.bundleToIntent(d());
+		Intent intent = BaseActivity.bundleToIntent(getArguments());
 		this.codigoProduto = intent.getStringExtra("produtoCod");
 		// tabelaPreco defaults to false, so without that extra the order path is used and prices
 		// come from Pedido.getCurrent().
 		this.tabelaPreco = BaseActivity
-				.bundleToIntent(d()).getBooleanExtra("tabelaPreco", false);
+				.bundleToIntent(getArguments()).getBooleanExtra("tabelaPreco", false);
 		this.codigoTabelaPreco = BaseActivity
-				.bundleToIntent(d()).getStringExtra("tabPrecoCod");
+				.bundleToIntent(getArguments()).getStringExtra("tabPrecoCod");
 
 		this.pedido = Pedido.getCurrent();
 	}

@@ -37,7 +37,7 @@ public class ProdutoDetalheFragment extends Fragment {
 	private ViewGroup rootView;
 
 	@Override
-	public void A() {
+	public void onPause() {
 		// The current order is persisted before the superclass call. A failure is only printed, so
 		// leaving the screen never stops on it.
 		try {
@@ -45,7 +45,7 @@ public class ProdutoDetalheFragment extends Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		super.A();
+		super.onPause();
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class ProdutoDetalheFragment extends Fragment {
 					.setContent(R.id.empty_view));
 		}
 
-		// currentTab must name a tab that was added. The default chosen in c() picks
+		// currentTab must name a tab that was added. The default chosen in onCreate() picks
 		// produto_cadastro exactly when pedido_item is left out.
 		tabHost.setCurrentTabByTag(this.currentTab);
 		this.showTab(this.currentTab);
@@ -136,14 +136,14 @@ public class ProdutoDetalheFragment extends Fragment {
 			args.putBoolean("tabelaPreco", this.tabelaPreco);
 			args.putString("tabPrecoCod", this.tabPrecoCod);
 			args.putInt("numItem", this.numItem);
-			fragment.k(args);
+			fragment.setArguments(args);
 		}
 		
 		// Skips the transaction when the requested tab is already the one shown.
 		if (!fragment.equals(currentFragment)) {
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.b(android.R.id.tabcontent, fragment, tabId);
-			ft.a();
+			ft.replace(android.R.id.tabcontent, fragment, tabId);
+			ft.commit();
 			// Updated only after a swap, so looking up currentTab keeps finding the displayed
 			// fragment.
 			this.currentTab = tabId;
@@ -152,8 +152,8 @@ public class ProdutoDetalheFragment extends Fragment {
 
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		this.pedido = Pedido.getCurrent();
 		Intent i = BaseActivity.bundleToIntent(this.getArguments());
@@ -174,7 +174,7 @@ public class ProdutoDetalheFragment extends Fragment {
 		}
 
 		this.settings = AppPreferences.getInstance();
-		this.b(true);
+		this.setHasOptionsMenu(true);
 		
 		if (troca) {
 			getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -182,10 +182,10 @@ public class ProdutoDetalheFragment extends Fragment {
 	}
 	
 	@Override
-	public void d(Bundle outState) {		
-		// Stored under "tabSelecionada", the key read back in c().
+	public void onSaveInstanceState(Bundle outState) {		
+		// Stored under "tabSelecionada", the key read back in onCreate().
 		outState.putString("tabSelecionada", this.currentTab);
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	/**

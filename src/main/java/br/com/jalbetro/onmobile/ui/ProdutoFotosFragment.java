@@ -101,8 +101,8 @@ public class ProdutoFotosFragment extends Fragment {
 
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		Intent intent = BaseActivity.bundleToIntent(this.getArguments());
 		String produtoCod = intent.getStringExtra("produtoCod");

@@ -35,11 +35,11 @@ import br.com.jalbetro.onmobile.prefs.Parametros.FreteFormula;
 import br.com.jalbetro.onmobile.prefs.Parametros.SubGrupo;
 import br.com.jalbetro.onmobile.prefs.Parametros.TipoOrdenacao;
 import br.com.jalbetro.onmobile.prefs.Parametros.UF;
-import br.com.jalbetro.onmobile.provider.Grupo;
+import br.com.jalbetro.onmobile.provider.GrupoProdutoProvider;
 import br.com.jalbetro.onmobile.provider.Pedido;
 import br.com.jalbetro.onmobile.provider.Produto;
 import br.com.jalbetro.onmobile.provider.Produto.ProdutoCursor;
-import br.com.jalbetro.onmobile.provider.Subgrupo;
+import br.com.jalbetro.onmobile.provider.SubgrupoProdutoProvider;
 import br.com.jalbetro.onmobile.security.Restricao;
 import br.com.jalbetro.onmobile.security.Restricao.CodigoRestricao;
 import br.com.jalbetro.onmobile.security.RestrictionManager;
@@ -103,14 +103,14 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 	 * scrollListener and adapter exist, so nothing here may trigger a reload.
 	 */
 	private void buildHeader() {
-		LayoutInflater inflater = a().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		LinearLayout vgHeader = (LinearLayout) inflater.inflate(R.layout.pesquisar_grupo_subgrupo, null);
 
 		LinearLayout grupoView = (LinearLayout) vgHeader.findViewById(R.id.grupo);
 		LinearLayout subgrupoView = (LinearLayout) vgHeader.findViewById(R.id.subgrupo);
 
 		// verifica se existe grupo
-		if (Grupo.count() == 0) {
+		if (GrupoProdutoProvider.countGrupoProdutos() == 0) {
 			grupoView.setVisibility(View.GONE);
 			// sem grupo, o subgrupo hierárquico também não é exibido
 			if (preferences.produtoSubgrupo == SubGrupo.Hierarquico)
@@ -118,7 +118,7 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 		}
 
 		// verifica se existe subgrupo
-		if (Subgrupo.count() == 0) {
+		if (SubgrupoProdutoProvider.countSubgrupos() == 0) {
 			subgrupoView.setVisibility(View.GONE);
 		}
 
@@ -128,7 +128,7 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 		this.grupoView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(a(), GrupoListActivity.class);
+				Intent i = new Intent(getActivity(), GrupoListActivity.class);
 				i.putExtra("titulo", preferences.produtoGrupoDescr);
 				i.putExtra("grupoCod", grupoCod);
 				i.putExtra("pesquisa", GrupoPesquisa.GrupoProduto);
@@ -142,7 +142,7 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 		this.subgrupoView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(a(), GrupoListActivity.class);
+				Intent i = new Intent(getActivity(), GrupoListActivity.class);
 				i.putExtra("titulo", preferences.produtoSubgrupoDescr);
 
 				// A hierarchical subgroup is listed within the chosen group. An independent one is
@@ -187,7 +187,7 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 			public boolean onLongClick(View v) {
 				// The dialog index maps to input types: 0 is text, 1 is number. Any other current
 				// input type preselects 0.
-				final String[] items = l().getStringArray(R.array.teclados);
+				final String[] items = getResources().getStringArray(R.array.teclados);
 
 				int checked = 0;
 				if (pesquisarView.getInputType() == InputType.TYPE_CLASS_TEXT) {
@@ -196,7 +196,7 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 					checked = 1;
 				}
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(a(), R.style.Dialog));
+				AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Dialog));
 				builder.setTitle(R.string.tipo_teclado);
 				builder.setSingleChoiceItems(items, checked, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
@@ -213,7 +213,7 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 						pesquisarView.setInputType(checked);
 
 						// save preference
-						SharedPreferences pref = a().getSharedPreferences("ProdutoListFragment", android.content.Context.MODE_PRIVATE);
+						SharedPreferences pref = getActivity().getSharedPreferences("ProdutoListFragment", android.content.Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = pref.edit();
 						// The raw InputType constant is stored, not the dialog index, and is
 						// applied directly when read back.
@@ -229,20 +229,20 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 			}
 		});
 
-		ListView listView = N();
+		ListView listView = getListView();
 		listView.addHeaderView(vgHeader);
 		listView.setHeaderDividersEnabled(false);
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 
 		// Lets the next scroll close the keyboard once.
 		scrollPending = true;
 
 		// recover preference
-		SharedPreferences pref = a().getSharedPreferences("ProdutoListFragment", android.content.Context.MODE_PRIVATE);
+		SharedPreferences pref = getActivity().getSharedPreferences("ProdutoListFragment", android.content.Context.MODE_PRIVATE);
 		pesquisarView.setInputType(pref.getInt("input_type", InputType.TYPE_CLASS_TEXT));
 
 		// The stored value is an enum ordinal. Reordering TipoOrdenacao changes what saved
@@ -269,11 +269,11 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 		this.adapter.setFilter(pesquisa);
 
 		// start/restart loader
-		j().a(0, null, this);
+		getLoaderManager().restartLoader(0, null, this);
 	}
 
 	public void scrollToTop() {
-		final ListView listView = N();
+		final ListView listView = getListView();
 		listView.post(new Runnable() {
 			public void run() {
 				listView.clearFocus();
@@ -283,11 +283,11 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		preferences = AppPreferences.getInstance();
 
-		// Every key read here is written in d(outState).
+		// Every key read here is written in onSaveInstanceState(outState).
 		if (savedInstanceState != null) {
 			tabPrecoCod = savedInstanceState.getString("tabpreco_cod");
 			tabPrecoDescricao = savedInstanceState.getString("tabpreco_descricao");
@@ -301,13 +301,13 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 			currentRow = savedInstanceState.getInt("current_row");
 			currentPosition = savedInstanceState.getInt("current_position");
 		} else {
-			tabPrecoDescricao = a(R.string.escolha_tabela_preco);
-			grupoDescricao = a(R.string.todos);
-			subgrupoDescricao = a(R.string.todos);
+			tabPrecoDescricao = getString(R.string.escolha_tabela_preco);
+			grupoDescricao = getString(R.string.todos);
+			subgrupoDescricao = getString(R.string.todos);
 		}
 
 		// The mode comes from the arguments each time, never from saved state.
-		Intent intent = BaseActivity.bundleToIntent(d());
+		Intent intent = BaseActivity.bundleToIntent(getArguments());
 		tabelaPrecoMode = intent.getBooleanExtra("tabelaPreco", false);
 		if (tabelaPrecoMode) {
 			// In tabela mode the freight formula is fixed, the state is the company's, and
@@ -328,12 +328,12 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 
 		produto = new Produto();
 
-		b(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void d(Bundle outState) {
-		ListView listView = N();
+	public void onSaveInstanceState(Bundle outState) {
+		ListView listView = getListView();
 		// The first visible row plus its pixel offset restore the exact scroll. For example, row
 		// 12 with top -35 is restored via setSelectionFromTop(12, -35). An empty list yields
 		// offset 0.
@@ -353,12 +353,12 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 		outState.putInt("current_row", this.currentRow);
 		outState.putInt("current_position", this.currentPosition);
 
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		buildHeader();
 
@@ -369,7 +369,7 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 			public void onLoadMore(int page) {
 				// The page is stored before restarting, because onCreateLoader reads currentPage.
 				currentPage = page;
-				j().a(0, null, ProdutoListFragment.this);
+				getLoaderManager().restartLoader(0, null, ProdutoListFragment.this);
 			}
 		});
 
@@ -389,13 +389,13 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 			}
 		});
 
-		ListView listView = N();
+		ListView listView = getListView();
 		listView.setOnScrollListener(this.scrollListener);
 		// Single choice mode lets onListItemClick mark the tapped row.
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		// assign adapter to listview
-		adapter = new ProdutoListAdapter(a(), pedidoTabelaCod);
+		adapter = new ProdutoListAdapter(getActivity(), pedidoTabelaCod);
 		setListAdapter(adapter);
 	}
 
@@ -413,8 +413,8 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 			tabPrecoView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent i = new Intent(a(), GrupoListActivity.class);
-					i.putExtra("titulo", a(R.string.tabela_preco));
+					Intent i = new Intent(getActivity(), GrupoListActivity.class);
+					i.putExtra("titulo", getString(R.string.tabela_preco));
 					i.putExtra("tabPrecoCod", tabPrecoCod);
 					i.putExtra("pesquisa", GrupoPesquisa.TabelaPreco);
 					i.putExtra("botaoLimpar", false);
@@ -451,12 +451,12 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_ordenacao:
-			final String[] items = l().getStringArray(R.array.ordenacoes);
+			final String[] items = getResources().getStringArray(R.array.ordenacoes);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(a(), R.style.Dialog));
+			AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Dialog));
 			builder.setTitle(R.string.ordenacao);
 			// The preselected index is the current ordinal, so R.array.ordenacoes must list
 			// entries in TipoOrdenacao order. Indices outside 0..2 keep the current ordering.
@@ -475,7 +475,7 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 					}
 
 					// save preference
-					SharedPreferences pref = a().getSharedPreferences("ProdutoListFragment", android.content.Context.MODE_PRIVATE);
+					SharedPreferences pref = getActivity().getSharedPreferences("ProdutoListFragment", android.content.Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putInt("ordenacao", tipoOrdenacao.ordinal());
 					editor.commit();
@@ -496,7 +496,7 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 			break;
 		}
 
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -518,14 +518,14 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 			this.scrollListener.reset();
 		}
 
-		if (t())
-			j().a(0, null, this);
+		if (isAdded())
+			getLoaderManager().restartLoader(0, null, this);
 	}
 
 	void openProdutoDetalhe(String codigo) {
-		Intent intent = new Intent(a(), ProdutoDetalheActivity.class);
+		Intent intent = new Intent(getActivity(), ProdutoDetalheActivity.class);
 		intent.putExtra("go_home", tabelaPrecoMode);
-		intent.putExtra(Intent.EXTRA_TITLE, produtoTroca ? a(R.string.troca) : a(R.string.produto));
+		intent.putExtra(Intent.EXTRA_TITLE, produtoTroca ? getString(R.string.troca) : getString(R.string.produto));
 		intent.putExtra("produtoCod", codigo);
 		intent.putExtra("produtoTroca", this.produtoTroca);
 		intent.putExtra("tabelaPreco", this.tabelaPrecoMode);
@@ -538,7 +538,7 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 			intent.putExtra("pesquisa", GrupoPesquisa.ProdutoTroca);
 			startActivityForResult(intent, 0);
 		} else {
-			((BaseActivity) a()).startIntent(intent);
+			((BaseActivity) getActivity()).startIntent(intent);
 		}
 	}
 
@@ -560,8 +560,8 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 					}
 				};
 
-				ConfirmDialogFragment dialog = new ConfirmDialogFragment(a(R.string.status), Html.fromHtml(observacao), a(R.string.ok), buttonOnclickListener);
-				dialog.show2(i(), null);
+				ConfirmDialogFragment dialog = new ConfirmDialogFragment(getString(R.string.status), Html.fromHtml(observacao), getString(R.string.ok), buttonOnclickListener);
+				dialog.show(getFragmentManager(), null);
 			} else {
 				openProdutoDetalhe(codigo);
 			}
@@ -573,7 +573,7 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 			
 			// Checks run only for products not yet in the order, or always in troca. An item
 			// already in the order goes on with the Restricao as constructed.
-			if (pedido.getItems().find(pedido.getVendedorCod(), pedido.getOrderNumber(), codigo) == null || produtoTroca) {
+			if (pedido.getItems().findItem(pedido.getVendedorCod(), pedido.getOrderNumber(), codigo) == null || produtoTroca) {
 				if(!produtoTroca && pedido.isMarketplace()) {
 					// Marketplace orders need a final cost above 0. With packaging, the pack cost
 					// must also be above 0. A zero cost cancels the operation.
@@ -582,7 +582,7 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 						restriction.code = CodigoRestricao.ProcedimentoCancelado;
 						restriction.message = String.format("%s\n\n%s", 
 								getString(R.string.custo_nao_cadastrado_produto, cursor.getDescricao()), 
-								a(R.string.procedimento_cancelado));
+								getString(R.string.procedimento_cancelado));
 					} else if(preferences.produtoPack) {
 						// se tem embalagem, deve-se validar o valor custo com embalagem
 						custoValido = (cursor.getPackVrCustoFinal() > 0);
@@ -590,15 +590,15 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 							restriction.code = CodigoRestricao.ProcedimentoCancelado;
 							restriction.message = String.format("%s\n\n%s", 
 									getString(R.string.custo_nao_cadastrado_produto, cursor.getDescricao()), 
-									a(R.string.procedimento_cancelado));
+									getString(R.string.procedimento_cancelado));
 						}
 					}
 				}
 				
-				// checkRestriction runs only if no cost restriction was set, so a cancellation is
+				// checkRestricao runs only if no cost restriction was set, so a cancellation is
 				// never overwritten.
 				if( restriction.code == CodigoRestricao.SemRestricao) {
-					restriction = produto.checkRestriction(cursor, produtoTroca);
+					restriction = produto.checkRestricao(cursor, produtoTroca);
 				}
 			}
 			
@@ -632,7 +632,7 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 				// A hierarchical subgroup belongs to the previous group, so it is reset to all.
 				if (preferences.produtoSubgrupo == SubGrupo.Hierarquico) {
 					subgrupoCod = "";
-					subgrupoDescricao = a(R.string.todos);
+					subgrupoDescricao = getString(R.string.todos);
 				}
 				break;
 			case SubgrupoProduto:
@@ -645,7 +645,7 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 				changeTabPreco = true;
 				break;
 			case ProdutoTroca:
-				a().finish();
+				getActivity().finish();
 				break;
 			}
 
@@ -662,7 +662,7 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 		int defaultPageSize = 50;
 		// Reads the current filters and page at creation time, so fields must be updated before
 		// the loader is restarted.
-		return new ProdutoLoader(a(), produto, grupoCod, subgrupoCod, pesquisa, tabPrecoCod, multiplicador, freteFormula, uf, tipoOrdenacao,
+		return new ProdutoLoader(getActivity(), produto, grupoCod, subgrupoCod, pesquisa, tabPrecoCod, multiplicador, freteFormula, uf, tipoOrdenacao,
 				defaultPageSize, currentPage);
 	}
 
@@ -675,7 +675,7 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 		if (restorePosition) {
 			restorePosition = false;
 			// currentRow counts the header row as well.
-			N().setSelectionFromTop(currentRow, currentPosition);
+			getListView().setSelectionFromTop(currentRow, currentPosition);
 		}
 	}
 

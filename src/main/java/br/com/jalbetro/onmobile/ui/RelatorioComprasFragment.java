@@ -53,7 +53,7 @@ import java.util.Date;
  * Report screen with date, operation and report-type filters; list rows come from whichever report
  * type and source the filters select.
  */
-public class RelatorioComprasFragment extends android.support.v4.app.t {
+public class RelatorioComprasFragment extends android.support.v4.app.ListFragment {
 	private enum TipoRelatorio {
 		/**
 		 * Labels are read once, when the enum is first used, and they are what the spinner shows
@@ -111,79 +111,79 @@ public class RelatorioComprasFragment extends android.support.v4.app.t {
 		case Clientes:
 			if (relatorioPedido) {
 				final ClientOrderReport report = provider.getClientOrderSummary(dataInicial, dataFinal, operacao);
-				a().startManagingCursor(report.getCursor());
+				getActivity().startManagingCursor(report.getCursor());
 				txtQtdeTotal.setText(report.getTotalQuantity());
 				txtVrTotal.setText(report.getTotalValue());
 				// Only the client adapters also receive this fragment.
-				RelatorioClienteAdapter adapter = new RelatorioClienteAdapter(a(), this, report.getTotalValue());
+				RelatorioClienteAdapter adapter = new RelatorioClienteAdapter(getActivity(), this, report.getTotalValue());
 				adapter.changeCursor(report.getCursor());
-				this.a(adapter);
+				this.setListAdapter(adapter);
 			} else {
 				final ClientInvoiceReport report = provider.getClientInvoiceSummary(dataInicial, dataFinal, operacao);
-				a().startManagingCursor(report.getCursor());
+				getActivity().startManagingCursor(report.getCursor());
 				txtQtdeTotal.setText(report.getTotalQuantity());
 				txtVrTotal.setText(report.getTotalValue());
-				RelatorioClienteComprasAdapter adapter = new RelatorioClienteComprasAdapter(a(), this, report.getTotalValue());
+				RelatorioClienteComprasAdapter adapter = new RelatorioClienteComprasAdapter(getActivity(), this, report.getTotalValue());
 				adapter.changeCursor(report.getCursor());
-				this.a(adapter);
+				this.setListAdapter(adapter);
 			}
 			break;
 		case Produtos:
 			if (relatorioPedido) {
 				final ProductOrderReport report = provider.getProductOrderSummary(dataInicial, dataFinal, operacao);
-				a().startManagingCursor(report.getCursor());
+				getActivity().startManagingCursor(report.getCursor());
 				txtQtdeTotal.setText(report.getTotalQuantity());
 				txtVrTotal.setText(report.getTotalValue());
-				RelatorioProdutoAdapter adapter = new RelatorioProdutoAdapter(a(), report.getTotalValue());
+				RelatorioProdutoAdapter adapter = new RelatorioProdutoAdapter(getActivity(), report.getTotalValue());
 				adapter.changeCursor(report.getCursor());
-				this.a(adapter);
+				this.setListAdapter(adapter);
 			} else {
 				final ProductInvoiceReport report = provider.getProductInvoiceSummary(dataInicial, dataFinal, operacao);
-				a().startManagingCursor(report.getCursor());
+				getActivity().startManagingCursor(report.getCursor());
 				txtQtdeTotal.setText(report.getTotalQuantity());
 				txtVrTotal.setText(report.getTotalValue());
-				RelatorioProdutoComprasAdapter adapter = new RelatorioProdutoComprasAdapter(a(), report.getTotalValue());
+				RelatorioProdutoComprasAdapter adapter = new RelatorioProdutoComprasAdapter(getActivity(), report.getTotalValue());
 				adapter.changeCursor(report.getCursor());
-				this.a(adapter);
+				this.setListAdapter(adapter);
 			}
 
 			break;
 		case GrupoProduto:
 			if (relatorioPedido) {
 				final GroupOrderReport report = provider.getGroupOrderSummary(dataInicial, dataFinal, operacao);
-				a().startManagingCursor(report.getCursor());
+				getActivity().startManagingCursor(report.getCursor());
 				txtQtdeTotal.setText(report.getTotalQuantity());
 				txtVrTotal.setText(report.getTotalValue());
-				RelatorioGrupoProdutoAdapter adapter = new RelatorioGrupoProdutoAdapter(a(), report.getTotalValue());
+				RelatorioGrupoProdutoAdapter adapter = new RelatorioGrupoProdutoAdapter(getActivity(), report.getTotalValue());
 				adapter.changeCursor(report.getCursor());
-				this.a(adapter);
+				this.setListAdapter(adapter);
 			} else {
 				final GroupInvoiceReport report = provider.getGroupInvoiceSummary(dataInicial, dataFinal, operacao);
-				a().startManagingCursor(report.getCursor());
+				getActivity().startManagingCursor(report.getCursor());
 				txtQtdeTotal.setText(report.getTotalQuantity());
 				txtVrTotal.setText(report.getTotalValue());
-				RelatorioGrupoProdutoComprasAdapter adapter = new RelatorioGrupoProdutoComprasAdapter(a(), report.getTotalValue());
+				RelatorioGrupoProdutoComprasAdapter adapter = new RelatorioGrupoProdutoComprasAdapter(getActivity(), report.getTotalValue());
 				adapter.changeCursor(report.getCursor());
-				this.a(adapter);
+				this.setListAdapter(adapter);
 			}
 			break;
 		case SubgrupoProduto:
 			if (relatorioPedido) {
 				final SubgroupOrderReport report = provider.getSubgroupOrderSummary(dataInicial, dataFinal, operacao);
-				a().startManagingCursor(report.getCursor());
+				getActivity().startManagingCursor(report.getCursor());
 				txtQtdeTotal.setText(report.getTotalQuantity());
 				txtVrTotal.setText(report.getTotalValue());
-				RelatorioSubgrupoProdutoAdapter adapter = new RelatorioSubgrupoProdutoAdapter(a(), report.getTotalValue());
+				RelatorioSubgrupoProdutoAdapter adapter = new RelatorioSubgrupoProdutoAdapter(getActivity(), report.getTotalValue());
 				adapter.changeCursor(report.getCursor());
-				this.a(adapter);
+				this.setListAdapter(adapter);
 			} else {
 				final SubgroupInvoiceReport report = provider.getSubgroupInvoiceSummary(dataInicial, dataFinal, operacao);
-				a().startManagingCursor(report.getCursor());
+				getActivity().startManagingCursor(report.getCursor());
 				txtQtdeTotal.setText(report.getTotalQuantity());
 				txtVrTotal.setText(report.getTotalValue());
-				RelatorioSubgrupoProdutoComprasAdapter adapter = new RelatorioSubgrupoProdutoComprasAdapter(a(), report.getTotalValue());
+				RelatorioSubgrupoProdutoComprasAdapter adapter = new RelatorioSubgrupoProdutoComprasAdapter(getActivity(), report.getTotalValue());
 				adapter.changeCursor(report.getCursor());
-				this.a(adapter);
+				this.setListAdapter(adapter);
 			}
 			break;
 		}
@@ -192,7 +192,7 @@ public class RelatorioComprasFragment extends android.support.v4.app.t {
 	 * Cria a tela de filtros dos relatórios
 	 */
 	private void setupFilters() {
-		LinearLayout filters = (LinearLayout) a().getLayoutInflater().inflate(
+		LinearLayout filters = (LinearLayout) getActivity().getLayoutInflater().inflate(
 				R.layout.pesquisar_relatorio_compras, null);
 		// Data Inicial
 		final TextView txtDataInicial = (TextView) filters.findViewById(R.id.txtDataInicial);
@@ -224,7 +224,7 @@ public class RelatorioComprasFragment extends android.support.v4.app.t {
 					// Equal start and end dates are accepted; only a start strictly after the end
 					// is refused.
 					if (dataInicial.after(dataFinal)) {
-						Toast.makeText(a(), a(R.string.data_inicial_maior_data_final), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(R.string.data_inicial_maior_data_final), Toast.LENGTH_SHORT).show();
 						textToUpdate.setText(onLibrary.formatDate(datetimeOld, DateFormatTo.Date));
 					} else {
 						// Fields change only for a valid range, so a rejected pick leaves the
@@ -247,7 +247,7 @@ public class RelatorioComprasFragment extends android.support.v4.app.t {
 				textToUpdate = txtDataInicial;
 				// The picker gets the current text so it opens on the date already shown.
 				final DatePickerFragment picker = new DatePickerFragment(textToUpdate.getText().toString(), listener);
-				picker.a(i(), null);
+				picker.show(getFragmentManager(), null);
 			}
 		});
 		// Botão Data Final
@@ -257,15 +257,15 @@ public class RelatorioComprasFragment extends android.support.v4.app.t {
 				// Chama o Dialog para seleção da data
 				textToUpdate = txtDataFinal;
 				final DatePickerFragment picker = new DatePickerFragment(textToUpdate.getText().toString(), listener);
-				picker.a(i(), null);
+				picker.show(getFragmentManager(), null);
 			}
 		});
 		// Cria um adapter com os tipos de operação padrão
 		final OperationTypeDao.OperationTypeCursor operacoes = new OperationTypeDao().queryOperations(true);
 		// The activity manages this cursor, which the spinner adapter and the selection listener
 		// keep reading.
-		a().startManagingCursor(operacoes);
-		final SimpleCursorAdapter adapterOperacao = new SimpleCursorAdapter(a(),
+		getActivity().startManagingCursor(operacoes);
+		final SimpleCursorAdapter adapterOperacao = new SimpleCursorAdapter(getActivity(),
 				android.R.layout.simple_spinner_item, operacoes, new String[] { "TIPOOPERACAO_DESCRICAO" },
 				new int[] { android.R.id.text1 });
 		adapterOperacao.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -287,7 +287,7 @@ public class RelatorioComprasFragment extends android.support.v4.app.t {
 		});
 
 		// Tipo de Relatório
-		final ArrayAdapter<TipoRelatorio> adapterRelatorioTipo = new ArrayAdapter<TipoRelatorio>(a(),
+		final ArrayAdapter<TipoRelatorio> adapterRelatorioTipo = new ArrayAdapter<TipoRelatorio>(getActivity(),
 				android.R.layout.simple_spinner_item, TipoRelatorio.values());
 		adapterRelatorioTipo.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -332,7 +332,7 @@ public class RelatorioComprasFragment extends android.support.v4.app.t {
 		// The filters become the list header at position 0, which scrollToTop relies on. On older
 		// Android a header must be added before the list's adapter is set, so this has to come
 		// before the first refreshReport.
-		final ListView list = N();
+		final ListView list = getListView();
 		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		list.addHeaderView(filters);		
 	}
@@ -340,9 +340,9 @@ public class RelatorioComprasFragment extends android.support.v4.app.t {
 	 * Faz refresh da tela quando retorna
 	 */
     @Override
-    public void B() {
+    public void onResume() {
         // The report is queried again every time this runs, after the superclass call.
-        super.B();
+        super.onResume();
         refreshReport();
     } 
 	
@@ -350,7 +350,7 @@ public class RelatorioComprasFragment extends android.support.v4.app.t {
 	 * Move a lista para o inicio. Para poder acessar os filtros da pesquisa.
 	 */
 	public void scrollToTop() {
-		final ListView list = N();
+		final ListView list = getListView();
 		// Focus is cleared so a focused row does not pull the selection back.
 		list.clearFocus();
 		// Posted so the selection runs after the pending layout pass.
@@ -363,8 +363,8 @@ public class RelatorioComprasFragment extends android.support.v4.app.t {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			dataInicial = onLibrary.parseDate(savedInstanceState.getString("data_inicial"),
 					DateFormatTo.Date);
@@ -382,11 +382,11 @@ public class RelatorioComprasFragment extends android.support.v4.app.t {
 			relatorioPedido = true;
 		}
 		this.provider = new SalesReportQueries();
-		this.b(true); // Seta que o Fragmento possui Menu
+		this.setHasOptionsMenu(true); // Seta que o Fragmento possui Menu
 	}
 
 	@Override
-	public void d(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Dates are saved as formatted text, so only the day survives, not the time.
 		outState.putString("data_inicial", onLibrary.formatDate(dataInicial, DateFormatTo.Date));
 		outState.putString("data_final", onLibrary.formatDate(dataFinal, DateFormatTo.Date));
@@ -394,17 +394,17 @@ public class RelatorioComprasFragment extends android.support.v4.app.t {
 		// The label is saved, and findByLabel reads it back.
 		outState.putString("tipo_relatorio", tipoRelatorio.toString());
 		outState.putBoolean("pedido_efetuado", relatorioPedido);
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		this.setupFilters();
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_pesquisar:
 			onLibrary.vibrateShort();
@@ -412,11 +412,11 @@ public class RelatorioComprasFragment extends android.support.v4.app.t {
 			break;
 		}
 		// Always passes the item on to the superclass, even when it was handled here.
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_list_relatorio_compras, null);
 
 		// Inicializa o TextView dos totais.
@@ -426,9 +426,9 @@ public class RelatorioComprasFragment extends android.support.v4.app.t {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.relatorio_compras_menu_items, menu);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 }

@@ -35,8 +35,8 @@ class RetornoRestricaoListener implements OnRetornoListener {
 		// its OK button.
 		if (fragment.preferences.produtoExibirObs && !TextUtils.isEmpty(observacao)) {
 			DialogInterface.OnClickListener buttonOnclickListener = new RestricaoDialogClickListener(this);
-			ConfirmDialogFragment dialog = new ConfirmDialogFragment(fragment.a(R.string.status), Html.fromHtml(observacao), fragment.a(R.string.ok), buttonOnclickListener);
-			dialog.show2(fragment.i(), null);
+			ConfirmDialogFragment dialog = new ConfirmDialogFragment(fragment.getString(R.string.status), Html.fromHtml(observacao), fragment.getString(R.string.ok), buttonOnclickListener);
+			dialog.show(fragment.getFragmentManager(), null);
 		} else {
 			fragment.openProdutoDetalhe(codigo);
 		}

@@ -57,7 +57,7 @@ public class SelecionarImpressoraFragment extends ListFragment {
                 refreshDeviceList();
             }
         } else {
-            Toast.makeText(a(), R.string.dispositivo_bluetooth_ausente, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.dispositivo_bluetooth_ausente, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -77,7 +77,7 @@ public class SelecionarImpressoraFragment extends ListFragment {
                 ensureBluetoothEnabled();
             }
         } else {
-            Toast.makeText(a(), R.string.dispositivo_bluetooth_ausente, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.dispositivo_bluetooth_ausente, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -88,7 +88,7 @@ public class SelecionarImpressoraFragment extends ListFragment {
     private void printBoleto() {
         final NFeBoleto boleto = boletos.get(boletoIndex);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(a(), R.style.Dialog));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Dialog));
         builder.setTitle(R.string.prepare_impressora);
         builder.setMessage(getString(R.string.documento_sera_impresso, boleto.getDocumento()));
         builder.setPositiveButton(R.string.sim, new DialogInterface.OnClickListener() {
@@ -107,18 +107,18 @@ public class SelecionarImpressoraFragment extends ListFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_atualizar) {
             refreshDeviceList();
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle args = d();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             // "filesToPrint" must hold a SerializableHolder wrapping an NFeBoletoList. boletos
             // stays null when there are no arguments.
@@ -128,11 +128,11 @@ public class SelecionarImpressoraFragment extends ListFragment {
 
         printer = new BluetoothFileSender();
 
-        deviceAdapter = new ArrayAdapter<>(a(), android.R.layout.simple_list_item_1);
+        deviceAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         setListAdapter(deviceAdapter);
 
         ensureBluetoothEnabled();
-        b(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -167,10 +167,10 @@ public class SelecionarImpressoraFragment extends ListFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(a());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
-            progressDialog.setMessage(a(R.string.conectando));
+            progressDialog.setMessage(getString(R.string.conectando));
             progressDialog.show();
         }
 
@@ -195,31 +195,31 @@ public class SelecionarImpressoraFragment extends ListFragment {
 
             switch (status) {
                 case NoBluetooth:
-                    Toast.makeText(a(), R.string.dispositivo_bluetooth_ausente, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.dispositivo_bluetooth_ausente, Toast.LENGTH_LONG).show();
                     break;
 
                 case FileNotFound:
-                    Toast.makeText(a(), R.string.arquivo_nao_existente, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.arquivo_nao_existente, Toast.LENGTH_LONG).show();
                     break;
 
                 case Error:
-                    Toast.makeText(a(), R.string.verifique_impressora, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.verifique_impressora, Toast.LENGTH_LONG).show();
                     break;
 
                 case Connecting:
-                    progressDialog.setMessage(a(R.string.conectando));
+                    progressDialog.setMessage(getString(R.string.conectando));
                     break;
 
                 case Connected:
-                    progressDialog.setMessage(a(R.string.conectado));
+                    progressDialog.setMessage(getString(R.string.conectado));
                     break;
 
                 case Sending:
-                    progressDialog.setMessage(a(R.string.enviando));
+                    progressDialog.setMessage(getString(R.string.enviando));
                     break;
 
                 case Ready:
-                    progressDialog.setMessage(a(R.string.impressao_finalizada));
+                    progressDialog.setMessage(getString(R.string.impressao_finalizada));
 
                     // Ready moves to the next boleto and asks for confirmation again. After the
                     // last one, a completion toast is shown and finish() is called.
@@ -228,8 +228,8 @@ public class SelecionarImpressoraFragment extends ListFragment {
 
                         printBoleto();
                     } else {
-                        Toast.makeText(a(), R.string.impressao_finalizada, Toast.LENGTH_LONG).show();
-                        a().finish();
+                        Toast.makeText(getActivity(), R.string.impressao_finalizada, Toast.LENGTH_LONG).show();
+                        getActivity().finish();
                     }
                     break;
             }

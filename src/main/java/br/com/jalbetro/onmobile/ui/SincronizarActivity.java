@@ -5,11 +5,11 @@ import android.widget.Toast;
 
 import br.com.jalbetro.onmobile.R;
 
-public class SincronizarActivity extends SingleFragmentActivity {
+public class SincronizarActivity extends SinglePaneActivity {
     @Override
     protected Fragment showAboutDialog() {
         Fragment f = new SincronizarFragment();
-        f.c(true);
+        f.setRetainInstance(true);
         return f;
     }
 
@@ -17,7 +17,7 @@ public class SincronizarActivity extends SingleFragmentActivity {
     public void onBackPressed() {
         // The cast assumes the hosted fragment is a SincronizarFragment; going back is blocked
         // while a sync runs.
-        SincronizarFragment f = (SincronizarFragment)openCompanyListChecked();
+        SincronizarFragment f = (SincronizarFragment)getCompanyList();
         if (f.isSyncing()) {
             Toast.makeText(this, getString(R.string.aguarde_sincronizacao_finalizar), Toast.LENGTH_SHORT).show();
         }else {

@@ -190,8 +190,8 @@ public class SincronizarFragment extends Fragment {
 	}
 	
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 		
 		// Starts the sync only the first time this runs for the instance; later syncs come from
 		// the menu item.
@@ -206,7 +206,7 @@ public class SincronizarFragment extends Fragment {
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId_ = item.getItemId();
 		if (itemId_ == R.id.menu_configuracao_rede) {
 			onLibrary.openNetworkSettings(getActivity());
@@ -218,7 +218,7 @@ public class SincronizarFragment extends Fragment {
 			this.startSync();
 	    }		
 		
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	/**
@@ -237,8 +237,8 @@ public class SincronizarFragment extends Fragment {
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);				
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);				
 		// Created up front so the Connected callback always has a task whose status it can check.
 		syncTask = new SyncTask(this);
 		
@@ -285,7 +285,7 @@ public class SincronizarFragment extends Fragment {
 			}
 		});
 		
-		this.b(true);
+		this.setHasOptionsMenu(true);
 	}
 
 	@Override

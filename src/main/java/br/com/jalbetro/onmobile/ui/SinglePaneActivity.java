@@ -21,10 +21,10 @@ public abstract class SinglePaneActivity extends BaseActivity {
 	/**
 	 * Looks up the fragment currently placed in the root container.
 	 */
-	protected Fragment openCompanyListChecked() {
+	protected Fragment getCompanyList() {
 		// Caches the fragment found in the root container in the field, so the field and the
 		// return value always agree after this call.
-		contentFragment = b().a(R.id.root_container);
+		contentFragment = getSupportFragmentManager().findFragmentById(R.id.root_container);
 		return contentFragment;
 	}
 	
@@ -41,8 +41,8 @@ public abstract class SinglePaneActivity extends BaseActivity {
 		boolean goHome = intent.getBooleanExtra("go_home", true);
 		boolean defaultButtons = intent.getBooleanExtra("default_buttons", false);
 		
-		getMenuHelper().configure(getTitle(),goHome, defaultButtons);
-		// The EXTRA_TITLE extra replaces the activity title only when present; configure() above
+		getMenuHelper().setActionBar(getTitle(),goHome, defaultButtons);
+		// The EXTRA_TITLE extra replaces the activity title only when present; setActionBar() above
 		// still receives the activity title.
 		getMenuHelper().setTitle(title == null ? getTitle() : title);
 
@@ -51,11 +51,11 @@ public abstract class SinglePaneActivity extends BaseActivity {
 		if (savedInstanceState == null) {
 			// Create new fragment and transaction
 			contentFragment = showAboutDialog();
-			contentFragment.k(intentToBundle(getIntent()));
+			contentFragment.setArguments(intentToBundle(getIntent()));
 
-			FragmentTransaction transaction = b().a();
-			transaction.a(R.id.root_container, contentFragment);
-			transaction.a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.root_container, contentFragment);
+			transaction.commit();
 		}
 	}
 

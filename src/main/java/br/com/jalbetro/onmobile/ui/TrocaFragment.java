@@ -51,15 +51,15 @@ extends Fragment
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		pedido = Pedido.getCurrent();
 		pedidoCod = pedido.getVendedorCod();
 		pedidoFilial = pedido.getOrderNumber();
 		itemPedidoDao = pedido.getExchanges();
-		itemNumero = BaseActivity.toIntent(d()).getIntExtra("numItem", -1);
-		produtoCod = BaseActivity.toIntent(d()).getStringExtra("produtoCod");
+		itemNumero = BaseActivity.bundleToIntent(getArguments()).getIntExtra("numItem", -1);
+		produtoCod = BaseActivity.bundleToIntent(getArguments()).getStringExtra("produtoCod");
 		// novaTroca ends up true when an item number was passed; that loads the existing item.
 		// Without one (-1), a new item is built from the product's data.
 		if (itemNumero == -1)

@@ -2,7 +2,7 @@ package br.com.jalbetro.onmobile.ui;
 
 import android.app.Application;
 
-import app.shared.common.ui.AppBuildConfig;
+import br.com.jalbetro.onmobile.BuildConfig;
 import br.com.jalbetro.onmobile.R;
 import br.com.jalbetro.onmobile.provider.AppDatabase;
 import br.com.jalbetro.onmobile.util.onLibrary;
@@ -15,7 +15,7 @@ import org.acra.sender.HttpSender;
 
 @ReportsCrashes(formUri = "https://crash-reports.example/acra-storage", 
 	reportType = HttpSender.Type.JSON, httpMethod = HttpSender.Method.PUT, 
-	buildConfigClass = AppBuildConfig.class)
+	buildConfigClass = BuildConfig.class)
 public class onMobileApplication extends Application {
 
 	public static AnalyticsFactory analytics;

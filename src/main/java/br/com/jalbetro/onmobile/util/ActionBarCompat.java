@@ -13,11 +13,11 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import br.com.jalbetro.onmobile.R;
 import br.com.jalbetro.onmobile.ui.HomeActivity;
-import br.com.jalbetro.onmobile.ui.widget.ActionMenu;
 
 /**
  * The ActionBarCompat builds an action bar inside the wrapped activity's layout, with an optional
@@ -71,12 +71,12 @@ public class ActionBarCompat {
     }
 
     /**
-     * The activity fills a fresh ActionMenu through its own onCreatePanelMenu. Only enabled items
+     * The activity fills a fresh menu through its own onCreatePanelMenu. Only enabled items
      * get a button, in menu order. Without the action bar view, nothing is added.
      */
     public void addMenuButtons(Bundle savedInstanceState) {
 
-        ActionMenu menu = new ActionMenu(activity);
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 
         for (int i = 0; i < menu.size(); i++) {

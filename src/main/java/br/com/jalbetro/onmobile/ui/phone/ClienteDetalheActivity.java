@@ -10,7 +10,7 @@ public class ClienteDetalheActivity extends SinglePaneActivity {
 	@Override
 	protected Fragment showAboutDialog() {
 		Fragment newInstance = new ClienteTabFragment();
-		newInstance.c(true);
+		newInstance.setRetainInstance(true);
 		return newInstance;
 	}
 

@@ -37,7 +37,7 @@ public class EmpresaListActivity extends SinglePaneActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		ImageButton actionLeft = getTitleBar().getLeftButton();
+		ImageButton actionLeft = getMenuHelper().getHomeButton();
 		// The title bar may have no left button, so the listener is set only when one exists.
 		if (actionLeft != null) {
 			actionLeft.setOnClickListener(new View.OnClickListener() {

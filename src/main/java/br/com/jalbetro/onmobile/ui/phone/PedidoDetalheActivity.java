@@ -10,7 +10,7 @@ public class PedidoDetalheActivity extends SinglePaneActivity {
 	@Override
 	protected Fragment showAboutDialog() {
 		Fragment newInstance = new PedidoTabsFragment();
-		newInstance.c(true);
+		newInstance.setRetainInstance(true);
 		return newInstance;
 	}
 

@@ -2,8 +2,8 @@ package br.com.jalbetro.onmobile.ui.tablet;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import br.com.jalbetro.onmobile.R;
 import br.com.jalbetro.onmobile.ui.ClienteTabFragment;
@@ -15,13 +15,13 @@ import br.com.jalbetro.onmobile.ui.phone.PedidoDetalheActivity;
 public class ClienteMultiPaneActivity extends MultiFragmentActivity {
 
 	@Override
-	protected void prepareTransaction(o fragmentManager,
-			r transaction, Fragment fragment) {
+	protected void prepareTransaction(FragmentManager fragmentManager,
+			FragmentTransaction transaction, Fragment fragment) {
 
-		// Only a fragment whose p() equals "conta_detalhe" gets the extra a(null) call; all others
+		// Only a fragment whose getTag() equals "conta_detalhe" gets the extra addToBackStack(null) call; all others
 		// pass through unchanged.
-		if (fragment.p().equals("conta_detalhe")) {
-			transaction.a((String) null);
+		if (fragment.getTag().equals("conta_detalhe")) {
+			transaction.addToBackStack((String) null);
 		}
 	}
 

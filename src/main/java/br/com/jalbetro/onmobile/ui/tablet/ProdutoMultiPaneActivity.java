@@ -2,7 +2,7 @@ package br.com.jalbetro.onmobile.ui.tablet;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 
 import br.com.jalbetro.onmobile.R;
 import br.com.jalbetro.onmobile.ui.BaseActivity;
@@ -37,12 +37,12 @@ public class ProdutoMultiPaneActivity extends MultiFragmentActivity {
 		// The list pane is built here, while the detail pane comes from findFragmentEntry.
 		Fragment newFragment = new ProdutoListFragment();
 		// The launching intent is converted with intentToBundle first.
-		newFragment.k(BaseActivity.intentToBundle(getIntent()));
+		newFragment.setArguments(BaseActivity.intentToBundle(getIntent()));
 
-		r transaction = b().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-		transaction.a(R.id.fragment_container_list, newFragment, null);
-		transaction.a();
+		transaction.add(R.id.fragment_container_list, newFragment, null);
+		transaction.commit();
 
 	}
 

@@ -68,16 +68,16 @@ public class ConfirmDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		c(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		ContextThemeWrapper ctxThemeWrapper = new ContextThemeWrapper(
-				a(), R.style.Dialog);
+				getActivity(), R.style.Dialog);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctxThemeWrapper);
 
@@ -85,13 +85,13 @@ public class ConfirmDialogFragment extends DialogFragment {
 		builder.setMessage(message);
 		builder.setPositiveButton(positiveText, positiveListener);
 
-		e(false);
+		setCancelable(false);
 		// AlertDialog buttons close the dialog on click, so a null negativeListener still gives a
 		// working button that just closes it.
 		if (negativeText != null) {
 			builder.setNegativeButton(negativeText, negativeListener);
 			if (negativeListener == null) {
-				e(true);
+				setCancelable(true);
 			}
 		}
 
@@ -109,7 +109,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 						positiveListener.onClick(dialog, which);
 					}
 					if (!checkBox.isChecked()) {
-						Toast.makeText(a(), R.string.operacao_nao_confirmada, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), R.string.operacao_nao_confirmada, Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -128,7 +128,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 	public void show(FragmentManager fm, String tag) {
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.add(this, tag);
-		ft.b();
+		ft.commitAllowingStateLoss();
 	}
 
 }

@@ -41,16 +41,16 @@ public class DatePickerFragment extends DialogFragment {
 	}
 	
 	@Override
-	public void A() {
+	public void onPause() {
 	    // tag is the last non-null tag given to show, or the class name by default.
-	    FragmentManager fm = i();
+	    FragmentManager fm = getFragmentManager();
 	    Fragment fragment = fm.findFragmentByTag(tag);
 	    if (fragment != null) {
 	        FragmentTransaction ft = fm.beginTransaction();
-	        ft.a(fragment);
-	        ft.a();
+	        ft.remove(fragment);
+	        ft.commit();
 	    }
-	    super.A();
+	    super.onPause();
 	}
 
 	@Override
@@ -63,9 +63,9 @@ public class DatePickerFragment extends DialogFragment {
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		c(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 	
 	@Override
@@ -74,12 +74,12 @@ public class DatePickerFragment extends DialogFragment {
 		cal.setTime(date);
 
 		// Calendar.MONTH is zero-based, which is the month form DatePickerDialog takes.
-		DatePickerDialog datePickerDialog = new NoStopDatePickerDialog(a(), listener,
+		DatePickerDialog datePickerDialog = new NoStopDatePickerDialog(getActivity(), listener,
 				cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));
 		datePickerDialog.setCancelable(true);
 		datePickerDialog.setCanceledOnTouchOutside(true);
 		// Cancel only closes the dialog; listener is not called.
-		datePickerDialog.setButton( DialogInterface.BUTTON_NEGATIVE, a().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+		datePickerDialog.setButton( DialogInterface.BUTTON_NEGATIVE, getActivity().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -1,0 +1,5 @@
+package br.com.jalbetro.onmobile.io;
+
+public interface ConnectionListener {
+	void onConnectionStateChanged(ConnectionManager.ConnectionState state);
+}
