@@ -156,6 +156,7 @@ public class ActionBarCompat {
         if (title != null) {
             // Text style view
             TextView titleObj = new TextView(activity, null, R.attr.actionbarCompatTextStyle);
+            titleObj.setId(R.id.actionbar_compat_text);
             titleObj.setLayoutParams(weight);
             titleObj.setText(title);
 
