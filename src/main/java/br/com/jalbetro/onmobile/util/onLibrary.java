@@ -94,7 +94,9 @@ public final class onLibrary {
 	// Dates
 
 	private static String displayPattern(DateFormatTo format) {
-		String pattern = ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault())).toPattern();
+		// The locale's short date, with a four-digit year so that any date parses back to itself.
+		String pattern = ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault())).toPattern()
+				.replaceAll("y+", "yyyy");
 		return format == DateFormatTo.DateTime ? pattern + " HH:mm:ss" : pattern;
 	}
 
