@@ -1,0 +1,380 @@
+package br.com.jalbetro.onmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import br.com.jalbetro.onmobile.prefs.AppPreferences;
+import br.com.jalbetro.onmobile.prefs.Empresa;
+import br.com.jalbetro.onmobile.prefs.Empresas;
+import br.com.jalbetro.onmobile.provider.AppDatabase;
+import br.com.jalbetro.onmobile.provider.Pedido;
+import br.com.jalbetro.onmobile.ui.HomeActivity;
+import br.com.jalbetro.onmobile.ui.LoginActivity;
+import br.com.jalbetro.onmobile.ui.SincronizarActivity;
+import br.com.jalbetro.onmobile.ui.SincronizarFragment;
+import br.com.jalbetro.onmobile.util.onLibrary;
+
+import ftpserver.StandInFtpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * What the job tests share: a company stored as the company form stores it, the FTP stand-in
+ * in-process on the loopback address with the carga of src/test/resources/carga, and login and
+ * sync done through the screens as the user does them.
+ */
+public final class Fixture {
+
+	public static final String CNPJ = "12345678000195";
+	public static final String NOME = "Empresa Teste";
+	public static final String SENHA = "1234";
+	public static final String FTP_USER = "empresa01";
+	public static final String FTP_SENHA = "ftp-senha";
+	public static final Charset CP1252 = Charset.forName("windows-1252");
+
+	private static StandInFtpServer server;
+	private static Object seen;
+	private static volatile Throwable crash;
+	private static ActivityController<HomeActivity> home;
+
+	private Fixture() {
+	}
+
+	/**
+	 * Once per test: the app's singletons start empty, as in a new process, the stand-in's folders
+	 * too, and a crash on a background thread is kept for idle() to report (ACRA's handler would
+	 * end the JVM with exit code 10).
+	 */
+	private static void newProcess() {
+		if (seen == RuntimeEnvironment.getApplication())
+			return;
+		seen = RuntimeEnvironment.getApplication();
+		crash = null;
+		home = null;
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+		AppDatabase.closeDatabase();
+		try {
+			for (Class<?> c : new Class<?>[] { Empresas.class, AppPreferences.class, Pedido.class }) {
+				Field f = c.getDeclaredField("instance");
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		if (server != null) {
+			for (String dir : StandInFtpServer.FOLDERS) {
+				for (File f : new File(server.home, dir).listFiles())
+					f.delete();
+			}
+		}
+	}
+
+	/**
+	 * The FTP stand-in on the loopback address (user FTP_USER, password FTP_SENHA), started once.
+	 */
+	public static StandInFtpServer server() throws Exception {
+		newProcess();
+		if (server == null)
+			server = StandInFtpServer.start(Files.createTempDirectory("ftp").toFile(), FTP_USER, FTP_SENHA, 0);
+		return server;
+	}
+
+	public static File cargaDir() throws Exception {
+		return new File(Fixture.class.getResource("/carga/README.txt").toURI()).getParentFile();
+	}
+
+	/**
+	 * The vendor code of the carga, from the line "vendor=..." of its README.txt.
+	 */
+	public static String vendor() throws Exception {
+		for (String line : Files.readAllLines(new File(cargaDir(), "README.txt").toPath(), StandardCharsets.UTF_8)) {
+			if (line.startsWith("vendor="))
+				return line.substring(7).trim();
+		}
+		throw new AssertionError("no vendor= line in carga/README.txt");
+	}
+
+	/**
+	 * Stores a company as EmpresaFragment saves one, its server settings pointing at the stand-in.
+	 */
+	public static Empresa company(String cnpj, String nome, String vendedor, String senha, String servidorSenha) throws Exception {
+		StandInFtpServer s = server();
+		Empresa empresa = new Empresa();
+		empresa.setCnpj(cnpj);
+		empresa.setDescricao(nome);
+		empresa.setVendedorCodigo(vendedor);
+		empresa.setVendedorSenha(senha);
+		empresa.setServidorEndereco(s.host);
+		empresa.setServidorPorta(s.port);
+		empresa.setServidorUsuario(FTP_USER);
+		empresa.setServidorSenha(servidorSenha);
+		Empresas.getInstance().add(empresa);
+		assertTrue(Empresas.save());
+		return empresa;
+	}
+
+	/**
+	 * The test company: CNPJ, NOME, the carga's vendor with password SENHA, the stand-in's account.
+	 */
+	public static Empresa company() throws Exception {
+		return company(CNPJ, NOME, vendor(), SENHA, FTP_SENHA);
+	}
+
+	/**
+	 * Leaves the carga on the server as the back office does: the files of
+	 * src/test/resources/carga but README.txt, zipped as carga/(vendor padded to 14)*.ZIP, with
+	 * extra text (file name to text, windows-1252) added at the end of a file of that name.
+	 */
+	public static File putCarga(Map<String, String> extra) throws Exception {
+		Map<String, byte[]> files = new TreeMap<>();
+		for (File f : cargaDir().listFiles()) {
+			if (!f.getName().equals("README.txt"))
+				files.put(f.getName(), Files.readAllBytes(f.toPath()));
+		}
+		for (Map.Entry<String, String> e : extra.entrySet()) {
+			byte[] before = files.getOrDefault(e.getKey(), new byte[0]);
+			byte[] added = e.getValue().getBytes(CP1252);
+			byte[] both = Arrays.copyOf(before, before.length + added.length);
+			System.arraycopy(added, 0, both, before.length, added.length);
+			files.put(e.getKey(), both);
+		}
+		File zip = new File(server().home, "carga/" + onLibrary.padLeft(vendor(), 14, '0') + "20240101120000.ZIP");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (Map.Entry<String, byte[]> f : files.entrySet()) {
+				out.putNextEntry(new ZipEntry(f.getKey()));
+				out.write(f.getValue());
+			}
+		}
+		return zip;
+	}
+
+	public static File putCarga() throws Exception {
+		return putCarga(Collections.<String, String>emptyMap());
+	}
+
+	/**
+	 * What the app uploaded to the server's descarga: each file of its ZIPs by name without the
+	 * leading timestamp ("PED0.TXT"), as lines.
+	 */
+	public static Map<String, List<String>> sent() throws Exception {
+		Map<String, List<String>> files = new TreeMap<>();
+		File[] zips = new File(server().home, "descarga").listFiles();
+		Arrays.sort(zips);
+		for (File f : zips) {
+			try (ZipFile zip = new ZipFile(f)) {
+				for (ZipEntry e : Collections.list(zip.entries())) {
+					String text = new String(zip.getInputStream(e).readAllBytes(), CP1252);
+					List<String> lines = new ArrayList<>(Arrays.asList(text.split("\r\n")));
+					lines.removeIf(String::isEmpty);
+					files.computeIfAbsent(e.getName().replaceFirst("^\\d{14}", ""), k -> new ArrayList<>()).addAll(lines);
+				}
+			}
+		}
+		return files;
+	}
+
+	/**
+	 * Starts the launcher, picks the company, types the password and confirms; returns Home, the
+	 * permissions it asks for granted.
+	 */
+	public static HomeActivity login(Empresa empresa, String senha) {
+		newProcess();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECEIVE_SMS,
+				Manifest.permission.SEND_SMS);
+		LoginActivity login = launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).get();
+		((Spinner) login.findViewById(R.id.spnEmpresa)).setSelection(Empresas.getInstance().indexOf(empresa));
+		idle();
+		((EditText) login.findViewById(R.id.txtSenha)).setText(senha);
+		login.findViewById(R.id.btnSalvar).performClick();
+		home = controller(HomeActivity.class);
+		return home.get();
+	}
+
+	public static HomeActivity login() {
+		return login(Empresas.getInstance().get(0), SENHA);
+	}
+
+	/**
+	 * Taps Sincronizar on Home, answers yes, waits for the sync to end (at most 30 s) and goes
+	 * back to Home; returns the sync screen as it was left.
+	 */
+	public static SincronizarActivity sync(HomeActivity activity) {
+		activity.findViewById(R.id.btnSincronizar).performClick();
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// A device keeps the last connectivity broadcast; a receiver registered later gets it.
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		boolean ours = home != null && home.get() == activity;
+		if (ours)
+			home.pause().stop();
+		ActivityController<SincronizarActivity> sync = controller(SincronizarActivity.class);
+		SincronizarFragment fragment = (SincronizarFragment) sync.get().getSupportFragmentManager().findFragmentById(R.id.root_container);
+		await(() -> !fragment.isSyncing());
+		sync.get().onBackPressed();
+		sync.pause().stop();
+		if (ours)
+			home.restart().start().resume();
+		idle();
+		return sync.get();
+	}
+
+	/**
+	 * Company, server, carga, login and sync: Home, with the data of the carga.
+	 */
+	public static HomeActivity loggedInWithData() throws Exception {
+		company();
+		putCarga();
+		HomeActivity activity = login();
+		sync(activity);
+		return activity;
+	}
+
+	/**
+	 * The screen the app asked to open last, which must be of this class, started and shown.
+	 */
+	public static <T extends Activity> T open(Class<T> expected) {
+		return controller(expected).get();
+	}
+
+	private static <T extends Activity> ActivityController<T> controller(Class<T> expected) {
+		idle();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no screen was opened", started);
+		assertEquals(expected.getName(), started.getComponent().getClassName());
+		return launch(expected, started);
+	}
+
+	/**
+	 * Runs an activity through its start as the system does: one that finishes in onCreate goes
+	 * no further (Robolectric's setup() would resume it all the same).
+	 */
+	public static <T extends Activity> ActivityController<T> launch(Class<T> activity, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(activity, intent).create();
+		if (c.get().isFinishing())
+			c.destroy();
+		else
+			c.start().postCreate(null).resume().visible();
+		idle();
+		return c;
+	}
+
+	/**
+	 * Hands the result of a finished screen back to the one that opened it for a result.
+	 */
+	public static void returnResult(Activity opener, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(opener).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle();
+	}
+
+	/**
+	 * Taps the item with this label in the list of the dialog shown last.
+	 */
+	public static void choose(String label) {
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (label.equals(String.valueOf(items.getItemAtPosition(i)))) {
+				shadowOf(items).performItemClick(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + label + " in the dialog");
+	}
+
+	/**
+	 * Each row of a list as the app draws it (all rows, not only those on screen), its texts
+	 * joined by " | "; header and footer rows left out.
+	 */
+	public static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++)
+			rows.add(String.join(" | ", texts(adapter.getView(i, null, list))));
+		return rows;
+	}
+
+	/**
+	 * The texts of the visible views under a view, depth first.
+	 */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		if (view.getVisibility() != View.VISIBLE)
+			return out;
+		if (view instanceof TextView)
+			out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return out;
+	}
+
+	/**
+	 * Idles the main thread until the condition holds, at most 30 s: loaders and tasks run on real
+	 * background threads.
+	 */
+	public static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("still not so after 30 s");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Runs what is due on the main thread; fails with a crash of a background thread.
+	 */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		if (crash != null)
+			throw new AssertionError("crash on a background thread", crash);
+	}
+}
