@@ -25,6 +25,8 @@ import br.com.jalbetro.onmobile.prefs.Empresa;
 import br.com.jalbetro.onmobile.prefs.Empresas;
 import br.com.jalbetro.onmobile.provider.AppDatabase;
 import br.com.jalbetro.onmobile.provider.Pedido;
+import br.com.jalbetro.onmobile.security.RestrictionChecker;
+import br.com.jalbetro.onmobile.security.RestrictionManager;
 import br.com.jalbetro.onmobile.ui.HomeActivity;
 import br.com.jalbetro.onmobile.ui.LoginActivity;
 import br.com.jalbetro.onmobile.ui.SincronizarActivity;
@@ -89,21 +91,30 @@ public final class Fixture {
 		crash = null;
 		home = null;
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+		restart();
+		if (server != null) {
+			for (String dir : StandInFtpServer.FOLDERS) {
+				for (File f : new File(server.home, dir).listFiles())
+					f.delete();
+			}
+		}
+	}
+
+	/**
+	 * The app's singletons dropped, as when its process ends: the next use re-reads the company
+	 * store and the database from disk.
+	 */
+	public static void restart() {
 		AppDatabase.closeDatabase();
 		try {
-			for (Class<?> c : new Class<?>[] { Empresas.class, AppPreferences.class, Pedido.class }) {
+			for (Class<?> c : new Class<?>[] { Empresas.class, AppPreferences.class, Pedido.class, RestrictionChecker.class,
+					RestrictionManager.class }) {
 				Field f = c.getDeclaredField("instance");
 				f.setAccessible(true);
 				f.set(null, null);
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
-		}
-		if (server != null) {
-			for (String dir : StandInFtpServer.FOLDERS) {
-				for (File f : new File(server.home, dir).listFiles())
-					f.delete();
-			}
 		}
 	}
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CursorAdapter;
 import android.widget.HeaderViewListAdapter;
@@ -203,7 +205,8 @@ public class SyncTest {
 	private static List<String> rows(android.app.Activity screen) {
 		ListView list = screen.findViewById(android.R.id.list);
 		CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		Fixture.await(() -> adapter.getCursor() != null);
+		List<Fragment> fragments = ((FragmentActivity) screen).getSupportFragmentManager().getFragments();
+		Fixture.await(() -> adapter.getCursor() != null && fragments.stream().noneMatch(f -> f.getLoaderManager().hasRunningLoaders()));
 		return Fixture.rows(list);
 	}
 
