@@ -1052,7 +1052,6 @@ public class ClienteEdicao implements Cloneable, Serializable {
         if (mCnpjcpf.equals(pCnpjCpf))
             return;
 
-        mCnpjcpf = cnpjcpf;
         cnpjcpf = pCnpjCpf;
     }
 
