@@ -114,6 +114,7 @@ public class ObsEstendidaAdapter extends BaseAdapter {
 			case Data:
 			case Hora:
 			case DataHora:
+			case Telefone:
 				holder.faixaLayout.setVisibility(View.GONE);
 				holder.valorDescricaoLayout.setVisibility(View.VISIBLE);
 				holder.valorLayout.setVisibility(View.VISIBLE);

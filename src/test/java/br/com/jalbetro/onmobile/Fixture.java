@@ -24,11 +24,13 @@ import br.com.jalbetro.onmobile.prefs.AppPreferences;
 import br.com.jalbetro.onmobile.prefs.Empresa;
 import br.com.jalbetro.onmobile.prefs.Empresas;
 import br.com.jalbetro.onmobile.provider.AppDatabase;
+import br.com.jalbetro.onmobile.provider.InvoiceItemDao;
 import br.com.jalbetro.onmobile.provider.Pedido;
 import br.com.jalbetro.onmobile.security.RestrictionChecker;
 import br.com.jalbetro.onmobile.security.RestrictionManager;
 import br.com.jalbetro.onmobile.ui.HomeActivity;
 import br.com.jalbetro.onmobile.ui.LoginActivity;
+import br.com.jalbetro.onmobile.ui.PositivacaoCadastroFragment;
 import br.com.jalbetro.onmobile.ui.SincronizarActivity;
 import br.com.jalbetro.onmobile.ui.SincronizarFragment;
 import br.com.jalbetro.onmobile.util.onLibrary;
@@ -237,6 +239,17 @@ public final class Fixture {
 		((EditText) login.findViewById(R.id.txtSenha)).setText(senha);
 		login.findViewById(R.id.btnSalvar).performClick();
 		home = controller(HomeActivity.class);
+		// A process keeps one preferences object, which these static fields took when their
+		// class was first used: point them at this run's.
+		try {
+			for (Field f : new Field[] { PositivacaoCadastroFragment.class.getDeclaredField("preferences"),
+					InvoiceItemDao.InvoiceItemCursor.class.getDeclaredField("prefs") }) {
+				f.setAccessible(true);
+				f.set(null, AppPreferences.getInstance());
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		return home.get();
 	}
 

@@ -276,8 +276,7 @@ public class Contas {
 		
 		// calcula os valores
 		ContasCursor cursor = (ContasCursor) database.rawQueryWithFactory(new ContasCursor.CursorFactory(), select.toString(), _params, null);
-		// The totals are assigned only when at least one row matches; otherwise the fields keep
-		// their earlier values.
+		// With no matching row every total is 0, so no earlier filter's totals stay shown.
 		if (cursor.moveToFirst()) {
 			float _totalAbertas = 0;
 			float _totalRecebidas = 0;
@@ -311,6 +310,8 @@ public class Contas {
 			totalRecebidas = _totalRecebidas;
 			totalPagas = _totalRecebidas;
 			totalGeral = _totalGeral;
+		} else {
+			totalAbertas = totalVencidas = totalPendentes = totalDevido = totalRecebidas = totalPagas = totalGeral = 0;
 		}
 		cursor.close();
 		
