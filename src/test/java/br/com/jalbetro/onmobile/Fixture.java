@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +55,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -90,6 +92,7 @@ public final class Fixture {
 		if (seen == RuntimeEnvironment.getApplication())
 			return;
 		seen = RuntimeEnvironment.getApplication();
+		drain();
 		crash = null;
 		home = null;
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
@@ -99,6 +102,27 @@ public final class Fixture {
 				for (File f : new File(server.home, dir).listFiles())
 					f.delete();
 			}
+		}
+	}
+
+	/**
+	 * Waits until the background work (tasks, loaders) a previous test left running is done, so
+	 * none of it meets the next test's fresh state.
+	 */
+	private static void drain() {
+		try {
+			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			ThreadPoolExecutor loaders = (ThreadPoolExecutor) Class.forName("android.support.v4.content.ModernAsyncTask")
+					.getField("THREAD_POOL_EXECUTOR").get(null);
+			long end = System.currentTimeMillis() + 30000;
+			for (int idle = 0; idle < 3 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+				boolean busy = false;
+				for (ThreadPoolExecutor e : new ThreadPoolExecutor[] { tasks, loaders })
+					busy |= e.getActiveCount() > 0 || !e.getQueue().isEmpty();
+				idle = busy ? 0 : idle + 1;
+			}
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 
