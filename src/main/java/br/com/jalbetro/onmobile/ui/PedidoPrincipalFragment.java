@@ -174,6 +174,7 @@ public class PedidoPrincipalFragment extends Fragment implements MessageListener
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             pedido.setFreightType(freight);
+                            atualizarTela();
                         }
                     };
 
