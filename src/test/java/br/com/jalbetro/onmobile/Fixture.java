@@ -13,9 +13,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -379,6 +383,17 @@ public final class Fixture {
 		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++)
 			rows.add(String.join(" | ", texts(adapter.getView(i, null, list))));
 		return rows;
+	}
+
+	/**
+	 * Waits until the list's cursor is in and no loader of its screen is still loading.
+	 */
+	public static ListView loaded(ListView list) {
+		CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		FragmentManager fm = ((FragmentActivity) list.getContext()).getSupportFragmentManager();
+		await(() -> adapter.getCursor() != null
+				&& fm.getFragments().stream().noneMatch(f -> f.getLoaderManager().hasRunningLoaders()));
+		return list;
 	}
 
 	/**

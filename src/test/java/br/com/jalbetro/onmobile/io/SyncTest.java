@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.CursorAdapter;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -204,10 +200,7 @@ public class SyncTest {
 	 */
 	private static List<String> rows(android.app.Activity screen) {
 		ListView list = screen.findViewById(android.R.id.list);
-		CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		List<Fragment> fragments = ((FragmentActivity) screen).getSupportFragmentManager().getFragments();
-		Fixture.await(() -> adapter.getCursor() != null && fragments.stream().noneMatch(f -> f.getLoaderManager().hasRunningLoaders()));
-		return Fixture.rows(list);
+		return Fixture.rows(Fixture.loaded(list));
 	}
 
 	private static String descricaoProduto(String codigo) throws Exception {

@@ -171,8 +171,8 @@ public class RestricoesTest {
 		Fixture.sync(home);
 		home.findViewById(R.id.btnClientes).performClick();
 		ListView list = Fixture.open(ClienteActivity.class).findViewById(android.R.id.list);
+		Fixture.loaded(list);
 		CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		Fixture.await(() -> adapter.getCursor() != null);
 		adapter.getView(0, null, list).performClick();
 		Fixture.idle();
 		ClienteDetalheActivity cliente = Fixture.open(ClienteDetalheActivity.class);

@@ -14,9 +14,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CursorAdapter;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -374,10 +372,7 @@ public class ClientesTest {
 	}
 
 	private static ListView list(Activity screen) {
-		ListView list = screen.findViewById(android.R.id.list);
-		CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		Fixture.await(() -> adapter.getCursor() != null);
-		return list;
+		return Fixture.loaded(screen.findViewById(android.R.id.list));
 	}
 
 	private static View row(Activity screen, int i) {

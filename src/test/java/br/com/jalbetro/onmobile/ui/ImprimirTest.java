@@ -160,8 +160,8 @@ public class ImprimirTest {
 	private static Map<String, ImageButton> rowButtons() throws Exception {
 		Fixture.loggedInWithData().findViewById(R.id.btnPedidos).performClick();
 		ListView list = list(Fixture.open(PedidoActivity.class));
+		Fixture.loaded(list);
 		CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		Fixture.await(() -> adapter.getCursor() != null);
 		Map<String, ImageButton> buttons = new HashMap<>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View row = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);

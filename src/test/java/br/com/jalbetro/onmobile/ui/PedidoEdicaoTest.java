@@ -469,8 +469,8 @@ public class PedidoEdicaoTest {
 
 	void tapProduct(ProdutoActivity produtos, String codigo) {
 		ListView list = produtos.findViewById(android.R.id.list);
+		Fixture.loaded(list);
 		CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		Fixture.await(() -> adapter.getCursor() != null);
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Cursor c = (Cursor) adapter.getItem(i);
 			if (codigo.equals(c.getString(c.getColumnIndexOrThrow("_id")))) {

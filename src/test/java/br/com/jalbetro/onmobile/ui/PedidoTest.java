@@ -203,6 +203,7 @@ public class PedidoTest {
 		back(aberto, pedidos);
 		// The list reloads when it shows again; a row of the old cursor would act on a closed one.
 		Fixture.await(() -> adapter(list).getCursor() != shown);
+		Fixture.loaded(list);
 
 		row(list, "0000000101 - ").findViewById(R.id.btnExcluir).performClick();
 		Fixture.idle();
@@ -389,8 +390,7 @@ public class PedidoTest {
 	 * The rows of a list screen once its loader has delivered.
 	 */
 	static List<String> rows(ListView list) {
-		Fixture.await(() -> adapter(list).getCursor() != null);
-		return Fixture.rows(list);
+		return Fixture.rows(Fixture.loaded(list));
 	}
 
 	private static CursorAdapter adapter(ListView list) {

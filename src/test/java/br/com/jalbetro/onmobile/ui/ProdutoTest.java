@@ -197,6 +197,7 @@ public class ProdutoTest {
 		Cursor before = adapter.getCursor();
 		change.run();
 		Fixture.await(() -> adapter.getCursor() != before);
+		Fixture.loaded(list);
 		List<String> codigos = new ArrayList<>();
 		for (String row : Fixture.rows(list))
 			codigos.add(row.substring(0, row.indexOf(" | ")));
@@ -207,8 +208,6 @@ public class ProdutoTest {
 	 * The rows of a list whose loader has delivered.
 	 */
 	private static List<String> rows(ListView list) {
-		CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		Fixture.await(() -> adapter.getCursor() != null);
-		return Fixture.rows(list);
+		return Fixture.rows(Fixture.loaded(list));
 	}
 }
