@@ -1,6 +1,7 @@
 package br.com.jalbetro.onmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,12 +19,15 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import br.com.jalbetro.onmobile.prefs.AppPreferences;
@@ -31,13 +36,18 @@ import br.com.jalbetro.onmobile.prefs.Empresas;
 import br.com.jalbetro.onmobile.provider.AppDatabase;
 import br.com.jalbetro.onmobile.provider.InvoiceItemDao;
 import br.com.jalbetro.onmobile.provider.Pedido;
+import br.com.jalbetro.onmobile.provider.PedidoItem;
+import br.com.jalbetro.onmobile.security.ProcedimentoActivity;
 import br.com.jalbetro.onmobile.security.RestrictionChecker;
 import br.com.jalbetro.onmobile.security.RestrictionManager;
+import br.com.jalbetro.onmobile.ui.GrupoListActivity;
 import br.com.jalbetro.onmobile.ui.HomeActivity;
+import br.com.jalbetro.onmobile.ui.InputNumberActivity;
 import br.com.jalbetro.onmobile.ui.LoginActivity;
 import br.com.jalbetro.onmobile.ui.PositivacaoCadastroFragment;
 import br.com.jalbetro.onmobile.ui.SincronizarActivity;
 import br.com.jalbetro.onmobile.ui.SincronizarFragment;
+import br.com.jalbetro.onmobile.ui.phone.ClienteActivity;
 import br.com.jalbetro.onmobile.util.onLibrary;
 
 import ftpserver.StandInFtpServer;
@@ -67,8 +77,9 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * What the job tests share: a company stored as the company form stores it, the FTP stand-in
- * in-process on the loopback address with the carga of src/test/resources/carga, and login and
- * sync done through the screens as the user does them.
+ * in-process on the loopback address with the carga of src/test/resources/carga, login and sync
+ * done through the screens as the user does them, and the small steps the tests drive the screens
+ * with (fields, dialogs, pickers, tabs, list rows).
  */
 public final class Fixture {
 
@@ -78,6 +89,9 @@ public final class Fixture {
 	public static final String FTP_USER = "empresa01";
 	public static final String FTP_SENHA = "ftp-senha";
 	public static final Charset CP1252 = Charset.forName("windows-1252");
+	/** What Home asks for before it shows its dashboard. */
+	public static final String[] PERMISSIONS = { Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS };
 
 	private static StandInFtpServer server;
 	private static Object seen;
@@ -232,6 +246,20 @@ public final class Fixture {
 	}
 
 	/**
+	 * A CONFIG.TXT line: the key in 64 characters, the value in 64.
+	 */
+	public static String config(String key, String value) {
+		return onLibrary.padRight(key, 64, ' ') + onLibrary.padRight(value, 64, ' ') + "\r\n";
+	}
+
+	/**
+	 * A field of a fixed-width record, trimmed; a short line gives what it has.
+	 */
+	public static String field(String line, int offset, int width) {
+		return line.substring(offset, Math.min(line.length(), offset + width)).trim();
+	}
+
+	/**
 	 * What the app uploaded to the server's descarga: each file of its ZIPs by name without the
 	 * leading timestamp ("PED0.TXT"), as lines.
 	 */
@@ -258,13 +286,11 @@ public final class Fixture {
 	 */
 	public static HomeActivity login(Empresa empresa, String senha) {
 		newProcess();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECEIVE_SMS,
-				Manifest.permission.SEND_SMS);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
 		LoginActivity login = launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).get();
 		((Spinner) login.findViewById(R.id.spnEmpresa)).setSelection(Empresas.getInstance().indexOf(empresa));
 		idle();
-		((EditText) login.findViewById(R.id.txtSenha)).setText(senha);
+		type(login, R.id.txtSenha, senha);
 		login.findViewById(R.id.btnSalvar).performClick();
 		home = controller(HomeActivity.class);
 		// A process keeps one preferences object, which these static fields took when their
@@ -292,7 +318,7 @@ public final class Fixture {
 	public static SincronizarActivity sync(HomeActivity activity) {
 		activity.findViewById(R.id.btnSincronizar).performClick();
 		idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		// A device keeps the last connectivity broadcast; a receiver registered later gets it.
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		boolean ours = home != null && home.get() == activity;
@@ -310,14 +336,34 @@ public final class Fixture {
 	}
 
 	/**
-	 * Company, server, carga, login and sync: Home, with the data of the carga.
+	 * Company, server, carga with this extra text (see putCarga), login and sync: Home, with the
+	 * data of the carga.
 	 */
-	public static HomeActivity loggedInWithData() throws Exception {
+	public static HomeActivity loggedInWithData(Map<String, String> extra) throws Exception {
 		company();
-		putCarga();
+		putCarga(extra);
 		HomeActivity activity = login();
 		sync(activity);
 		return activity;
+	}
+
+	public static HomeActivity loggedInWithData() throws Exception {
+		return loggedInWithData(Collections.<String, String>emptyMap());
+	}
+
+	/**
+	 * An unsent order of 3 of this product for this client, saved as the order screen saves it;
+	 * returns its number.
+	 */
+	public static String saveOrder(String cliente, String produto) {
+		Pedido pedido = Pedido.getCurrent();
+		pedido.newOrder(cliente, false);
+		PedidoItem item = new PedidoItem();
+		item.loadProduto(pedido.getPriceTableCode(), produto, pedido.getConditionFactor(), pedido.getFreightFormula(), pedido.getState());
+		item.setQtdeFromString("3");
+		pedido.getItems().add(item);
+		pedido.persist();
+		return pedido.getOrderNumber();
 	}
 
 	/**
@@ -327,7 +373,10 @@ public final class Fixture {
 		return controller(expected).get();
 	}
 
-	private static <T extends Activity> ActivityController<T> controller(Class<T> expected) {
+	/**
+	 * The same, with its controller to take it through its lifecycle.
+	 */
+	public static <T extends Activity> ActivityController<T> controller(Class<T> expected) {
 		idle();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no screen was opened", started);
@@ -359,6 +408,131 @@ public final class Fixture {
 	}
 
 	/**
+	 * Home's Clientes, then a tap (client card) or a long press (new order) on this client's row,
+	 * its status note answered OK if one shows.
+	 */
+	public static void pressCliente(HomeActivity home, String cliente, boolean longPress) {
+		home.findViewById(R.id.btnClientes).performClick();
+		View row = row(open(ClienteActivity.class).findViewById(android.R.id.list), " | " + cliente + " - ");
+		if (longPress)
+			row.performLongClick();
+		else
+			row.performClick();
+		idle();
+		if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null)
+			answer(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/**
+	 * Taps the field, types the value on the number screen it opens and presses OK; when the
+	 * number screen takes it, its result goes back to the field's screen. Returns the number
+	 * screen.
+	 */
+	public static ActivityController<InputNumberActivity> typeNumber(ActivityController<? extends Activity> screen, int field,
+			String value) {
+		screen.get().findViewById(field).performClick();
+		screen.pause();
+		ActivityController<InputNumberActivity> input = controller(InputNumberActivity.class);
+		type(input.get(), R.id.edtValor, value);
+		input.get().findViewById(R.id.btnSalvar).performClick();
+		idle();
+		if (input.get().isFinishing()) {
+			returnResult(screen.get(), input.get());
+			input.pause().stop().destroy();
+			screen.resume();
+			idle();
+		}
+		return input;
+	}
+
+	/**
+	 * Taps a field that opens the picker list, the row with this label in it, and hands the
+	 * answer back.
+	 */
+	public static void pick(Activity screen, int field, String label) {
+		screen.findViewById(field).performClick();
+		GrupoListActivity picker = open(GrupoListActivity.class);
+		ListView list = picker.getListView();
+		int i = rows(list).indexOf(label);
+		assertTrue("no " + label + " in " + rows(list), i >= 0);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+		returnResult(screen, picker);
+	}
+
+	/**
+	 * Taps the field, sets this date in the date picker it opens and presses OK.
+	 */
+	public static void pickDate(Activity screen, int field, int year, int month, int day) {
+		screen.findViewById(field).performClick();
+		idle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/**
+	 * Selects the item of the spinner (or other adapter view) that shows this label.
+	 */
+	public static void select(AdapterView<?> spinner, String label) {
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (texts(spinner.getAdapter().getView(i, null, spinner)).contains(label)) {
+				spinner.setSelection(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + label);
+	}
+
+	/**
+	 * Shows the tab of this tag on the screen's tab host; returns the texts of its content.
+	 */
+	public static List<String> tab(Activity screen, String tag) {
+		TabHost tabs = screen.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTabByTag(tag);
+		idle();
+		return texts(tabs.getTabContentView());
+	}
+
+	public static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+		idle();
+	}
+
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * The message of the dialog shown last.
+	 */
+	public static String message() {
+		return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+	}
+
+	/**
+	 * Presses this button of the dialog shown last.
+	 */
+	public static void answer(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	/**
+	 * Types this wrong code on the release-code screen and confirms: the app refuses it with its
+	 * message, clears the field and keeps the screen open.
+	 */
+	public static void wrongReleaseCode(ProcedimentoActivity procedimento, String codigo) {
+		type(procedimento, R.id.edtCodigoLiberacao, codigo);
+		procedimento.findViewById(R.id.btnSalvar).performClick();
+		idle();
+		assertEquals(procedimento.getString(R.string.codigo_liberacao_nao_aceito), message());
+		assertEquals("", text(procedimento, R.id.edtCodigoLiberacao));
+		assertFalse(procedimento.isFinishing());
+	}
+
+	/**
 	 * Taps the item with this label in the list of the dialog shown last.
 	 */
 	public static void choose(String label) {
@@ -386,10 +560,36 @@ public final class Fixture {
 	}
 
 	/**
+	 * The first row of a list whose texts contain this, once the list has it.
+	 */
+	public static View row(ListView list, String contains) {
+		View[] found = new View[1];
+		await(() -> {
+			Adapter adapter = list.getAdapter();
+			for (int i = list.getHeaderViewsCount(); adapter != null && i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+				View row = adapter.getView(i, null, list);
+				if (String.join(" | ", texts(row)).contains(contains))
+					found[0] = row;
+				if (found[0] != null)
+					return true;
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/**
+	 * The cursor adapter of a list screen, under its header and footer rows.
+	 */
+	public static CursorAdapter adapter(ListView list) {
+		return (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/**
 	 * Waits until the list's cursor is in and no loader of its screen is still loading.
 	 */
 	public static ListView loaded(ListView list) {
-		CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		CursorAdapter adapter = adapter(list);
 		FragmentManager fm = ((FragmentActivity) list.getContext()).getSupportFragmentManager();
 		await(() -> adapter.getCursor() != null
 				&& fm.getFragments().stream().noneMatch(f -> f.getLoaderManager().hasRunningLoaders()));

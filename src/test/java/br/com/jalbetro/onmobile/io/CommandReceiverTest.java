@@ -1,9 +1,10 @@
 package br.com.jalbetro.onmobile.io;
 
+import static br.com.jalbetro.onmobile.Fixture.CNPJ;
+import static br.com.jalbetro.onmobile.Fixture.NOME;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 
+import br.com.jalbetro.onmobile.Fixture;
 import br.com.jalbetro.onmobile.R;
 import br.com.jalbetro.onmobile.prefs.AppPreferences;
 import br.com.jalbetro.onmobile.prefs.Empresa;
@@ -43,17 +45,13 @@ import java.util.zip.CRC32;
 public class CommandReceiverTest {
 
 	private static final String SENDER = "+5511999990000";
-	private static final String CNPJ = "12345678000195";
-	private static final String NOME = "Empresa Teste";
 
 	private Application app;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECEIVE_SMS,
-				Manifest.permission.SEND_SMS);
+		shadowOf(app).grantPermissions(Fixture.PERMISSIONS);
 
 		// The app's singletons outlive a test; each test starts with one stored company, current
 		Empresa empresa = new Empresa();

@@ -1,26 +1,20 @@
 package br.com.jalbetro.onmobile.security;
 
+import static br.com.jalbetro.onmobile.Fixture.config;
+import static br.com.jalbetro.onmobile.Fixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.CursorAdapter;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import br.com.jalbetro.onmobile.Fixture;
 import br.com.jalbetro.onmobile.R;
 import br.com.jalbetro.onmobile.prefs.AppPreferences;
-import br.com.jalbetro.onmobile.provider.Pedido;
-import br.com.jalbetro.onmobile.provider.PedidoItem;
 import br.com.jalbetro.onmobile.ui.HomeActivity;
 import br.com.jalbetro.onmobile.ui.phone.ClienteActivity;
 import br.com.jalbetro.onmobile.ui.phone.ClienteDetalheActivity;
@@ -52,7 +46,7 @@ public class RestricoesTest {
 
 	@Test
 	public void anOldSyncBlocksHomeAndAWrongReleaseCodeIsRefused() throws Exception {
-		HomeActivity home = loggedInWith(PRAZOS);
+		HomeActivity home = Fixture.loggedInWithData(Collections.singletonMap("CONFIG.TXT", PRAZOS));
 		String ultimaSinc = daysPass(7);
 
 		home.findViewById(R.id.btnClientes).performClick();
@@ -61,11 +55,7 @@ public class RestricoesTest {
 		assertTrue(text(procedimento, R.id.txtCodigoProcedimento).matches("32 \\d\\d \\d\\d \\d\\d"));
 
 		// A release code is digits of a CRC32: none begins with 0.
-		((EditText) procedimento.findViewById(R.id.edtCodigoLiberacao)).setText("01234567");
-		procedimento.findViewById(R.id.btnSalvar).performClick();
-		assertEquals(home.getString(R.string.codigo_liberacao_nao_aceito), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		assertEquals("", text(procedimento, R.id.edtCodigoLiberacao));
-		assertFalse(procedimento.isFinishing());
+		Fixture.wrongReleaseCode(procedimento, "01234567");
 
 		procedimento.findViewById(R.id.btnCancelar).performClick();
 		assertTrue(procedimento.isFinishing());
@@ -79,7 +69,7 @@ public class RestricoesTest {
 	 */
 	@Test
 	public void syncAgeWarnsThenBlocksNewOrders() throws Exception {
-		HomeActivity home = loggedInWith(PRAZOS);
+		HomeActivity home = Fixture.loggedInWithData(Collections.singletonMap("CONFIG.TXT", PRAZOS));
 		String ultimaSinc = daysPass(3);
 		Date sinc = onLibrary.parseDate(ultimaSinc, DateFormatTo.Date);
 		home.findViewById(R.id.btnClientes).performClick();
@@ -104,7 +94,7 @@ public class RestricoesTest {
 	 */
 	@Test
 	public void clockRemoteBlockAndLeftoverFiles() throws Exception {
-		HomeActivity home = loggedInWith("");
+		HomeActivity home = Fixture.loggedInWithData();
 		AppPreferences prefs = AppPreferences.getInstance();
 		String ultimaSinc = onLibrary.formatDate(prefs.dataUltimaSinc, DateFormatTo.Date);
 		File naoImportado = new File(prefs.zipCargaPath, "000000000001232024010112000000.ZIP");
@@ -136,8 +126,8 @@ public class RestricoesTest {
 	 */
 	@Test
 	public void unsentOrdersLimitNewOrders() throws Exception {
-		HomeActivity home = loggedInWith("");
-		saveOrder();
+		HomeActivity home = Fixture.loggedInWithData();
+		Fixture.saveOrder("000001", "1001");
 		home.findViewById(R.id.btnPedidos).performClick();
 		PedidoActivity pedidos = Fixture.open(PedidoActivity.class);
 
@@ -165,16 +155,9 @@ public class RestricoesTest {
 	 */
 	@Test
 	public void aCancelCodeBlocks() throws Exception {
-		Fixture.company();
-		Fixture.putCarga(Collections.singletonMap("UPDATE.TXT", "UPDATE VENDEDOR SET VENDEDOR_PED_REALIZADO = VENDEDOR_PED_DISPONIVEL;\r\n"));
-		HomeActivity home = Fixture.login();
-		Fixture.sync(home);
-		home.findViewById(R.id.btnClientes).performClick();
-		ListView list = Fixture.open(ClienteActivity.class).findViewById(android.R.id.list);
-		Fixture.loaded(list);
-		CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		adapter.getView(0, null, list).performClick();
-		Fixture.idle();
+		HomeActivity home = Fixture.loggedInWithData(
+				Collections.singletonMap("UPDATE.TXT", "UPDATE VENDEDOR SET VENDEDOR_PED_REALIZADO = VENDEDOR_PED_DISPONIVEL;\r\n"));
+		Fixture.pressCliente(home, "000001", false);
 		ClienteDetalheActivity cliente = Fixture.open(ClienteDetalheActivity.class);
 
 		shadowOf(cliente).clickMenuItem(R.id.menu_novo_pedido_semaforo);
@@ -217,14 +200,6 @@ public class RestricoesTest {
 		return shadowOf(dialog).getMessage().toString();
 	}
 
-	private static HomeActivity loggedInWith(String config) throws Exception {
-		Fixture.company();
-		Fixture.putCarga(Collections.singletonMap("CONFIG.TXT", config));
-		HomeActivity home = Fixture.login();
-		Fixture.sync(home);
-		return home;
-	}
-
 	/**
 	 * Time passes: the dates the app keeps of its last sync, release and use move back this many
 	 * days. Returns the last sync's date as the app shows it.
@@ -245,26 +220,5 @@ public class RestricoesTest {
 		File file = File.createTempFile("CONFIG", ".TXT");
 		Files.write(file.toPath(), config.getBytes(Fixture.CP1252));
 		AppPreferences.getInstance().importFromFile(file.getPath());
-	}
-
-	private static String config(String key, String value) {
-		return onLibrary.padRight(key, 64, ' ') + onLibrary.padRight(value, 64, ' ') + "\r\n";
-	}
-
-	/**
-	 * An unsent order of 3 of product 1001 for client 000001, saved as the order screen saves it.
-	 */
-	private static void saveOrder() throws Exception {
-		Pedido pedido = Pedido.getCurrent();
-		pedido.newOrder("000001", false);
-		PedidoItem item = new PedidoItem();
-		item.loadProduto(pedido.getPriceTableCode(), "1001", pedido.getConditionFactor(), pedido.getFreightFormula(), pedido.getState());
-		item.setQtdeFromString("3");
-		pedido.getItems().add(item);
-		pedido.persist();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }

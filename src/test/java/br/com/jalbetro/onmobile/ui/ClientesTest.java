@@ -1,5 +1,13 @@
 package br.com.jalbetro.onmobile.ui;
 
+import static br.com.jalbetro.onmobile.Fixture.answer;
+import static br.com.jalbetro.onmobile.Fixture.config;
+import static br.com.jalbetro.onmobile.Fixture.field;
+import static br.com.jalbetro.onmobile.Fixture.message;
+import static br.com.jalbetro.onmobile.Fixture.pick;
+import static br.com.jalbetro.onmobile.Fixture.text;
+import static br.com.jalbetro.onmobile.Fixture.type;
+import static br.com.jalbetro.onmobile.Fixture.typeNumber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,14 +15,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +38,7 @@ import br.com.jalbetro.onmobile.util.onLibrary;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,7 +62,7 @@ public class ClientesTest {
 	@Test
 	public void browseSearchFilterAndSortClients() throws Exception {
 		// Subgroups hang off their group; all clients in one route position, so the sort decides their order.
-		HomeActivity home = loggedIn(Map.of("CONFIG.TXT", config("CLIENTE_SUBGRUPO", "1"),
+		HomeActivity home = Fixture.loggedInWithData(Map.of("CONFIG.TXT", config("CLIENTE_SUBGRUPO", "1"),
 				"UPDATE.TXT", "UPDATE CLIENTE SET CLIENTE_ORDEM = 1;\r\n"));
 		ClienteActivity clientes = clientes(home);
 		assertEquals(BY_CODE, names(clientes));
@@ -97,11 +103,9 @@ public class ClientesTest {
 		assertEquals(Arrays.asList("Pão Quente Panificadora Ltda ME"), names(clientes));
 		row(clientes, 0).performClick();
 		Fixture.idle();
-		AlertDialog status = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Cliente bloqueado pelo financeiro.\nProcure o departamento de crédito.",
-				shadowOf(status).getMessage().toString().trim());
+		assertEquals("Cliente bloqueado pelo financeiro.\nProcure o departamento de crédito.", message().trim());
 		assertNull(shadowOf(clientes).peekNextStartedActivity());
-		status.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("000002", text(Fixture.open(ClienteDetalheActivity.class), R.id.txtCodigo));
 	}
 
@@ -132,15 +136,12 @@ public class ClientesTest {
 	public void aProspectIsCreatedEditedAndSentAsCli0() throws Exception {
 		HomeActivity home = Fixture.loggedInWithData();
 		clientes(home).findViewById(R.id.menu_novo_cliente).performClick();
-		ClienteEdicaoActivity edicao = Fixture.open(ClienteEdicaoActivity.class);
+		ActivityController<ClienteEdicaoActivity> nova = Fixture.controller(ClienteEdicaoActivity.class);
+		ClienteEdicaoActivity edicao = nova.get();
 		type(edicao, R.id.edtCNPJCPF, "11222333000181");
 		type(edicao, R.id.edtRazaoSocial, "Loja Nova Ltda");
 		type(edicao, R.id.edtNomeFantasia, "Loja Nova");
-		edicao.findViewById(R.id.limite).performClick();
-		InputNumberActivity limite = Fixture.open(InputNumberActivity.class);
-		type(limite, R.id.edtValor, "2500");
-		limite.findViewById(R.id.btnSalvar).performClick();
-		Fixture.returnResult(edicao, limite);
+		typeNumber(nova, R.id.limite, "2500");
 		edicao.findViewById(R.id.menu_save).performClick();
 		assertEquals(edicao.getString(R.string.alteracoes_gravadas_com_sucesso), ShadowToast.getTextOfLatestToast());
 		assertTrue(edicao.isFinishing());
@@ -180,9 +181,8 @@ public class ClientesTest {
 
 		row(clientes, i).findViewById(R.id.btnExcluir).performClick();
 		Fixture.idle();
-		AlertDialog confirma = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(clientes.getString(R.string.deseja_excluir_cliente), shadowOf(confirma).getMessage().toString());
-		confirma.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(clientes.getString(R.string.deseja_excluir_cliente), message());
+		answer(DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals(BY_CODE, names(clientes));
 		assertFalse(exists(codigo));
@@ -190,9 +190,10 @@ public class ClientesTest {
 
 	@Test
 	public void saveRefusesInvalidDocumentsAndEmptyRequiredFieldsAndBackAsksBeforeDiscarding() throws Exception {
-		HomeActivity home = loggedIn(Map.of("CONFIG.TXT", config("CADCLI_RAZAOSOCIAL", "2")));
+		HomeActivity home = Fixture.loggedInWithData(Map.of("CONFIG.TXT", config("CADCLI_RAZAOSOCIAL", "2")));
 		clientes(home).findViewById(R.id.menu_novo_cliente).performClick();
-		ClienteEdicaoActivity edicao = Fixture.open(ClienteEdicaoActivity.class);
+		ActivityController<ClienteEdicaoActivity> nova = Fixture.controller(ClienteEdicaoActivity.class);
+		ClienteEdicaoActivity edicao = nova.get();
 
 		type(edicao, R.id.edtCNPJCPF, "11222333000180");
 		assertRefused(edicao, edicao.getString(R.string.cnpj_invalido));
@@ -201,28 +202,22 @@ public class ClientesTest {
 		assertRefused(edicao, edicao.getString(R.string.cpf_invalido));
 		// The CPF of client 000004 of the carga, with a credit limit given before saving.
 		type(edicao, R.id.edtCNPJCPF, "52998224725");
-		edicao.findViewById(R.id.limite).performClick();
-		InputNumberActivity limite = Fixture.open(InputNumberActivity.class);
-		type(limite, R.id.edtValor, "2500");
-		limite.findViewById(R.id.btnSalvar).performClick();
-		Fixture.returnResult(edicao, limite);
+		typeNumber(nova, R.id.limite, "2500");
 		assertRefused(edicao, edicao.getString(R.string.cnpjcpf_cadastrado));
 		type(edicao, R.id.edtCNPJCPF, "11144477735");
 		assertRefused(edicao, edicao.getString(R.string.campo_obrigatorio, edicao.getString(R.string.razao_social)));
 
 		edicao.onBackPressed();
 		Fixture.idle();
-		AlertDialog confirma = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(edicao.getString(R.string.cancelar_alteracoes), shadowOf(confirma).getMessage().toString());
-		confirma.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Fixture.idle();
+		assertEquals(edicao.getString(R.string.cancelar_alteracoes), message());
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(edicao.isFinishing());
 		assertEquals(BY_CODE, names(clientes(home)));
 	}
 
 	@Test
 	public void flagsOffLeaveOutTabsCreditStatusTextAndNewClient() throws Exception {
-		HomeActivity home = loggedIn(Map.of("CONFIG.TXT", config("ABA_CLI_RECEBER", "0") + config("ABA_CLI_ULTCOMPRAS", "0")
+		HomeActivity home = Fixture.loggedInWithData(Map.of("CONFIG.TXT", config("ABA_CLI_RECEBER", "0") + config("ABA_CLI_ULTCOMPRAS", "0")
 				+ config("ABA_CLI_POSITIVACAO", "0") + config("ABA_CLI_CREDITO", "0") + config("CLIENTE_EXIBIR_OBS", "0")
 				+ config("CADCLI_ATIVO", "0")));
 		ClienteActivity clientes = clientes(home);
@@ -238,7 +233,7 @@ public class ClientesTest {
 
 	@Test
 	public void theDefaultStatusNoticeIsAcknowledgedBeforeSavingAndShownOnTheProspectsRow() throws Exception {
-		HomeActivity home = loggedIn(Map.of("CONFIG.TXT", config("CADCLI_STATUSDESCRICAO_PADRAO", "Cadastro em análise.|Aguarde a liberação.")));
+		HomeActivity home = Fixture.loggedInWithData(Map.of("CONFIG.TXT", config("CADCLI_STATUSDESCRICAO_PADRAO", "Cadastro em análise.|Aguarde a liberação.")));
 		clientes(home).findViewById(R.id.menu_novo_cliente).performClick();
 		ClienteEdicaoActivity edicao = Fixture.open(ClienteEdicaoActivity.class);
 		type(edicao, R.id.edtCNPJCPF, "11222333000181");
@@ -246,16 +241,14 @@ public class ClientesTest {
 		edicao.findViewById(R.id.menu_save).performClick();
 		Fixture.idle();
 		assertFalse(edicao.isFinishing());
-		AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Cadastro em análise.|Aguarde a liberação.", shadowOf(aviso).getMessage().toString());
-		aviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Fixture.idle();
+		assertEquals("Cadastro em análise.|Aguarde a liberação.", message());
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(edicao.isFinishing());
 
 		ClienteActivity clientes = clientes(home);
 		row(clientes, names(clientes).indexOf("LOJA NOVA LTDA")).performClick();
 		Fixture.idle();
-		assertEquals("Cadastro em análise.\nAguarde a liberação.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().trim());
+		assertEquals("Cadastro em análise.\nAguarde a liberação.", message().trim());
 	}
 
 	@Test
@@ -272,8 +265,7 @@ public class ClientesTest {
 
 		row(clientes, i).findViewById(R.id.btnExcluir).performClick();
 		Fixture.idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Fixture.idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals("O cliente selecionado não pode ser excluído!\n\nCadastro enviado anteriormente!", ShadowToast.getTextOfLatestToast());
 		assertTrue(exists(codigo));
@@ -284,19 +276,6 @@ public class ClientesTest {
 		edicao.findViewById(R.id.menu_save).performClick();
 		assertEquals(message, ShadowToast.getTextOfLatestToast());
 		assertFalse(edicao.isFinishing());
-	}
-
-	/** A CONFIG.TXT line: the key in 64 characters, the value in 64. */
-	private static String config(String key, String value) {
-		return onLibrary.padRight(key, 64, ' ') + onLibrary.padRight(value, 64, ' ') + "\r\n";
-	}
-
-	private static HomeActivity loggedIn(Map<String, String> extra) throws Exception {
-		Fixture.company();
-		Fixture.putCarga(extra);
-		HomeActivity home = Fixture.login();
-		Fixture.sync(home);
-		return home;
 	}
 
 	private static ClienteActivity clientes(HomeActivity home) {
@@ -324,22 +303,6 @@ public class ClientesTest {
 		return found;
 	}
 
-	/** Taps a header field of the list, picks the row with this label in the picker and comes back. */
-	private static void pick(ClienteActivity clientes, int field, String label) {
-		clientes.findViewById(field).performClick();
-		GrupoListActivity picker = Fixture.open(GrupoListActivity.class);
-		ListView list = picker.getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (label.equals(String.join("", Fixture.texts(row)))) {
-				list.performItemClick(row, i, list.getItemIdAtPosition(i));
-				Fixture.returnResult(clientes, picker);
-				return;
-			}
-		}
-		throw new AssertionError("no " + label + " in " + Fixture.rows(list));
-	}
-
 	/** The labels of the card's tabs. */
 	private static List<String> tabs(Activity card) {
 		// Robolectric's TabHost keeps the indicators as its own children, not in the TabWidget.
@@ -363,14 +326,6 @@ public class ClientesTest {
 		return intent;
 	}
 
-	private static void type(Activity screen, int field, String text) {
-		((EditText) screen.findViewById(field)).setText(text);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static ListView list(Activity screen) {
 		return Fixture.loaded(screen.findViewById(android.R.id.list));
 	}
@@ -391,9 +346,5 @@ public class ClientesTest {
 		for (int i = 0; i < list.getAdapter().getCount() - list.getHeaderViewsCount(); i++)
 			names.add(line(screen, i, R.id.line1).getText().toString());
 		return names;
-	}
-
-	private static String field(String line, int offset, int width) {
-		return line.substring(offset, Math.min(line.length(), offset + width)).trim();
 	}
 }

@@ -1,5 +1,9 @@
 package br.com.jalbetro.onmobile.ui;
 
+import static br.com.jalbetro.onmobile.Fixture.answer;
+import static br.com.jalbetro.onmobile.Fixture.message;
+import static br.com.jalbetro.onmobile.Fixture.text;
+import static br.com.jalbetro.onmobile.Fixture.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,10 +14,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import br.com.jalbetro.onmobile.Fixture;
 import br.com.jalbetro.onmobile.R;
@@ -49,12 +51,7 @@ public class CompanyLoginTest {
 		ManageSpaceActivity gate = Fixture.open(ManageSpaceActivity.class);
 		ProcedimentoActivity procedimento = Fixture.open(ProcedimentoActivity.class);
 
-		fill(procedimento, R.id.edtCodigoLiberacao, "00000000");
-		procedimento.findViewById(R.id.btnSalvar).performClick();
-
-		assertEquals(procedimento.getString(R.string.codigo_liberacao_nao_aceito), message());
-		assertEquals("", text(procedimento, R.id.edtCodigoLiberacao));
-		assertFalse(procedimento.isFinishing());
+		Fixture.wrongReleaseCode(procedimento, "00000000");
 		procedimento.findViewById(R.id.btnCancelar).performClick();
 		assertTrue(procedimento.isFinishing());
 		assertTrue(gate.isFinishing());
@@ -81,14 +78,14 @@ public class CompanyLoginTest {
 
 		list.findViewById(R.id.add_button).performClick();
 		Fixture.idle();
-		fill(list, R.id.txtCNPJ, Fixture.CNPJ);
-		fill(list, R.id.txtDescricao, Fixture.NOME);
-		fill(list, R.id.txtVendedorCod, "000123");
-		fill(list, R.id.txtSenha, Fixture.SENHA);
-		fill(list, R.id.txtServidorEndereco, "ftp.empresa.example");
-		fill(list, R.id.txtServidorPorta, "2121");
-		fill(list, R.id.txtServidorUsuario, Fixture.FTP_USER);
-		fill(list, R.id.txtServidorSenha, Fixture.FTP_SENHA);
+		type(list, R.id.txtCNPJ, Fixture.CNPJ);
+		type(list, R.id.txtDescricao, Fixture.NOME);
+		type(list, R.id.txtVendedorCod, "000123");
+		type(list, R.id.txtSenha, Fixture.SENHA);
+		type(list, R.id.txtServidorEndereco, "ftp.empresa.example");
+		type(list, R.id.txtServidorPorta, "2121");
+		type(list, R.id.txtServidorUsuario, Fixture.FTP_USER);
+		type(list, R.id.txtServidorSenha, Fixture.FTP_SENHA);
 		list.findViewById(R.id.btnSalvar).performClick();
 		Fixture.idle();
 
@@ -114,9 +111,9 @@ public class CompanyLoginTest {
 		assertFalse(list.findViewById(R.id.txtDescricao).isEnabled());
 		assertFalse(list.findViewById(R.id.txtVendedorCod).isEnabled());
 		assertTrue(list.findViewById(R.id.txtSenha).isEnabled());
-		fill(list, R.id.txtSenha, "4321");
-		fill(list, R.id.txtServidorPorta, "2222");
-		fill(list, R.id.txtServidorSenha, "nova-senha");
+		type(list, R.id.txtSenha, "4321");
+		type(list, R.id.txtServidorPorta, "2222");
+		type(list, R.id.txtServidorSenha, "nova-senha");
 		list.findViewById(R.id.btnSalvar).performClick();
 		Fixture.idle();
 
@@ -136,12 +133,12 @@ public class CompanyLoginTest {
 		listView(list).getChildAt(0).findViewById(R.id.btnExcluir).performClick();
 		Fixture.idle();
 		assertEquals(list.getString(R.string.deseja_remover_empresa), message());
-		button(DialogInterface.BUTTON_NEGATIVE);
+		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(2, Fixture.rows(listView(list)).size());
 
 		listView(list).getChildAt(0).findViewById(R.id.btnExcluir).performClick();
 		Fixture.idle();
-		button(DialogInterface.BUTTON_POSITIVE);
+		answer(DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals(Arrays.asList("Outra Empresa | " + CNPJ2), Fixture.rows(listView(list)));
 		Fixture.restart();
@@ -159,25 +156,25 @@ public class CompanyLoginTest {
 		EmpresaListActivity list = companyList();
 		list.findViewById(R.id.add_button).performClick();
 		Fixture.idle();
-		fill(list, R.id.txtDescricao, "Outra Empresa");
-		fill(list, R.id.txtVendedorCod, "000456");
-		fill(list, R.id.txtServidorEndereco, "ftp.empresa.example");
-		fill(list, R.id.txtServidorUsuario, Fixture.FTP_USER);
-		fill(list, R.id.txtServidorSenha, Fixture.FTP_SENHA);
+		type(list, R.id.txtDescricao, "Outra Empresa");
+		type(list, R.id.txtVendedorCod, "000456");
+		type(list, R.id.txtServidorEndereco, "ftp.empresa.example");
+		type(list, R.id.txtServidorUsuario, Fixture.FTP_USER);
+		type(list, R.id.txtServidorSenha, Fixture.FTP_SENHA);
 
-		fill(list, R.id.txtCNPJ, Fixture.CNPJ);
+		type(list, R.id.txtCNPJ, Fixture.CNPJ);
 		list.findViewById(R.id.btnSalvar).performClick();
 		Fixture.idle();
 		assertEquals(list.getString(R.string.empresa_duplicada), message());
-		button(DialogInterface.BUTTON_POSITIVE);
+		answer(DialogInterface.BUTTON_POSITIVE);
 
-		fill(list, R.id.txtCNPJ, "11222333000182");
+		type(list, R.id.txtCNPJ, "11222333000182");
 		list.findViewById(R.id.btnSalvar).performClick();
 		assertEquals(list.getString(R.string.o_campo_deve_ser_preenchido, list.getString(R.string.cnpj)),
 				ShadowToast.getTextOfLatestToast());
 
-		fill(list, R.id.txtCNPJ, CNPJ2);
-		fill(list, R.id.txtDescricao, "");
+		type(list, R.id.txtCNPJ, CNPJ2);
+		type(list, R.id.txtDescricao, "");
 		list.findViewById(R.id.btnSalvar).performClick();
 		assertEquals(list.getString(R.string.o_campo_deve_ser_preenchido, list.getString(R.string.descricao)),
 				ShadowToast.getTextOfLatestToast());
@@ -201,7 +198,7 @@ public class CompanyLoginTest {
 		spinner.setSelection(1);
 		Fixture.idle();
 		assertEquals("000456", text(login, R.id.lblVendedor));
-		fill(login, R.id.txtSenha, "9999");
+		type(login, R.id.txtSenha, "9999");
 		login.findViewById(R.id.btnSalvar).performClick();
 		c.pause();
 		Fixture.open(HomeActivity.class);
@@ -219,7 +216,7 @@ public class CompanyLoginTest {
 		Fixture.company();
 		LoginActivity login = Fixture.launch(LoginActivity.class, launcher()).get();
 
-		fill(login, R.id.txtSenha, "0000");
+		type(login, R.id.txtSenha, "0000");
 		login.findViewById(R.id.btnSalvar).performClick();
 		Fixture.idle();
 
@@ -266,22 +263,5 @@ public class CompanyLoginTest {
 	private static java.util.List<Object> fields(Empresa e) {
 		return Arrays.asList(e.getCnpj(), e.getDescricao(), e.getVendedorCodigo(), e.getVendedorSenha(),
 				e.getServidorEndereco(), e.getServidorPorta(), e.getServidorUsuario(), e.getServidorSenha());
-	}
-
-	private static void fill(android.app.Activity screen, int id, String value) {
-		((EditText) screen.findViewById(id)).setText(value);
-	}
-
-	private static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String message() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-	}
-
-	private static void button(int which) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		Fixture.idle();
 	}
 }

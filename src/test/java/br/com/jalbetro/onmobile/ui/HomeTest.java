@@ -1,5 +1,7 @@
 package br.com.jalbetro.onmobile.ui;
 
+import static br.com.jalbetro.onmobile.Fixture.PERMISSIONS;
+import static br.com.jalbetro.onmobile.Fixture.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,7 +17,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import br.com.jalbetro.onmobile.Fixture;
 import br.com.jalbetro.onmobile.R;
@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,9 +44,6 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-
-	private static final String[] PERMISSIONS = { Manifest.permission.WRITE_EXTERNAL_STORAGE,
-			Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS };
 
 	@Test
 	public void theDashboardShowsOnceThePermissionsAreGranted() throws Exception {
@@ -77,11 +73,8 @@ public class HomeTest {
 		Button panel = home.findViewById(R.id.btnConfigurarPermissao);
 		shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS, true);
 		answer(home, PackageManager.PERMISSION_DENIED);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(home.getString(R.string.ativar_permissoes),
-				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Fixture.idle();
+		assertEquals(home.getString(R.string.ativar_permissoes), message());
+		Fixture.answer(DialogInterface.BUTTON_NEGATIVE);
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		assertEquals(home.getString(R.string.solicitar_permissoes), panel.getText().toString());
@@ -148,10 +141,8 @@ public class HomeTest {
 		assertEquals(PedidoActivity.class.getName(), started());
 		home.findViewById(R.id.btnSincronizar).performClick();
 		Fixture.idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(home.getString(R.string.iniciar_sincronizacao),
-				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(home.getString(R.string.iniciar_sincronizacao), message());
+		Fixture.answer(DialogInterface.BUTTON_NEGATIVE);
 		home.findViewById(R.id.btnRelatorios).performClick();
 		Fixture.choose(home.getString(R.string.tabela_preco));
 		assertEquals(ProdutoActivity.class.getName(), started());
@@ -171,14 +162,11 @@ public class HomeTest {
 	 */
 	@Test
 	public void aNewerVersionFetchedByTheSyncIsInstalledAnOlderOneIsNot() throws Exception {
-		Fixture.company();
-		Fixture.putCarga();
 		File atualizacao = new File(Fixture.server().home, "atualizacao");
 		Files.write(new File(atualizacao, "versao").toPath(), "0.9\r\n".getBytes(StandardCharsets.US_ASCII));
 		Files.write(new File(atualizacao, "atualizacao.apk").toPath(), new byte[] { 'P', 'K', 3, 4 });
-		HomeActivity home = Fixture.login();
 
-		Fixture.sync(home);
+		HomeActivity home = Fixture.loggedInWithData();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		File apk = new File(AppPreferences.getInstance().atualizacaoDir, "atualizacao.apk");
 		assertFalse(apk.exists());

@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CursorAdapter;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -159,9 +158,8 @@ public class ImprimirTest {
 	 */
 	private static Map<String, ImageButton> rowButtons() throws Exception {
 		Fixture.loggedInWithData().findViewById(R.id.btnPedidos).performClick();
-		ListView list = list(Fixture.open(PedidoActivity.class));
-		Fixture.loaded(list);
-		CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		ListView list = Fixture.loaded(list(Fixture.open(PedidoActivity.class)));
+		CursorAdapter adapter = Fixture.adapter(list);
 		Map<String, ImageButton> buttons = new HashMap<>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View row = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);

@@ -1,5 +1,20 @@
 package br.com.jalbetro.onmobile.ui;
 
+import static br.com.jalbetro.onmobile.Fixture.answer;
+import static br.com.jalbetro.onmobile.Fixture.config;
+import static br.com.jalbetro.onmobile.Fixture.message;
+import static br.com.jalbetro.onmobile.Fixture.pickDate;
+import static br.com.jalbetro.onmobile.Fixture.row;
+import static br.com.jalbetro.onmobile.Fixture.select;
+import static br.com.jalbetro.onmobile.Fixture.tab;
+import static br.com.jalbetro.onmobile.Fixture.text;
+import static br.com.jalbetro.onmobile.Fixture.type;
+import static br.com.jalbetro.onmobile.Fixture.typeNumber;
+import static br.com.jalbetro.onmobile.ui.PedidoTest.addItem;
+import static br.com.jalbetro.onmobile.ui.PedidoTest.assertNothingOpened;
+import static br.com.jalbetro.onmobile.ui.PedidoTest.newOrder;
+import static br.com.jalbetro.onmobile.ui.PedidoTest.save;
+import static br.com.jalbetro.onmobile.ui.PedidoTest.tapProduto;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,22 +23,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.CursorAdapter;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import br.com.jalbetro.onmobile.Fixture;
 import br.com.jalbetro.onmobile.R;
@@ -31,7 +35,6 @@ import br.com.jalbetro.onmobile.provider.AppDatabase;
 import br.com.jalbetro.onmobile.provider.Pedido;
 import br.com.jalbetro.onmobile.security.ProcedimentoActivity;
 import br.com.jalbetro.onmobile.ui.phone.BrindeActivity;
-import br.com.jalbetro.onmobile.ui.phone.ClienteActivity;
 import br.com.jalbetro.onmobile.ui.phone.PedidoActivity;
 import br.com.jalbetro.onmobile.ui.phone.PedidoDetalheActivity;
 import br.com.jalbetro.onmobile.ui.phone.PositivacaoCadastroActivity;
@@ -42,12 +45,9 @@ import br.com.jalbetro.onmobile.util.onLibrary;
 import lib.analytics.core.api.tracking.AnalyticsTracker;
 
 import org.acra.ACRA;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,28 +72,18 @@ public class PedidoEdicaoTest {
 
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 	private HomeActivity home;
-
-	/** As on a device, a spinner tells its listener of a selection only once it has changed. */
-	@Before
-	public void realSpinnerSelection() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void defaultSpinnerSelection() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
+	private ActivityController<PedidoDetalheActivity> order;
 
 	@Test
 	public void additionalDataGoesIntoTheOrderAndIsSaved() throws Exception {
 		PedidoDetalheActivity pedido = novoPedido("000001");
 		String numero = Pedido.getCurrent().getOrderNumber();
-		addItem(pedido, "1002", "12");
+		addItem(order, "1002", "12");
 		tab(pedido, "pedido_adicionais");
-		((EditText) pedido.findViewById(R.id.edtPedidoCliente)).setText("PC-7781");
-		((EditText) pedido.findViewById(R.id.edtCopia)).setText("compras@bompreco.com.br");
+		type(pedido, R.id.edtPedidoCliente, "PC-7781");
+		type(pedido, R.id.edtCopia, "compras@bompreco.com.br");
 		((CheckBox) pedido.findViewById(R.id.chkCopia)).setChecked(true);
-		((EditText) pedido.findViewById(R.id.edtObs)).setText("Entregar pela manhã");
+		type(pedido, R.id.edtObs, "Entregar pela manhã");
 		((CheckBox) pedido.findViewById(R.id.chkUrgente)).setChecked(true);
 		pickDate(pedido, R.id.dataEntrega, 2031, 0, 20);
 		assertEquals(pedido.getString(R.string.data_entrega_nao_permitida), message());
@@ -122,11 +112,9 @@ public class PedidoEdicaoTest {
 	public void aTimeObservationTakesItsTimeFromThePickerAndIsSaved() throws Exception {
 		PedidoDetalheActivity pedido = novoPedido("000001");
 		String numero = Pedido.getCurrent().getOrderNumber();
-		addItem(pedido, "1002", "12");
+		addItem(order, "1002", "12");
 		tab(pedido, "pedido_obs_estendidas");
-		pedido.findViewById(R.id.add_button).performClick();
-		Fixture.idle();
-		select(pedido.findViewById(R.id.spnObservacoes), "Horário de recebimento");
+		newObservation(pedido, "Horário de recebimento");
 		pedido.findViewById(R.id.edtValor1).performClick();
 		Fixture.idle();
 		TimePickerDialog hora = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -200,7 +188,13 @@ public class PedidoEdicaoTest {
 	public void aProductWithGiftsOpensTheGiftListAndTheGiftIsSaved() throws Exception {
 		PedidoDetalheActivity pedido = novoPedido("000001", Collections.singletonMap("CONFIG.TXT", config("PRODUTO_PACK_CONVERTE", "0")));
 		String numero = Pedido.getCurrent().getOrderNumber();
-		addItem(pedido, "1001", "12");
+		tab(pedido, "pedido_itens");
+		pedido.findViewById(R.id.add_button).performClick();
+		ProdutoActivity produtos = open(ProdutoActivity.class);
+		tapProduto(produtos, "1001");
+		ProdutoDetalheActivity detalhe = open(ProdutoDetalheActivity.class);
+		typeNumber(screens.peek(), R.id.viewQtde, "12");
+		detalhe.findViewById(R.id.btnSalvar).performClick();
 		BrindeActivity brindes = open(BrindeActivity.class);
 		ListView list = brindes.findViewById(android.R.id.list);
 		List<String> rows = Fixture.rows(list);
@@ -212,7 +206,8 @@ public class PedidoEdicaoTest {
 		brindes.findViewById(R.id.btnSalvar).performClick();
 		back(true);
 		back(false);
-		closeProducts();
+		produtos.onBackPressed();
+		back(false);
 
 		menu(pedido, R.id.menu_save);
 		assertEquals(pedido.getString(R.string.produtos_gerarao_pedido_brinde) + "2 - UN - Abridor de garrafas\n", message());
@@ -227,18 +222,14 @@ public class PedidoEdicaoTest {
 	public void anExchangeItemIsSavedWithTheOrderAndSentInPed4() throws Exception {
 		PedidoDetalheActivity pedido = novoPedido("000001");
 		String numero = Pedido.getCurrent().getOrderNumber();
-		addItem(pedido, "1002", "12");
+		addItem(order, "1002", "12");
 		tab(pedido, "pedido_trocas");
 		pedido.findViewById(R.id.add_button).performClick();
-		tapProduct(open(ProdutoActivity.class), "1001");
+		tapProduto(open(ProdutoActivity.class), "1001");
 		ProdutoDetalheActivity troca = open(ProdutoDetalheActivity.class);
 		select(troca.findViewById(R.id.spnUnidade), "CX");
 		select(troca.findViewById(R.id.spnMotivo), "Embalagem danificada");
-		troca.findViewById(R.id.viewQuantidade).performClick();
-		InputNumberActivity input = open(InputNumberActivity.class);
-		((EditText) input.findViewById(R.id.edtValor)).setText("3");
-		input.findViewById(R.id.btnSalvar).performClick();
-		back(true);
+		typeNumber(screens.peek(), R.id.viewQuantidade, "3");
 		type(troca, R.id.edtObservacao, "Caixas amassadas");
 		troca.findViewById(R.id.btnSalvar).performClick();
 		back(true);
@@ -262,12 +253,12 @@ public class PedidoEdicaoTest {
 		tab(pedido, "pedido_trocas");
 		pedido.findViewById(R.id.add_button).performClick();
 		ProdutoActivity produtos = open(ProdutoActivity.class);
-		tapProduct(produtos, "2001");
+		tapProduto(produtos, "2001");
 		open(ProcedimentoActivity.class);
 		assertEquals(pedido.getString(R.string.produto_nao_permite_troca, "Arroz Branco Tipo 1 5kg"), message());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		back(false);
-		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		assertNothingOpened();
 	}
 
 	@Test
@@ -294,21 +285,37 @@ public class PedidoEdicaoTest {
 		assertEquals(asList(asList("A")), query("SELECT PEDIDO_STATUS FROM PEDIDO_STATUS WHERE PEDIDO_NUM = '0000000061' AND PEDIDO_STATUS_LIDO IS NOT NULL"));
 	}
 
+	/**
+	 * The order is stored under its number with a positive visit; the application's tracker gets
+	 * it as one transaction and its items (issue 11).
+	 */
 	@Test
-	public void savingAnOrderStoresItUnderItsNumberWithAPositiveVisit() throws Exception {
+	public void savingAnOrderStoresItUnderItsNumberWithAPositiveVisitAndTracksIt() throws Exception {
+		assertNotNull(ACRA.getErrorReporter());
 		PedidoDetalheActivity pedido = novoPedido("000001");
 		String numero = Pedido.getCurrent().getOrderNumber();
-		addItem(pedido, "1002", "12");
+		addItem(order, "1001", "5");
+		addItem(order, "2003", "15");
+		AnalyticsTracker tracker = onMobileApplication.tracker;
+		int before = tracker.getHits().size();
 
 		save(pedido);
 
+		List<Map<String, String>> hits = tracker.getHits().subList(before, tracker.getHits().size());
+		assertEquals(3, hits.size());
+		assertEquals(asList("transaction", "95.0", "RBL"), asList(hits.get(0).get("type"), hits.get(0).get("revenue"), hits.get(0).get("currencyCode")));
+		String id = hits.get(0).get("transactionId");
+		assertEquals(asList("item", id, "1001", "42.5", "5"), asList(hits.get(1).get("type"), hits.get(1).get("transactionId"),
+				hits.get(1).get("sku"), hits.get(1).get("price"), hits.get(1).get("quantity")));
+		assertEquals(asList("item", id, "2003", "52.5", "15"), asList(hits.get(2).get("type"), hits.get(2).get("transactionId"),
+				hits.get(2).get("sku"), hits.get(2).get("price"), hits.get(2).get("quantity")));
 		assertEquals(pedido.getString(R.string.pedido_gravado_com_sucesso) + "\n\n" + pedido.getString(R.string.cliente_positivao) + "\n\n"
 				+ pedido.getString(R.string.deseja_incluir_observacao), message());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(pedido.isFinishing());
 		assertEquals("000001", open(PositivacaoCadastroActivity.class).getIntent().getStringExtra("clienteCod"));
 		assertTrue(numero, numero.matches("\\d{10}"));
-		assertEquals(asList(asList("1002")), query("SELECT PRODUTO_COD FROM PEDIDOITEM WHERE PEDIDO_NUM = ?", numero));
+		assertEquals(asList(asList("1001"), asList("2003")), query("SELECT PRODUTO_COD FROM PEDIDOITEM WHERE PEDIDO_NUM = ?", numero));
 		assertEquals(asList(asList("000001", "1")), query("SELECT CLIENTE_COD, POSITIVACAO_TIPO FROM POSITIVACAO WHERE PEDIDO_NUM = ?", numero));
 	}
 
@@ -316,7 +323,7 @@ public class PedidoEdicaoTest {
 	public void cancellingAChangedOrderDiscardsItAndOffersANegativeVisit() throws Exception {
 		PedidoDetalheActivity pedido = novoPedido("000001");
 		String numero = Pedido.getCurrent().getOrderNumber();
-		addItem(pedido, "1002", "12");
+		addItem(order, "1002", "12");
 
 		menu(pedido, R.id.menu_cancel);
 		assertEquals(pedido.getString(R.string.cancelar_pedido), message());
@@ -351,7 +358,7 @@ public class PedidoEdicaoTest {
 			pedido.findViewById(R.id.add_button).performClick();
 			Fixture.idle();
 			assertEquals(pedido.getString(R.string.escolha_operacao), ShadowToast.getTextOfLatestToast());
-			assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+			assertNothingOpened();
 		}
 		refused(pedido, R.string.escolha_operacao);
 	}
@@ -361,7 +368,7 @@ public class PedidoEdicaoTest {
 	public void anOrderBelowTheMinimumOpensTheReleaseCodeScreen() throws Exception {
 		PedidoDetalheActivity pedido = novoPedido("000001");
 		String numero = Pedido.getCurrent().getOrderNumber();
-		addItem(pedido, "1002", "12");
+		addItem(order, "1002", "12");
 		chooseCondition(pedido, "30 dias");
 		float total = onLibrary.parseFloat(text(pedido, R.id.txtVrTotal));
 
@@ -370,10 +377,7 @@ public class PedidoEdicaoTest {
 		ProcedimentoActivity procedimento = open(ProcedimentoActivity.class);
 		assertEquals(pedido.getString(R.string.minimo_valor_nao_foi_atingido_neste_pedido, 200f, total, 200f - total) + "\n\n"
 				+ pedido.getString(R.string.gravacao_pedido_cancelada), text(procedimento, R.id.txtMensagemProcedimento));
-		type(procedimento, R.id.edtCodigoLiberacao, "12345678");
-		procedimento.findViewById(R.id.btnSalvar).performClick();
-		Fixture.idle();
-		assertEquals(pedido.getString(R.string.codigo_liberacao_nao_aceito), message());
+		Fixture.wrongReleaseCode(procedimento, "12345678");
 		procedimento.findViewById(R.id.btnCancelar).performClick();
 		back(false);
 		assertEquals(Collections.emptyList(), query("SELECT PEDIDO_NUM FROM PEDIDO WHERE PEDIDO_NUM = ?", numero));
@@ -384,8 +388,8 @@ public class PedidoEdicaoTest {
 	public void anOrderSavedAndReadBackHasTheSameItemsAndTotals() throws Exception {
 		PedidoDetalheActivity pedido = novoPedido("000001");
 		String numero = Pedido.getCurrent().getOrderNumber();
-		addItem(pedido, "1001", "32");
-		addItem(pedido, "2003", "25");
+		addItem(order, "1001", "32");
+		addItem(order, "2003", "25");
 		chooseCondition(pedido, "30 dias");
 		tab(pedido, "pedido_itens");
 		List<String> itens = Fixture.rows(pedido.findViewById(android.R.id.list));
@@ -405,81 +409,16 @@ public class PedidoEdicaoTest {
 		assertEquals(itens, Fixture.rows(pedido.findViewById(android.R.id.list)));
 	}
 
-	/** Issue 11: the application's tracker gets the order as one transaction and its items. */
-	@Test
-	public void savingHandsTheTrackerOneTransactionAndItsItems() throws Exception {
-		assertNotNull(ACRA.getErrorReporter());
-		PedidoDetalheActivity pedido = novoPedido("000001");
-		addItem(pedido, "1001", "5");
-		addItem(pedido, "2003", "15");
-		AnalyticsTracker tracker = onMobileApplication.tracker;
-		int before = tracker.getHits().size();
-
-		save(pedido);
-
-		List<Map<String, String>> hits = tracker.getHits().subList(before, tracker.getHits().size());
-		assertEquals(3, hits.size());
-		assertEquals(asList("transaction", "95.0", "RBL"), asList(hits.get(0).get("type"), hits.get(0).get("revenue"), hits.get(0).get("currencyCode")));
-		String id = hits.get(0).get("transactionId");
-		assertEquals(asList("item", id, "1001", "42.5", "5"), asList(hits.get(1).get("type"), hits.get(1).get("transactionId"),
-				hits.get(1).get("sku"), hits.get(1).get("price"), hits.get(1).get("quantity")));
-		assertEquals(asList("item", id, "2003", "52.5", "15"), asList(hits.get(2).get("type"), hits.get(2).get("transactionId"),
-				hits.get(2).get("sku"), hits.get(2).get("price"), hits.get(2).get("quantity")));
-	}
-
-	/** Home, Clientes, a long press on the client's row: the new order's screen. */
+	/** Logged in with data, Home, Clientes, a long press on the client's row: the new order's screen. */
 	PedidoDetalheActivity novoPedido(String cliente) throws Exception {
 		return novoPedido(cliente, Collections.<String, String>emptyMap());
 	}
 
 	PedidoDetalheActivity novoPedido(String cliente, Map<String, String> carga) throws Exception {
-		Fixture.company();
-		Fixture.putCarga(carga);
-		home = Fixture.login();
-		Fixture.sync(home);
-		home.findViewById(R.id.btnClientes).performClick();
-		ClienteActivity clientes = Fixture.open(ClienteActivity.class);
-		row(clientes.findViewById(android.R.id.list), cliente + " - ").performLongClick();
-		return open(PedidoDetalheActivity.class);
-	}
-
-	/** Itens, "+", the product, its quantity typed, Confirmar; back on the order unless gifts are offered. */
-	void addItem(PedidoDetalheActivity pedido, String produto, String qtde) {
-		tab(pedido, "pedido_itens");
-		pedido.findViewById(R.id.add_button).performClick();
-		tapProduct(open(ProdutoActivity.class), produto);
-		ProdutoDetalheActivity detalhe = open(ProdutoDetalheActivity.class);
-		detalhe.findViewById(R.id.viewQtde).performClick();
-		InputNumberActivity input = open(InputNumberActivity.class);
-		((EditText) input.findViewById(R.id.edtValor)).setText(qtde);
-		input.findViewById(R.id.btnSalvar).performClick();
-		back(true);
-		detalhe.findViewById(R.id.btnSalvar).performClick();
-		Fixture.idle();
-		if (detalhe.isFinishing()) {
-			back(false);
-			closeProducts();
-		}
-	}
-
-	void closeProducts() {
-		screens.peek().get().onBackPressed();
-		back(false);
-	}
-
-	void tapProduct(ProdutoActivity produtos, String codigo) {
-		ListView list = produtos.findViewById(android.R.id.list);
-		Fixture.loaded(list);
-		CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			Cursor c = (Cursor) adapter.getItem(i);
-			if (codigo.equals(c.getString(c.getColumnIndexOrThrow("_id")))) {
-				list.performItemClick(null, i + list.getHeaderViewsCount(), 0);
-				Fixture.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no product " + codigo);
+		home = Fixture.loggedInWithData(carga);
+		order = newOrder(home, cliente);
+		screens.push(order);
+		return order.get();
 	}
 
 	void chooseAddress(String descricao) {
@@ -503,27 +442,11 @@ public class PedidoEdicaoTest {
 		assertEquals(descricao, text(pedido, R.id.txtCondicao));
 	}
 
-	static void pickDate(Activity activity, int field, int year, int month, int day) {
-		activity.findViewById(field).performClick();
-		Fixture.idle();
-		DatePickerDialog data = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		data.updateDate(year, month, day);
-		data.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Fixture.idle();
-	}
-
 	void newObservation(PedidoDetalheActivity pedido, String observacao) {
 		Fixture.idle();
 		pedido.findViewById(R.id.add_button).performClick();
 		Fixture.idle();
 		select(pedido.findViewById(R.id.spnObservacoes), observacao);
-	}
-
-	/** menu_save and its question answered yes: the validation runs. */
-	void save(PedidoDetalheActivity pedido) {
-		menu(pedido, R.id.menu_save);
-		assertEquals(pedido.getString(R.string.deseja_gravar_pedido), message());
-		answer(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** Saving is cancelled with the app's message, the order left open. */
@@ -538,12 +461,9 @@ public class PedidoEdicaoTest {
 
 	/** The screen the app opened last, the one under it paused. */
 	<T extends Activity> T open(Class<T> cls) {
-		Fixture.idle();
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		if (!screens.isEmpty())
 			screens.peek().pause();
-		ActivityController<T> c = Fixture.launch(cls, intent);
+		ActivityController<T> c = Fixture.controller(cls);
 		screens.push(c);
 		return c.get();
 	}
@@ -560,59 +480,8 @@ public class PedidoEdicaoTest {
 		Fixture.idle();
 	}
 
-	/** The first row of a list whose texts contain this, once the list has it. */
-	static View row(ListView list, String contains) {
-		View[] found = new View[1];
-		Fixture.await(() -> {
-			Adapter adapter = list.getAdapter();
-			for (int i = list.getHeaderViewsCount(); adapter != null && i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-				View row = adapter.getView(i, null, list);
-				if (String.join(" | ", Fixture.texts(row)).contains(contains))
-					found[0] = row;
-				if (found[0] != null)
-					return true;
-			}
-			return false;
-		});
-		return found[0];
-	}
-
-	static void select(AdapterView<?> spinner, String label) {
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (Fixture.texts(spinner.getAdapter().getView(i, null, spinner)).contains(label)) {
-				spinner.setSelection(i);
-				Fixture.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no " + label);
-	}
-
-	static void tab(PedidoDetalheActivity pedido, String tag) {
-		((TabHost) pedido.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
-		Fixture.idle();
-	}
-
 	static void menu(Activity activity, int item) {
 		shadowOf(activity).clickMenuItem(item);
-		Fixture.idle();
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-		Fixture.idle();
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static String message() {
-		return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-	}
-
-	static void answer(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		Fixture.idle();
 	}
 
@@ -627,10 +496,5 @@ public class PedidoEdicaoTest {
 			}
 		}
 		return rows;
-	}
-
-	/** A CONFIG.TXT line: the key in 64 characters, the value in 64. */
-	static String config(String key, String value) {
-		return onLibrary.padRight(key, 64, ' ') + onLibrary.padRight(value, 64, ' ') + "\r\n";
 	}
 }

@@ -1,11 +1,12 @@
 package br.com.jalbetro.onmobile.ui;
 
-import static br.com.jalbetro.onmobile.ui.PedidoEdicaoTest.answer;
-import static br.com.jalbetro.onmobile.ui.PedidoEdicaoTest.config;
-import static br.com.jalbetro.onmobile.ui.PedidoEdicaoTest.message;
-import static br.com.jalbetro.onmobile.ui.PedidoEdicaoTest.select;
-import static br.com.jalbetro.onmobile.ui.PedidoEdicaoTest.tab;
-import static br.com.jalbetro.onmobile.ui.PedidoEdicaoTest.text;
+import static br.com.jalbetro.onmobile.Fixture.answer;
+import static br.com.jalbetro.onmobile.Fixture.config;
+import static br.com.jalbetro.onmobile.Fixture.message;
+import static br.com.jalbetro.onmobile.Fixture.select;
+import static br.com.jalbetro.onmobile.Fixture.tab;
+import static br.com.jalbetro.onmobile.Fixture.text;
+import static br.com.jalbetro.onmobile.Fixture.typeNumber;
 import static br.com.jalbetro.onmobile.ui.PedidoTest.addItem;
 import static br.com.jalbetro.onmobile.ui.PedidoTest.assertNothingOpened;
 import static br.com.jalbetro.onmobile.ui.PedidoTest.back;
@@ -15,7 +16,6 @@ import static br.com.jalbetro.onmobile.ui.PedidoTest.next;
 import static br.com.jalbetro.onmobile.ui.PedidoTest.pick;
 import static br.com.jalbetro.onmobile.ui.PedidoTest.plus;
 import static br.com.jalbetro.onmobile.ui.PedidoTest.tapProduto;
-import static br.com.jalbetro.onmobile.ui.PedidoTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,8 +40,6 @@ import br.com.jalbetro.onmobile.ui.phone.PedidoDetalheActivity;
 import br.com.jalbetro.onmobile.ui.phone.ProdutoActivity;
 import br.com.jalbetro.onmobile.ui.phone.ProdutoDetalheActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,17 +57,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PedidoItemTest {
-
-	/** As on a device, a spinner tells its listener of a selection only once it has changed. */
-	@Before
-	public void realSpinnerSelection() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void defaultSpinnerSelection() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	@Test
 	public void headerTakesOperationConditionFreightAndDiscount() throws Exception {
@@ -108,7 +95,7 @@ public class PedidoItemTest {
 		assertEquals("Refrigerante Cola 2L", text(detail.get(), R.id.txtProduto));
 		assertEquals("8.50", text(detail.get(), R.id.txtVrVenda));
 
-		type(detail, R.id.viewQtde, "3");
+		typeNumber(detail, R.id.viewQtde, "3");
 		assertEquals("25.50", text(detail.get(), R.id.txtSubtotal));
 		confirm(detail, produtos);
 		assertEquals("25.50", text(produtos.get(), R.id.txtVrTotal));
@@ -146,10 +133,8 @@ public class PedidoItemTest {
 	 */
 	@Test
 	public void productChecksGateThePick() throws Exception {
-		Fixture.company();
-		Fixture.putCarga(Collections.singletonMap("UPDATE.TXT", "UPDATE ESTOQUE SET ESTOQUE_COTA = 0 WHERE PRODUTO_COD = '2002';\r\n"));
-		HomeActivity home = Fixture.login();
-		Fixture.sync(home);
+		HomeActivity home = Fixture.loggedInWithData(
+				Collections.singletonMap("UPDATE.TXT", "UPDATE ESTOQUE SET ESTOQUE_COTA = 0 WHERE PRODUTO_COD = '2002';\r\n"));
 		ActivityController<PedidoDetalheActivity> order = newOrder(home, "000001");
 		ActivityController<ProdutoActivity> produtos = plus(order);
 
@@ -170,7 +155,7 @@ public class PedidoItemTest {
 		ActivityController<ProdutoActivity> produtos = plus(order);
 		ActivityController<ProdutoDetalheActivity> detail = pick(produtos, "1002");
 
-		ActivityController<InputNumberActivity> input = type(detail, R.id.viewQtde, "5");
+		ActivityController<InputNumberActivity> input = typeNumber(detail, R.id.viewQtde, "5");
 		assertFalse(input.get().isFinishing());
 		assertEquals(input.get().getString(R.string.produto_vendido_multiplos, "Água Mineral sem Gás 500ml", "12"), message());
 		answer(DialogInterface.BUTTON_POSITIVE);
@@ -178,7 +163,7 @@ public class PedidoItemTest {
 		input.pause().stop().destroy();
 		detail.resume();
 
-		type(detail, R.id.viewVrVenda, "2.00");
+		typeNumber(detail, R.id.viewVrVenda, "2.00");
 		ProcedimentoActivity gate = Fixture.open(ProcedimentoActivity.class);
 		assertEquals(gate.getString(R.string.valor_maximo_permitido, "1.80"), text(gate, R.id.txtMensagemProcedimento));
 		assertTrue(text(gate, R.id.txtCodigoProcedimento).startsWith("23 "));
@@ -203,11 +188,8 @@ public class PedidoItemTest {
 	 */
 	@Test
 	public void plusWantsAFreightAndTheMagnifierLoadsTheLastCondition() throws Exception {
-		Fixture.company();
-		Fixture.putCarga(Collections.singletonMap("CONFIG.TXT", config("TIPOFRETE_PADRAO", "N") + config("CONDICAO_AUTOMATICA", "0")));
-		HomeActivity home = Fixture.login();
-		Fixture.sync(home);
-		PedidoDetalheActivity order = newOrder(home, "000001").get();
+		PedidoDetalheActivity order = newOrder(Fixture.loggedInWithData(
+				Collections.singletonMap("CONFIG.TXT", config("TIPOFRETE_PADRAO", "N") + config("CONDICAO_AUTOMATICA", "0"))), "000001").get();
 
 		tab(order, "pedido_itens");
 		order.findViewById(R.id.add_button).performClick();
@@ -229,7 +211,7 @@ public class PedidoItemTest {
 	 * and gets the product's detail without its Itens tab.
 	 */
 	private static void refused(ActivityController<ProdutoActivity> produtos, String produto, String codigo, String mensagem) {
-		tapProduto(produtos, produto);
+		tapProduto(produtos.get(), produto);
 		ProcedimentoActivity gate = Fixture.open(ProcedimentoActivity.class);
 		assertEquals(mensagem, text(gate, R.id.txtMensagemProcedimento));
 		assertTrue(text(gate, R.id.txtCodigoProcedimento).startsWith(codigo));

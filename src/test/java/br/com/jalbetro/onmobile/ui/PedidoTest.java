@@ -1,12 +1,14 @@
 package br.com.jalbetro.onmobile.ui;
 
-import static br.com.jalbetro.onmobile.ui.PedidoEdicaoTest.answer;
-import static br.com.jalbetro.onmobile.ui.PedidoEdicaoTest.config;
-import static br.com.jalbetro.onmobile.ui.PedidoEdicaoTest.message;
-import static br.com.jalbetro.onmobile.ui.PedidoEdicaoTest.pickDate;
-import static br.com.jalbetro.onmobile.ui.PedidoEdicaoTest.row;
-import static br.com.jalbetro.onmobile.ui.PedidoEdicaoTest.tab;
-import static br.com.jalbetro.onmobile.ui.PedidoEdicaoTest.text;
+import static br.com.jalbetro.onmobile.Fixture.answer;
+import static br.com.jalbetro.onmobile.Fixture.config;
+import static br.com.jalbetro.onmobile.Fixture.message;
+import static br.com.jalbetro.onmobile.Fixture.pickDate;
+import static br.com.jalbetro.onmobile.Fixture.pressCliente;
+import static br.com.jalbetro.onmobile.Fixture.row;
+import static br.com.jalbetro.onmobile.Fixture.tab;
+import static br.com.jalbetro.onmobile.Fixture.text;
+import static br.com.jalbetro.onmobile.Fixture.typeNumber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,12 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.CursorAdapter;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,15 +28,12 @@ import br.com.jalbetro.onmobile.Fixture;
 import br.com.jalbetro.onmobile.R;
 import br.com.jalbetro.onmobile.provider.Pedido;
 import br.com.jalbetro.onmobile.security.ProcedimentoActivity;
-import br.com.jalbetro.onmobile.ui.phone.ClienteActivity;
 import br.com.jalbetro.onmobile.ui.phone.ClienteDetalheActivity;
 import br.com.jalbetro.onmobile.ui.phone.PedidoActivity;
 import br.com.jalbetro.onmobile.ui.phone.PedidoDetalheActivity;
 import br.com.jalbetro.onmobile.ui.phone.ProdutoActivity;
 import br.com.jalbetro.onmobile.ui.phone.ProdutoDetalheActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,21 +47,11 @@ import java.util.List;
 
 /**
  * Starting an order (its gates, the semáforo kind), the order list, and an interrupted order
- * reopened by Home; the helpers that drive the order screens serve PedidoItemTest too.
+ * reopened by Home; the helpers that drive the order screens serve PedidoItemTest and
+ * PedidoEdicaoTest too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PedidoTest {
-
-	/** As on a device, a spinner tells its listener of a selection only once it has changed. */
-	@Before
-	public void realSpinnerSelection() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void defaultSpinnerSelection() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	@Test
 	public void longPressOnAClientOpensANewOrder() throws Exception {
@@ -93,9 +78,7 @@ public class PedidoTest {
 		ProcedimentoActivity gate = Fixture.open(ProcedimentoActivity.class);
 		assertEquals(gate.getString(R.string.cliente_esta_bloqueado, "Pão Quente Panificadora Ltda ME"), text(gate, R.id.txtMensagemProcedimento));
 		assertTrue(text(gate, R.id.txtCodigoProcedimento).startsWith("11 "));
-		((EditText) gate.findViewById(R.id.edtCodigoLiberacao)).setText("12345678");
-		gate.findViewById(R.id.btnSalvar).performClick();
-		assertEquals(gate.getString(R.string.codigo_liberacao_nao_aceito), message());
+		Fixture.wrongReleaseCode(gate, "12345678");
 		gate.findViewById(R.id.btnCancelar).performClick();
 		assertNothingOpened();
 
@@ -123,10 +106,7 @@ public class PedidoTest {
 	 */
 	@Test
 	public void unsentOrdersPastTheLimitHoldNewOrders() throws Exception {
-		Fixture.company();
-		Fixture.putCarga(Collections.singletonMap("CONFIG.TXT", config("SINC_PEDIDO_QTDE_BLOQ", "1")));
-		HomeActivity home = Fixture.login();
-		Fixture.sync(home);
+		HomeActivity home = Fixture.loggedInWithData(Collections.singletonMap("CONFIG.TXT", config("SINC_PEDIDO_QTDE_BLOQ", "1")));
 		ActivityController<PedidoDetalheActivity> order = newOrder(home, "000001");
 		addItem(order, "1001", "3");
 		save(order);
@@ -150,7 +130,7 @@ public class PedidoTest {
 		// VENDEDOR.TXT: 5 semáforo orders a month, none made yet.
 		assertEquals(card.getString(R.string.voce_tem_pedidos_semaforo_restante, 5), message());
 		answer(DialogInterface.BUTTON_POSITIVE);
-		ActivityController<PedidoDetalheActivity> order = screen(PedidoDetalheActivity.class);
+		ActivityController<PedidoDetalheActivity> order = Fixture.controller(PedidoDetalheActivity.class);
 		addItem(order, "1001", "3");
 
 		assertTrue(Pedido.getCurrent().isMarketplace());
@@ -199,10 +179,10 @@ public class PedidoTest {
 		ActivityController<PedidoDetalheActivity> aberto = next(pedidos, PedidoDetalheActivity.class);
 		assertTrue(Fixture.texts(aberto.get().getWindow().getDecorView()).contains(home.getString(R.string.editar_pedido)));
 		assertNotNull(shadowOf(aberto.get()).getOptionsMenu().findItem(R.id.menu_save));
-		Cursor shown = adapter(list).getCursor();
+		Cursor shown = Fixture.adapter(list).getCursor();
 		back(aberto, pedidos);
 		// The list reloads when it shows again; a row of the old cursor would act on a closed one.
-		Fixture.await(() -> adapter(list).getCursor() != shown);
+		Fixture.await(() -> Fixture.adapter(list).getCursor() != shown);
 		Fixture.loaded(list);
 
 		row(list, "0000000101 - ").findViewById(R.id.btnExcluir).performClick();
@@ -247,25 +227,9 @@ public class PedidoTest {
 
 	// The order screens as the user drives them.
 
-	/**
-	 * Home's Clientes, then a tap (client card) or a long press (new order) on this client's row,
-	 * its status note answered OK if one shows.
-	 */
-	static void pressCliente(HomeActivity home, String cliente, boolean longPress) {
-		home.findViewById(R.id.btnClientes).performClick();
-		View row = row(Fixture.open(ClienteActivity.class).findViewById(android.R.id.list), " | " + cliente + " - ");
-		if (longPress)
-			row.performLongClick();
-		else
-			row.performClick();
-		Fixture.idle();
-		if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null)
-			answer(DialogInterface.BUTTON_POSITIVE);
-	}
-
 	static ActivityController<PedidoDetalheActivity> newOrder(HomeActivity home, String cliente) {
 		pressCliente(home, cliente, true);
-		return screen(PedidoDetalheActivity.class);
+		return Fixture.controller(PedidoDetalheActivity.class);
 	}
 
 	/**
@@ -275,7 +239,7 @@ public class PedidoTest {
 	static void addItem(ActivityController<PedidoDetalheActivity> order, String produto, String qtde) {
 		ActivityController<ProdutoActivity> produtos = plus(order);
 		ActivityController<ProdutoDetalheActivity> detail = pick(produtos, produto);
-		type(detail, R.id.viewQtde, qtde);
+		typeNumber(detail, R.id.viewQtde, qtde);
 		confirm(detail, produtos);
 		back(produtos, order);
 	}
@@ -289,8 +253,8 @@ public class PedidoTest {
 		return next(order, ProdutoActivity.class);
 	}
 
-	static void tapProduto(ActivityController<ProdutoActivity> produtos, String codigo) {
-		ListView list = produtos.get().findViewById(android.R.id.list);
+	static void tapProduto(ProdutoActivity produtos, String codigo) {
+		ListView list = produtos.findViewById(android.R.id.list);
 		List<String> rows = rows(list);
 		for (int i = 0; i < rows.size(); i++) {
 			if (rows.get(i).startsWith(codigo + " | ")) {
@@ -304,7 +268,7 @@ public class PedidoTest {
 	}
 
 	static ActivityController<ProdutoDetalheActivity> pick(ActivityController<ProdutoActivity> produtos, String codigo) {
-		tapProduto(produtos, codigo);
+		tapProduto(produtos.get(), codigo);
 		return next(produtos, ProdutoDetalheActivity.class);
 	}
 
@@ -320,21 +284,11 @@ public class PedidoTest {
 	}
 
 	/**
-	 * The screen the app opened last, started and shown.
-	 */
-	static <T extends Activity> ActivityController<T> screen(Class<T> cls) {
-		Fixture.idle();
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Fixture.launch(cls, intent);
-	}
-
-	/**
 	 * The screen the app opened from this one, which goes to the background.
 	 */
 	static <T extends Activity> ActivityController<T> next(ActivityController<?> from, Class<T> cls) {
 		from.pause();
-		ActivityController<T> c = screen(cls);
+		ActivityController<T> c = Fixture.controller(cls);
 		from.stop();
 		return c;
 	}
@@ -350,32 +304,20 @@ public class PedidoTest {
 	}
 
 	/**
-	 * Taps the field, types the value on the number screen and presses OK; when the number screen
-	 * takes it, its result goes back to the field's screen.
+	 * Menu Salvar and yes to saving: the order's checks run.
 	 */
-	static ActivityController<InputNumberActivity> type(ActivityController<? extends Activity> screen, int field, String value) {
-		screen.get().findViewById(field).performClick();
-		screen.pause();
-		ActivityController<InputNumberActivity> input = screen(InputNumberActivity.class);
-		((EditText) input.get().findViewById(R.id.edtValor)).setText(value);
-		input.get().findViewById(R.id.btnSalvar).performClick();
+	static void save(PedidoDetalheActivity order) {
+		shadowOf(order).clickMenuItem(R.id.menu_save);
 		Fixture.idle();
-		if (input.get().isFinishing()) {
-			Fixture.returnResult(screen.get(), input.get());
-			input.pause().stop().destroy();
-			screen.resume();
-			Fixture.idle();
-		}
-		return input;
+		assertEquals(order.getString(R.string.deseja_gravar_pedido), message());
+		answer(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/**
 	 * Menu Salvar, yes to saving, no to a note on the visit.
 	 */
 	static void save(ActivityController<PedidoDetalheActivity> order) {
-		shadowOf(order.get()).clickMenuItem(R.id.menu_save);
-		Fixture.idle();
-		answer(DialogInterface.BUTTON_POSITIVE);
+		save(order.get());
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(order.get().isFinishing());
 		order.pause().stop().destroy();
@@ -393,10 +335,6 @@ public class PedidoTest {
 		return Fixture.rows(Fixture.loaded(list));
 	}
 
-	private static CursorAdapter adapter(ListView list) {
-		return (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-	}
-
 	private static int light(View image) {
 		assertEquals(View.VISIBLE, image.getVisibility());
 		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
@@ -404,7 +342,7 @@ public class PedidoTest {
 
 	private static ActivityController<PedidoActivity> pedidos(HomeActivity home) {
 		home.findViewById(R.id.btnPedidos).performClick();
-		return screen(PedidoActivity.class);
+		return Fixture.controller(PedidoActivity.class);
 	}
 
 	/**

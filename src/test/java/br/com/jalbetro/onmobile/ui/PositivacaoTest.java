@@ -1,21 +1,21 @@
 package br.com.jalbetro.onmobile.ui;
 
+import static br.com.jalbetro.onmobile.Fixture.answer;
+import static br.com.jalbetro.onmobile.Fixture.config;
+import static br.com.jalbetro.onmobile.Fixture.text;
+import static br.com.jalbetro.onmobile.Fixture.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import br.com.jalbetro.onmobile.Fixture;
 import br.com.jalbetro.onmobile.R;
-import br.com.jalbetro.onmobile.ui.phone.ClienteActivity;
 import br.com.jalbetro.onmobile.ui.phone.ClienteDetalheActivity;
 import br.com.jalbetro.onmobile.ui.phone.PedidoDetalheActivity;
 import br.com.jalbetro.onmobile.util.onLibrary;
@@ -23,10 +23,10 @@ import br.com.jalbetro.onmobile.util.onLibrary;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -42,8 +42,8 @@ public class PositivacaoTest {
 
 		cliente.findViewById(R.id.add_button).performClick();
 		Fixture.idle();
-		String data = ((TextView) cliente.findViewById(R.id.txtPositivacaoData)).getText().toString();
-		assertEquals("Negativação", ((TextView) cliente.findViewById(R.id.txtPositivacaoTipo)).getText().toString());
+		String data = text(cliente, R.id.txtPositivacaoData);
+		assertEquals("Negativação", text(cliente, R.id.txtPositivacaoTipo));
 		preencher(cliente, "Comprador ausente", "Volto amanhã");
 		cliente.findViewById(R.id.btnSalvar).performClick();
 		Fixture.idle();
@@ -91,8 +91,7 @@ public class PositivacaoTest {
 
 		row(list, 1).findViewById(R.id.btnExcluir).performClick();
 		Fixture.idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Fixture.idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, Fixture.rows(list).size());
 
 		row(list, 0).performLongClick();
@@ -103,16 +102,13 @@ public class PositivacaoTest {
 
 	@Test
 	public void requiredObservationAndForbiddenDeleteAreRefused() throws Exception {
-		Fixture.company();
-		Fixture.putCarga(java.util.Collections.singletonMap("CONFIG.TXT",
+		HomeActivity home = Fixture.loggedInWithData(Collections.singletonMap("CONFIG.TXT",
 				config("NEGATIVACAO_MSG", "2") + config("NEGATIVACAO_PERMITE_EXCLUIR", "0")));
-		HomeActivity home = Fixture.login();
-		Fixture.sync(home);
 		ClienteDetalheActivity cliente = positivacoes(home);
 
 		cliente.findViewById(R.id.add_button).performClick();
 		Fixture.idle();
-		((EditText) cliente.findViewById(R.id.edtPositivacaoObs)).setText("Sem padrão");
+		type(cliente, R.id.edtPositivacaoObs, "Sem padrão");
 		cliente.findViewById(R.id.btnSalvar).performClick();
 		Fixture.idle();
 		assertEquals(home.getString(R.string.escolha_observacao), ShadowToast.getTextOfLatestToast());
@@ -132,25 +128,15 @@ public class PositivacaoTest {
 	 * Home, Clientes, client 000001, its Positivação tab.
 	 */
 	private static ClienteDetalheActivity positivacoes(HomeActivity home) {
-		home.findViewById(R.id.btnClientes).performClick();
-		ListView clientes = Fixture.open(ClienteActivity.class).findViewById(android.R.id.list);
-		Fixture.await(() -> clientes.getAdapter().getCount() > 1);
-		row(clientes, 0).performClick();
+		Fixture.pressCliente(home, "000001", false);
 		ClienteDetalheActivity cliente = Fixture.open(ClienteDetalheActivity.class);
-		((TabHost) cliente.findViewById(android.R.id.tabhost)).setCurrentTabByTag("cliente_positivacao");
-		Fixture.idle();
+		Fixture.tab(cliente, "cliente_positivacao");
 		return cliente;
 	}
 
 	private static void preencher(ClienteDetalheActivity cliente, String padrao, String texto) {
-		Spinner padroes = cliente.findViewById(R.id.spnPositivacaoObsPadrao);
-		for (int i = 0; i < padroes.getCount(); i++) {
-			padroes.setSelection(i);
-			Fixture.idle();
-			if (padrao.equals(((TextView) padroes.getSelectedView()).getText().toString()))
-				break;
-		}
-		((EditText) cliente.findViewById(R.id.edtPositivacaoObs)).setText(texto);
+		Fixture.select(cliente.findViewById(R.id.spnPositivacaoObsPadrao), padrao);
+		type(cliente, R.id.edtPositivacaoObs, texto);
 	}
 
 	/**
@@ -158,9 +144,5 @@ public class PositivacaoTest {
 	 */
 	private static View row(ListView list, int i) {
 		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
-	}
-
-	private static String config(String key, String value) {
-		return onLibrary.padRight(key, 64, ' ') + onLibrary.padRight(value, 64, ' ') + "\r\n";
 	}
 }

@@ -1,5 +1,7 @@
 package br.com.jalbetro.onmobile.ui;
 
+import static br.com.jalbetro.onmobile.Fixture.pick;
+import static br.com.jalbetro.onmobile.Fixture.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +15,7 @@ import android.view.WindowManager;
 import android.widget.CursorAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import br.com.jalbetro.onmobile.Fixture;
@@ -54,15 +54,14 @@ public class ProdutoTest {
 		HomeActivity home = Fixture.loggedInWithData();
 		ProdutoActivity produtos = tabelaPreco(home, "Tabela Atacado");
 		ProdutoDetalheActivity detalhe = detalhe(produtos, "Refrigerante Cola 2L");
-		TabHost tabs = detalhe.findViewById(android.R.id.tabhost);
 
 		// Robolectric's TabHost keeps the tab labels beside the content.
-		List<String> shown = Fixture.texts(tabs);
+		List<String> shown = Fixture.texts(detalhe.findViewById(android.R.id.tabhost));
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Cadastro", "Preços", "Fotos", "Bebidas")));
 		assertFalse(shown.contains(home.getString(R.string.itens)) || shown.contains(home.getString(R.string.compras)));
-		List<String> precos = tab(tabs, "produto_precos");
+		List<String> precos = tab(detalhe, "produto_precos");
 		assertTrue(precos.toString(), precos.containsAll(Arrays.asList("Tabela Atacado", "8.08")));
-		tab(tabs, "produto_fotos");
+		tab(detalhe, "produto_fotos");
 		GridView fotos = detalhe.findViewById(R.id.lista_fotos);
 		assertEquals(2, fotos.getAdapter().getCount());
 		fotos.performItemClick(fotos.getChildAt(0), 0, 0);
@@ -84,14 +83,8 @@ public class ProdutoTest {
 		HomeActivity home = Fixture.loggedInWithData();
 		ProdutoActivity produtos = tabelaPreco(home, "Tabela Padrão SP");
 
-		assertEquals(Arrays.asList("2001", "2002", "2003"), codigos(produtos, () -> {
-			produtos.findViewById(R.id.txtGrupo).performClick();
-			pick(produtos, "Mercearia");
-		}));
-		assertEquals(Arrays.asList("2003"), codigos(produtos, () -> {
-			produtos.findViewById(R.id.txtSubgrupo).performClick();
-			pick(produtos, "Massas");
-		}));
+		assertEquals(Arrays.asList("2001", "2002", "2003"), codigos(produtos, () -> pick(produtos, R.id.txtGrupo, "Mercearia")));
+		assertEquals(Arrays.asList("2003"), codigos(produtos, () -> pick(produtos, R.id.txtSubgrupo, "Massas")));
 		codigos(produtos, () -> {
 			produtos.findViewById(R.id.txtGrupo).performClick();
 			GrupoListActivity grupos = Fixture.open(GrupoListActivity.class);
@@ -107,8 +100,7 @@ public class ProdutoTest {
 		}));
 
 		// A product with no photo in imagens/ shows the empty text.
-		TabHost tabs = detalhe(produtos, "Macarrão Espaguete 500g").findViewById(android.R.id.tabhost);
-		assertEquals(Arrays.asList(home.getString(R.string.label_sem_fotos)), tab(tabs, "produto_fotos"));
+		assertEquals(Arrays.asList(home.getString(R.string.label_sem_fotos)), tab(detalhe(produtos, "Macarrão Espaguete 500g"), "produto_fotos"));
 	}
 
 	@Test
@@ -116,10 +108,10 @@ public class ProdutoTest {
 		HomeActivity home = Fixture.loggedInWithData();
 		home.findViewById(R.id.btnClientes).performClick();
 		ListView clientes = Fixture.open(ClienteActivity.class).findViewById(android.R.id.list);
-		rows(clientes);
+		Fixture.loaded(clientes);
 		clientes.getAdapter().getView(1, null, clientes).performClick();
 		ClienteDetalheActivity cliente = Fixture.open(ClienteDetalheActivity.class);
-		tab(cliente.findViewById(android.R.id.tabhost), "cliente_compras");
+		tab(cliente, "cliente_compras");
 		ExpandableListView notas = cliente.findViewById(android.R.id.list);
 		notas.expandGroup(0);
 		Fixture.idle();
@@ -136,12 +128,12 @@ public class ProdutoTest {
 		// In an order of that client the product's own Compras tab lists the invoices holding it.
 		clientes.getAdapter().getView(1, null, clientes).performLongClick();
 		PedidoDetalheActivity pedido = Fixture.open(PedidoDetalheActivity.class);
-		tab(pedido.findViewById(android.R.id.tabhost), "pedido_itens");
+		tab(pedido, "pedido_itens");
 		pedido.findViewById(R.id.add_button).performClick();
 		ProdutoActivity produtos = Fixture.open(ProdutoActivity.class);
-		rows(produtos.findViewById(android.R.id.list));
+		Fixture.loaded(produtos.findViewById(android.R.id.list));
 		ProdutoDetalheActivity detalhe = detalhe(produtos, "Água Mineral sem Gás 500ml");
-		tab(detalhe.findViewById(android.R.id.tabhost), "produto_compras");
+		tab(detalhe, "produto_compras");
 		List<String> doProduto = Fixture.rows(detalhe.findViewById(android.R.id.list));
 		assertEquals(1, doProduto.size());
 		assertTrue(doProduto.get(0), doProduto.get(0).startsWith("NF | 10001 | "));
@@ -154,20 +146,8 @@ public class ProdutoTest {
 		home.findViewById(R.id.btnRelatorios).performClick();
 		Fixture.choose(home.getString(R.string.tabela_preco));
 		ProdutoActivity produtos = Fixture.open(ProdutoActivity.class);
-		produtos.findViewById(R.id.txtTabPreco).performClick();
-		pick(produtos, tabela);
+		pick(produtos, R.id.txtTabPreco, tabela);
 		return produtos;
-	}
-
-	/**
-	 * Taps the row of this label in the picker the screen opened and hands its answer back.
-	 */
-	private static void pick(ProdutoActivity produtos, String label) {
-		GrupoListActivity picker = Fixture.open(GrupoListActivity.class);
-		ListView list = picker.getListView();
-		int i = Fixture.rows(list).indexOf(label);
-		list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-		Fixture.returnResult(produtos, picker);
 	}
 
 	private static ProdutoDetalheActivity detalhe(ProdutoActivity produtos, String descricao) {
@@ -180,20 +160,11 @@ public class ProdutoTest {
 	}
 
 	/**
-	 * Selects the tab of this tag; returns the texts of its content.
-	 */
-	private static List<String> tab(TabHost tabs, String tag) {
-		tabs.setCurrentTabByTag(tag);
-		Fixture.idle();
-		return Fixture.texts(tabs.getTabContentView());
-	}
-
-	/**
 	 * Makes a change to the list's filters, waits for the rows it loads; returns their codes.
 	 */
 	private static List<String> codigos(ProdutoActivity produtos, Runnable change) {
 		ListView list = produtos.findViewById(android.R.id.list);
-		CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		CursorAdapter adapter = Fixture.adapter(list);
 		Cursor before = adapter.getCursor();
 		change.run();
 		Fixture.await(() -> adapter.getCursor() != before);
@@ -202,12 +173,5 @@ public class ProdutoTest {
 		for (String row : Fixture.rows(list))
 			codigos.add(row.substring(0, row.indexOf(" | ")));
 		return codigos;
-	}
-
-	/**
-	 * The rows of a list whose loader has delivered.
-	 */
-	private static List<String> rows(ListView list) {
-		return Fixture.rows(Fixture.loaded(list));
 	}
 }

@@ -1,13 +1,11 @@
 package br.com.jalbetro.onmobile.ui;
 
+import static br.com.jalbetro.onmobile.Fixture.config;
+import static br.com.jalbetro.onmobile.Fixture.select;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -17,19 +15,16 @@ import br.com.jalbetro.onmobile.ui.phone.ClienteDetalheActivity;
 import br.com.jalbetro.onmobile.ui.phone.ContasReceberActivity;
 import br.com.jalbetro.onmobile.ui.phone.RelatorioComprasActivity;
 import br.com.jalbetro.onmobile.ui.phone.RelatorioPositivacaoActivity;
-import br.com.jalbetro.onmobile.util.onLibrary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,34 +37,19 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class RelatoriosTest {
 
+	/**
+	 * The open titles, then each filter with its totals; a long press opens the title's client on
+	 * its Contas tab.
+	 */
 	@Test
-	public void accountsReceivableShowsTheOpenTitlesAndOpensTheirClient() throws Exception {
-		HomeActivity home = Fixture.loggedInWithData();
+	public void accountsReceivableFiltersAndTheirTotalsAndOpensTheClient() throws Exception {
+		// Overdue for fewer or more days than the 30 of the parameter.
+		HomeActivity home = Fixture.loggedInWithData(Map.of("CONFIG.TXT", config("CLIENTE_RN_CR_PZO_BLOQ", "30"),
+				"UPDATE.TXT", "UPDATE CR SET CR_VECTO = DATETIME(DATE('now','-5 days')) WHERE CR_NUM = '09876-2';\r\n"));
 		ContasReceberActivity contas = relatorio(home, R.string.contas_receber, ContasReceberActivity.class);
 		ListView list = contas.findViewById(android.R.id.list);
-
 		assertEquals(Arrays.asList("09876-1", "09876-2", "10050-1", "10001-1"), titulos(list));
 		assertEquals(Arrays.asList("Abertas", "2074.00", "Vencidas", "5014.10", "Total", "7088.10"), totais(contas));
-
-		list.getAdapter().getView(3, null, list).performLongClick();
-		ClienteDetalheActivity cliente = Fixture.open(ClienteDetalheActivity.class);
-		assertEquals("000001", cliente.getIntent().getStringExtra("clienteCod"));
-		assertEquals("cliente_contas", ((TabHost) cliente.findViewById(android.R.id.tabhost)).getCurrentTabTag());
-		assertEquals(Arrays.asList("10001-1"), titulos(cliente.findViewById(android.R.id.list)));
-	}
-
-	@Test
-	public void accountsReceivableFiltersAndTheirTotals() throws Exception {
-		Fixture.company();
-		// Overdue for fewer or more days than the 30 of the parameter.
-		Map<String, String> extra = new HashMap<>();
-		extra.put("CONFIG.TXT", onLibrary.padRight("CLIENTE_RN_CR_PZO_BLOQ", 64, ' ') + onLibrary.padRight("30", 64, ' ') + "\r\n");
-		extra.put("UPDATE.TXT", "UPDATE CR SET CR_VECTO = DATETIME(DATE('now','-5 days')) WHERE CR_NUM = '09876-2';\r\n");
-		Fixture.putCarga(extra);
-		HomeActivity home = Fixture.login();
-		Fixture.sync(home);
-		ContasReceberActivity contas = relatorio(home, R.string.contas_receber, ContasReceberActivity.class);
-		ListView list = contas.findViewById(android.R.id.list);
 
 		filtro(contas, home.getString(R.string.vencidas));
 		assertEquals(Arrays.asList("09876-1", "09876-2"), titulos(list));
@@ -85,11 +65,14 @@ public class RelatoriosTest {
 		assertEquals(Collections.emptyList(), titulos(list));
 		assertEquals(Arrays.asList("Abertas", "0.00", "Vencidas", "0.00", "Total", "0.00"), totais(contas));
 
-		// A single client's Contas tab offers the received titles and all of them instead.
 		filtro(contas, home.getString(R.string.abertas));
 		list.getAdapter().getView(3, null, list).performLongClick();
 		ClienteDetalheActivity cliente = Fixture.open(ClienteDetalheActivity.class);
+		assertEquals("000001", cliente.getIntent().getStringExtra("clienteCod"));
+		assertEquals("cliente_contas", ((TabHost) cliente.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		ListView doCliente = cliente.findViewById(android.R.id.list);
+		assertEquals(Arrays.asList("10001-1"), titulos(doCliente));
+		// A single client's Contas tab offers the received titles and all of them instead.
 		filtro(cliente, home.getString(R.string.recebidas));
 		assertEquals(Arrays.asList("09950-1"), titulos(doCliente));
 		assertEquals(Arrays.asList("Abertas", "0.00", "Recebidas", "980.20", "Total", "980.20"), totais(cliente));
@@ -134,10 +117,10 @@ public class RelatoriosTest {
 
 		// From 60 days ago invoice 9950 counts too; a start after the end is refused and undone.
 		TextView inicial = relatorio.findViewById(R.id.txtDataInicial);
-		data(relatorio.findViewById(R.id.data_inicial), -60);
+		data(relatorio, R.id.data_inicial, -60);
 		assertEquals(Arrays.asList("Mercado Bom Preço Ltda (100.00%) | Qtde. pedida | 358 | Qtde. atendida | 358 | Total | 2204.20"), Fixture.rows(list));
 		String antes = inicial.getText().toString();
-		data(relatorio.findViewById(R.id.data_inicial), 1);
+		data(relatorio, R.id.data_inicial, 1);
 		assertEquals(home.getString(R.string.data_inicial_maior_data_final), ShadowToast.getTextOfLatestToast());
 		assertEquals(antes, inicial.getText().toString());
 		assertEquals("2204.20", totais(relatorio, R.id.txtVrTotal).get(0));
@@ -160,11 +143,7 @@ public class RelatoriosTest {
 
 		// Supermercados: clients 000001 (visited, positive) and 000004; 000002 and 000003 are
 		// outside the group.
-		relatorio.findViewById(R.id.txtGrupo).performClick();
-		GrupoListActivity grupos = Fixture.open(GrupoListActivity.class);
-		int i = Fixture.rows(grupos.getListView()).indexOf("Supermercados");
-		grupos.getListView().performItemClick(grupos.getListView().getChildAt(i), i, i);
-		Fixture.returnResult(relatorio, grupos);
+		Fixture.pick(relatorio, R.id.txtGrupo, "Supermercados");
 		assertEquals(Arrays.asList("2", "1", "50.00%", "1", "100.00%", "0", "0.00%"), totais(relatorio, campos));
 		assertEquals("2", totais(relatorio, R.id.txtFora).get(0));
 	}
@@ -179,28 +158,13 @@ public class RelatoriosTest {
 		select(tela.findViewById(R.id.spnFiltro), label);
 	}
 
-	private static void select(Spinner spinner, String label) {
-		for (int i = 0; i < spinner.getCount(); i++) {
-			spinner.setSelection(i);
-			Fixture.idle();
-			if (Fixture.texts(spinner.getSelectedView()).contains(label))
-				return;
-		}
-		throw new AssertionError("no " + label + " in the spinner");
-	}
-
 	/**
-	 * Opens the date picker of the button and sets the date this many days from today.
+	 * Opens the date picker of the field and sets the date this many days from today.
 	 */
-	private static void data(android.view.View botao, int dias) {
-		botao.performClick();
-		Fixture.idle();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+	private static void data(Activity tela, int campo, int dias) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, dias);
-		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Fixture.idle();
+		Fixture.pickDate(tela, campo, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
 	}
 
 	private static List<String> titulos(ListView list) {
@@ -217,7 +181,7 @@ public class RelatoriosTest {
 	private static List<String> totais(Activity tela, int... ids) {
 		List<String> texts = new ArrayList<>();
 		for (int id : ids)
-			texts.add(((TextView) tela.findViewById(id)).getText().toString());
+			texts.add(Fixture.text(tela, id));
 		return texts;
 	}
 }
