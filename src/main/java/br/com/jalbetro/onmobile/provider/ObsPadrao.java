@@ -155,9 +155,11 @@ public class ObsPadrao {
 		 * Desativado setting is raised to Permitido.
 		 */
 		public ComplementoTipo getComplemento() {
-			Dominio dominio = getDominio();
-			ComplementoTipo complemento = ComplementoTipo.fromString(getString(getColumnIndexOrThrow("OBS_PADRAO_COMPL")));
-			
+			return complemento(getDominio(), ComplementoTipo.fromString(getString(getColumnIndexOrThrow("OBS_PADRAO_COMPL"))));
+		}
+
+		/** The rule of getComplemento, shared with PedidoObsList's cursor. */
+		static ComplementoTipo complemento(Dominio dominio, ComplementoTipo complemento) {
 			if (dominio == Dominio.Padrao || dominio == Dominio.Faixa) {
 				return complemento;
 			}
@@ -173,8 +175,11 @@ public class ObsPadrao {
 		 * Decimal places are kept below the size. With size 10 and 12 decimals the result is 9.
 		 */
 		public int getCasasDecimais() {
-		    int tamanho = getTamanho();
-			int decimal = getInt(getColumnIndexOrThrow("OBS_TIPO_DECIMAL"));
+			return casasDecimais(getTamanho(), getInt(getColumnIndexOrThrow("OBS_TIPO_DECIMAL")));
+		}
+
+		/** The rule of getCasasDecimais, shared with PedidoObsList's cursor. */
+		static int casasDecimais(int tamanho, int decimal) {
 			return (decimal >= tamanho) ? tamanho - 1 : decimal;
 		}
 
@@ -205,9 +210,12 @@ public class ObsPadrao {
 		 * Faixa and the like) always reports 128.
 		 */
 		public int getTamanho() {
-			int tamanho = getInt(getColumnIndexOrThrow("OBS_TIPO_TAMANHO"));
-			
-			switch (getDominio()) {
+			return tamanho(getDominio(), getInt(getColumnIndexOrThrow("OBS_TIPO_TAMANHO")));
+		}
+
+		/** The rule of getTamanho, shared with PedidoObsList's cursor. */
+		static int tamanho(Dominio dominio, int tamanho) {
+			switch (dominio) {
 			case Alfanumerico:
 				tamanho = (tamanho > 128) ? 128 : tamanho;
 				break;

@@ -35,12 +35,8 @@ implements List<ObsCampo>
 		 * Same rules as ObsPadraoCursor: Desativado stays only for the Padrao and Faixa domains.
 		 */
 		public ObsPadrao.ComplementoTipo getComplemento() {
-			ObsPadrao.ComplementoTipo complemento = ObsPadrao.ComplementoTipo.fromString(
-					getString(getColumnIndexOrThrow("OBS_PADRAO_COMPL")));
-			ObsPadrao.Dominio dominio = getDominio();
-			if (dominio == ObsPadrao.Dominio.Padrao || dominio == ObsPadrao.Dominio.Faixa)
-				return complemento;
-			return (complemento != ObsPadrao.ComplementoTipo.Desativado) ? complemento : ObsPadrao.ComplementoTipo.Permitido;
+			return ObsPadrao.ObsPadraoCursor.complemento(getDominio(), ObsPadrao.ComplementoTipo.fromString(
+					getString(getColumnIndexOrThrow("OBS_PADRAO_COMPL"))));
 		}
 
 		public String getFaixaCod() {
@@ -59,9 +55,7 @@ implements List<ObsCampo>
 		 * Kept below the size, as ObsPadraoCursor.getCasasDecimais does.
 		 */
 		public int getTipoDecimal() {
-			int tamanho = getTipoTamanho();
-			int decimal = getInt(getColumnIndexOrThrow("OBS_TIPO_DECIMAL"));
-			return (decimal >= tamanho) ? tamanho - 1 : decimal;
+			return ObsPadrao.ObsPadraoCursor.casasDecimais(getTipoTamanho(), getInt(getColumnIndexOrThrow("OBS_TIPO_DECIMAL")));
 		}
 
 		public String[] getTipoDescricaoParts() {
@@ -81,21 +75,7 @@ implements List<ObsCampo>
 		 * Capped per domain, as ObsPadraoCursor.getTamanho does.
 		 */
 		public int getTipoTamanho() {
-			int tamanho = getInt(getColumnIndexOrThrow("OBS_TIPO_TAMANHO"));
-			switch (getDominio()) {
-			case Alfanumerico:
-				return Math.min(tamanho, 128);
-			case DataAlfanumerico:
-				return Math.min(tamanho, 119);
-			case DataNumerico:
-			case Numerico:
-			case FaixaNumerico:
-				return Math.min(tamanho, 10);
-			case FaixaAlfanumerico:
-				return Math.min(tamanho, 64);
-			default:
-				return 128;
-			}
+			return ObsPadrao.ObsPadraoCursor.tamanho(getDominio(), getInt(getColumnIndexOrThrow("OBS_TIPO_TAMANHO")));
 		}
 
 		
