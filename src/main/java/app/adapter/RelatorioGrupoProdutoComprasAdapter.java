@@ -36,7 +36,7 @@ public class RelatorioGrupoProdutoComprasAdapter extends CursorAdapter {
         // Dados do cursor
         String descricao = grupoCursor.getGroupDescription();
         String qtdePedida = grupoCursor.getQuantityOrdered();
-        String qtdeEntregue = grupoCursor.getQuantityOrdered();
+        String qtdeEntregue = grupoCursor.getQuantityDelivered();
         String vrMedio = grupoCursor.getAverageValue();
         String vendido = grupoCursor.getTotalSold();
         String percentual = grupoCursor.getPercentOfTotal(this.fator);

@@ -40,7 +40,7 @@ public class RelatorioSubgrupoProdutoComprasAdapter extends CursorAdapter {
         String descricao = subgrupoCursor.getGroupDescription();
         String descricao2 = subgrupoCursor.getSubgroupDescription();
         String qtdePedida = subgrupoCursor.getQuantityOrdered();
-        String quantidade = subgrupoCursor.getQuantityOrdered();
+        String quantidade = subgrupoCursor.getQuantityDelivered();
         String vrMedio = subgrupoCursor.getAverageValue();
         String vendido = subgrupoCursor.getTotalSold();
         String percentual = subgrupoCursor.getPercentOfTotal(this.fator);

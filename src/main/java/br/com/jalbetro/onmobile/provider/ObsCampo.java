@@ -183,6 +183,7 @@ public class ObsCampo {
 				sb.append(this.valor);
 				break;
 			case Alfanumerico:
+			case Telefone:
 				sb.append(this.valor);
 				break;
 			case Numerico:
@@ -352,6 +353,7 @@ public class ObsCampo {
 				this.valor = valorPartes[0];
 				break;
 			case Alfanumerico:
+			case Telefone:
 				this.valor = valorPartes[0];
 				break;
 			case Numerico:

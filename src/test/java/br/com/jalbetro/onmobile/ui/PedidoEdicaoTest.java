@@ -136,11 +136,13 @@ public class PedidoEdicaoTest {
 		assertEquals(asList(asList("01", "0930")), query("SELECT OBS_PADRAO_COD, PEDIDO_OBS_COMPL FROM PEDIDO_OBS WHERE PEDIDO_NUM = ?", numero));
 	}
 
-	/** Each kind of observation, a phone the app refuses, edit and delete. */
+	/** Each kind of observation, a phone the app refuses, edit and delete; the phone is saved. */
 	@Test
 	@Config(qualifiers = "pt-rBR")
 	public void observationsOfEachKindAreCheckedEditedAndDeleted() throws Exception {
 		PedidoDetalheActivity pedido = novoPedido("000001");
+		String numero = Pedido.getCurrent().getOrderNumber();
+		addItem(order, "1002", "12");
 		tab(pedido, "pedido_obs_estendidas");
 		ListView list = pedido.findViewById(android.R.id.list);
 
@@ -182,6 +184,11 @@ public class PedidoEdicaoTest {
 		assertEquals(asList("Agendar entrega | Data da entrega | 03/02/2031", "Instruções para o motorista | Instruções | Portão dos fundos",
 				"Forma de descarga | Forma de descarga | Batida (a granel)", "Telefone do recebedor | Telefone | " + telefone),
 				Fixture.rows(list));
+
+		save(pedido);
+
+		assertEquals(asList(asList(telefone)), query("SELECT PEDIDO_OBS_COMPL FROM PEDIDO_OBS WHERE PEDIDO_NUM = ? AND OBS_PADRAO_COD = '06'", numero));
+		assertEquals("1932324545", telefone.replaceAll("\\D", ""));
 	}
 
 	@Test

@@ -99,7 +99,9 @@ public class RelatoriosTest {
 
 	@Test
 	public void ordersReportByOperationProductInvoicesAndDates() throws Exception {
-		HomeActivity home = Fixture.loggedInWithData();
+		// Invoice 9950 delivered 30 of the 38 ordered of product 2002.
+		HomeActivity home = Fixture.loggedInWithData(Map.of("UPDATE.TXT",
+				"UPDATE NF_IT SET NFIT_QTDEATD = 30 WHERE NF_NUM = '9950' AND PRODUTO_COD = '2002';\r\n"));
 		RelatorioComprasActivity relatorio = relatorio(home, R.string.pedidos_compras, RelatorioComprasActivity.class);
 		ListView list = relatorio.findViewById(android.R.id.list);
 
@@ -118,12 +120,19 @@ public class RelatoriosTest {
 		// From 60 days ago invoice 9950 counts too; a start after the end is refused and undone.
 		TextView inicial = relatorio.findViewById(R.id.txtDataInicial);
 		data(relatorio, R.id.data_inicial, -60);
-		assertEquals(Arrays.asList("Mercado Bom Preço Ltda (100.00%) | Qtde. pedida | 358 | Qtde. atendida | 358 | Total | 2204.20"), Fixture.rows(list));
+		assertEquals(Arrays.asList("Mercado Bom Preço Ltda (100.00%) | Qtde. pedida | 358 | Qtde. atendida | 350 | Total | 2204.20"), Fixture.rows(list));
 		String antes = inicial.getText().toString();
 		data(relatorio, R.id.data_inicial, 1);
 		assertEquals(home.getString(R.string.data_inicial_maior_data_final), ShadowToast.getTextOfLatestToast());
 		assertEquals(antes, inicial.getText().toString());
 		assertEquals("2204.20", totais(relatorio, R.id.txtVrTotal).get(0));
+		// Issue 16: each group and subgroup row shows the delivered quantity beside the ordered one.
+		select(relatorio.findViewById(R.id.spnRelatorio), home.getString(R.string.grupo_de_produtos));
+		assertEquals("Mercearia (11.20%) | Qtde. pedida | 38 | Qtde. atendida | 30 | Vr. médio | 7.90 | Total | 237.00", Fixture.rows(list).get(1));
+		select(relatorio.findViewById(R.id.spnRelatorio), home.getString(R.string.subgrupo_de_produtos));
+		assertEquals("Mercearia | Grãos (11.20%) | Qtde. pedida | 38 | Qtde. atendida | 30 | Vr. médio | 7.90 | Total | 237.00",
+				Fixture.rows(list).get(1));
+		select(relatorio.findViewById(R.id.spnRelatorio), home.getString(R.string.clientes));
 
 		// From the invoices a long press opens the client on its purchases.
 		list.getAdapter().getView(1, null, list).performLongClick();
