@@ -163,7 +163,7 @@ public class ComprasExpandableAdapter extends BaseExpandableListAdapter {
 	public int getChildrenCount(int groupPosition) {
 		groupCursor.moveToPosition(groupPosition);
 		setChildCursor(itemQuery.queryItems(groupCursor.getInvoiceNumber()));
-		return (childCursor != null ? childCursor.getCount() : -1);
+		return (childCursor != null ? childCursor.getCount() : 0);
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class ComprasExpandableAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getGroupCount() {
-		return (groupCursor != null ? groupCursor.getCount() : -1);
+		return (groupCursor != null ? groupCursor.getCount() : 0);
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class ComprasExpandableAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
