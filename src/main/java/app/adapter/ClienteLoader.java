@@ -109,9 +109,9 @@ public class ClienteLoader extends AsyncTaskLoader<Cliente.ClienteCursor> {
     public ClienteCursor loadInBackground() {
         ClienteCursor cursor;
 
-        // With pagina above -1 the size argument covers all pages up to pagina, for example 20 per
+        // With pagina above 0 the size argument covers all pages up to pagina, for example 20 per
         // page and page 3 gives 60. Otherwise it is a single page of tamanhoPagina.
-        if (pagina > -1) {
+        if (pagina > 0) {
             cursor = cliente.queryClientes(busca, filtroVendedor, filtroStatus, ordenacao, 0, tamanhoPagina * pagina, filtroRota);
         } else {
             cursor = cliente.queryClientes(busca, filtroVendedor, filtroStatus, ordenacao, 0, tamanhoPagina, filtroRota);

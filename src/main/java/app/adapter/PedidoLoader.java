@@ -94,11 +94,11 @@ public class PedidoLoader extends AsyncTaskLoader<Pedido.PedidoCursor> {
 	@Override
 	public Pedido.PedidoCursor loadInBackground() {
 		// With a page set, loads every row up to the end of that page
-		if (page > -1) {
-			// For example, page 3 with pageSize 20 passes 0 and 60; page 0 passes 0 and 0.
+		if (page > 0) {
+			// For example, page 3 with pageSize 20 passes 0 and 60.
 			return pedido.queryOrders(filtro, dataInicio, dataFim, status, 0, page * pageSize);
 		} else {
-			// Any page of -1 or below falls back to pageSize alone.
+			// Any page of 0 or below falls back to pageSize alone.
 			return pedido.queryOrders(filtro, dataInicio, dataFim, status, 0, pageSize);
 		}
 	}

@@ -57,10 +57,10 @@ public class ProdutoLoader extends AsyncTaskLoader<ProdutoCursor> {
 
 	@Override
 	public ProdutoCursor loadInBackground() {
-		// With pagina of 0 or more, the last argument is tamanhoPagina * pagina, with 0 before it.
-		// So pages accumulate: a size of 20 and page 3 pass 60, and page 0 passes 0. A negative
-		// pagina passes one page size.
-		return pagina > -1 ?
+		// With pagina of 1 or more, the last argument is tamanhoPagina * pagina, with 0 before it.
+		// So pages accumulate: a size of 20 and page 3 pass 60. A pagina of 0 or below passes one
+		// page size.
+		return pagina > 0 ?
 				produto.queryProdutos(
 						filtroPrincipal,
 						filtroSecundario,
