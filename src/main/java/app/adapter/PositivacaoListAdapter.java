@@ -129,7 +129,10 @@ public class PositivacaoListAdapter extends CursorAdapter {
 					ft.commit();
 				}
 			});
-		} else imgSinc.setVisibility(View.VISIBLE);
+		} else {
+			imgSinc.setVisibility(View.VISIBLE);
+			view.setOnClickListener(null);
+		}
 
 		// Only Positivado records have an order to open. The long press loads pedidoNum into the
 		// shared current order.
@@ -163,7 +166,7 @@ public class PositivacaoListAdapter extends CursorAdapter {
 					return true;
 				}
 			});
-		}
+		} else view.setOnLongClickListener(null);
 
 		// Only unsent Negativado records show delete. Permission is checked only when the button
 		// is clicked.

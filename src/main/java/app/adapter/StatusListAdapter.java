@@ -58,6 +58,7 @@ public class StatusListAdapter extends CursorAdapter {
 		if (!TextUtils.isEmpty(lido)) {
 			txtDescricao.setTypeface(null, Typeface.NORMAL);
 			txtLido.setText(context.getString(R.string.status_lido_em, lido));
+			view.setOnClickListener(null);
 		} else {
 			txtDescricao.setTypeface(null, Typeface.BOLD);
 			txtLido.setText(context.getString(R.string.toque_confirmar_leitura));
