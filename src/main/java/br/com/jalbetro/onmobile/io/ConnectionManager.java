@@ -36,6 +36,8 @@ public class ConnectionManager {
 				NetworkInfo netInfo = connMgr.getActiveNetworkInfo();
 				if (netInfo != null && netInfo.isConnected()) {
 					state = ConnectionState.Connected;
+				} else if (state == ConnectionState.Connected) {
+					state = ConnectionState.Disconnected;
 				}
 				notifyState(state);
 			}
@@ -178,6 +180,10 @@ public class ConnectionManager {
 		if (enabled) {
 			disableConnections();
 		}
-		context.unregisterReceiver(connectivityReceiver);
+		try {
+			context.unregisterReceiver(connectivityReceiver);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 	}
 }
