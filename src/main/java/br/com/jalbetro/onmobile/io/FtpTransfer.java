@@ -215,7 +215,7 @@ public class FtpTransfer {
             return false;
         }
         for (String name : names) {
-            if (!downloadFile(new File(localDir + name), remoteDir, name)) {
+            if (!downloadFile(new File(localDir, name), remoteDir, name)) {
                 return false;
             }
             try {
