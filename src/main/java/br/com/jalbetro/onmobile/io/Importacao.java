@@ -136,6 +136,13 @@ public class Importacao {
         }
     }
 
+    private void closeStatement(QueryStatement query) {
+        if (query.statement != null) {
+            query.statement.close();
+            query.statement = null;
+        }
+    }
+
     /**
      * getColumnIndex yields -1 for a layout column the table lacks. The resolved index is copied
      * into each binding by copyFrom.
@@ -435,6 +442,9 @@ public class Importacao {
                         deleteDuplicateStatement.statement.close();
                         deleteDuplicateStatement.clearBindings();
 
+                        recordsAffectedStatement.statement.close();
+                        recordsAffectedStatement.clearBindings();
+
                         database.setTransactionSuccessful();
                         log(String.format("%s atualizado com sucesso!", layout.displayName));
 
@@ -442,6 +452,16 @@ public class Importacao {
                         // Rethrown after logging. The finally block's endTransaction then discards
                         // every change made from this file.
                         log(String.format("Falha ao atualizar %s. Restaurando...", layout.displayName));
+                        closeStatement(insertStatement);
+                        closeStatement(updateStatement);
+                        closeStatement(deleteStatement);
+                        closeStatement(deleteDuplicateStatement);
+                        closeStatement(recordsAffectedStatement);
+                        closeStatement(deleteAllStatement);
+
+                        br.close();
+                        isr.close();
+                        fis.close();
                         throw ex;
 
                     } finally {
@@ -691,7 +711,7 @@ public class Importacao {
                 case Float:
                     // decimals already holds 10^n here, e.g. "001234" with 2 decimals gives 1234 /
                     // 100 = 12.34.
-                    q.statement.bindDouble(i + 1, Float.parseFloat(rawData) / q.bindings.get(i).decimals);
+                    q.statement.bindDouble(i + 1, Double.parseDouble(rawData) / q.bindings.get(i).decimals);
                     break;
 
                 default:

@@ -5,12 +5,14 @@ import static br.com.jalbetro.onmobile.Fixture.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import br.com.jalbetro.onmobile.Fixture;
 import br.com.jalbetro.onmobile.R;
+import br.com.jalbetro.onmobile.provider.AppDatabase;
 import br.com.jalbetro.onmobile.ui.HomeActivity;
 import br.com.jalbetro.onmobile.ui.SincronizarActivity;
 import br.com.jalbetro.onmobile.ui.phone.ClienteActivity;
@@ -73,6 +75,21 @@ public class SyncTest {
 		assertTrue(carga.exists());
 		home.findViewById(R.id.btnClientes).performClick();
 		assertEquals(Collections.emptyList(), rows(Fixture.open(ClienteActivity.class)));
+	}
+
+	/**
+	 * A title of 1,234,567.89 keeps its cents.
+	 */
+	@Test
+	public void largeAmountsAreImportedExactly() throws Exception {
+		String titulo = records("CR.TXT").get(0);
+		titulo = titulo.substring(0, 28) + "99999-1        " + titulo.substring(43, 97) + "123456789" + titulo.substring(106);
+		Fixture.loggedInWithData(Collections.singletonMap("CR.TXT", titulo + "\r\n"));
+
+		try (Cursor c = AppDatabase.getReadableDatabase().rawQuery("SELECT CR_VR FROM CR WHERE CR_NUM = '99999-1'", null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(1234567.89, c.getDouble(0), 0.001);
+		}
 	}
 
 	@Test
