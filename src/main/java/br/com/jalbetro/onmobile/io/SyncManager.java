@@ -23,6 +23,7 @@ public class SyncManager {
     private FtpTransfer listeners;
     private ZipArchiver zipper;
     private Importacao importer;
+    private int importErrors;
 
     private MessageListener    ombListener;
     private MessageListener     uiListener;
@@ -1900,6 +1901,8 @@ public class SyncManager {
             importFile(cargaDir + "OBS_PADRAO.TXT", obsPadraoLayout);
             importFile(cargaDir + "OBS_TIPO.TXT", obsTipoLayout);
             importFile(cargaDir + "OBS_FAIXA.TXT", obsFaixaLayout);
+            errors += importErrors;
+            importErrors = 0;
 
             // mover todos os arquivos JPG da MOB
             FilenameFilter rule = new FilenameFilter() {
@@ -2029,6 +2032,7 @@ public class SyncManager {
                 this.importer.importData();
                 fileToImport.delete();
             } catch(Exception ex){
+                importErrors += 1;
                 ex.printStackTrace();
            }
         }

@@ -78,6 +78,21 @@ public class SyncTest {
 	}
 
 	/**
+	 * A line that fails to import fails the sync, which keeps the carga for the next one.
+	 */
+	@Test
+	public void aFileThatFailsToImportFailsTheSync() throws Exception {
+		Fixture.company();
+		Fixture.putCarga(Collections.singletonMap("PRODUTO.TXT", "9999\r\n"));
+		HomeActivity home = Fixture.login();
+
+		SincronizarActivity sync = Fixture.sync(home);
+
+		assertEquals("A Sincronização falhou!\nInicie o processo de Sincronização novamente!",
+				((TextView) sync.findViewById(R.id.sync_message)).getText().toString());
+	}
+
+	/**
 	 * A title of 1,234,567.89 keeps its cents.
 	 */
 	@Test
