@@ -252,12 +252,14 @@ public final class AppPreferences
      * Reads every setting from the CONTROLE key/value table, falling back to the literal defaults
      * below when a key is absent. A non-numeric value in any key parsed with Integer.parseInt or
      * Float.parseFloat throws NumberFormatException out of this method. Fields assigned before
-     * that key keep their new values, and the statement is left open.
+     * that key keep their new values, and the statement is still closed.
      */
     private void loadSettings()
     {
         final SQLiteDatabase db = AppDatabase.getReadableDatabase();
         SQLiteStatement s = db.compileStatement("SELECT CONTENT FROM CONTROLE WHERE PARM = ?");
+        try
+        {
         Context context = onLibrary.getContext();
 
         // Above API level 28 the app files directory is always used and MEMORIA_INTERNA is
@@ -333,8 +335,8 @@ public final class AppPreferences
         descontoPedidoHabilitado = !queryStringOrDefault(s, "DESCONTO_PEDIDO", "P").equalsIgnoreCase("");
         descontoPedidoAlt = queryStringOrDefault(s, "DESCONTO_PEDIDO_ALT", "1").equalsIgnoreCase("1");
 
-        queryStringOrDefault(s, "DESCONTO_PEDIDO", "P").equalsIgnoreCase("");
-        descontoPedidoConfig = Parametros.Desconto.fromValue("P");
+        String descontoPedido = queryStringOrDefault(s, "DESCONTO_PEDIDO", "P");
+        descontoPedidoConfig = Parametros.Desconto.fromValue(descontoPedido.equalsIgnoreCase("") ? "P" : descontoPedido);
 
         descontoPedidoDec = Integer.parseInt(queryStringOrDefault(s, "DESCONTO_PEDIDO_DEC", "3"));
 
@@ -520,9 +522,13 @@ public final class AppPreferences
         cadcliTabCondicaoPadrao = queryStringOrDefault(s, "CADCLI_TABCONDICAO_PADRAO", "");
         cadcliTabDescontoPadrao = queryStringOrDefault(s, "CADCLI_TABDESCONTO_PADRAO", "");
         cadcliStatusDescricaoPadrao = queryStringOrDefault(s, "CADCLI_STATUSDESCRICAO_PADRAO", "");
-        // The shared statement is closed only after the last key is read, because every query
-        // above rebinds it.
-        s.close();
+        }
+        finally
+        {
+            // The shared statement is closed once reading ends, because every query above
+            // rebinds it.
+            s.close();
+        }
     }
 
     /**
@@ -627,7 +633,7 @@ public final class AppPreferences
     }
 
     /**
-     * Binds and executes one key/value pair. Only SQLiteException is swallowed. bindString rejects
+     * Binds and executes one key/value pair. A SQLiteException is printed and rethrown. bindString rejects
      * a null value with IllegalArgumentException, which escapes to the caller and rolls back the
      * caller's whole transaction.
      */
@@ -642,6 +648,7 @@ public final class AppPreferences
         catch (SQLiteException e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -733,19 +740,30 @@ public final class AppPreferences
             FileInputStream fin = new FileInputStream(file);
             InputStreamReader reader = new InputStreamReader(fin, "WINDOWS-1252");
             BufferedReader br = new BufferedReader(reader);
-
-            String line;
-            SQLiteStatement s = db.compileStatement("INSERT OR REPLACE INTO CONTROLE (PARM, CONTENT) VALUES (?, ?)");
-            // Fixed-width lines: 64 characters of key followed by 64 characters of value
-            while ((line = br.readLine()) != null)
+            try
             {
-                String content = line.substring(64, 128).trim();
-                writeControle(s, line.substring(0, 64).trim(), content);
-            }
+                String line;
+                SQLiteStatement s = db.compileStatement("INSERT OR REPLACE INTO CONTROLE (PARM, CONTENT) VALUES (?, ?)");
+                try
+                {
+                    // Fixed-width lines: 64 characters of key followed by 64 characters of value
+                    while ((line = br.readLine()) != null)
+                    {
+                        String content = line.substring(64, 128).trim();
+                        writeControle(s, line.substring(0, 64).trim(), content);
+                    }
+                }
+                finally
+                {
+                    s.close();
+                }
 
-            s.close();
-            db.setTransactionSuccessful();
-            br.close();
+                db.setTransactionSuccessful();
+            }
+            finally
+            {
+                br.close();
+            }
         }
         catch (Exception e)
         {

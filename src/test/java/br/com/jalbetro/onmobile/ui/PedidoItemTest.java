@@ -60,8 +60,11 @@ public class PedidoItemTest {
 
 	@Test
 	public void headerTakesOperationConditionFreightAndDiscount() throws Exception {
-		ActivityController<PedidoDetalheActivity> order = newOrder(Fixture.loggedInWithData(), "000001");
+		// The order discount starts as a value, as DESCONTO_PEDIDO says.
+		ActivityController<PedidoDetalheActivity> order = newOrder(
+				Fixture.loggedInWithData(Collections.singletonMap("CONFIG.TXT", config("DESCONTO_PEDIDO", "V"))), "000001");
 		PedidoDetalheActivity screen = order.get();
+		assertEquals("R$ 0.00", text(screen, R.id.txtDesconto));
 
 		select(screen.findViewById(R.id.spnOperacao), "Venda para entrega futura");
 		assertEquals("Informe a data de entrega nos dados adicionais.", message());
