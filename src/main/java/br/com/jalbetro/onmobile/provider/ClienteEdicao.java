@@ -749,14 +749,16 @@ public class ClienteEdicao implements Cloneable, Serializable {
         ClienteEdicao clienteEdicao = new ClienteEdicao();
 
         try {
-            cursor.moveToFirst();
-            do {
-                clienteEdicao.setClienteCod(cursor.getString(0));
-                clienteEdicao.excluir();
-            } while (cursor.moveToNext());
-            cursor.close();
+            if (cursor.moveToFirst()) {
+                do {
+                    clienteEdicao.setClienteCod(cursor.getString(0));
+                    clienteEdicao.excluir();
+                } while (cursor.moveToNext());
+            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            cursor.close();
         }
     }
 
@@ -1049,9 +1051,6 @@ public class ClienteEdicao implements Cloneable, Serializable {
 
     public void setCnpjcpf(String pCnpjCpf) {
 
-        if (mCnpjcpf.equals(pCnpjCpf))
-            return;
-
         cnpjcpf = pCnpjCpf;
     }
 
@@ -1151,13 +1150,16 @@ public class ClienteEdicao implements Cloneable, Serializable {
      */
     public boolean exportar(String path) {
 
+        BufferedWriter exportWriter = null;
+        Cursor c = null;
+
         try {
 
             Date sendAt = new Date();
 
             // The file is encoded in WINDOWS-1252. The writer replaces characters that this
             // charset cannot represent.
-            BufferedWriter exportWriter = new BufferedWriter(
+            exportWriter = new BufferedWriter(
                     new OutputStreamWriter(
                             new FileOutputStream(path), "WINDOWS-1252"));
 
@@ -1167,24 +1169,25 @@ public class ClienteEdicao implements Cloneable, Serializable {
             exportQuery.append("WHERE CLIENTE_REC_ST = 'P' ");
             exportQuery.append("ORDER BY CLIENTE_RINICIO");
 
-            Cursor c = this.database.rawQuery(exportQuery.toString(), null);
+            c = this.database.rawQuery(exportQuery.toString(), null);
 
-            c.moveToFirst();
-            do {
+            if (c.moveToFirst()) {
+                do {
 
-                // Reuses this instance, so load overwrites all of its fields. When the export
-                // ends, this object holds the last exported client.
-                setClienteCod(c.getString(0));
-                this.load();
+                    // Reuses this instance, so load overwrites all of its fields. When the export
+                    // ends, this object holds the last exported client.
+                    setClienteCod(c.getString(0));
+                    this.load();
 
-                // Every line in one export carries the same send time.
-                dataEnvio = sendAt;
+                    // Every line in one export carries the same send time.
+                    dataEnvio = sendAt;
 
-                // Lines end in CRLF.
-                exportWriter.write(this.toString() + "\r\n");
-                exportWriter.flush();
+                    // Lines end in CRLF.
+                    exportWriter.write(this.toString() + "\r\n");
+                    exportWriter.flush();
 
-            } while (c.moveToNext());
+                } while (c.moveToNext());
+            }
 
             c.close();
 
@@ -1204,6 +1207,16 @@ public class ClienteEdicao implements Cloneable, Serializable {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (c != null)
+                c.close();
+            if (exportWriter != null) {
+                try {
+                    exportWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

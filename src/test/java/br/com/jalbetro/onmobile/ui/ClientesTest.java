@@ -156,7 +156,13 @@ public class ClientesTest {
 		edicao = Fixture.open(ClienteEdicaoActivity.class);
 		assertEquals("LOJA NOVA", text(edicao, R.id.edtNomeFantasia));
 		type(edicao, R.id.edtNomeFantasia, "Loja Nova Centro");
+		// A mistyped CNPJ is refused; typed back as it was, the prospect saves.
+		type(edicao, R.id.edtCNPJCPF, "11222333000180");
+		assertRefused(edicao, edicao.getString(R.string.cnpj_invalido));
+		type(edicao, R.id.edtCNPJCPF, "11222333000181");
 		edicao.findViewById(R.id.menu_save).performClick();
+		assertEquals(edicao.getString(R.string.alteracoes_gravadas_com_sucesso), ShadowToast.getTextOfLatestToast());
+		assertTrue(edicao.isFinishing());
 
 		Fixture.sync(home);
 		List<String> cli0 = Fixture.sent().get("CLI0.TXT");
