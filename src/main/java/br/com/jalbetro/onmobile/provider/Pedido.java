@@ -31,6 +31,7 @@ import br.com.jalbetro.onmobile.util.onLibrary.DateConversion;
 import br.com.jalbetro.onmobile.util.onLibrary.DateFormatTo;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
@@ -283,6 +284,10 @@ public class Pedido {
 		conditionTableCode = cc.getTabCondicaoCod();
 		discountTableCode = cc.getTabDescontoCod();
 		tableDiscountType = settings.descontoPedidoConfig;
+		tableDiscount = 0F;
+		discountDistribution = Distribuido.Desabilitado;
+		discountMinUnits = 0F;
+		discountMinValue = 0F;
 		cc.close();
 
 		// Tipo de operação padrão
@@ -448,6 +453,12 @@ public class Pedido {
 						"DELETE FROM PEDIDOTROCA WHERE (VENDEDOR_COD = ? AND PEDIDO_NUM = ?)",
 						args);
 				db.execSQL(
+						"DELETE FROM PEDIDOBRINDE WHERE (VENDEDOR_COD = ? AND PEDIDO_NUM = ?)",
+						args);
+				db.execSQL(
+						"DELETE FROM PEDIDO_STATUS WHERE (VENDEDOR_COD = ? AND PEDIDO_NUM = ?)",
+						args);
+				db.execSQL(
 						"DELETE FROM POSITIVACAO WHERE (VENDEDOR_COD = ? AND PEDIDO_NUM = ?)",
 						args);
 				db.setTransactionSuccessful();
@@ -481,7 +492,7 @@ public class Pedido {
 		// Procura todos os pedidos que serão removidos
 		Cursor c = db
 				.rawQuery(
-						"SELECT PEDIDO_NUM FROM PEDIDO WHERE (VENDEDOR_COD = ?) AND (PEDIDO_DATA <= ?) AND (PEDIDO_DTENVIO IS NOT NULL)",
+						"SELECT PEDIDO_NUM FROM PEDIDO WHERE (VENDEDOR_COD = ?) AND (DATE(PEDIDO_DATA) <= ?) AND (PEDIDO_DTENVIO IS NOT NULL)",
 						args);
 		// Export files are removed first, while the order numbers can still be read from PEDIDO.
 		if (c.moveToFirst()) {
@@ -494,22 +505,22 @@ public class Pedido {
 		db.beginTransaction();
 		try {
 			db.execSQL(
-					"DELETE FROM PEDIDOBRINDE WHERE PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO WHERE (VENDEDOR_COD = ?) AND (PEDIDO_DATA <= ?) AND (PEDIDO_DTENVIO IS NOT NULL))",
+					"DELETE FROM PEDIDOBRINDE WHERE PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO WHERE (VENDEDOR_COD = ?) AND (DATE(PEDIDO_DATA) <= ?) AND (PEDIDO_DTENVIO IS NOT NULL))",
 					args);
 			db.execSQL(
-					"DELETE FROM PEDIDOTROCA WHERE PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO WHERE (VENDEDOR_COD = ?) AND (PEDIDO_DATA <= ?) AND (PEDIDO_DTENVIO IS NOT NULL))",
+					"DELETE FROM PEDIDOTROCA WHERE PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO WHERE (VENDEDOR_COD = ?) AND (DATE(PEDIDO_DATA) <= ?) AND (PEDIDO_DTENVIO IS NOT NULL))",
 					args);
 			db.execSQL(
-					"DELETE FROM PEDIDO_OBS WHERE PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO WHERE (VENDEDOR_COD = ?) AND (PEDIDO_DATA <= ?) AND (PEDIDO_DTENVIO IS NOT NULL))",
+					"DELETE FROM PEDIDO_OBS WHERE PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO WHERE (VENDEDOR_COD = ?) AND (DATE(PEDIDO_DATA) <= ?) AND (PEDIDO_DTENVIO IS NOT NULL))",
 					args);
 			db.execSQL(
-					"DELETE FROM POSITIVACAO WHERE PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO WHERE (VENDEDOR_COD = ?) AND (PEDIDO_DATA <= ?) AND (PEDIDO_DTENVIO IS NOT NULL))",
+					"DELETE FROM POSITIVACAO WHERE PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO WHERE (VENDEDOR_COD = ?) AND (DATE(PEDIDO_DATA) <= ?) AND (PEDIDO_DTENVIO IS NOT NULL))",
 					args);
 			db.execSQL(
-					"DELETE FROM PEDIDO_STATUS WHERE PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO WHERE (VENDEDOR_COD = ?) AND (PEDIDO_DATA <= ?) AND (PEDIDO_DTENVIO IS NOT NULL))",
+					"DELETE FROM PEDIDO_STATUS WHERE PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO WHERE (VENDEDOR_COD = ?) AND (DATE(PEDIDO_DATA) <= ?) AND (PEDIDO_DTENVIO IS NOT NULL))",
 					args);
 			db.execSQL(
-					"DELETE FROM PEDIDOITEM WHERE PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO WHERE (VENDEDOR_COD = ?) AND (PEDIDO_DATA <= ?) AND (PEDIDO_DTENVIO IS NOT NULL))",
+					"DELETE FROM PEDIDOITEM WHERE PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO WHERE (VENDEDOR_COD = ?) AND (DATE(PEDIDO_DATA) <= ?) AND (PEDIDO_DTENVIO IS NOT NULL))",
 					args);
 			// The header goes last because every child delete above selects its order numbers from
 			// PEDIDO.
@@ -620,13 +631,13 @@ public class Pedido {
 					"DELETE FROM PEDIDO_OBS WHERE VENDEDOR_COD = ? AND PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO_STATUS WHERE VENDEDOR_COD = ? AND (PEDIDO_STATUS_APAGAR = '1'))",
 					args);
 			db.execSQL(
-					"DELETE FROM PEDIDO_STATUS WHERE VENDEDOR_COD = ? AND PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO_STATUS WHERE VENDEDOR_COD = ? AND (PEDIDO_STATUS_APAGAR = '1'))",
-					args);
-			db.execSQL(
 					"DELETE FROM PEDIDOTROCA WHERE VENDEDOR_COD = ? AND PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO_STATUS WHERE VENDEDOR_COD = ? AND (PEDIDO_STATUS_APAGAR = '1'))",
 					args);
 			db.execSQL(
 					"DELETE FROM PEDIDOBRINDE WHERE VENDEDOR_COD = ? AND PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO_STATUS WHERE VENDEDOR_COD = ? AND (PEDIDO_STATUS_APAGAR = '1'))",
+					args);
+			db.execSQL(
+					"DELETE FROM PEDIDO_STATUS WHERE VENDEDOR_COD = ? AND PEDIDO_NUM IN (SELECT PEDIDO_NUM FROM PEDIDO_STATUS WHERE VENDEDOR_COD = ? AND (PEDIDO_STATUS_APAGAR = '1'))",
 					args);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -1523,6 +1534,12 @@ public class Pedido {
 					items.remove(i);
 					// Step back so the element that shifted into index i is not skipped.
 					i--;
+					calcQuantity -= qte + pqte;
+					calcUnits -= item.getProdutoUETotal();
+					totalCost -= item.getCustoTotal();
+					totalPackCost -= item.getCustoPackTotal();
+					c.close();
+					continue;
 				}
 				c.close();
 			}
@@ -2454,8 +2471,15 @@ public class Pedido {
 			sql.append("AND ");
 		}
 		if (hasDateMin) {
-			sql.append("(DATE(P.PEDIDO_DATA) BETWEEN ? AND ?) ");
+			sql.append("(DATE(P.PEDIDO_DATA) >= ?) ");
 			args.add(dateminString);
+
+			if (hasDateMax || displayMode != PedidoStatus.Todos) {
+				sql.append("AND ");
+			}
+		}
+		if (hasDateMax) {
+			sql.append("(DATE(P.PEDIDO_DATA) <= ?) ");
 			args.add(datemaxString);
 
 			if (displayMode != PedidoStatus.Todos) {
@@ -2512,7 +2536,7 @@ public class Pedido {
 		transaction.setRevenue(payValue);
 		transaction.setTax(0.0d);
 		transaction.setShipping(0.0d);
-		transaction.setCurrencyCode("RBL");
+		transaction.setCurrencyCode("BRL");
 		tracker.send(transaction.build());
 
 		for (PedidoItem item : items) {
@@ -2524,7 +2548,7 @@ public class Pedido {
 			entity.setPrice(onLibrary.parseFloat(item.getSubtotalText()));
 			entity.setQuantity((long) onLibrary.parseLocalizedFloat(item.getQtdeText(),
 					settings.produtoQtdeDec));
-			entity.setCurrencyCode("RBL");
+			entity.setCurrencyCode("BRL");
 			tracker.send(entity.build());
 		}
 	}
@@ -2538,33 +2562,35 @@ public class Pedido {
 			String exportFileNameBrinde) {
 		// Grava a exportação dos pedidos não enviados em arquivos, carregando
 		// cada pedido neste mesmo objeto
+		BufferedWriter exportWriter = null, exportItemsWriter = null, exportObsWriter = null,
+				exportTrocaWriter = null, exportBrindeWriter = null;
+		Cursor c = null;
 		try {
 			Date startDate = new Date();
-			BufferedWriter exportWriter = new BufferedWriter(
+			exportWriter = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(exportFileName),
 							"WINDOWS-1252"));
-			BufferedWriter exportItemsWriter = new BufferedWriter(
+			exportItemsWriter = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(
 							exportFileNameItems), "WINDOWS-1252"));
-			BufferedWriter exportObsWriter = new BufferedWriter(
+			exportObsWriter = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(
 							exportFileNameObs), "WINDOWS-1252"));
-			BufferedWriter exportTrocaWriter = new BufferedWriter(
+			exportTrocaWriter = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(
 							exportFileNameTroca), "WINDOWS-1252"));
-			BufferedWriter exportBrindeWriter = new BufferedWriter(
+			exportBrindeWriter = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(
 							exportFileNameBrinde), "WINDOWS-1252"));
 
 			// Realiza a consulta para obter todos os pedidos não enviados
 			SQLiteDatabase db = AppDatabase.getReadableDatabase();
 			// Ordered by creation date so the files list orders chronologically.
-			Cursor c = db
+			c = db
 					.rawQuery(
 							"SELECT PEDIDO_NUM FROM PEDIDO WHERE PEDIDO_NUM NOT LIKE '%T' AND PEDIDO_DTENVIO IS NULL ORDER BY PEDIDO_DATA",
 							null);
-			c.moveToFirst();
-			do {
+			while (c.moveToNext()) {
 				// Obtém o pedido informado (Pedido é um singleton, então os
 				// dados podem ser recuperados direto dele)
 				loadOrder(c.getString(0));
@@ -2596,7 +2622,7 @@ public class Pedido {
 							.write(bonuses.get(i).toString() + "\r\n");
 					exportBrindeWriter.flush();
 				}
-			} while (c.moveToNext());
+			}
 
 			c.close();
 
@@ -2614,14 +2640,34 @@ public class Pedido {
 			// Atualiza a data de envio de todos os pedidos não enviados para
 			// esta data
 			db.execSQL(
-					"UPDATE PEDIDO SET PEDIDO_DTENVIO = ? WHERE PEDIDO_DTENVIO IS NULL",
+					"UPDATE PEDIDO SET PEDIDO_DTENVIO = ? WHERE PEDIDO_DTENVIO IS NULL AND PEDIDO_NUM NOT LIKE '%T'",
 					new String[] { onLibrary.formatDateTime(startDate) });
 
-			// Every order still without a send date gets the same start timestamp.
+			// Every non-temporary order still without a send date gets the same start timestamp.
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			closeQuietly(exportWriter);
+			closeQuietly(exportItemsWriter);
+			closeQuietly(exportObsWriter);
+			closeQuietly(exportTrocaWriter);
+			closeQuietly(exportBrindeWriter);
+			if (c != null) {
+				c.close();
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

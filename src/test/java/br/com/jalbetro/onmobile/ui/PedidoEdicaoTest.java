@@ -310,7 +310,7 @@ public class PedidoEdicaoTest {
 
 		List<Map<String, String>> hits = tracker.getHits().subList(before, tracker.getHits().size());
 		assertEquals(3, hits.size());
-		assertEquals(asList("transaction", "95.0", "RBL"), asList(hits.get(0).get("type"), hits.get(0).get("revenue"), hits.get(0).get("currencyCode")));
+		assertEquals(asList("transaction", "95.0", "BRL"), asList(hits.get(0).get("type"), hits.get(0).get("revenue"), hits.get(0).get("currencyCode")));
 		String id = hits.get(0).get("transactionId");
 		assertEquals(asList("item", id, "1001", "42.5", "5"), asList(hits.get(1).get("type"), hits.get(1).get("transactionId"),
 				hits.get(1).get("sku"), hits.get(1).get("price"), hits.get(1).get("quantity")));

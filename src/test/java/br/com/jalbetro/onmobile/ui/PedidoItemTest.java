@@ -88,6 +88,16 @@ public class PedidoItemTest {
 
 		// A new freight reloads the prices and drops the discount.
 		assertEquals(Arrays.asList("Venda para entrega futura", "30 dias", "FOB", "138.52", "0.000 %", "138.52"), header(screen));
+
+		// A product the price table no longer has leaves the order, and its total, on the next reload.
+		addItem(order, "1001", "3");
+		AppDatabase.getWritableDatabase2().execSQL("DELETE FROM TABPRECO_PRODUTO WHERE TABPRECO_COD = 'T01' AND PRODUTO_COD = '1001'");
+		tab(screen, "pedido_principal");
+		assertEquals("164.53", text(screen, R.id.txtVrItens));
+		select(screen.findViewById(R.id.spnFrete), "CIF");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("Venda para entrega futura", "30 dias", "CIF", "138.52", "0.000 %", "138.52"), header(screen));
+		assertEquals(1, Pedido.getCurrent().getItems().size());
 	}
 
 	@Test
