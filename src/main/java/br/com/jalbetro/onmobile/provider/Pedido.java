@@ -1526,8 +1526,6 @@ public class Pedido {
 						item.applyVrUnitFromString(vrun, true);
 						item.applyVrPackUnitFromString(pvrun, true);
 					}
-
-					item.setNotifyChanges(true);
 				} else {
 					// Item não localizado. Remove o item da lista e atualiza o
 					// índice do loop
@@ -1559,6 +1557,7 @@ public class Pedido {
 							settings.produtoValorDec) * pqte);
 			calcTotal += onLibrary.parseFloat(item.getSubtotalText());
 			calcTotal2 += onLibrary.parseFloat(item.getSubtotal2Text());
+			item.setNotifyChanges(true);
 		}
 
 		items.setNotificationsEnabled(true);

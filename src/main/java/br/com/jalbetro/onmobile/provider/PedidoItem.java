@@ -128,7 +128,7 @@ public class PedidoItem implements Cloneable, Serializable {
 	}
 
 	private void notifyChange() {
-		if (refreshListener != null) {
+		if (notifyChanges && refreshListener != null) {
 			refreshListener.onRefresh();
 		}
 	}
