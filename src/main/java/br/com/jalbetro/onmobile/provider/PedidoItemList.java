@@ -170,7 +170,8 @@ implements RefreshListener, List<PedidoItem>
 
 		public String getProdutoObs() {
 			// Stored text uses '|' as a line separator, so "A|B" is returned as "A\nB".
-			return getString(getColumnIndexOrThrow("PRODUTO_OBS")).replace('|', '\n');
+			String obs = getString(getColumnIndexOrThrow("PRODUTO_OBS"));
+			return obs != null ? obs.replace('|', '\n') : null;
 		}
 
 		public int getProdutoPackQtde() {
@@ -214,7 +215,7 @@ implements RefreshListener, List<PedidoItem>
 		}
 
 		public boolean isTabprecoAceitaDesconto() {
-			return getString(getColumnIndexOrThrow("TABPRECO_ACEITA_DESCONTO")).equalsIgnoreCase("S");
+			return "S".equalsIgnoreCase(getString(getColumnIndexOrThrow("TABPRECO_ACEITA_DESCONTO")));
 		}
 
 		public float getTabprecoFrete() {
@@ -290,6 +291,9 @@ implements RefreshListener, List<PedidoItem>
 	public boolean addAll(Collection<? extends PedidoItem> arg0) {
 		// One ItemAdded covers the whole batch. Nothing fires for an empty collection, because
 		// addAll returns false then.
+		for (PedidoItem item : arg0)
+			if (item != null)
+				item.setRefreshListener(this);
 		if (items.addAll(arg0)) {
 			raiseListChanged(OnListChangedListener.ListChangedEventArgs.ItemAdded);
 			return true;
@@ -299,6 +303,9 @@ implements RefreshListener, List<PedidoItem>
 
 	@Override
 	public boolean addAll(int arg0, Collection<? extends PedidoItem> arg1) {
+		for (PedidoItem item : arg1)
+			if (item != null)
+				item.setRefreshListener(this);
 		if (items.addAll(arg0, arg1)) {
 			raiseListChanged(OnListChangedListener.ListChangedEventArgs.ItemAdded);
 			return true;
@@ -469,6 +476,7 @@ implements RefreshListener, List<PedidoItem>
 		items.clear();
 
 		// populate list
+		try {
 		if (cursor.moveToFirst()) {
 			do {
 				PedidoItem pedidoItem = new PedidoItem();
@@ -485,7 +493,9 @@ implements RefreshListener, List<PedidoItem>
 
 			raiseListChanged(OnListChangedListener.ListChangedEventArgs.Reset);
 		}
+		} finally {
 		cursor.close();	
+		}
 
 	}
 
@@ -524,7 +534,11 @@ implements RefreshListener, List<PedidoItem>
 
 	@Override
 	public boolean retainAll(Collection<?> arg0) {
-		return items.retainAll(arg0);
+		if (items.retainAll(arg0)) {
+			raiseListChanged(OnListChangedListener.ListChangedEventArgs.Reset);
+			return true;
+		}
+		return false;
 	}
 
 	/**
