@@ -12,6 +12,7 @@ import br.com.jalbetro.onmobile.util.onLibrary;
 
 import java.io.BufferedWriter;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -161,21 +162,22 @@ public class Positivacao {
 	}
 	
 	public boolean exportToFile(String pathname) {
+	    BufferedWriter writer = null;
+	    PositivacaoCursor cursor = null;
 	    try {
 	    	// The export file is written in Windows-1252 with CRLF line ends.
-	    	BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(pathname), "WINDOWS-1252"));
-        	PositivacaoCursor cursor = (PositivacaoCursor)db.rawQueryWithFactory(
+	    	writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(pathname), "WINDOWS-1252"));
+        	cursor = (PositivacaoCursor)db.rawQueryWithFactory(
         			new PositivacaoCursor.PositivacaoCursorFactory(),
         			"SELECT * FROM POSITIVACAO WHERE (POSITIVACAO.POSITIVACAO_REC_ST = '0') ORDER BY POSITIVACAO.POSITIVACAO_DATA DESC",
         			null, null);
 
-            cursor.moveToFirst();
-            do {
+            while (cursor.moveToNext()) {
         		// Reuses this instance's fields for each row, overwriting whatever it held before.
         		loadFrom(cursor);
         		writer.write(this.toString() + "\r\n");
         		writer.flush();
-            } while (cursor.moveToNext());
+            }
             cursor.close();
             writer.close();
 
@@ -185,6 +187,15 @@ public class Positivacao {
 		    return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) cursor.close();
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return false;
 	}
