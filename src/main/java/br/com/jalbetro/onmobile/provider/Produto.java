@@ -299,7 +299,7 @@ public class Produto {
     }
 
     public float getPackVrCustoFinal() {
-      return FreightSetting.calculatePrice(this.getFloat(this.getColumnIndexOrThrow("TABPRECO_PACK_VR_CUSTO")), this.preferencias.condicaoFatorVenda ? Produto.fatorConversao : 1, Produto.formulaFrete, this.getFrete());
+      return FreightSetting.calculatePrice(this.getFloat(this.getColumnIndexOrThrow("TABPRECO_PACK_VR_CUSTO")), this.preferencias.condicaoFatorVenda ? Produto.fatorConversao : 1, Produto.formulaFrete, this.getPackFrete());
     }
 
     public float getVrLimitado() {
@@ -560,6 +560,7 @@ public class Produto {
       sql.append("TP.TABPRECO_VRMAX AS TABPRECO_VRMAX, ");
       sql.append("TP.TABPRECO_VR2 AS TABPRECO_VR2, ");
       sql.append("TP.TABPRECO_FRETE AS TABPRECO_FRETE, ");
+      sql.append("TP.TABPRECO_PACK_FRETE AS TABPRECO_PACK_FRETE, ");
       sql.append("TP.PRODUTO_STATUS AS PRODUTO_STATUS, ");
       sql.append("TP.TABPRECO_VR_CUSTO AS TABPRECO_VR_CUSTO, ");
       sql.append("TP.TABPRECO_PACK_VR_CUSTO AS TABPRECO_PACK_VR_CUSTO, ");
@@ -612,6 +613,7 @@ public class Produto {
     sql.append("TP.TABPRECO_VRMAX AS TABPRECO_VRMAX, ");
     sql.append("TP.TABPRECO_VR2 AS TABPRECO_VR2, ");
     sql.append("TP.TABPRECO_FRETE AS TABPRECO_FRETE, ");
+    sql.append("TP.TABPRECO_PACK_FRETE AS TABPRECO_PACK_FRETE, ");
     sql.append("TP.PRODUTO_STATUS AS PRODUTO_STATUS, ");
     sql.append("TP.TABPRECO_VR_CUSTO AS TABPRECO_VR_CUSTO, ");
     sql.append("TP.TABPRECO_PACK_VR_CUSTO AS TABPRECO_PACK_VR_CUSTO, ");
