@@ -22,10 +22,14 @@ public final class SalesRepQuota {
         // COALESCE turns a NULL column into 0. A missing VENDEDOR row still makes
         // simpleQueryForString throw SQLiteDoneException.
         SQLiteStatement stmt = db.compileStatement(sql);
-        stmt.bindString(1, prefs.vendedorCod);
+        final float value;
+        try {
+            stmt.bindString(1, prefs.vendedorCod);
 
-        final float value = Float.parseFloat(stmt.simpleQueryForString());
-        stmt.close();
+            value = Float.parseFloat(stmt.simpleQueryForString());
+        } finally {
+            stmt.close();
+        }
         return value;
     }
 
@@ -37,10 +41,14 @@ public final class SalesRepQuota {
                 + "FROM VENDEDOR "
                 + "WHERE VENDEDOR_COD = ?";
         SQLiteStatement stmt = db.compileStatement(sql);
-        stmt.bindString(1, prefs.vendedorCod);
+        final float value;
+        try {
+            stmt.bindString(1, prefs.vendedorCod);
 
-        final float value = Float.parseFloat(stmt.simpleQueryForString());
-        stmt.close();
+            value = Float.parseFloat(stmt.simpleQueryForString());
+        } finally {
+            stmt.close();
+        }
         return value;
     }
 
@@ -52,10 +60,14 @@ public final class SalesRepQuota {
                 + "FROM VENDEDOR "
                 + "WHERE VENDEDOR_COD = ?";
         SQLiteStatement stmt = db.compileStatement(sql);
-        stmt.bindString(1, prefs.vendedorCod);
+        final int availableOrders;
+        try {
+            stmt.bindString(1, prefs.vendedorCod);
 
-        final int availableOrders = Integer.parseInt(stmt.simpleQueryForString());
-        stmt.close();
+            availableOrders = Integer.parseInt(stmt.simpleQueryForString());
+        } finally {
+            stmt.close();
+        }
         return availableOrders;
     }
 
@@ -73,12 +85,14 @@ public final class SalesRepQuota {
                 + "  P.PEDIDO_DATA BETWEEN ? AND ? AND "
                 + "  P.PEDIDO_RINICIO > V.VENDEDOR_PED_DATA AND "
                 + "  P.PEDIDO_USA_MKP = 'S' AND "
-                + "  P.PEDIDO_NUM NOT LIKE '%T'";
+                + "  P.PEDIDO_NUM NOT LIKE '%T' "
+                + "WHERE V.VENDEDOR_COD = ?";
         SQLiteStatement stmt = db.compileStatement(sql);
         stmt.bindString(1, prefs.vendedorCod);
         // BETWEEN includes both month bounds. They are compared against PEDIDO_DATA as strings.
         stmt.bindString(2, onLibrary.getFirstDayOfMonth());
         stmt.bindString(3, onLibrary.getLastDayOfMonth());
+        stmt.bindString(4, prefs.vendedorCod);
 
         final int ordersMade = Integer.parseInt(stmt.simpleQueryForString());
         stmt.close();
