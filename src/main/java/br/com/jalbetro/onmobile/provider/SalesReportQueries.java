@@ -62,6 +62,7 @@ public class SalesReportQueries {
                 (TextUtils.isEmpty(tipoOperacao) ? "" : "TIPOOPERACAO_COD = ? AND ") +
                 "  PEDIDO.PEDIDO_NUM NOT LIKE ? " +
                 "GROUP BY " +
+                "   PEDIDO.CLIENTE_COD, " +
                 "   CLIENTE.CLIENTE_RAZAOSOCIAL, " +
                 "   CLIENTE.CLIENTE_NOMEFANTASIA " +
                 "ORDER BY " +
@@ -340,7 +341,7 @@ public class SalesReportQueries {
             } while (cursor.moveToNext());
         }
 
-        if (cursor.isLast()) {
+        if (cursor.isAfterLast()) {
             cursor.moveToFirst();
         }
 
@@ -380,11 +381,11 @@ public class SalesReportQueries {
         // restricts the count to that group's clients, and its placeholder becomes the third
         // argument.
         String clientesPositivadosSql = showAll ?
-                "SELECT DISTINCT COUNT(CLIENTE_COD) AS TOTAL_POSITIVADO " +
+                "SELECT COUNT(DISTINCT CLIENTE_COD) AS TOTAL_POSITIVADO " +
                 "FROM POSITIVACAO " +
                 "WHERE (POSITIVACAO_TIPO = '1') AND (DATE(POSITIVACAO_DATA) BETWEEN ? AND ?)" :
 
-                "SELECT DISTINCT COUNT(CLIENTE_COD) AS TOTAL_POSITIVADO " +
+                "SELECT COUNT(DISTINCT CLIENTE_COD) AS TOTAL_POSITIVADO " +
                 "FROM POSITIVACAO " +
                 "WHERE (POSITIVACAO_TIPO = '1') AND (DATE(POSITIVACAO_DATA) BETWEEN ? AND ?)" +
                 String.format(" AND (CLIENTE_COD IN (%s))", grupoClientesSql);
@@ -392,23 +393,23 @@ public class SalesReportQueries {
         // Same shape as the positive count, with POSITIVACAO_TIPO '0'. It shares the same argument
         // array, so both queries must keep their placeholders in the same order.
         String clientesNegativadosSql = showAll ?
-                "SELECT DISTINCT COUNT(CLIENTE_COD) AS TOTAL_NEGATIVADO " +
+                "SELECT COUNT(DISTINCT CLIENTE_COD) AS TOTAL_NEGATIVADO " +
                 "FROM POSITIVACAO " +
                 "WHERE (POSITIVACAO_TIPO = '0') AND (DATE(POSITIVACAO_DATA) BETWEEN ? AND ?)" :
 
-                "SELECT DISTINCT COUNT(CLIENTE_COD) AS TOTAL_NEGATIVADO " +
+                "SELECT COUNT(DISTINCT CLIENTE_COD) AS TOTAL_NEGATIVADO " +
                 "FROM POSITIVACAO " +
                 "WHERE (POSITIVACAO_TIPO = '0') AND (DATE(POSITIVACAO_DATA) BETWEEN ? AND ?)" +
                 String.format(" AND (CLIENTE_COD IN (%s))", grupoClientesSql);
 
         String clientesForaRotaSql = showAll ?
-                "SELECT DISTINCT COUNT(CLIENTE_COD) AS FORA_ROTA " +
+                "SELECT COUNT(DISTINCT CLIENTE_COD) AS FORA_ROTA " +
                 "FROM POSITIVACAO " +
-                "WHERE (POSITIVACAO_DATA BETWEEN ? AND ?)" :
+                "WHERE (DATE(POSITIVACAO_DATA) BETWEEN ? AND ?)" :
 
-                "SELECT DISTINCT COUNT(CLIENTE_COD) AS FORA_ROTA " +
+                "SELECT COUNT(DISTINCT CLIENTE_COD) AS FORA_ROTA " +
                 "FROM POSITIVACAO " +
-                "WHERE (POSITIVACAO_DATA BETWEEN ? AND ?)" +
+                "WHERE (DATE(POSITIVACAO_DATA) BETWEEN ? AND ?)" +
                 String.format(" AND (CLIENTE_COD NOT IN (%s))", grupoClientesSql);
 
         // rawQuery takes null when the SQL has no placeholders. With a group, the one placeholder
@@ -800,7 +801,7 @@ public class SalesReportQueries {
             } while (cursor.moveToNext());
         }
 
-        if (cursor.isLast()) {
+        if (cursor.isAfterLast()) {
             cursor.moveToFirst();
         }
 

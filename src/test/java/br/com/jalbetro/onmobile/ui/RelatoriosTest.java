@@ -143,7 +143,10 @@ public class RelatoriosTest {
 
 	@Test
 	public void positivationReportCountsTheVisits() throws Exception {
-		HomeActivity home = Fixture.loggedInWithData();
+		// A second positive visit to 000001 still counts it once.
+		HomeActivity home = Fixture.loggedInWithData(Collections.singletonMap("UPDATE.TXT", "INSERT INTO POSITIVACAO (VENDEDOR_COD, CLIENTE_COD, "
+				+ "POSITIVACAO_PADRAO_COD, PEDIDO_NUM, POSITIVACAO_DATA, POSITIVACAO_TIPO, POSITIVACAO_REC_ST) VALUES ('000123', '000001', '01', "
+				+ "'0000000063', DATETIME(DATE('now','localtime','-1 days'),'+11 hours'), '1', '1');\r\n"));
 		RelatorioPositivacaoActivity relatorio = relatorio(home, R.string.positivacoes, RelatorioPositivacaoActivity.class);
 		int[] campos = { R.id.txtClientes, R.id.txtVisitados, R.id.txtVisitadosPct, R.id.txtPositivados, R.id.txtPositivadosPct,
 				R.id.txtNegativados, R.id.txtNegativadosPct };
