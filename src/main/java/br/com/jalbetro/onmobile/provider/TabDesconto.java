@@ -114,14 +114,14 @@ public class TabDesconto {
         sql.append(String.format("WHERE %s = ? AND (%s <= ? AND %s <= ?) ", COL_COD, COL_MIN_UE, COL_MIN_VR));
         
         // ORDER BY and LIMIT apply to the whole UNION, so the highest qualifying minimums win. The
-        // zero default row sorts last unless a rule also has zero minimums.
+        // zero default row sorts last; on equal minimums the larger discount wins.
         Parametros.DescontoPrecedencia descontoPrecedencia = AppPreferences.getInstance().descontoPrecedencia;
         if (descontoPrecedencia == Parametros.DescontoPrecedencia.UnidadeEmpresa) {
         	// With unit precedence, the largest unit minimum wins and the value minimum breaks
         	// ties. Valor precedence reverses the two.
-        	sql.append(String.format("ORDER BY %s DESC, %s DESC ", COL_MIN_UE, COL_MIN_VR));
+        	sql.append(String.format("ORDER BY %s DESC, %s DESC, %s DESC ", COL_MIN_UE, COL_MIN_VR, COL_DESCONTO));
         } else if (descontoPrecedencia == Parametros.DescontoPrecedencia.Valor) {
-        	sql.append(String.format("ORDER BY %s DESC, %s DESC ", COL_MIN_VR, COL_MIN_UE));
+        	sql.append(String.format("ORDER BY %s DESC, %s DESC, %s DESC ", COL_MIN_VR, COL_MIN_UE, COL_DESCONTO));
         }
         
         sql.append("LIMIT 1");
