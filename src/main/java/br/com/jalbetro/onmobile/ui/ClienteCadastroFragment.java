@@ -262,7 +262,7 @@ public class ClienteCadastroFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(Intent.ACTION_SEND);
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             // EXTRA_EMAIL takes an array of recipients, so the single address is
                             // wrapped in one.
                             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
