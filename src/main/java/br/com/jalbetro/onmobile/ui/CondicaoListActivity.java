@@ -185,6 +185,7 @@ public class CondicaoListActivity extends ListActivity
             tabCondicaoLayout.setVisibility(View.VISIBLE);
             // The table can't be changed once the order has items.
             tabCondicaoLayout.setEnabled(!pedido.hasItems());
+            tabSpinner.setEnabled(!pedido.hasItems());
         }
         else
         {
@@ -192,6 +193,13 @@ public class CondicaoListActivity extends ListActivity
         }
 
         restoreSelection();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        condicaoAdapter.changeCursor(null);
+        super.onDestroy();
     }
 
     private void confirmSelection()
