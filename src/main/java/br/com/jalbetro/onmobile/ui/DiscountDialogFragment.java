@@ -115,7 +115,7 @@ public class DiscountDialogFragment extends DialogFragment {
 					if (settings.descontoPedidoDec != 0)
 						discountEdit.setKeyListener(DecimalKeyListener.getInstance(6, settings.descontoPedidoDec));
 					else
-						discountEdit.setKeyListener(DecimalKeyListener.getInstance(9));
+						discountEdit.setKeyListener(DecimalKeyListener.getInstance(3));
 					break;
 				default:
 					break;
