@@ -50,6 +50,15 @@ public class EmpresaFragment extends Fragment {
 		getFragmentManager().popBackStack();
 	}
 
+	private static boolean portaValida(String portaStr) {
+		try {
+			Integer.valueOf(portaStr);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
 	/**
 	 * Fills the fields from the working copy, not from the stored instance.
 	 */
@@ -86,8 +95,8 @@ public class EmpresaFragment extends Fragment {
 		empresaEditada.setVendedorCodigo(vendedor);
 		empresaEditada.setVendedorSenha(senhaVendedor);
 		empresaEditada.setServidorEndereco(enderecoServidor);
-		// A blank or non-numeric port leaves the previous port in the working copy.
-		if (!TextUtils.isEmpty(portaStr) && TextUtils.isDigitsOnly(portaStr)) {
+		// A blank, non-numeric or out-of-range port leaves the previous port in the working copy.
+		if (!TextUtils.isEmpty(portaStr) && TextUtils.isDigitsOnly(portaStr) && portaValida(portaStr)) {
 			empresaEditada.setServidorPorta(Integer.valueOf(portaStr));
 		}
 		empresaEditada.setServidorUsuario(usuarioServidor);
@@ -138,7 +147,7 @@ public class EmpresaFragment extends Fragment {
 
 		} else
 		
-		if (TextUtils.isEmpty(portaStr) || !TextUtils.isDigitsOnly(portaStr)) {
+		if (TextUtils.isEmpty(portaStr) || !TextUtils.isDigitsOnly(portaStr) || !portaValida(portaStr)) {
 			primeiroCampo = campos.portaServidor;
 			nomeCampo = getString(R.string.porta);
 
@@ -327,7 +336,8 @@ public class EmpresaFragment extends Fragment {
 		// index below.
 		if (savedInstanceState != null) {
         	empresaEditada = (Empresa) savedInstanceState.getSerializable("empresaEdicao");
-        	empresa = (Empresa) savedInstanceState.getSerializable("empresa");
+        	empresa = (empresaIndex != -1) ? empresas.get(empresaIndex)
+        			: (Empresa) savedInstanceState.getSerializable("empresa");
 			
 		} else
 		

@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -27,6 +29,7 @@ import br.com.jalbetro.onmobile.ui.phone.EmpresaListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -103,9 +106,22 @@ public class CompanyLoginTest {
 	@Test
 	public void anEditLocksTheCompanysKeysAndSurvivesARestart() throws Exception {
 		Fixture.company();
-		EmpresaListActivity list = companyList();
+		ActivityController<EmpresaListActivity> screen = companyListScreen();
+		EmpresaListActivity list = screen.get();
 
 		listView(list).getChildAt(0).performClick();
+		Fixture.idle();
+		// The edit screen is rebuilt from its saved state, parcelled as when the system stops the
+		// app in the background and the user comes back.
+		Bundle state = new Bundle();
+		screen.saveInstanceState(state).pause().stop().destroy();
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		state = Bundle.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		list = Robolectric.buildActivity(EmpresaListActivity.class, list.getIntent()).create(state).start()
+				.restoreInstanceState(state).postCreate(state).resume().visible().get();
 		Fixture.idle();
 		assertFalse(list.findViewById(R.id.txtCNPJ).isEnabled());
 		assertFalse(list.findViewById(R.id.txtDescricao).isEnabled());
@@ -250,10 +266,14 @@ public class CompanyLoginTest {
 	 * The company list as the release of code 93 opens it.
 	 */
 	private static EmpresaListActivity companyList() {
+		return companyListScreen().get();
+	}
+
+	private static ActivityController<EmpresaListActivity> companyListScreen() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), EmpresaListActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.putExtra(Intent.EXTRA_TITLE, RuntimeEnvironment.getApplication().getString(R.string.cadastro_empresas));
-		return Fixture.launch(EmpresaListActivity.class, i).get();
+		return Fixture.launch(EmpresaListActivity.class, i);
 	}
 
 	private static ListView listView(EmpresaListActivity list) {
