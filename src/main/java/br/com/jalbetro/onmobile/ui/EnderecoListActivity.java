@@ -146,6 +146,15 @@ public class EnderecoListActivity extends ListActivity {
 		selectSavedItem();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		Cursor cursor = adapter.getCursor();
+		if (cursor != null) {
+			cursor.close();
+		}
+		super.onDestroy();
+	}
+	
 	private void returnResult() {
 		Intent i = new Intent();
 		i.putExtra("enderecoCod", enderecoCod);
