@@ -32,7 +32,7 @@ public class GiftListFragment extends ListFragment {
 	
 	/**
 	 * Checks the row of the gift already stored for this product in the order, or row 0 if there
-	 * is none. Only the list changes; selectedPosition keeps its value.
+	 * is none. selectedPosition follows the checked row.
 	 */
 	private void restoreSelection(){
 		
@@ -49,6 +49,7 @@ public class GiftListFragment extends ListFragment {
 		cursor.moveToPosition(position);
 		listView.setItemChecked(position, true);
 		listView.setSelection(position);
+		selectedPosition = position;
 	}
 
 	/**
@@ -61,7 +62,11 @@ public class GiftListFragment extends ListFragment {
 		if(!fechar && editingItem)
 			return;
 		
-		cursor.moveToPosition(selectedPosition);
+		if(!cursor.moveToPosition(selectedPosition)){
+			if (fechar)
+				finishWithResult();
+			return;
+		}
 		PedidoBrinde obj = pedido.getBonusesList().findItem(cursor.getVendedorCod(), cursor.getPedidoNum(), cursor.getProdutoCod());
 		
 		if(obj!=null){
@@ -97,6 +102,13 @@ public class GiftListFragment extends ListFragment {
 	public void onResume() {
 		super.onResume();
 		restoreSelection();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (cursor != null)
+			cursor.close();
+		super.onDestroyView();
 	}
 	
 	public void finishWithResult(){

@@ -215,6 +215,12 @@ public class PedidoEdicaoTest {
 		back(false);
 		produtos.onBackPressed();
 		back(false);
+		tab(pedido, "pedido_brindes");
+		((ListView) pedido.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+		brindes = open(BrindeActivity.class);
+		brindes.findViewById(R.id.btnSalvar).performClick();
+		back(true);
+		assertEquals(asList("Refrigerante Cola 2L | Abridor de garrafas | 2.000 | UN"), Fixture.rows(pedido.findViewById(android.R.id.list)));
 
 		menu(pedido, R.id.menu_save);
 		assertEquals(pedido.getString(R.string.produtos_gerarao_pedido_brinde) + "2 - UN - Abridor de garrafas\n", message());
