@@ -345,6 +345,14 @@ public class GrupoListActivity extends ListActivity {
 		selectSavedItem();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (adapter != null) {
+			adapter.changeCursor(null);
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * Descriptions are never read from the intent. Types other than the current one return their
 	 * incoming code and a null description.
