@@ -95,6 +95,8 @@ public class HomeActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        permissionRaised = savedInstanceState != null
+                && savedInstanceState.getBoolean("permission_raised", false);
         setContentView(R.layout.activity_home);
 
         getMenuHelper().setActionBar(getString(R.string.app_name), false, false);
