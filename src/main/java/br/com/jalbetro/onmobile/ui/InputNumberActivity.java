@@ -18,6 +18,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
+
 import br.com.jalbetro.onmobile.R;
 import br.com.jalbetro.onmobile.prefs.AppPreferences;
 import br.com.jalbetro.onmobile.provider.Produto;
@@ -218,7 +220,9 @@ public class InputNumberActivity extends FragmentActivity
                     preferences.produtoQtdeDec);
             // Zero remainder means a whole number of packages. For example, with a multiple of 6,
             // 18 passes and 20 leaves 2.
-            boolean isMultiple = actualQuantity%multiple == 0;
+            boolean isMultiple = multiple != 0
+                    && new BigDecimal(Float.toString(actualQuantity))
+                            .remainder(new BigDecimal(Float.toString(multiple))).signum() == 0;
             if (!isMultiple)
             {
                 // Only an alert lets the user keep a quantity that is not a multiple
