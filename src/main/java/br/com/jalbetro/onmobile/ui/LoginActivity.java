@@ -204,9 +204,10 @@ public class LoginActivity extends BaseActivity {
         
         ACRA.getErrorReporter().putCustomData("EMPRESA_CNPJ", selectedEmpresa.getCnpj());
         ACRA.getErrorReporter().putCustomData("EMPRESA_DESCRICAO", selectedEmpresa.getDescricao());
-        // substring(0, 4) needs a server user of at least four characters, otherwise it throws
-        // StringIndexOutOfBoundsException.
-        ACRA.getErrorReporter().putCustomData("EMPRESA_ID", selectedEmpresa.getServerUser().substring(0, 4));
+        // Reports at most the first four characters of the server user; a shorter one is
+        // reported whole.
+        String serverUser = selectedEmpresa.getServerUser();
+        ACRA.getErrorReporter().putCustomData("EMPRESA_ID", serverUser.substring(0, Math.min(4, serverUser.length())));
         ACRA.getErrorReporter().putCustomData("VENDEDOR_COD", selectedEmpresa.getVendedorCod());
         // vendedorNome is not set here, so this reports whatever value the preferences already
         // held.
