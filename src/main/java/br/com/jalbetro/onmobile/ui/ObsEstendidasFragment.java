@@ -47,7 +47,9 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Screen for one extended observation of the current order. The chosen standard observation's
@@ -75,10 +77,11 @@ public class ObsEstendidasFragment extends Fragment {
   private String obsFaixaCod, obsFaixaValor, obsFaixaComplemento;
   private String obsValor1, obsValor2;
   /**
-   * Holds only the last watcher created by updateLabel. updateLabel removes it only from the field
-   * it is about to set up, so watchers on other fields stay attached.
+   * Holds only the last watcher created by updateLabel. contadorWatchers keeps the current watcher
+   * of each field, so updateLabel removes the one on the field it is about to set up.
    */
   private TextWatcher contadorWatcher;
+  private final Map<EditText, TextWatcher> contadorWatchers = new HashMap<EditText, TextWatcher>();
 
   private AppPreferences preferencias;
 
@@ -412,6 +415,7 @@ public class ObsEstendidasFragment extends Fragment {
     // Typed fields get touch focus back.
     switch (dominio) {
     case Padrao:
+      views.edtValor1.setFocusableInTouchMode(true);
       setupPadrao(obsPadraoCursor);
       break;
     case Alfanumerico:
@@ -510,6 +514,7 @@ public class ObsEstendidasFragment extends Fragment {
       break;
     }
 
+    obsPadraoCursor.close();
   }
 
   /**
@@ -586,6 +591,7 @@ public class ObsEstendidasFragment extends Fragment {
   private void setupNumerico(TextView lblValor1, final EditText edtValor1,
       int tamanho, int casasDecimais, String label) {
 
+    edtValor1.setFilters(new InputFilter[0]);
     int newTamanho = tamanho;
     if (casasDecimais > 0) {
       edtValor1.setKeyListener(DecimalKeyListener.getInstance(tamanho
@@ -644,6 +650,7 @@ public class ObsEstendidasFragment extends Fragment {
   private void setupFaixa(ObsFaixaCursor cursor, final String label) {
     // Create a SimpleCursorAdapter using the cursor and a default
     // spinner layout
+    ObsFaixaCursor faixaAnterior = obsFaixaCursor;
     obsFaixaCursor = cursor;
     final SimpleCursorAdapter spinnerFaixaAdapter = new SimpleCursorAdapter(
         getActivity(), android.R.layout.simple_spinner_item, obsFaixaCursor,
@@ -654,6 +661,9 @@ public class ObsEstendidasFragment extends Fragment {
         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     views.spinnerFaixa.setPrompt(label);
     views.spinnerFaixa.setAdapter(spinnerFaixaAdapter);
+    if (faixaAnterior != null) {
+      faixaAnterior.close();
+    }
     views.spinnerFaixa
         .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
           @Override
@@ -831,8 +841,9 @@ public class ObsEstendidasFragment extends Fragment {
    */
   private void updateLabel(final TextView label, final EditText edt,
       final String text, final int limit, final boolean setLimit) {
-    if (contadorWatcher != null) {
-      edt.removeTextChangedListener(contadorWatcher);
+    TextWatcher anterior = contadorWatchers.get(edt);
+    if (anterior != null) {
+      edt.removeTextChangedListener(anterior);
     }
 
     if (setLimit) {
@@ -876,6 +887,7 @@ public class ObsEstendidasFragment extends Fragment {
       }
     };
     edt.addTextChangedListener(contadorWatcher);
+    contadorWatchers.put(edt, contadorWatcher);
   }
 
   /**
