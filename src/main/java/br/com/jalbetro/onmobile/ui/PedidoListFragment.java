@@ -191,6 +191,7 @@ public class PedidoListFragment extends ListFragment
 					
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
+						PedidoStatus previous = status;
 						switch(pos) {
 						case 0: status = PedidoStatus.Todos; break;
 						case 1: status = PedidoStatus.Enviado; break;
@@ -198,7 +199,8 @@ public class PedidoListFragment extends ListFragment
 						case 3: status = PedidoStatus.Status; break;
 						}
 						
-						reloadList();
+						if (status != previous)
+							reloadList();
 					}
 
 					@Override
