@@ -113,6 +113,7 @@ public class PedidoPrincipalFragment extends Fragment implements MessageListener
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The id and rule flag are copied before any dialog, so the callback applies this
                 // operation even if the cursor moves later.
+                operacaoCursor.moveToPosition(position);
                 final String operationId = operacaoCursor.getId();
                 final boolean regraNegocio = operacaoCursor.isRegraNegocio();
 
