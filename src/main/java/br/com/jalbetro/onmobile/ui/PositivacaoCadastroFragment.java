@@ -148,9 +148,9 @@ public class PositivacaoCadastroFragment extends Fragment {
 
 				// readOnly is decided only here, from the loaded record and the current
 				// parameters. A new record is never read-only.
-				readOnly = ((preferences.positivacaoMsg == Parametros.Mensagem.Obrigatorio && tipo == PositivacaoTipo.Positivado) || (preferences.negativacaoMsg == Parametros.Mensagem.Obrigatorio
-						&& tipo == PositivacaoTipo.Negativado && TextUtils
-							.isEmpty(observacao)));
+				readOnly = (((preferences.positivacaoMsg == Parametros.Mensagem.Obrigatorio && tipo == PositivacaoTipo.Positivado) || (preferences.negativacaoMsg == Parametros.Mensagem.Obrigatorio
+						&& tipo == PositivacaoTipo.Negativado)) && TextUtils
+							.isEmpty(observacao));
 			}
 			// The cursor is closed whether or not a row was found.
 			cursor.close();
