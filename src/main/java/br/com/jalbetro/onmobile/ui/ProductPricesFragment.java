@@ -194,8 +194,8 @@ public class ProductPricesFragment extends Fragment {
 			bindProduct(produtoCod, pedido.getPriceTableCode(), pedido.getConditionFactor(), pedido.getFreightFormula());
 		}
 		
-		// Runs after every bind. The min, max and base groups are only ever hidden here, never
-		// shown again, so they stay hidden until the view is recreated.
+		// Runs after every bind. The min, max and base groups are hidden or shown again here
+		// according to the current preferences.
 		updateVisibility();
 	}
 
@@ -210,32 +210,29 @@ public class ProductPricesFragment extends Fragment {
 		
 		// The whole max row, with its separators, goes only when neither max price is shown. One
 		// visible price keeps the row.
-		if(!preferences.produtoVrBaseMax && !preferences.produtoVrCondMax){
+		int maxVisibility = (!preferences.produtoVrBaseMax && !preferences.produtoVrCondMax) ? View.GONE : View.VISIBLE;
 			
-			views.maxLayout.setVisibility(View.GONE);
-			views.maxCondLayout.setVisibility(View.GONE);
-			views.maxBaseLayout.setVisibility(View.GONE);
-			views.maxView.setVisibility(View.GONE);
-			views.maxCondView.setVisibility(View.GONE);
-			views.maxBaseView.setVisibility(View.GONE);
-		}
+		views.maxLayout.setVisibility(maxVisibility);
+		views.maxCondLayout.setVisibility(maxVisibility);
+		views.maxBaseLayout.setVisibility(maxVisibility);
+		views.maxView.setVisibility(maxVisibility);
+		views.maxCondView.setVisibility(maxVisibility);
+		views.maxBaseView.setVisibility(maxVisibility);
 		
-		if(!preferences.produtoVrBaseMin && !preferences.produtoVrCondMin){
-			views.minLayout.setVisibility(View.GONE);
-			views.minCondLayout.setVisibility(View.GONE);
-			views.minBaseLayout.setVisibility(View.GONE);
-			views.minView.setVisibility(View.GONE);
-			views.minCondView.setVisibility(View.GONE);
-			views.minBaseView.setVisibility(View.GONE);
-		}
+		int minVisibility = (!preferences.produtoVrBaseMin && !preferences.produtoVrCondMin) ? View.GONE : View.VISIBLE;
+		views.minLayout.setVisibility(minVisibility);
+		views.minCondLayout.setVisibility(minVisibility);
+		views.minBaseLayout.setVisibility(minVisibility);
+		views.minView.setVisibility(minVisibility);
+		views.minCondView.setVisibility(minVisibility);
+		views.minBaseView.setVisibility(minVisibility);
 			
 		
 		// produtoPack alone is enough to keep this container visible, even with every base price
 		// turned off.
-		if(!preferences.produtoVrBase && !preferences.produtoVrBaseMax && !preferences.produtoVrBaseMin && !preferences.produtoPack)
-			views.baseLayout.setVisibility(View.GONE);
+		views.baseLayout.setVisibility((!preferences.produtoVrBase && !preferences.produtoVrBaseMax && !preferences.produtoVrBaseMin && !preferences.produtoPack) ? View.GONE : View.VISIBLE);
 		
-		// Unlike the min and max groups, the pack rows follow produtoPack both ways on every call.
+		// Like the min and max groups, the pack rows follow produtoPack both ways on every call.
 		views.packSellLayout.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
 		views.packMinLayout.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
 		views.packMaxLayout.setVisibility(preferences.produtoPack ? View.VISIBLE : View.GONE);
