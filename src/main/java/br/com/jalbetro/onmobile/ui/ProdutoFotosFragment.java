@@ -73,7 +73,7 @@ public class ProdutoFotosFragment extends Fragment {
 
 
 	/**
-	 * Only file names are lower-cased, so prefix must be lower case to match. For example, "123"
+	 * File names and prefix are both lower-cased before matching. For example, "123"
 	 * accepts "123_a.JPG" and "123b.png" but not "123.gif".
 	 */
 	private void loadPhotos(final String prefix) {		
@@ -82,7 +82,7 @@ public class ProdutoFotosFragment extends Fragment {
 				@Override
 				public boolean accept(File file, String name) {
 					String lowerName = name.toLowerCase();
-					return (lowerName.startsWith(prefix) &&
+					return (lowerName.startsWith(prefix.toLowerCase()) &&
 							(lowerName.endsWith(".jpg") || lowerName.endsWith(".png")));
 				}
 			});
