@@ -547,6 +547,8 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 		listView.setItemChecked(position, true);
 
 		// a posição 0 é o cabeçalho de pesquisa
+		if (position < 1)
+			return;
 		final ProdutoCursor cursor = (ProdutoCursor) adapter.getItem(position - 1);
 		final String codigo = cursor.getCodigo();
 		final String observacao = cursor.getObservacao();

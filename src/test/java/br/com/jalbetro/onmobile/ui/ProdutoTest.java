@@ -53,6 +53,8 @@ public class ProdutoTest {
 	public void priceTableShowsAProductsPricesAndZoomsItsPhoto() throws Exception {
 		HomeActivity home = Fixture.loggedInWithData();
 		ProdutoActivity produtos = tabelaPreco(home, "Tabela Atacado");
+		// A tap on the search header opens nothing.
+		((ListView) produtos.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
 		ProdutoDetalheActivity detalhe = detalhe(produtos, "Refrigerante Cola 2L");
 
 		// Robolectric's TabHost keeps the tab labels beside the content.
