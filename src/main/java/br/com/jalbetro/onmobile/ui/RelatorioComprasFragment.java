@@ -1,6 +1,7 @@
 package br.com.jalbetro.onmobile.ui;
 
 import android.app.DatePickerDialog;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -13,7 +14,9 @@ import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
+import android.widget.CursorAdapter;
 import android.widget.DatePicker;
+import android.widget.ListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -107,6 +110,7 @@ public class RelatorioComprasFragment extends android.support.v4.app.ListFragmen
 	 * views, so those must be set before it runs.
 	 */
 	private void refreshReport() {
+		final ListAdapter anterior = getListAdapter();
 		switch (tipoRelatorio) {
 		case Clientes:
 			if (relatorioPedido) {
@@ -186,6 +190,11 @@ public class RelatorioComprasFragment extends android.support.v4.app.ListFragmen
 				this.setListAdapter(adapter);
 			}
 			break;
+		}
+		if (anterior instanceof CursorAdapter && ((CursorAdapter) anterior).getCursor() != null) {
+			final Cursor cursorAnterior = ((CursorAdapter) anterior).getCursor();
+			getActivity().stopManagingCursor(cursorAnterior);
+			cursorAnterior.close();
 		}
 	}
 	/**
@@ -273,6 +282,10 @@ public class RelatorioComprasFragment extends android.support.v4.app.ListFragmen
 		final Spinner spnOperacao = (Spinner) filters.findViewById(R.id.spnOperacao);
 		spnOperacao.setPromptId(R.string.operacao);
 		spnOperacao.setAdapter(adapterOperacao);
+		for (int i = 0; i < operacoes.getCount(); i++) {
+			operacoes.moveToPosition(i);
+			if (operacao != null && operacao.equals(operacoes.getId())) spnOperacao.setSelection(i);
+		}
 		spnOperacao.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				// The cursor is moved to the chosen row before its id is read; the selected
@@ -294,6 +307,7 @@ public class RelatorioComprasFragment extends android.support.v4.app.ListFragmen
 		final Spinner spnRelatorio = (Spinner) filters.findViewById(R.id.spnRelatorio);
 		spnRelatorio.setPromptId(R.string.relatorios);
 		spnRelatorio.setAdapter(adapterRelatorioTipo);
+		spnRelatorio.setSelection(adapterRelatorioTipo.getPosition(tipoRelatorio));
 		spnRelatorio.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				// Spinner positions follow the enum's declaration order.
@@ -319,6 +333,7 @@ public class RelatorioComprasFragment extends android.support.v4.app.ListFragmen
 			}
 		});
 		final RadioButton rbCompras = (RadioButton) filters.findViewById(R.id.rbCompras);
+		if (!relatorioPedido) rbCompras.setChecked(true);
 		rbCompras.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -371,6 +386,7 @@ public class RelatorioComprasFragment extends android.support.v4.app.ListFragmen
 			dataFinal = onLibrary.parseDate(savedInstanceState.getString("data_final"), DateFormatTo.Date);
 			operacao = savedInstanceState.getString("tipooperacao_cod");
 			tipoRelatorio = TipoRelatorio.findByLabel(savedInstanceState.getString("tipo_relatorio"));
+			if (tipoRelatorio == null) tipoRelatorio = TipoRelatorio.Clientes;
 			// A missing flag defaults to the order report.
 			relatorioPedido = savedInstanceState.getBoolean("pedido_efetuado", true);
 		} else {
