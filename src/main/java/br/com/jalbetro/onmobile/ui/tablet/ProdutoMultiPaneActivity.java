@@ -33,6 +33,9 @@ public class ProdutoMultiPaneActivity extends MultiFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_produto);
+		if (savedInstanceState != null) {
+			return;
+		}
 
 		// The list pane is built here, while the detail pane comes from findFragmentEntry.
 		Fragment newFragment = new ProdutoListFragment();
