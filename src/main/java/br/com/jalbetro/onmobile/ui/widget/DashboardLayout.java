@@ -108,8 +108,8 @@ public class DashboardLayout extends ViewGroup {
 				int cb = ct + additionalSpaceY;
 				
 				// Use all available width and/or height in the last row/col
-				cr = cellWidth == 0 && col == nNumCols - 1 ? r : cr;
-				cb = cellHeight == 0 && row == nNumRows - 1 ? b : cb;
+				cr = cellWidth == 0 && col == nNumCols - 1 ? w : cr;
+				cb = cellHeight == 0 && row == nNumRows - 1 ? h : cb;
 				
 				child.layout(cl, ct, cr, cb);
 				++childIndex;
@@ -125,7 +125,7 @@ public class DashboardLayout extends ViewGroup {
 		
 		// Calculate max dimensions
 		int modeWidth = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST);
-		int modeHeight = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST);
+		int modeHeight = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST);
 		int childCount = this.getChildCount();
 		for(int i = 0; i < childCount; ++i) {
 			View child = this.getChildAt(i);
