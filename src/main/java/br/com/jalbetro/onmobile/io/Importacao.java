@@ -71,7 +71,7 @@ public class Importacao {
      * Storage format for every DateTime column. Source dates are re-rendered into this format
      * whatever the column's input dateFormat is.
      */
-    private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     private String restoreFilePath;
 
     /**

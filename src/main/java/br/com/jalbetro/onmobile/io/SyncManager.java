@@ -1700,7 +1700,7 @@ public class SyncManager {
         String serverPasswd = prefs.serverPasswd;
 
         String vendedorCod = onLibrary.padLeft(prefs.vendedorCod, 14, '0');
-        String data = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
+        String data = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
         String zipFileName = vendedorCod + data + ".ZIP";
         File descargaDirFile = new File(descargaDir);
         File cargaDirFile = new File(cargaDir);

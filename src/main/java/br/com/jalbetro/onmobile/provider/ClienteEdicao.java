@@ -858,7 +858,7 @@ public class ClienteEdicao implements Cloneable, Serializable {
     @Override
     public String toString() {
 
-        SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss", Locale.US);
 
         StringBuilder sb = new StringBuilder();
 

@@ -2205,11 +2205,11 @@ public class Pedido {
 		// Mostra este pedido em forma serializada de acordo com o padrão exigido
 		// pela legada
 		SimpleDateFormat dateformat = new SimpleDateFormat("ddMMyyyy",
-				Locale.getDefault());
+				Locale.US);
 		// Fields are fixed-width and concatenated with no separators. Numbers are scaled integers
 		// padded with zeros, and codes and text are padded right with spaces.
 		SimpleDateFormat datetimeformat = new SimpleDateFormat("ddMMyyyyHHmmss",
-				Locale.getDefault());
+				Locale.US);
 
 		StringBuilder sb = new StringBuilder();
 

@@ -144,7 +144,7 @@ public class Positivacao {
 	 */
 	@Override
 	public String toString() {
-		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
+		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss", Locale.US);
 
 		StringBuilder sb = new StringBuilder();
         sb.append(onLibrary.padRight(this.vendedorCod, 14, ' '));

@@ -104,6 +104,11 @@ public final class onLibrary {
 		return d == null ? null : new SimpleDateFormat(pattern, Locale.getDefault()).format(d);
 	}
 
+	/** Storage and code text, always with ASCII digits. */
+	private static String formatStorage(Date d, String pattern) {
+		return d == null ? null : new SimpleDateFormat(pattern, Locale.US).format(d);
+	}
+
 	/** Returns null for null, empty or unparseable text. */
 	private static Date parse(String s, String pattern) {
 		return TextUtils.isEmpty(s) ? null : new SimpleDateFormat(pattern, Locale.getDefault()).parse(s.trim(), new ParsePosition(0));
@@ -137,7 +142,7 @@ public final class onLibrary {
 
 	/** SQLite storage text, "yyyy-MM-dd HH:mm:ss". */
 	public static String formatDateTime(Date d) {
-		return format(d, SQLITE_DATETIME);
+		return formatStorage(d, SQLITE_DATETIME);
 	}
 
 	/** Reads SQLite storage text; a date without time is also accepted. */
@@ -148,7 +153,7 @@ public final class onLibrary {
 
 	/** "yyyy-MM-dd", the text SQLite's DATE() yields. */
 	public static String formatIsoDate(Date d) {
-		return format(d, SQLITE_DATE);
+		return formatStorage(d, SQLITE_DATE);
 	}
 
 	public static String formatTodayOffset(int days) {
@@ -175,19 +180,19 @@ public final class onLibrary {
 	public static String getFirstDayOfMonth() {
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.DAY_OF_MONTH, 1);
-		return format(startOfDay(c.getTime()), SQLITE_DATETIME);
+		return formatStorage(startOfDay(c.getTime()), SQLITE_DATETIME);
 	}
 
 	/** Last second of the current month in storage format, so the whole last day is included. */
 	public static String getLastDayOfMonth() {
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
-		return format(c.getTime(), SQLITE_DATE + " 23:59:59");
+		return formatStorage(c.getTime(), SQLITE_DATE + " 23:59:59");
 	}
 
 	/** "yyyyMMddHHmmss": 14 characters, used in log lines and as a new client code. */
 	public static String getTimestamp() {
-		return format(new Date(), "yyyyMMddHHmmss");
+		return formatStorage(new Date(), "yyyyMMddHHmmss");
 	}
 
 	public static Date addDays(Date d, int days) {
