@@ -46,14 +46,14 @@ public class PedidoListAdapter extends CursorAdapter {
 	private Context context;
 	private Fragment fragment;
 	private Pedido pedido;
-	private boolean longPressEnabled;
+	private boolean filteredByClient;
 
-	public PedidoListAdapter(Context context, Fragment fragment, boolean longPressEnabled) {
+	public PedidoListAdapter(Context context, Fragment fragment, boolean filteredByClient) {
 		// Starts with no cursor, so no rows appear until one is supplied.
 		super(context, (Cursor) null);
 		this.context = context;
 		this.fragment = fragment;
-		this.longPressEnabled = longPressEnabled;
+		this.filteredByClient = filteredByClient;
 		prefs = AppPreferences.getInstance();
 		// The shared current order is fetched once and reused by the row click and by delete, so
 		// both reload that same instance.
@@ -155,8 +155,8 @@ public class PedidoListAdapter extends CursorAdapter {
 			}
 		});
 
-		// The customer long press is attached only when longPressEnabled is false.
-		if (!longPressEnabled)
+		// The customer long press is attached only when the list is not filtered to one client.
+		if (!filteredByClient)
 			view.setOnLongClickListener(new OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
