@@ -49,7 +49,7 @@ public class PaymentConditionDao {
         return cursor;
     }
 
-    public ConditionCursor queryFiltered(String tableCode, String issueCode) {
+    public ConditionCursor queryFiltered(String tableCode, String filterText) {
         StringBuilder sb = new StringBuilder("SELECT CONDICAO_COD AS _id,"
                 + " CONDICAO_DESCRICAO,"
                 + " TABCONDICAO_COD,"
@@ -65,9 +65,9 @@ public class PaymentConditionDao {
         String[] selectionArgs;
         // The text matches either the exact code, untrimmed, or the description, trimmed with
         // spaces as wildcards: "30 dd" gives "%30%dd%".
-        if(!TextUtils.isEmpty(issueCode)) {
+        if(!TextUtils.isEmpty(filterText)) {
             sb.append("AND (CONDICAO_COD = ? OR CONDICAO_DESCRICAO LIKE ?) ");
-            selectionArgs = new String[]{tableCode, issueCode, String.format("%%%s%%", issueCode.trim().replace(' ', '%'))};
+            selectionArgs = new String[]{tableCode, filterText, String.format("%%%s%%", filterText.trim().replace(' ', '%'))};
         } else {
             selectionArgs = new String[] { tableCode };
         }
