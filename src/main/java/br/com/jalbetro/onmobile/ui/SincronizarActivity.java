@@ -7,7 +7,7 @@ import br.com.jalbetro.onmobile.R;
 
 public class SincronizarActivity extends SinglePaneActivity {
     @Override
-    protected Fragment showAboutDialog() {
+    protected Fragment onCreatePane() {
         Fragment f = new SincronizarFragment();
         f.setRetainInstance(true);
         return f;

@@ -50,7 +50,7 @@ public abstract class SinglePaneActivity extends BaseActivity {
 		// in the container itself, so adding here would stack a second copy.
 		if (savedInstanceState == null) {
 			// Create new fragment and transaction
-			contentFragment = showAboutDialog();
+			contentFragment = onCreatePane();
 			contentFragment.setArguments(intentToBundle(getIntent()));
 
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -62,6 +62,6 @@ public abstract class SinglePaneActivity extends BaseActivity {
 	/**
 	 * Creates the fragment to be shown in the root container.
 	 */
-	protected abstract Fragment showAboutDialog();
+	protected abstract Fragment onCreatePane();
 	
 }

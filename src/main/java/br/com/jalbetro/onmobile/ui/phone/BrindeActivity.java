@@ -12,7 +12,7 @@ public class BrindeActivity extends SinglePaneActivity {
 	private GiftListFragment fragment;
 
 	@Override
-	protected Fragment showAboutDialog() {
+	protected Fragment onCreatePane() {
 		// Kept so onBackPressed acts on the same instance returned here.
 		this.fragment = new GiftListFragment();
 		return this.fragment;

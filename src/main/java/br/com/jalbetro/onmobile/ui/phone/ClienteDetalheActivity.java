@@ -8,7 +8,7 @@ import br.com.jalbetro.onmobile.ui.SinglePaneActivity;
 public class ClienteDetalheActivity extends SinglePaneActivity {
 
 	@Override
-	protected Fragment showAboutDialog() {
+	protected Fragment onCreatePane() {
 		Fragment newInstance = new ClienteTabFragment();
 		newInstance.setRetainInstance(true);
 		return newInstance;

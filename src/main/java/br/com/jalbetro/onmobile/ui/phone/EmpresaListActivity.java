@@ -13,7 +13,7 @@ import br.com.jalbetro.onmobile.ui.SinglePaneActivity;
 public class EmpresaListActivity extends SinglePaneActivity {
 
 	@Override
-	protected Fragment showAboutDialog() {
+	protected Fragment onCreatePane() {
 		return new EmpresasFragment();
 	}
 

@@ -8,7 +8,7 @@ import br.com.jalbetro.onmobile.ui.SinglePaneActivity;
 public class PedidoActivity extends SinglePaneActivity {
 
 	@Override
-	protected Fragment showAboutDialog() {
+	protected Fragment onCreatePane() {
 		return new PedidoListFragment();
 	}
 

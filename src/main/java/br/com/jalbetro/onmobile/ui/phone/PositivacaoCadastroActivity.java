@@ -10,7 +10,7 @@ public class PositivacaoCadastroActivity extends SinglePaneActivity {
 	private PositivacaoCadastroFragment fragment;
 
 	@Override
-	protected Fragment showAboutDialog() {
+	protected Fragment onCreatePane() {
 		this.fragment = new PositivacaoCadastroFragment();
 		return this.fragment;
 	}

@@ -11,7 +11,7 @@ import br.com.jalbetro.onmobile.ui.SinglePaneActivity;
 public class RelatorioPositivacaoActivity extends SinglePaneActivity {
 
 	@Override
-	protected Fragment showAboutDialog() {
+	protected Fragment onCreatePane() {
 		return new PositivationReportFragment();
 	}
 
