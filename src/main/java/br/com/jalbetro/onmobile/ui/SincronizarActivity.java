@@ -17,7 +17,7 @@ public class SincronizarActivity extends SinglePaneActivity {
     public void onBackPressed() {
         // The cast assumes the hosted fragment is a SincronizarFragment; going back is blocked
         // while a sync runs.
-        SincronizarFragment f = (SincronizarFragment)getCompanyList();
+        SincronizarFragment f = (SincronizarFragment)getPaneFragment();
         if (f.isSyncing()) {
             Toast.makeText(this, getString(R.string.aguarde_sincronizacao_finalizar), Toast.LENGTH_SHORT).show();
         }else {

@@ -21,7 +21,7 @@ public abstract class SinglePaneActivity extends BaseActivity {
 	/**
 	 * Looks up the fragment currently placed in the root container.
 	 */
-	protected Fragment getCompanyList() {
+	protected Fragment getPaneFragment() {
 		// Caches the fragment found in the root container in the field, so the field and the
 		// return value always agree after this call.
 		contentFragment = getSupportFragmentManager().findFragmentById(R.id.root_container);

@@ -17,7 +17,7 @@ public class ClienteActivity extends SinglePaneActivity {
 	 */
 	@Override
 	public boolean onSearchRequested() {
-		((ClienteListFragment) getCompanyList()).scrollToTop();
+		((ClienteListFragment) getPaneFragment()).scrollToTop();
 		return super.onSearchRequested();
 	}
 }

@@ -17,6 +17,6 @@ public class ClienteEdicaoActivity extends SinglePaneActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		((ClienteEdicaoFragment) getCompanyList()).confirmCancel();
+		((ClienteEdicaoFragment) getPaneFragment()).confirmCancel();
 	}
 }

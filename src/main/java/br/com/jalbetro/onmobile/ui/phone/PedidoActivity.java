@@ -17,7 +17,7 @@ public class PedidoActivity extends SinglePaneActivity {
 	 */
 	@Override
 	public boolean onSearchRequested() {
-		((PedidoListFragment) getCompanyList()).scrollToTop();
+		((PedidoListFragment) getPaneFragment()).scrollToTop();
 		return super.onSearchRequested();
 	}
 }

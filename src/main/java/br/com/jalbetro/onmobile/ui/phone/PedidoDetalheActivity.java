@@ -19,7 +19,7 @@ public class PedidoDetalheActivity extends SinglePaneActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		((PedidoTabsFragment) getCompanyList()).cancelarPedido();
+		((PedidoTabsFragment) getPaneFragment()).cancelarPedido();
 	}
 
 }

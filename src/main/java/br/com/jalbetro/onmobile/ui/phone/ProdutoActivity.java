@@ -17,7 +17,7 @@ public class ProdutoActivity extends SinglePaneActivity {
 	 */
 	@Override
 	public boolean onSearchRequested() {
-		((ProdutoListFragment) getCompanyList()).scrollToTop();
+		((ProdutoListFragment) getPaneFragment()).scrollToTop();
 		return super.onSearchRequested();
 	}
 }

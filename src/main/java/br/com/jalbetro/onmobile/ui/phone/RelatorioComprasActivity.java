@@ -17,7 +17,7 @@ public class RelatorioComprasActivity extends SinglePaneActivity {
 	 */
 	@Override
 	public boolean onSearchRequested() {
-		((RelatorioComprasFragment) getCompanyList()).scrollToTop();
+		((RelatorioComprasFragment) getPaneFragment()).scrollToTop();
 		return super.onSearchRequested();
 	}
 }
