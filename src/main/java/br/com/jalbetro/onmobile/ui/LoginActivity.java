@@ -129,9 +129,7 @@ public class LoginActivity extends BaseActivity {
 				
 				@Override
 				public void onClick(View v) {
-					// Despite its name, showAboutDialog checks the password and, if it matches,
-					// logs in and opens HomeActivity.
-					showAboutDialog();
+					login();
 				}
 			});
 		
@@ -166,7 +164,7 @@ public class LoginActivity extends BaseActivity {
 		views.empresaSpinner.setSelection(empresas.indexOfCnpj(empresaCodigo));
 	}
 	
-	private void showAboutDialog() {
+	private void login() {
         AlertDialog ad;
         String pwdInformada = views.senhaInput.getText().toString();
         
