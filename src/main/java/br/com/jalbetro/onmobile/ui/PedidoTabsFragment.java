@@ -415,7 +415,7 @@ public class PedidoTabsFragment extends Fragment {
 				fragment = new PedidoBrindesFragment();
 			else
 			if (tabId.equals("pedido_status"))
-				fragment = new ListaVaziaFragment();
+				fragment = new PedidoStatusFragment();
 			else
 				return;
 		}

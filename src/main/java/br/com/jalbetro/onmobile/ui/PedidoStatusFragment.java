@@ -17,7 +17,7 @@ import br.com.jalbetro.onmobile.provider.PedidoStatusProvider.PedidoStatusCursor
  * Lists the status entries recorded under the current order's number; the inflated layout supplies
  * the view shown when there are none.
  */
-public class ListaVaziaFragment extends ListFragment {
+public class PedidoStatusFragment extends ListFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
