@@ -39,7 +39,7 @@ public class PedidoStatusFragment extends ListFragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup) inflater.inflate(R.layout.fragment_list_empty, null);
+        return inflater.inflate(R.layout.fragment_list_empty, null);
     }
 
 }
