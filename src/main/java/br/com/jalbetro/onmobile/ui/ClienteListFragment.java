@@ -42,7 +42,7 @@ import br.com.jalbetro.onmobile.util.onLibrary;
 /**
  * Lists customers in pages of 50 rows, filtered by group, subgroup, status and a search term, with
  * a filter header placed above the rows. All filter state lives in these fields and is written to
- * the saved-state bundle in d.
+ * the saved-state bundle in onSaveInstanceState.
  */
 public class ClienteListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cliente.ClienteCursor>
 {
@@ -53,7 +53,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 	 */
 	private int currentPage = -1;
 	/**
-	 * This holds the first visible row and its top offset in pixels, captured in d. They are
+	 * This holds the first visible row and its top offset in pixels, captured in onSaveInstanceState. They are
 	 * applied once after the next load, and only while restorePosition is set.
 	 */
 	private int currentRow = 0;
