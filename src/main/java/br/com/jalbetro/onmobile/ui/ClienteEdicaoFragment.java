@@ -566,24 +566,24 @@ public class ClienteEdicaoFragment extends Fragment
 		// If no row matches the code, the description from before stays as it was. It is not
 		// cleared.
 		grupoCod = cliente.getGrupoClienteCod();
-		final GrupoClienteCursor rlcursor = new GrupoClienteProvider()
+		final GrupoClienteCursor grupoCursor = new GrupoClienteProvider()
 				.findGrupoCliente(grupoCod);
-		if(rlcursor.getCount() > 0)
+		if(grupoCursor.getCount() > 0)
 		{
-			grupoDescricao = rlcursor.getDescricao();
+			grupoDescricao = grupoCursor.getDescricao();
 		}
-		rlcursor.close();
+		grupoCursor.close();
 
 		views.txtGrupo.setText(grupoDescricao);
 		
 		subgrupoCod = cliente.getSubgrupoClienteCod();
-		final SubgrupoClienteCursor rscursor = new SubgrupoClienteProvider()
+		final SubgrupoClienteCursor subgrupoCursor = new SubgrupoClienteProvider()
 				.findSubgrupo(grupoCod, subgrupoCod);
-		if(rscursor.getCount() > 0)
+		if(subgrupoCursor.getCount() > 0)
 		{
-			subgrupoDescricao = rscursor.getDescricao();
+			subgrupoDescricao = subgrupoCursor.getDescricao();
 		}
-		rscursor.close();
+		subgrupoCursor.close();
 		
 		views.txtSubgrupo.setText(subgrupoDescricao);
 

@@ -20,15 +20,15 @@ public class EmpresasFragment extends ListFragment {
 	 * Opens EmpresaFragment with no arguments, so it starts in new-company mode.
 	 */
 	private void abrirCadastro() {
-		FragmentTransaction beginTransaction = getFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		// Enter, exit, pop-enter and pop-exit animations, so going back plays the same slide in
 		// reverse.
-		beginTransaction.setCustomAnimations(R.anim.slide_up_in, R.anim.slide_down_out,
+		transaction.setCustomAnimations(R.anim.slide_up_in, R.anim.slide_down_out,
 				R.anim.slide_up_in, R.anim.slide_down_out);
-		beginTransaction.replace(R.id.root_container, new EmpresaFragment());
+		transaction.replace(R.id.root_container, new EmpresaFragment());
 		// Added to the back stack so going back returns to this list.
-		beginTransaction.addToBackStack((String) null);
-		beginTransaction.commit();
+		transaction.addToBackStack((String) null);
+		transaction.commit();
 	}
 	
 	@Override

@@ -67,15 +67,15 @@ public class GiftListFragment extends ListFragment {
 				finishWithResult();
 			return;
 		}
-		PedidoBrinde obj = pedido.getBonusesList().findItem(cursor.getVendedorCod(), cursor.getPedidoNum(), cursor.getProdutoCod());
+		PedidoBrinde brinde = pedido.getBonusesList().findItem(cursor.getVendedorCod(), cursor.getPedidoNum(), cursor.getProdutoCod());
 		
-		if(obj!=null){
-			obj.loadFrom(cursor);
+		if(brinde!=null){
+			brinde.loadFrom(cursor);
 		}else{
 			
-			obj = new PedidoBrinde();	
-			obj.loadFrom(cursor);
-			pedido.getBonusesList().add(obj);
+			brinde = new PedidoBrinde();	
+			brinde.loadFrom(cursor);
+			pedido.getBonusesList().add(brinde);
 		}
 		
 		try {

@@ -244,13 +244,13 @@ public class GrupoListActivity extends ListActivity {
 						String description = cursor.getString(columnIndex);						
 						// Status enum
 						String value = cursor.getString(cursor.getColumnIndex("_id"));
-						Cliente.Status fromValue = Cliente.Status.fromValue(value);
+						Cliente.Status status = Cliente.Status.fromValue(value);
 						
 						// Colorindo de acordo com o status
 						int color = Color.BLACK;
 						int redColor = getResources().getColor(R.color.red);
 						int blueColor = getResources().getColor(R.color.royalblue);
-						switch (fromValue) {
+						switch (status) {
 						case Prospect:
 							color = blueColor;
 							break;

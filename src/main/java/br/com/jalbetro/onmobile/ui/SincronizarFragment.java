@@ -207,14 +207,14 @@ public class SincronizarFragment extends Fragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int itemId_ = item.getItemId();
-		if (itemId_ == R.id.menu_configuracao_rede) {
+		int itemId = item.getItemId();
+		if (itemId == R.id.menu_configuracao_rede) {
 			onLibrary.openNetworkSettings(getActivity());
 		}
-		else if (itemId_ == R.id.menu_log) {
+		else if (itemId == R.id.menu_log) {
 			this.togglePanels();							
 		}
-		else if(itemId_ == R.id.menu_sincronizar) {
+		else if(itemId == R.id.menu_sincronizar) {
 			this.startSync();
 	    }		
 		

@@ -15,8 +15,8 @@ import java.util.Locale;
 class TimePickerListener implements TimePickerDialog.OnTimeSetListener {
   final DatePickerListener dateListener;
 
-  TimePickerListener(DatePickerListener data) {
-    this.dateListener = data;
+  TimePickerListener(DatePickerListener dateListener) {
+    this.dateListener = dateListener;
   }
   
   @Override

@@ -9,9 +9,9 @@ public class ClienteDetalheActivity extends SinglePaneActivity {
 
 	@Override
 	protected Fragment onCreatePane() {
-		Fragment newInstance = new ClienteTabFragment();
-		newInstance.setRetainInstance(true);
-		return newInstance;
+		Fragment fragment = new ClienteTabFragment();
+		fragment.setRetainInstance(true);
+		return fragment;
 	}
 
 	/* (non-Javadoc)

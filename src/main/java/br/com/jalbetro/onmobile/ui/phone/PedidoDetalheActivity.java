@@ -9,9 +9,9 @@ public class PedidoDetalheActivity extends SinglePaneActivity {
 
 	@Override
 	protected Fragment onCreatePane() {
-		Fragment newInstance = new PedidoTabsFragment();
-		newInstance.setRetainInstance(true);
-		return newInstance;
+		Fragment fragment = new PedidoTabsFragment();
+		fragment.setRetainInstance(true);
+		return fragment;
 	}
 
 	/**
