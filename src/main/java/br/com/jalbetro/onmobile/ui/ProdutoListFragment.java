@@ -200,24 +200,24 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 				builder.setTitle(R.string.tipo_teclado);
 				builder.setSingleChoiceItems(items, checked, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
-						int checked = InputType.TYPE_CLASS_TEXT;
+						int inputType = InputType.TYPE_CLASS_TEXT;
 						switch (item) {
 						case 0:
-							checked = InputType.TYPE_CLASS_TEXT;
+							inputType = InputType.TYPE_CLASS_TEXT;
 							break;
 						case 1:
-							checked = InputType.TYPE_CLASS_NUMBER;
+							inputType = InputType.TYPE_CLASS_NUMBER;
 							break;
 						}
 
-						pesquisarView.setInputType(checked);
+						pesquisarView.setInputType(inputType);
 
 						// save preference
 						SharedPreferences pref = getActivity().getSharedPreferences("ProdutoListFragment", android.content.Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = pref.edit();
 						// The raw InputType constant is stored, not the dialog index, and is
 						// applied directly when read back.
-						editor.putInt("input_type", checked);
+						editor.putInt("input_type", inputType);
 						editor.commit();
 
 						dialog.dismiss();
