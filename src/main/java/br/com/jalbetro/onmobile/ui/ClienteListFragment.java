@@ -260,7 +260,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 			}
 		});
 
-		ListView lv = (ListView)this.getListView();
+		ListView lv = this.getListView();
 		// The header takes list position 0, which scrollToTop relies on to bring the search field
 		// into view.
 		lv.addHeaderView(header);
@@ -361,7 +361,7 @@ public class ClienteListFragment extends ListFragment implements LoaderManager.L
 			}
 		});
 
-		ListView lv = (ListView)this.getListView();
+		ListView lv = this.getListView();
 		lv.setOnScrollListener(paginador);
 		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
