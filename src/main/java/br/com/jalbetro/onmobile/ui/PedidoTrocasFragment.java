@@ -42,7 +42,7 @@ public class PedidoTrocasFragment extends ListFragment {
 			Intent intent = new Intent(getActivity(), ProdutoActivity.class);
 			// These extra keys must match the names ProdutoActivity reads.
 			intent.putExtra("go_home", false);
-			intent.putExtra("android.intent.extra.TITLE", getString(R.string.produtos));
+			intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.produtos));
 			intent.putExtra("produtoTroca", true);
 			((BaseActivity)getActivity()).startIntent(intent);
 		}
