@@ -36,16 +36,16 @@ public class ClienteMultiPaneActivity extends MultiFragmentActivity {
 	 * name yields null.
 	 */
 	@Override
-	protected FragmentEntry findFragmentEntry(String fragmentClassName) {
+	protected FragmentEntry findFragmentEntry(String resolvedActivityName) {
 
-		if (ClienteDetalheActivity.class.getName().equals(fragmentClassName)) {
+		if (ClienteDetalheActivity.class.getName().equals(resolvedActivityName)) {
 
 			return new FragmentEntry(ClienteTabFragment.class,
 					"cliente_detalhe",
 					R.id.fragment_container_detail);
 		}
 
-		else if(PedidoDetalheActivity.class.getName().equals(fragmentClassName)){
+		else if(PedidoDetalheActivity.class.getName().equals(resolvedActivityName)){
 			return new FragmentEntry(PedidoTabsFragment.class,
 					"pedido_detalhe",
 					R.id.fragment_container_detail);

@@ -15,9 +15,9 @@ public class PedidoMultiPaneActivity extends MultiFragmentActivity {
 	 * class name yields null.
 	 */
 	@Override
-	protected FragmentEntry findFragmentEntry(String fragmentClassName) {
+	protected FragmentEntry findFragmentEntry(String resolvedActivityName) {
 
-		if(PedidoDetalheActivity.class.getName().equals(fragmentClassName)){
+		if(PedidoDetalheActivity.class.getName().equals(resolvedActivityName)){
 			return new FragmentEntry(PedidoTabsFragment.class,
 					"pedido_detalhe",
 					R.id.fragment_container_detail);

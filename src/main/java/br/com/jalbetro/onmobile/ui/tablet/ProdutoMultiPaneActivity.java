@@ -15,11 +15,11 @@ public class ProdutoMultiPaneActivity extends MultiFragmentActivity {
 
 
 	@Override
-	protected FragmentEntry findFragmentEntry(String fragmentClassName) {
+	protected FragmentEntry findFragmentEntry(String resolvedActivityName) {
 
 		// Only ProdutoDetalheActivity maps to a fragment, placed in the detail container; every
 		// other class name yields null.
-		if (ProdutoDetalheActivity.class.getName().equals(fragmentClassName)) {
+		if (ProdutoDetalheActivity.class.getName().equals(resolvedActivityName)) {
 
 			return new FragmentEntry(ProdutoDetalheFragment.class,
 					"produto_detalhe",
