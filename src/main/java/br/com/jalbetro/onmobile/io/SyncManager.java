@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class SyncManager {
-    private FtpTransfer listeners;
+    private FtpTransfer ftp;
     private ZipArchiver zipper;
     private Importacao importer;
     private int importErrors;
@@ -64,7 +64,7 @@ public class SyncManager {
 
     //-------------------------------------------------------------------//
     public SyncManager() {
-        listeners = new FtpTransfer();
+        ftp = new FtpTransfer();
         zipper = new ZipArchiver();
         importer = new Importacao();
 
@@ -77,7 +77,7 @@ public class SyncManager {
     public void setProgressListener(ProgressListener listener)
     {
         this.progressListener = listener;
-        this.listeners.setProgressListener(listener);
+        this.ftp.setProgressListener(listener);
         this.zipper.setProgressListener(listener);
         this.importer.setProgressListener(listener);
     }
@@ -85,7 +85,7 @@ public class SyncManager {
     public void setOmbListener(MessageListener listener)
     {
         this.ombListener = listener;
-        this.listeners.setServerLogListener(listener);
+        this.ftp.setServerLogListener(listener);
         this.zipper.setServerLogListener(listener);
         this.importer.setOmbLogListener(listener);
     }
@@ -93,7 +93,7 @@ public class SyncManager {
     public void setUiListener(MessageListener listener)
     {
         this.uiListener = listener;
-        this.listeners.setStatusListener(listener);
+        this.ftp.setStatusListener(listener);
         this.zipper.setStatusListener(listener);
         this.importer.setLogListener(listener);
     }
@@ -1740,10 +1740,10 @@ public class SyncManager {
         }
 
         // ler os dados do FTP e configurar os objetos
-        listeners.setHost(serverHost);
-        listeners.setPort(serverPort);
-        listeners.setUsername(serverUser);
-        listeners.setPassword(serverPasswd);
+        ftp.setHost(serverHost);
+        ftp.setPort(serverPort);
+        ftp.setUsername(serverUser);
+        ftp.setPassword(serverPasswd);
 
         // contador de erros
         int errors = 0;
@@ -1786,23 +1786,23 @@ public class SyncManager {
         }
 
         // abrir o ftp e começar a transferência dos arquivos zip, e baixar as novidades
-        if (listeners.connect()) {
-            if (!listeners.uploadFiles(zipDescargaPath, pathDescarga, true))
+        if (ftp.connect()) {
+            if (!ftp.uploadFiles(zipDescargaPath, pathDescarga, true))
                 errors += 1;
 
             // recarregar a pasta de carga com dados da retaguarda
-            if (!listeners.downloadFiles(pathCarga, zipCargaPath, vendedorCod + "*.ZIP", true))
+            if (!ftp.downloadFiles(pathCarga, zipCargaPath, vendedorCod + "*.ZIP", true))
                 errors += 1;
 
             // obter o arquivo único de versão e baixar a atualização, se houver
-            if (listeners.downloadFiles(remoteDir, atualizacaoDir, versaoKey, false) &&
+            if (ftp.downloadFiles(remoteDir, atualizacaoDir, versaoKey, false) &&
                     onLibrary.isNewerVersionFile(atualizacaoDir + versaoKey)) {
                 // baixar a atualização
-                listeners.downloadFiles(remoteDir, atualizacaoDir, apkName, false);
+                ftp.downloadFiles(remoteDir, atualizacaoDir, apkName, false);
             }
 
             // baixar arquivo com logomarca
-            listeners.downloadFolder(remoteDir, dadosDir, "logo.png", false);
+            ftp.downloadFolder(remoteDir, dadosDir, "logo.png", false);
 
             // testar a conexão Wi-Fi
             if (onLibrary.isWifiConnected()) {
@@ -1816,12 +1816,12 @@ public class SyncManager {
                 Collections.sort(imageList);
 
                 // baixar as atualizações
-                List<String> remoteFiles = listeners.listRemoteFiles(prefs.pathImagens, "*.JPG");
+                List<String> remoteFiles = ftp.listRemoteFiles(prefs.pathImagens, "*.JPG");
                 List<String> filesToDownload = new ArrayList<String>(remoteFiles);
                 filesToDownload.removeAll(imageList);
                 for (String imageFile : filesToDownload) {
                     File imageToDownload = new File(imagensDir + imageFile);
-                    if (!listeners.downloadFile(imageToDownload, prefs.pathImagens, imageFile)) {
+                    if (!ftp.downloadFile(imageToDownload, prefs.pathImagens, imageFile)) {
                         break;
                     }
                 }
@@ -1844,7 +1844,7 @@ public class SyncManager {
             }
 
             // desconectar
-            listeners.disconnect();
+            ftp.disconnect();
         } else {
             errors += 1;
         }
