@@ -44,16 +44,16 @@ public class ImportColumn {
     }
 
     /**
-     * With resetIndex true, decimals is read as a digit count and converted, so the source must be
+     * With convertDecimals true, decimals is read as a digit count and converted, so the source must be
      * an unconverted layout column. Copying an already converted one would scale it again.
      */
-    public void copyFrom(ImportColumn column, boolean resetIndex) {
+    public void copyFrom(ImportColumn column, boolean convertDecimals) {
         this.name = column.name;
         this.index = column.index;
         this.size = column.size;
         this.type = column.type;
 
-        if (resetIndex) {
+        if (convertDecimals) {
             // E.g. 2 decimals becomes a divisor of 100, and 0 becomes 1.
             this.decimals = (int)Math.pow(10, column.decimals);
             char[] zeros = new char[this.size == null ? 0 : this.size.second];
