@@ -243,8 +243,8 @@ public class Importacao {
                 // Only Inteligente mode reaches the incremental branch. Automatico and Bulk always
                 // take this plain INSERT path.
                 if ((line.trim().equalsIgnoreCase("FULL") &&
-                        layout.importMode == LayoutImportacao.Importacao.Automatico) ||
-                        layout.importMode != LayoutImportacao.Importacao.Inteligente) {
+                        layout.importMode == LayoutImportacao.ModoImportacao.Automatico) ||
+                        layout.importMode != LayoutImportacao.ModoImportacao.Inteligente) {
                     log(String.format("Importando %s...", layout.displayName));
 
                     List<String> indexDrops = new ArrayList<String>();

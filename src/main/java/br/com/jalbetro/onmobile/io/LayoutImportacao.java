@@ -13,7 +13,7 @@ public class LayoutImportacao {
      * Inteligente selects per-line insert/update/delete. Automatico and Bulk both lead to a plain
      * bulk insert.
      */
-    public enum Importacao {
+    public enum ModoImportacao {
         Automatico,
         Bulk,
         Inteligente
@@ -21,13 +21,13 @@ public class LayoutImportacao {
 
     protected String tableName = "";
     protected String displayName = "";
-    protected Importacao importMode = Importacao.Automatico;
+    protected ModoImportacao importMode = ModoImportacao.Automatico;
     protected String whereClause = null;
     protected String extraClause = null;
     protected List<ImportColumn> columns = new ArrayList<ImportColumn>();
     protected List<ImportColumn> keyColumns = new ArrayList<ImportColumn>();
 
-    public void setImportMode(Importacao importMode) {
+    public void setImportMode(ModoImportacao importMode) {
         this.importMode = importMode;
     }
 

@@ -222,7 +222,7 @@ public class SyncManager {
         this.clienteLayout = new LayoutImportacao();
         this.clienteLayout.setTableName("CLIENTE");
         this.clienteLayout.setDisplayName("CLIENTES");
-        this.clienteLayout.setImportMode(LayoutImportacao.Importacao.Inteligente);
+        this.clienteLayout.setImportMode(LayoutImportacao.ModoImportacao.Inteligente);
         this.clienteLayout.setWhereClause("(CLIENTE_REC_ST <> 'P' AND CLIENTE_REC_ST <> 'E')");
         this.clienteLayout.setExtraClause("AND CLIENTE_REC_ST = 'E'");
 
@@ -1438,7 +1438,7 @@ public class SyncManager {
         this.pedidoStatusLayout = new LayoutImportacao();
         this.pedidoStatusLayout.setTableName("PEDIDO_STATUS");
         this.pedidoStatusLayout.setDisplayName("STATUS DOS PEDIDOS");
-        this.pedidoStatusLayout.setImportMode(LayoutImportacao.Importacao.Bulk);
+        this.pedidoStatusLayout.setImportMode(LayoutImportacao.ModoImportacao.Bulk);
 
         ImportColumn col290 = new ImportColumn();
         col290.setName("VENDEDOR_COD");
