@@ -17,7 +17,6 @@ public class ImportColumn {
     protected SimpleDateFormat dateFormat = null;
     protected String zeroPadding = null;
     protected Object constantValue = null;
-    protected Object auxValue = null;
 
     public void setName(String name) {
         this.name = name;
@@ -65,6 +64,5 @@ public class ImportColumn {
 
         this.dateFormat = column.dateFormat;
         this.constantValue = column.constantValue;
-        this.auxValue = column.auxValue;
     }
 }

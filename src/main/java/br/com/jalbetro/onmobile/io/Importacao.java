@@ -670,12 +670,7 @@ public class Importacao {
 
         for (int i = 0, n = q.bindings.size(); i < n; i++) {
 
-            String aux = null;
             String rawData = null;
-
-            if (q.bindings.get(i).auxValue != null) {
-                aux =  q.bindings.get(i).auxValue.toString();
-            }
 
             // A constant value takes the place of the line's text, so such a column reads nothing
             // from the line.
