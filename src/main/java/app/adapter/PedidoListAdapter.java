@@ -50,7 +50,7 @@ public class PedidoListAdapter extends CursorAdapter {
 
 	public PedidoListAdapter(Context context, Fragment fragment, boolean filteredByClient) {
 		// Starts with no cursor, so no rows appear until one is supplied.
-		super(context, (Cursor) null);
+		super(context, null);
 		this.context = context;
 		this.fragment = fragment;
 		this.filteredByClient = filteredByClient;

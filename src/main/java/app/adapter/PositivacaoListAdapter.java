@@ -41,7 +41,7 @@ public class PositivacaoListAdapter extends CursorAdapter {
 	AppPreferences prefs;
 
 	public PositivacaoListAdapter(Context context, Fragment fragment) {
-		super(context, (Cursor) null);
+		super(context, null);
 		this.context = context;
 		this.fragment = fragment;
 		prefs = AppPreferences.getInstance();
@@ -125,7 +125,7 @@ public class PositivacaoListAdapter extends CursorAdapter {
 							R.anim.slide_up_in, R.anim.slide_down_out);
 					ft.replace(android.R.id.tabcontent, f);
 					// Adding to the back stack lets back return to the list.
-					ft.addToBackStack((String) null);
+					ft.addToBackStack(null);
 					ft.commit();
 				}
 			});

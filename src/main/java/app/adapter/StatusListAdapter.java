@@ -28,7 +28,7 @@ public class StatusListAdapter extends CursorAdapter {
 
 	public StatusListAdapter(Context context, Fragment fragment,
 			PedidoStatusProvider statusProvider) {
-		super(context, (Cursor) null);
+		super(context, null);
 		this.context = context;
 		this.fragment = fragment;
 		this.statusProvider = statusProvider;

@@ -355,8 +355,8 @@ public final class AppPreferences
         // PEDIDO_MIN_UE is stored scaled by 1,000,000, so "2500000" gives 2.5. PEDIDO_MIN_VR is in
         // hundredths, so "15000" gives 150.0. The float result keeps only about 7 significant
         // digits.
-        pedidoMinUe = (float)Float.parseFloat(queryStringOrDefault(s, "PEDIDO_MIN_UE", "0")) / 1000000f;
-        pedidoMinVr = (float)Float.parseFloat(queryStringOrDefault(s, "PEDIDO_MIN_VR", "0")) / 100f;
+        pedidoMinUe = Float.parseFloat(queryStringOrDefault(s, "PEDIDO_MIN_UE", "0")) / 1000000f;
+        pedidoMinVr = Float.parseFloat(queryStringOrDefault(s, "PEDIDO_MIN_VR", "0")) / 100f;
         pedidoSemItem = queryStringOrDefault(s, "PEDIDO_SEM_ITEM", "0").equalsIgnoreCase("1");
         tabelaPreco = queryStringOrDefault(s, "TABELA_PRECO", "1").equalsIgnoreCase("1");
         produtoCota = Parametros.Cota.fromValue(queryStringOrDefault(s, "PRODUTO_COTA", "0"));
@@ -413,10 +413,10 @@ public final class AppPreferences
         sincPedidoQtdeBloq = Integer.parseInt(queryStringOrDefault(s, "SINC_PEDIDO_QTDE_BLOQ", "0"));
         // The UE thresholds use the same 1,000,000 scale as PEDIDO_MIN_UE, and the value
         // thresholds use hundredths.
-        sincPedidoUeAviso = (float)Float.parseFloat(queryStringOrDefault(s, "SINC_PEDIDO_UE_AVISO", "0")) / 1000000f;
-        sincPedidoUeBloq = (float)Float.parseFloat(queryStringOrDefault(s, "SINC_PEDIDO_UE_BLOQ", "0")) / 1000000f;
-        sincPedidoValorAviso = (float)Float.parseFloat(queryStringOrDefault(s, "SINC_PEDIDO_VALOR_AVISO", "0")) / 100f;
-        sincPedidoValorBloq = (float)Float.parseFloat(queryStringOrDefault(s, "SINC_PEDIDO_VALOR_BLOQ", "0")) / 100f;
+        sincPedidoUeAviso = Float.parseFloat(queryStringOrDefault(s, "SINC_PEDIDO_UE_AVISO", "0")) / 1000000f;
+        sincPedidoUeBloq = Float.parseFloat(queryStringOrDefault(s, "SINC_PEDIDO_UE_BLOQ", "0")) / 1000000f;
+        sincPedidoValorAviso = Float.parseFloat(queryStringOrDefault(s, "SINC_PEDIDO_VALOR_AVISO", "0")) / 100f;
+        sincPedidoValorBloq = Float.parseFloat(queryStringOrDefault(s, "SINC_PEDIDO_VALOR_BLOQ", "0")) / 100f;
 
         // ESTOQUE_PEDIDO_DIAS is read twice, once as a flag (true for any value other than "0")
         // and once as a count. A missing key gives false with a count of 1. A stored "5" gives
@@ -437,7 +437,7 @@ public final class AppPreferences
         produtoExibirObs = queryStringOrDefault(s, "PRODUTO_EXIBIR_OBS", "0").equalsIgnoreCase("1");
         produtoAlertarQtde = queryStringOrDefault(s, "PRODUTO_ALERTAR_QTDE", "0").equalsIgnoreCase("1");
         // Stored in thousandths, so "1500" gives a factor of 1.5.
-        produtoAlertarQtdeFator = (float)Float.parseFloat(queryStringOrDefault(s, "PRODUTO_ALERTAR_QTDE_FATOR", "0")) / 1000f;
+        produtoAlertarQtdeFator = Float.parseFloat(queryStringOrDefault(s, "PRODUTO_ALERTAR_QTDE_FATOR", "0")) / 1000f;
         produtoQtdeDec = Integer.parseInt(queryStringOrDefault(s, "PRODUTO_QTDE_DEC", "0"));
         produtoValorDec = Integer.parseInt(queryStringOrDefault(s, "PRODUTO_VALOR_DEC", "2"));
         ultimoFiltroProduto = Parametros.PrecoQuantidadeFiltro.fromValue(queryStringOrDefault(s, "PRODUTO_ULT_FILTRO", "3"));
@@ -515,7 +515,7 @@ public final class AppPreferences
         cadcliSubgrupoClientePadrao = queryStringOrDefault(s, "CADCLI_SUBGRUPOCLIENTE_PADRAO", "");
         cadcliLimiteCreditoTipo = Parametros.TipoCampo.fromValue(queryStringOrDefault(s, "CADCLI_LIMITECREDITO", "1"));
         // Stored in hundredths, so "12345" gives 123.45.
-        cadcliLimiteCreditoPadrao = (float)Float.parseFloat(queryStringOrDefault(s, "CADCLI_LIMITECREDITO_PADRAO", "0")) / 100f;
+        cadcliLimiteCreditoPadrao = Float.parseFloat(queryStringOrDefault(s, "CADCLI_LIMITECREDITO_PADRAO", "0")) / 100f;
         cadcliTabPrecoTipo = Parametros.TipoCampo.fromValue(queryStringOrDefault(s, "CADCLI_TABPRECO", "1"));
         cadcliTabPrecoPadrao = queryStringOrDefault(s, "CADCLI_TABPRECO_PADRAO", "");
         cadcliTabCondicaoTipo = Parametros.TipoCampo.fromValue(queryStringOrDefault(s, "CADCLI_TABCONDICAO", "1"));

@@ -91,7 +91,7 @@ public class EmpresaAdapter extends BaseAdapter {
 
 				ft.setCustomAnimations(R.anim.slide_up_in, R.anim.slide_down_out, R.anim.slide_up_in, R.anim.slide_down_out);
 				ft.replace(R.id.root_container, f);
-				ft.addToBackStack((String) null);
+				ft.addToBackStack(null);
 				ft.commit();
 			}
 		});

@@ -469,7 +469,7 @@ public class SalesReportQueries {
         // The visited share is taken over all clients in scope. For example, 40 visited out of 200
         // clients gives 20%. With no clients it is set to 0 rather than dividing by zero.
         if (totalClientes != 0) {
-            percentualClientesVisitados = (float) (totalVisitados * 100.0F / totalClientes);
+            percentualClientesVisitados = totalVisitados * 100.0F / totalClientes;
         } else {
             percentualClientesVisitados = 0.0F;
         }
@@ -480,8 +480,8 @@ public class SalesReportQueries {
         // 100. For example, 30 positive and 10 negative give 75% and 25%. With no visits both stay
         // 0.
         if (totalVisitados != 0) {
-            percentualPositivados = (float) (totalPositivados * 100.0F / totalVisitados);
-            percentualNegativados = (float) (totalNegativados * 100.0F / totalVisitados);
+            percentualPositivados = totalPositivados * 100.0F / totalVisitados;
+            percentualNegativados = totalNegativados * 100.0F / totalVisitados;
         } else {
             percentualPositivados = 0.0F;
             percentualNegativados = 0.0F;

@@ -27,7 +27,7 @@ public class EmpresasFragment extends ListFragment {
 				R.anim.slide_up_in, R.anim.slide_down_out);
 		transaction.replace(R.id.root_container, new EmpresaFragment());
 		// Added to the back stack so going back returns to this list.
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		transaction.commit();
 	}
 	

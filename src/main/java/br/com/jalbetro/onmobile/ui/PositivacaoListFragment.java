@@ -37,7 +37,7 @@ public class PositivacaoListFragment extends ListFragment {
 
         ft.setCustomAnimations(R.anim.slide_up_in, R.anim.slide_down_out, R.anim.slide_up_in, R.anim.slide_down_out);
         ft.replace(android.R.id.tabcontent, newFragment);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
 	}
 

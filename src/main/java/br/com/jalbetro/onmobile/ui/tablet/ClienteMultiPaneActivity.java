@@ -21,7 +21,7 @@ public class ClienteMultiPaneActivity extends MultiFragmentActivity {
 		// Only a fragment whose getTag() equals "conta_detalhe" gets the extra addToBackStack(null) call; all others
 		// pass through unchanged.
 		if (fragment.getTag().equals("conta_detalhe")) {
-			transaction.addToBackStack((String) null);
+			transaction.addToBackStack(null);
 		}
 	}
 
