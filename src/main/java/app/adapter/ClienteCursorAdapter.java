@@ -267,9 +267,8 @@ public class ClienteCursorAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View retView = inflater.inflate(R.layout.list_item_cliente, parent,
+		return inflater.inflate(R.layout.list_item_cliente, parent,
 				false);
-		return retView;
 	}
 
 	/**

@@ -84,8 +84,7 @@ public class RelatorioClienteAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        int id = R.layout.list_item_relatorio_cliente;
-        return LayoutInflater.from(context).inflate(id, parent, false);
+        return LayoutInflater.from(context).inflate(R.layout.list_item_relatorio_cliente, parent, false);
     }
 
     /**

@@ -85,8 +85,7 @@ public class RelatorioClienteComprasAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        int id = R.layout.list_item_relatorio_cliente_compras;
-        return LayoutInflater.from(context).inflate(id, parent, false);
+        return LayoutInflater.from(context).inflate(R.layout.list_item_relatorio_cliente_compras, parent, false);
     }
 
     /**

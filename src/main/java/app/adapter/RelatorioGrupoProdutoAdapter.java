@@ -61,7 +61,6 @@ public class RelatorioGrupoProdutoAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        int id = R.layout.list_item_relatorio_grupoproduto;
-        return LayoutInflater.from(context).inflate(id, parent, false);
+        return LayoutInflater.from(context).inflate(R.layout.list_item_relatorio_grupoproduto, parent, false);
     }
 }

@@ -58,7 +58,6 @@ public class RelatorioGrupoProdutoComprasAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        int id = R.layout.list_item_relatorio_grupoproduto_compras;
-        return LayoutInflater.from(context).inflate(id, parent, false);
+        return LayoutInflater.from(context).inflate(R.layout.list_item_relatorio_grupoproduto_compras, parent, false);
     }
 }

@@ -60,7 +60,6 @@ public class RelatorioProdutoComprasAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        int id = R.layout.list_item_relatorio_produto_compras;
-        return LayoutInflater.from(context).inflate(id, parent, false);
+        return LayoutInflater.from(context).inflate(R.layout.list_item_relatorio_produto_compras, parent, false);
     }
 }

@@ -73,7 +73,6 @@ public class RelatorioSubgrupoProdutoAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        int id = R.layout.list_item_relatorio_subgrupoproduto;
-        return LayoutInflater.from(context).inflate(id, parent, false);
+        return LayoutInflater.from(context).inflate(R.layout.list_item_relatorio_subgrupoproduto, parent, false);
     }
 }

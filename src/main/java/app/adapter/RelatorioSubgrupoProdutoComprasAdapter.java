@@ -70,7 +70,6 @@ public class RelatorioSubgrupoProdutoComprasAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        int id = R.layout.list_item_relatorio_subgrupoproduto_compras;
-        return LayoutInflater.from(context).inflate(id, parent, false);
+        return LayoutInflater.from(context).inflate(R.layout.list_item_relatorio_subgrupoproduto_compras, parent, false);
     }
 }

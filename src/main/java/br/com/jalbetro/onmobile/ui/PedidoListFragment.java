@@ -367,9 +367,7 @@ public class PedidoListFragment extends ListFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		View view = inflater.inflate(R.layout.fragment_list_pesquisar, null)
-;		
-		return view;
+		return inflater.inflate(R.layout.fragment_list_pesquisar, null);
 	}
 	
 	@Override
