@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  */
 public class FtpTransfer {
     private String host;
-    private int port = 21;
+    private int port = FTP.DEFAULT_PORT;
     private String username;
     private String password;
     private FTPClient ftp;
@@ -273,7 +273,7 @@ public class FtpTransfer {
         boolean received;
         OutputStream out = null;
         try {
-            transferSize = ftp.sendCommand("SIZE", path) == 213
+            transferSize = ftp.sendCommand("SIZE", path) == FTPReply.FILE_STATUS
                     ? Long.parseLong(ftp.getReplyString().substring(4).trim()) : 0;
             lastPercent = -1;
             out = new FileOutputStream(local);

@@ -264,7 +264,7 @@ public final class AppPreferences
 
         // Above API level 28 the app files directory is always used and MEMORIA_INTERNA is
         // ignored. Below that, only a stored "1" selects it.
-        internalMemory = Build.VERSION.SDK_INT > 28 || queryStringOrDefault(s, "MEMORIA_INTERNA", "0").equalsIgnoreCase("1");
+        internalMemory = Build.VERSION.SDK_INT > Build.VERSION_CODES.P || queryStringOrDefault(s, "MEMORIA_INTERNA", "0").equalsIgnoreCase("1");
         baseDir = onLibrary.getAppVersionName();
         dbVersion = Integer.toString(db.getVersion());
         deviceId = onLibrary.getDeviceId();

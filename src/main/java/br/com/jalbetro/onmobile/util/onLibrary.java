@@ -547,7 +547,7 @@ public final class onLibrary {
 		File apk = new File(prefs.atualizacaoDir + prefs.apkName);
 		if (!apk.isFile() || !isNewerVersionFile(prefs.atualizacaoDir + prefs.versaoKey))
 			return;
-		Uri uri = Build.VERSION.SDK_INT >= 24
+		Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 				? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apk)
 				: Uri.fromFile(apk);
 		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
