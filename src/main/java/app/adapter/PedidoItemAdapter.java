@@ -85,7 +85,7 @@ public class PedidoItemAdapter extends BaseAdapter {
 		final Pedido.PedidoStatus status = pedido.getStatus();
 		String qtde = item.getQtdeText();
 		String subtotal = item.getSubtotalText();
-		String margemLucro = item.getDiscountPercent();
+		String margemLucro = item.getMargemLucroText();
 		
 		// Items with a positive return total get a second line holding the return unit value and
 		// the return subtotal.

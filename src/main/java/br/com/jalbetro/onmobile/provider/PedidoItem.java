@@ -1126,7 +1126,7 @@ public class PedidoItem implements Cloneable, Serializable {
 	 * Computes margin over the selling price: a subtotal of 200 and a cost of 150 give 25. A zero
 	 * subtotal yields a non-finite result.
 	 */
-	public String getDiscountPercent() {
+	public String getMargemLucroText() {
 		float sub = onLibrary.parseLocalizedFloat(getSubtotalText(), prefs.produtoValorDec);
 		float custo = getCustoTotal() + getCustoPackTotal();
 		return onLibrary.formatFloat(((sub - custo) * 100) / sub);

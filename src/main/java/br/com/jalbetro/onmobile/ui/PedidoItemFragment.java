@@ -215,7 +215,7 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
         views.txtVrComRetornoPack.setText(pedidoItem.getVrPackUnitRetornoText());
         views.txtSubtotalRetorno.setText(pedidoItem.getSubtotalRetornoText());
 
-        views.txtMargemLucro.setText(pedidoItem.getDiscountPercent());
+        views.txtMargemLucro.setText(pedidoItem.getMargemLucroText());
     }
 
     private void openBonusSelection() {
