@@ -106,7 +106,7 @@ public class PedidoItemAdapter extends BaseAdapter {
 			vrVenda = vrVenda + "/" + item.getVrUnit2Text();
 		}
 		
-		if (pedido.isMarketplace()) {
+		if (pedido.isUsaMarkup()) {
 			int imagem;
 			// Any semaphore other than Verde or Amarelo shows red.
 			switch (item.getSemaforo()) {

@@ -123,7 +123,7 @@ public class PedidoListAdapter extends CursorAdapter {
 			break;
 		}
 
-		imgSemaforo.setVisibility(pedidoCursor.isMarketplace() ? View.VISIBLE : View.GONE);
+		imgSemaforo.setVisibility(pedidoCursor.isUsaMarkup() ? View.VISIBLE : View.GONE);
 
 		view.setOnClickListener(new OnClickListener() {
 			@Override

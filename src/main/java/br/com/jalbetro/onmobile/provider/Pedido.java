@@ -140,7 +140,7 @@ public class Pedido {
 	private String hash;
 	private boolean editable;
 	private boolean open;
-	private boolean marketplace = false;
+	private boolean usaMarkup = false;
 	private float totalCost = 0;
 	private float totalPackCost = 0;
 	// Instância para Singleton
@@ -256,7 +256,7 @@ public class Pedido {
 	 * operation type, the customer's condition table and the settings. The hash taken at the end
 	 * is the baseline, so isModified is false until something changes.
 	 */
-	public void newOrder(String customerCode, boolean marketplace) {
+	public void newOrder(String customerCode, boolean usaMarkup) {
 		editable = true;
 		open = true;
 		status = PedidoStatus.NaoEnviado;
@@ -369,7 +369,7 @@ public class Pedido {
 		startTime = new Date();
 		endTime = null;
 		exportTime = null;
-		this.marketplace = marketplace;
+		this.usaMarkup = usaMarkup;
 		totalCost = 0F;
 		totalPackCost = 0F;
 		hash = computeHash();
@@ -1273,8 +1273,8 @@ public class Pedido {
 		return open;
 	}
 
-	public boolean isMarketplace() {
-		return marketplace;
+	public boolean isUsaMarkup() {
+		return usaMarkup;
 	}
 
 	/**
@@ -1394,7 +1394,7 @@ public class Pedido {
 		startTime = c.getStartDate();
 		endTime = c.getEndDate();
 		status = c.getStatus();
-		marketplace = c.isMarketplace();
+		usaMarkup = c.isUsaMarkup();
 		totalCost = c.getTotalCost();
 		totalPackCost = c.getTotalPackCost();
 
@@ -1774,8 +1774,8 @@ public class Pedido {
 
 			// Verifica se o pedido está obedecendo a margem mínima do vendedor
 			// e se todos os itens respeitam a margem mínima de semáforo
-			if (marketplace) {
-				// Marketplace orders must meet the vendedor's minimum, have no red item and pass
+			if (usaMarkup) {
+				// Markup orders must meet the vendedor's minimum, have no red item and pass
 				// isMarginOk, each returning at once on failure.
 				final float minOrderMarkup = SalesRepQuota
 						.getVendorMinOrderMarkup();
@@ -1990,7 +1990,7 @@ public class Pedido {
 					Float.toString(payValue), Float.toString(payValue2),
 					Float.toString(payValueReturn), sendEmail ? "1" : "0", email,
 					notes, onLibrary.formatDateTime(startTime), endTime != null ? onLibrary.formatDateTime(endTime) : null,
-					marketplace ? "S" : "N", Float.toString(totalCost),
+					usaMarkup ? "S" : "N", Float.toString(totalCost),
 					Float.toString(totalPackCost) };
 			// args above holds one value per column of the PEDIDO insert, in the same order.
 			// Adding a column means adding both the name and the value at the same position.
@@ -2081,7 +2081,7 @@ public class Pedido {
 							Float.toString(onLibrary.parseFloat(item.getSubtotalText())),
 							Float.toString(onLibrary.parseFloat(item.getSubtotal2Text())),
 							Float.toString(onLibrary.parseFloat(item.getSubtotalRetornoText())),
-							marketplace ? "S" : "N", Float.toString(item.getVrCusto()),
+							usaMarkup ? "S" : "N", Float.toString(item.getVrCusto()),
 							Float.toString(item.getVrPackCusto()), Float.toString(item.getVrUnitCusto()),
 							Float.toString(item.getVrPackUnitCusto()) };
 					db.execSQL(
@@ -2295,7 +2295,7 @@ public class Pedido {
 		// Dois campos preenchidos com zeros, uso de markup e custos
 		sb.append(onLibrary.padLeft("0", 14, '0'));
 		sb.append(onLibrary.padLeft("0", 14, '0'));
-		sb.append(marketplace ? "S" : "N");
+		sb.append(usaMarkup ? "S" : "N");
 		sb.append(onLibrary.padLeft(
 				String.format("%.0f", (totalCost * 100)), 9, '0'));
 		sb.append(onLibrary.padLeft(
@@ -2939,9 +2939,9 @@ public class Pedido {
 		}
 
 		/**
-		 * Marketplace uses "S" rather than "1", matching what persist writes.
+		 * The usaMarkup flag uses "S" rather than "1", matching what persist writes.
 		 */
-		public boolean isMarketplace() {
+		public boolean isUsaMarkup() {
 			return getString(getColumnIndexOrThrow("PEDIDO_USA_MKP"))
 					.equalsIgnoreCase("S");
 		}

@@ -745,7 +745,7 @@ public class PedidoItem implements Cloneable, Serializable {
 	}
 
 	/**
-	 * There are three paths. Marketplace orders refuse a non-positive value. With
+	 * There are three paths. Markup orders refuse a non-positive value. With
 	 * produtoVrAltAlterar, the value is checked as its main-price equivalent against vrUnitMin and
 	 * vrUnitMax. Otherwise it is stored as typed, without touching other prices.
 	 */
@@ -755,7 +755,7 @@ public class PedidoItem implements Cloneable, Serializable {
 			if (TextUtils.isEmpty(vrUnit2)) break doSetVrUnit2FromString;
 			final float vrUnit2Novo = onLibrary.parseLocalizedFloat(vrUnit2, prefs.produtoValorDec);
 			if (this.vrUnit2 == vrUnit2Novo) break doSetVrUnit2FromString;
-			if (pedido.isMarketplace() && vrUnit2Novo <= 0) {
+			if (pedido.isUsaMarkup() && vrUnit2Novo <= 0) {
 				Restricao restricao = new Restricao();
 				restricao.code = CodigoRestricao.ProcedimentoCancelado;
 				restricao.message = context.getString(R.string.valor_nao_permitido_pedido_semaforo);
@@ -771,8 +771,8 @@ public class PedidoItem implements Cloneable, Serializable {
 				float vrUnitMin = this.vrUnitOri2 * (this.vrUnitMin / this.vrUnit);
 				float vrUnitMax = this.vrUnitOri2 * (this.vrUnitMax / this.vrUnit);
 				// Applied directly when inside the range, when pedido.isRnActive() is false, or on
-				// marketplace orders.
-				if (!((vrMarkupPraticado < this.vrUnitMin) || (vrMarkupPraticado > this.vrUnitMax)) || !pedido.isRnActive() || pedido.isMarketplace()) {
+				// markup orders.
+				if (!((vrMarkupPraticado < this.vrUnitMin) || (vrMarkupPraticado > this.vrUnitMax)) || !pedido.isRnActive() || pedido.isUsaMarkup()) {
 					recomputeBase(vrUnit2Novo);
 				} else {
 					Restricao restricao = new Restricao();
@@ -962,7 +962,7 @@ public class PedidoItem implements Cloneable, Serializable {
 
 	/**
 	 * With bypass, three things are skipped: the equality short-circuit, the no-discount rule and
-	 * the marketplace rule. An out-of-range value then falls back to vrUnitOri without asking. The
+	 * the markup rule. An out-of-range value then falls back to vrUnitOri without asking. The
 	 * check order matters. Lowering the price on a table that forbids discounts is cancelled
 	 * before the range is looked at, while raising it is allowed.
 	 */
@@ -980,7 +980,7 @@ public class PedidoItem implements Cloneable, Serializable {
 				restrictionManager.setRestriction(restricao);
 				restrictionManager.setListener(null);
 				restrictionManager.verifyAccess();
-			} else if (pedido.isMarketplace() && !bypass && vrUnitNovo <= 0) {
+			} else if (pedido.isUsaMarkup() && !bypass && vrUnitNovo <= 0) {
 				Restricao restricao = new Restricao();
 				restricao.code = CodigoRestricao.ProcedimentoCancelado;
 				restricao.message = context.getString(R.string.valor_nao_permitido_pedido_semaforo);
@@ -989,7 +989,7 @@ public class PedidoItem implements Cloneable, Serializable {
 				restrictionManager.setListener(null);
 				restrictionManager.verifyAccess();
 			}
-			else if (((vrUnitNovo < this.vrUnitMin) || (vrUnitNovo > this.vrUnitMax)) && pedido.isRnActive() && !pedido.isMarketplace()) {
+			else if (((vrUnitNovo < this.vrUnitMin) || (vrUnitNovo > this.vrUnitMax)) && pedido.isRnActive() && !pedido.isUsaMarkup()) {
 				if (!bypass) {
 					Restricao restricao = new Restricao();
 					restricao.code = CodigoRestricao.ProdutoValor;
@@ -1041,7 +1041,7 @@ public class PedidoItem implements Cloneable, Serializable {
 
 	/**
 	 * The maximum discount is the one that brings the table total down to the minimum total. With
-	 * 5 units, ori 10 and min 9, the totals are 50 and 45, so descontoMax is 10. Marketplace
+	 * 5 units, ori 10 and min 9, the totals are 50 and 45, so descontoMax is 10. Markup
 	 * orders refuse a discount that leaves the total at zero or less, such as 100.
 	 */
 	public void applyDescontoFromString(String desconto, boolean bypass) {
@@ -1062,7 +1062,7 @@ public class PedidoItem implements Cloneable, Serializable {
 				final float vrTotalMinimo = onLibrary.roundFloat(onLibrary.roundFloat(vrUnitMin, prefs.produtoValorDec) * qtde + onLibrary.roundFloat(vrPackUnitMin, prefs.produtoValorDec) * packQtde, prefs.produtoValorDec);
 				final float vrTotal = onLibrary.roundFloat(onLibrary.roundFloat(vrUnitOri, prefs.produtoValorDec) * qtde + onLibrary.roundFloat(vrPackUnitOri, prefs.produtoValorDec) * packQtde, prefs.produtoValorDec);
 				final float descontoMax = onLibrary.roundFloat((1 - (vrTotalMinimo / vrTotal)) * 100, prefs.descontoProdutoDec);
-				if (pedido.isMarketplace() && !bypass && onLibrary.roundFloat(vrTotal - vrTotal * descontoNovo / 100.0f, prefs.produtoValorDec) <= 0) {
+				if (pedido.isUsaMarkup() && !bypass && onLibrary.roundFloat(vrTotal - vrTotal * descontoNovo / 100.0f, prefs.produtoValorDec) <= 0) {
 					Restricao restricao = new Restricao();
 					restricao.code = CodigoRestricao.ProcedimentoCancelado;
 					restricao.message = context.getString(R.string.desconto_nao_permitido_pedido_semaforo);
@@ -1070,7 +1070,7 @@ public class PedidoItem implements Cloneable, Serializable {
 					restrictionManager.setRestriction(restricao);
 					restrictionManager.setListener(null);
 					restrictionManager.verifyAccess();
-				} else if (descontoNovo > descontoMax && pedido.isRnActive() && !pedido.isMarketplace()) {
+				} else if (descontoNovo > descontoMax && pedido.isRnActive() && !pedido.isUsaMarkup()) {
 					// With bypass, a discount above the maximum leaves the item unchanged.
 					if (!bypass) {
 						Restricao restricao = new Restricao();
@@ -1159,7 +1159,7 @@ public class PedidoItem implements Cloneable, Serializable {
 			if (TextUtils.isEmpty(vrPackUnit)) break doVrPackUnitFromString;
 			final float vrPackUnitNovo = onLibrary.parseLocalizedFloat(vrPackUnit, prefs.produtoValorDec);
 			if (this.vrPackUnit == vrPackUnitNovo && !bypass) break doVrPackUnitFromString;
-			if (pedido.isMarketplace() && !bypass && vrPackUnitNovo <= 0) {
+			if (pedido.isUsaMarkup() && !bypass && vrPackUnitNovo <= 0) {
 				Restricao restricao = new Restricao();
 				restricao.code = CodigoRestricao.ProcedimentoCancelado;
 				restricao.message = context.getString(R.string.valor_nao_permitido_pedido_semaforo);
@@ -1167,7 +1167,7 @@ public class PedidoItem implements Cloneable, Serializable {
 				restrictionManager.setRestriction(restricao);
 				restrictionManager.setListener(null);
 				restrictionManager.verifyAccess();
-			} else if (((vrPackUnitNovo < vrPackUnitMin) || (vrPackUnitNovo > vrPackUnitMax)) && pedido.isRnActive() && !pedido.isMarketplace()) {
+			} else if (((vrPackUnitNovo < vrPackUnitMin) || (vrPackUnitNovo > vrPackUnitMax)) && pedido.isRnActive() && !pedido.isUsaMarkup()) {
 				if (!bypass) {
 					Restricao restricao = new Restricao();
 					restricao.code = CodigoRestricao.ProdutoValor;

@@ -164,7 +164,7 @@ public class PedidoItemFragment extends Fragment implements MessageListener {
         // Clear the pending action so a later refresh does not apply the same input a second time.
         pendingAction = -1;
 
-        if (pedido.isMarketplace()) {
+        if (pedido.isUsaMarkup()) {
             // Red is the fallback, so any semaforo value other than Verde or Amarelo shows the red
             // icon.
             semaforoIcone = R.drawable.ic_semaforo_pequeno_vermelho;

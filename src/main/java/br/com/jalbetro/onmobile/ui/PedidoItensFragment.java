@@ -23,7 +23,7 @@ import br.com.jalbetro.onmobile.ui.phone.ProdutoActivity;
 import br.com.jalbetro.onmobile.ui.widget.ConfirmDialogFragment;
 
 /**
- * Lists the items of the current order. For marketplace orders it also shows a green or red
+ * Lists the items of the current order. For markup orders it also shows a green or red
  * indicator, depending on whether the margin is acceptable.
  */
 public class PedidoItensFragment extends ListFragment {
@@ -101,9 +101,9 @@ public class PedidoItensFragment extends ListFragment {
     }
 
     private void atualizarSemaforo() {
-        // semaforo stays null until the view is created, and for non-marketplace orders the
+        // semaforo stays null until the view is created, and for non-markup orders the
         // indicator is never made visible here.
-        if (pedido.isMarketplace() && semaforo != null) {
+        if (pedido.isUsaMarkup() && semaforo != null) {
             semaforo.setImageResource(pedido.isMarginOk() ? R.drawable.ic_semaforo_green : R.drawable.ic_semaforo_red);
             semaforo.setVisibility(View.VISIBLE);
         }

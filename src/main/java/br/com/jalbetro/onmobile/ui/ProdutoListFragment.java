@@ -441,8 +441,8 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 
 		imgSemaforo = (ImageView) view.findViewById(R.id.img_semaforo);
 		// The short-circuit keeps pedido, which is null in tabela mode, from being touched. The
-		// semaphore shows only for marketplace orders.
-		if (tabelaPrecoMode || !pedido.isMarketplace()) {
+		// semaphore shows only for markup orders.
+		if (tabelaPrecoMode || !pedido.isUsaMarkup()) {
 			view.findViewById(R.id.semaforo).setVisibility(View.GONE);
 			view.findViewById(R.id.semaforo_divisao).setVisibility(View.GONE);
 		}
@@ -576,8 +576,8 @@ public class ProdutoListFragment extends ListFragment implements LoaderManager.L
 			// Checks run only for products not yet in the order, or always in troca. An item
 			// already in the order goes on with the Restricao as constructed.
 			if (pedido.getItems().findItem(pedido.getVendedorCod(), pedido.getOrderNumber(), codigo) == null || produtoTroca) {
-				if(!produtoTroca && pedido.isMarketplace()) {
-					// Marketplace orders need a final cost above 0. With packaging, the pack cost
+				if(!produtoTroca && pedido.isUsaMarkup()) {
+					// Markup orders need a final cost above 0. With packaging, the pack cost
 					// must also be above 0. A zero cost cancels the operation.
 					boolean custoValido = cursor.getVrCustoFinal() > 0;
 					if (!custoValido) {

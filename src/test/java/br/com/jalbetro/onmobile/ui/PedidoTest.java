@@ -133,7 +133,7 @@ public class PedidoTest {
 		ActivityController<PedidoDetalheActivity> order = Fixture.controller(PedidoDetalheActivity.class);
 		addItem(order, "1001", "3");
 
-		assertTrue(Pedido.getCurrent().isMarketplace());
+		assertTrue(Pedido.getCurrent().isUsaMarkup());
 		// Sold at 8.50 on a cost of 5.60: above the vendor's minimum markup.
 		assertEquals(R.drawable.ic_semaforo_green, light(order.get().findViewById(R.id.img_semaforo)));
 		ListView itens = order.get().findViewById(android.R.id.list);
