@@ -69,7 +69,7 @@ public class SyncManager {
         importer = new Importacao();
 
         importer.setRestoreFilePath(AppPreferences.getInstance().restoreDbPath);
-        importer.setDatabase(AppDatabase.getWritableDatabase2());
+        importer.setDatabase(AppDatabase.getWritableDatabase());
 
         initLayouts();
     }

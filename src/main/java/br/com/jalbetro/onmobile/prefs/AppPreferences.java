@@ -560,7 +560,7 @@ public final class AppPreferences
      */
     public void save()
     {
-        final SQLiteDatabase db = AppDatabase.getWritableDatabase2();
+        final SQLiteDatabase db = AppDatabase.getWritableDatabase();
         // Every key written below commits together or not at all. Only a failure that escapes
         // writeControle causes the rollback.
         db.beginTransaction();
@@ -732,7 +732,7 @@ public final class AppPreferences
      */
     public void importFromFile(String filename)
     {
-        final SQLiteDatabase db = AppDatabase.getWritableDatabase2();
+        final SQLiteDatabase db = AppDatabase.getWritableDatabase();
         db.beginTransaction();
         try
         {

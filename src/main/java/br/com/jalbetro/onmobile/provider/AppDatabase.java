@@ -39,7 +39,7 @@ public class AppDatabase {
         String[] commands = script.split(";");
 
         // Obtém o banco de dados em modo de escrita
-        SQLiteDatabase db = AppDatabase.getWritableDatabase2();
+        SQLiteDatabase db = AppDatabase.getWritableDatabase();
         // All commands commit together. If any fails, the exception is printed and the whole
         // script rolls back.
         db.beginTransaction();
@@ -69,7 +69,7 @@ public class AppDatabase {
     }
 
     // Método para obter banco de dados em modo de gravação
-    public static SQLiteDatabase getWritableDatabase2() {
+    public static SQLiteDatabase getWritableDatabase() {
         openHelper();
         return helper.getWritableDatabase();
     }
@@ -126,7 +126,7 @@ public class AppDatabase {
 
     public static void analyzeDatabase() {
         try {
-            SQLiteDatabase db = getWritableDatabase2();
+            SQLiteDatabase db = getWritableDatabase();
             // ANALYZE gathers statistics for SQLite's query planner. Failures are printed and
             // ignored.
             db.execSQL("ANALYZE");

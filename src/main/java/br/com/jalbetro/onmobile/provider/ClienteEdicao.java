@@ -511,7 +511,7 @@ public class ClienteEdicao implements Cloneable, Serializable {
     }
 
     private void initServices() {
-        this.database = AppDatabase.getWritableDatabase2();
+        this.database = AppDatabase.getWritableDatabase();
         this.preferences = AppPreferences.getInstance();
         this.context = onLibrary.getContext();
     }

@@ -434,7 +434,7 @@ public class Pedido {
 			}
 			String[] args = new String[] { vendedorCod, orderNumber };
 			// Abre transação de banco de dados
-			SQLiteDatabase db = AppDatabase.getWritableDatabase2();
+			SQLiteDatabase db = AppDatabase.getWritableDatabase();
 			db.beginTransaction();
 			// If any DELETE fails, endTransaction rolls back all of them because
 			// setTransactionSuccessful was not reached. The in-memory lists are cleared either
@@ -487,7 +487,7 @@ public class Pedido {
 		String[] args = new String[] { settings.vendedorCod,
 				onLibrary.formatTodayOffset(settings.pedidoDias * -1) };
 
-		SQLiteDatabase db = AppDatabase.getWritableDatabase2();
+		SQLiteDatabase db = AppDatabase.getWritableDatabase();
 
 		// Procura todos os pedidos que serão removidos
 		Cursor c = db
@@ -549,7 +549,7 @@ public class Pedido {
 				settings.vendedorCod };
 
 		// Procura todos os pedidos faturados para obter o número
-		SQLiteDatabase db = AppDatabase.getWritableDatabase2();
+		SQLiteDatabase db = AppDatabase.getWritableDatabase();
 		Cursor c = db
 				.rawQuery(
 						"SELECT PEDIDO_NUM FROM NF WHERE VENDEDOR_COD = ?",
@@ -603,7 +603,7 @@ public class Pedido {
 				settings.vendedorCod };
 
 		// Procura todos os pedidos marcados para exclusão
-		SQLiteDatabase db = AppDatabase.getWritableDatabase2();
+		SQLiteDatabase db = AppDatabase.getWritableDatabase();
 		Cursor c = db
 				.rawQuery(
 						"SELECT PEDIDO_NUM FROM PEDIDO_STATUS WHERE VENDEDOR_COD = ? AND (PEDIDO_STATUS_APAGAR = '1')",
@@ -656,7 +656,7 @@ public class Pedido {
 		String[] args = new String[] { settings.vendedorCod,
 				settings.vendedorCod };
 
-		SQLiteDatabase db = AppDatabase.getWritableDatabase2();
+		SQLiteDatabase db = AppDatabase.getWritableDatabase();
 
 		db.beginTransaction();
 		try {
@@ -2001,7 +2001,7 @@ public class Pedido {
 			boolean failed = false;
 
 			// Abre transação de banco de dados
-			SQLiteDatabase db = AppDatabase.getWritableDatabase2();
+			SQLiteDatabase db = AppDatabase.getWritableDatabase();
 			db.beginTransaction();
 			try {
 				// Cabeçalho

@@ -125,7 +125,7 @@ public class Produto {
       // Order numbers ending in T are never counted against the quota.
       sql.append("AND PEDIDO.PEDIDO_NUM NOT LIKE '%T'");
 
-      SQLiteStatement statement = AppDatabase.getWritableDatabase2().compileStatement(sql.toString());
+      SQLiteStatement statement = AppDatabase.getWritableDatabase().compileStatement(sql.toString());
       for (int i = 0; i < selectionArgs.size(); i++) {
         statement.bindString(i + 1, selectionArgs.get(i));
       }
@@ -470,7 +470,7 @@ public class Produto {
   private Pedido pedido;
 
   public Produto() {
-    this.database = AppDatabase.getWritableDatabase2();
+    this.database = AppDatabase.getWritableDatabase();
     this.preferencias = AppPreferences.getInstance();
     // The order is captured once here, so the checks run against the order that was current when
     // this object was built.

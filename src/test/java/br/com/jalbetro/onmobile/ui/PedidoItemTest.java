@@ -91,7 +91,7 @@ public class PedidoItemTest {
 
 		// A product the price table no longer has leaves the order, and its total, on the next reload.
 		addItem(order, "1001", "3");
-		AppDatabase.getWritableDatabase2().execSQL("DELETE FROM TABPRECO_PRODUTO WHERE TABPRECO_COD = 'T01' AND PRODUTO_COD = '1001'");
+		AppDatabase.getWritableDatabase().execSQL("DELETE FROM TABPRECO_PRODUTO WHERE TABPRECO_COD = 'T01' AND PRODUTO_COD = '1001'");
 		tab(screen, "pedido_principal");
 		assertEquals("164.53", text(screen, R.id.txtVrItens));
 		select(screen.findViewById(R.id.spnFrete), "CIF");
@@ -153,7 +153,7 @@ public class PedidoItemTest {
 
 		refused(produtos, "2001", "21 ", home.getString(R.string.produto_esta_bloqueado, "Arroz Branco Tipo 1 5kg"));
 		refused(produtos, "2002", "22 ", home.getString(R.string.produto_quantidade_insuficiente, "Feijão Carioca Tipo 1 1kg", 0f));
-		AppDatabase.getWritableDatabase2().execSQL("UPDATE TABPRECO SET TABPRECO_VALIDADE = DATETIME('now', '-1 day')");
+		AppDatabase.getWritableDatabase().execSQL("UPDATE TABPRECO SET TABPRECO_VALIDADE = DATETIME('now', '-1 day')");
 		refused(produtos, "1001", "14 ", home.getString(R.string.validade_tabela_preco_expirou));
 	}
 
