@@ -2153,7 +2153,7 @@ public class Pedido {
 						// open reflects whether endTime was null when the order was loaded or
 						// created, not the endTime just set above.
 						if (isOpen()) {
-							sendToWebService();
+							trackTransaction();
 						}
 
 						// Limpa as listas para a carga do próximo pedido
@@ -2522,15 +2522,15 @@ public class Pedido {
 		return c;
 	}
 
-	private void sendToWebService() {
+	private void trackTransaction() {
 		// Envia a transação do pedido e seus itens ao rastreador da aplicação
-		String kindid = Long.toString((new Date()).getTime());
-		// kindid, the current time in milliseconds, goes to the header object and to every item
+		String transactionId = Long.toString((new Date()).getTime());
+		// transactionId, the current time in milliseconds, goes to the header object and to every item
 		// object, so all of them carry the same value.
 		lib.analytics.core.api.tracking.AnalyticsTracker tracker = onMobileApplication.tracker;
 
 		lib.analytics.core.api.tracking.TransactionBuilder transaction = new lib.analytics.core.api.tracking.TransactionBuilder();
-		transaction.setTransactionId(kindid);
+		transaction.setTransactionId(transactionId);
 		transaction.setAffiliation("");
 		transaction.setRevenue(payValue);
 		transaction.setTax(0.0d);
@@ -2540,7 +2540,7 @@ public class Pedido {
 
 		for (PedidoItem item : items) {
 			lib.analytics.core.api.tracking.ItemBuilder entity = new lib.analytics.core.api.tracking.ItemBuilder();
-			entity.setTransactionId(kindid);
+			entity.setTransactionId(transactionId);
 			entity.setName("Produto " + item.getNumItemText());
 			entity.setSku(item.getProdutoCod());
 			entity.setCategory("");
