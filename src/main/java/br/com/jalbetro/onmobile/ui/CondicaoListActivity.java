@@ -49,7 +49,7 @@ public class CondicaoListActivity extends ListActivity
 
     private String tabelaCod;
     private String condicaoCod;
-    private String condicaoDescricao;
+    private String tabPrecoCod;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -167,7 +167,7 @@ public class CondicaoListActivity extends ListActivity
         cursor.moveToPosition(position);
 
         condicaoCod = cursor.getId();
-        condicaoDescricao = cursor.getPriceTableCode();
+        tabPrecoCod = cursor.getPriceTableCode();
         l.setItemChecked(position, true);
     }
 
@@ -217,7 +217,7 @@ public class CondicaoListActivity extends ListActivity
 
             if(!pedido.hasCustomerPriceTable())
             {
-                produtos = pedido.getMissingProducts(condicaoDescricao);
+                produtos = pedido.getMissingProducts(tabPrecoCod);
                 if(produtos.length > 0)
                 {
                     StringBuilder produtosBuilder = new StringBuilder();
@@ -297,7 +297,7 @@ public class CondicaoListActivity extends ListActivity
             cursor.moveToPosition(position);
 
             condicaoCod = cursor.getId();
-            condicaoDescricao = cursor.getPriceTableCode();
+            tabPrecoCod = cursor.getPriceTableCode();
             listView.setItemChecked(position, true);
             listView.setSelection(position);
         }
