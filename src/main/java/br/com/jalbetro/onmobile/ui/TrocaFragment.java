@@ -34,20 +34,20 @@ import br.com.jalbetro.onmobile.util.onLibrary;
 public class TrocaFragment
 extends Fragment
 {
-	private String pedidoCod;
-	private String pedidoFilial;
+	private String vendedorCod;
+	private String pedidoNum;
 	private String produtoCod;
 	private int itemNumero;
 	private PedidoTrocaItem itemPedido;
-	private boolean novaTroca;
-	private PedidoTrocaList itemPedidoDao;
+	private boolean trocaExistente;
+	private PedidoTrocaList trocas;
 	private Pedido pedido;
 
 	private TextView quantidadeView;
 
 	public TrocaFragment()
 	{
-		novaTroca = true;
+		trocaExistente = true;
 	}
 
 	@Override
@@ -55,22 +55,22 @@ extends Fragment
 	{
 		super.onCreate(savedInstanceState);
 		pedido = Pedido.getCurrent();
-		pedidoCod = pedido.getVendedorCod();
-		pedidoFilial = pedido.getOrderNumber();
-		itemPedidoDao = pedido.getExchanges();
+		vendedorCod = pedido.getVendedorCod();
+		pedidoNum = pedido.getOrderNumber();
+		trocas = pedido.getExchanges();
 		itemNumero = BaseActivity.bundleToIntent(getArguments()).getIntExtra("numItem", -1);
 		produtoCod = BaseActivity.bundleToIntent(getArguments()).getStringExtra("produtoCod");
-		// novaTroca ends up true when an item number was passed; that loads the existing item.
+		// trocaExistente ends up true when an item number was passed; that loads the existing item.
 		// Without one (-1), a new item is built from the product's data.
 		if (itemNumero == -1)
-			novaTroca = false;
-		if (novaTroca) // Editar troca existente
-			itemPedido = itemPedidoDao.findItem(pedidoCod, pedidoFilial, itemNumero);
+			trocaExistente = false;
+		if (trocaExistente) // Editar troca existente
+			itemPedido = trocas.findItem(vendedorCod, pedidoNum, itemNumero);
 		else // Nova troca
 		{
 			itemPedido = new PedidoTrocaItem();
-			itemPedido.setVendedorCod(pedidoCod);
-			itemPedido.setPedidoNum(pedidoFilial);
+			itemPedido.setVendedorCod(vendedorCod);
+			itemPedido.setPedidoNum(pedidoNum);
 			itemPedido.setProdutoCod(produtoCod);
 			Produto.ProdutoCursor c = new Produto().loadProduto(pedido.getPriceTableCode(),
 					produtoCod, pedido.getConditionFactor(), pedido.getFreightFormula(), pedido.getState());
@@ -203,13 +203,13 @@ extends Fragment
 				public void onClick(View v)
 				{
 					// The duplicate check uses product plus the unit at the cursor's current
-					// position. It blocks only items built here from the product (novaTroca
+					// position. It blocks only items built here from the product (trocaExistente
 					// false); an item loaded for editing may keep its own product and unit.
-					PedidoTrocaItem item = itemPedidoDao.findItemByProduto(
-							pedidoCod, pedidoFilial, produtoCod, unidadeCursor.getUnidade());
+					PedidoTrocaItem item = trocas.findItemByProduto(
+							vendedorCod, pedidoNum, produtoCod, unidadeCursor.getUnidade());
 					// The checks run in order, and only the first failure is reported. A quantity
 					// that parses to 0 counts as missing.
-					if ((item != null) && !novaTroca)
+					if ((item != null) && !trocaExistente)
 						Toast.makeText(getActivity().getBaseContext(), getString(R.string.troca_incluida_pedido), Toast.LENGTH_SHORT).show();
 					else if (TextUtils.isEmpty(itemPedido.getUnidade()))
 						Toast.makeText(getActivity().getBaseContext(), getString(R.string.selecione_embalagem), Toast.LENGTH_SHORT).show();
@@ -222,8 +222,8 @@ extends Fragment
 						itemPedido.setObservacao(observacaoEdit.getText().toString());
 						// Only the newly built item is added to the list; a loaded item is not
 						// added again here.
-						if (!novaTroca)
-							itemPedidoDao.add(itemPedido);
+						if (!trocaExistente)
+							trocas.add(itemPedido);
 						getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent());
 						((BaseActivity)getActivity()).close();
 					}
@@ -263,15 +263,15 @@ extends Fragment
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK)
 		{
-			String quantAux;
+			String quantidade;
 			String val = data.getStringExtra("valor");
 			// An empty answer keeps the old quantity. Either way the value is reparsed and
 			// reformatted, so the view and the item hold the same text.
 			if (TextUtils.isEmpty(val))
-				quantAux = itemPedido.getQuantidade();
+				quantidade = itemPedido.getQuantidade();
 			else
-				quantAux = val;
-			val = onLibrary.formatFloat(onLibrary.parseFloat(quantAux));
+				quantidade = val;
+			val = onLibrary.formatFloat(onLibrary.parseFloat(quantidade));
 			quantidadeView.setText(val);
 			itemPedido.setQuantidade(val);
 		}
