@@ -98,7 +98,7 @@ public class TabDesconto {
      * Consulta o desconto da tabela informada
      * @return Um cursor posicionado no primeiro registro
      */
-    public DescontoCursor loadDesconto(String cliCod, float clienteUnidadeEmpresa, float clienteValor) {
+    public DescontoCursor loadDesconto(String tabDescontoCod, float clienteUnidadeEmpresa, float clienteValor) {
         StringBuilder sql = new StringBuilder();
         
         // Configura um desconto padrão de zero
@@ -128,8 +128,8 @@ public class TabDesconto {
         
         // The order matches the placeholders: default _id, rule code, unit minimum, value minimum.
         String sqlParams[] = new String[] {
-                cliCod,
-                cliCod,
+                tabDescontoCod,
+                tabDescontoCod,
                 Float.toString(clienteUnidadeEmpresa),
                 Float.toString(clienteValor),
         };
