@@ -31,7 +31,7 @@ public final class AppPreferences
      */
     private static AppPreferences instance = null;
     private boolean internalMemory;
-    public String baseDir;
+    public String appVersionName;
     public String empresaCnpj;
     public String vendedorCod;
     public String vendedorNome;
@@ -265,7 +265,7 @@ public final class AppPreferences
         // Above API level 28 the app files directory is always used and MEMORIA_INTERNA is
         // ignored. Below that, only a stored "1" selects it.
         internalMemory = Build.VERSION.SDK_INT > Build.VERSION_CODES.P || queryStringOrDefault(s, "MEMORIA_INTERNA", "0").equalsIgnoreCase("1");
-        baseDir = onLibrary.getAppVersionName();
+        appVersionName = onLibrary.getAppVersionName();
         dbVersion = Integer.toString(db.getVersion());
         deviceId = onLibrary.getDeviceId();
         empresaCnpj = queryString(s, "EMPRESA_CNPJ");
