@@ -280,9 +280,9 @@ public final class AppPreferences
         // above 2147483647 make Integer.parseInt throw NumberFormatException.
         String pedidoCodOnLink = onLibrary.padLeft(queryStringOrDefault(s, "PEDIDO_COD_ONLINK", "0000000000"), 10, '0');
         pedidoCod = onLibrary.padLeft(queryStringOrDefault(s, "PEDIDO_COD", "0000000001"), 10, '0');
-        int pedidoCodInt = Integer.parseInt(pedidoCodOnLink);
-        int codPedidoInt = Integer.parseInt(pedidoCod);
-        if (pedidoCodInt > codPedidoInt)
+        int onLinkCodInt = Integer.parseInt(pedidoCodOnLink);
+        int pedidoCodInt = Integer.parseInt(pedidoCod);
+        if (onLinkCodInt > pedidoCodInt)
             pedidoCod = pedidoCodOnLink;
 
         pedidoCodTemp = queryStringOrDefault(s, "PEDIDO_COD_TEMP", "");
