@@ -39,9 +39,8 @@ public class RelatorioSubgrupoProdutoAdapter extends CursorAdapter {
         String descricao = subgrupoCursor.getGroupDescription();
         String descricao2 = subgrupoCursor.getSubgroupDescription();
         String qtde = subgrupoCursor.getQuantityOrdered();
-        // These average values go to the txtVrMedio fields, despite the vrVenda names.
-        String vrVendaBase = subgrupoCursor.getAverageValueBase();
-        String vrVenda = subgrupoCursor.getAverageValue();
+        String vrMedioBase = subgrupoCursor.getAverageValueBase();
+        String vrMedio = subgrupoCursor.getAverageValue();
         String vendidoBase = subgrupoCursor.getTotalSoldBase();
         String vendido = subgrupoCursor.getTotalSold();
         String percentual = subgrupoCursor.getPercentOfTotal(this.fator);
@@ -65,8 +64,8 @@ public class RelatorioSubgrupoProdutoAdapter extends CursorAdapter {
             txtDescricao2.setVisibility(View.VISIBLE);
         }
         txtQtde.setText(qtde);
-        txtVrMedioBase.setText(vrVendaBase);
-        txtVrMedio.setText(vrVenda);
+        txtVrMedioBase.setText(vrMedioBase);
+        txtVrMedio.setText(vrMedio);
         txtTotalVendidoBase.setText(vendidoBase);
         txtTotalVendido.setText(vendido);
     }
