@@ -268,19 +268,19 @@ implements RefreshListener, List<PedidoItem>
 	 *******************************************/
 
 	@Override
-	public void	add(int arg0, PedidoItem arg1) {
+	public void	add(int index, PedidoItem item) {
 		// The listener is attached before insertion, so the item routes its refreshes here from
 		// the moment it is in the list.
-		arg1.setRefreshListener(this);
-		items.add(arg0, arg1);
+		item.setRefreshListener(this);
+		items.add(index, item);
 		raiseListChanged(OnListChangedListener.ListChangedEventArgs.ItemAdded);
 	}
 
 	@Override
-	public boolean add(PedidoItem arg0) {
-		arg0.setRefreshListener(this);
+	public boolean add(PedidoItem item) {
+		item.setRefreshListener(this);
 		// ArrayList.add always returns true, so ItemAdded fires on every call.
-		if (items.add(arg0)) { 
+		if (items.add(item)) { 
 			raiseListChanged(OnListChangedListener.ListChangedEventArgs.ItemAdded);
 			return true;
 		}
@@ -288,13 +288,13 @@ implements RefreshListener, List<PedidoItem>
 	}
 
 	@Override
-	public boolean addAll(Collection<? extends PedidoItem> arg0) {
+	public boolean addAll(Collection<? extends PedidoItem> collection) {
 		// One ItemAdded covers the whole batch. Nothing fires for an empty collection, because
 		// addAll returns false then.
-		for (PedidoItem item : arg0)
+		for (PedidoItem item : collection)
 			if (item != null)
 				item.setRefreshListener(this);
-		if (items.addAll(arg0)) {
+		if (items.addAll(collection)) {
 			raiseListChanged(OnListChangedListener.ListChangedEventArgs.ItemAdded);
 			return true;
 		}
@@ -302,11 +302,11 @@ implements RefreshListener, List<PedidoItem>
 	}
 
 	@Override
-	public boolean addAll(int arg0, Collection<? extends PedidoItem> arg1) {
-		for (PedidoItem item : arg1)
+	public boolean addAll(int index, Collection<? extends PedidoItem> collection) {
+		for (PedidoItem item : collection)
 			if (item != null)
 				item.setRefreshListener(this);
-		if (items.addAll(arg0, arg1)) {
+		if (items.addAll(index, collection)) {
 			raiseListChanged(OnListChangedListener.ListChangedEventArgs.ItemAdded);
 			return true;
 		}
@@ -314,12 +314,12 @@ implements RefreshListener, List<PedidoItem>
 	}
 
 	@Override
-	public PedidoItem set(int arg0, PedidoItem arg1) {
+	public PedidoItem set(int index, PedidoItem item) {
 		// Returns the replaced item. A null replacement is stored as is and simply gets no
 		// listener.
-		PedidoItem pedidoItem = items.set(arg0,  arg1);
-		if (arg1 != null)
-			arg1.setRefreshListener(this);
+		PedidoItem pedidoItem = items.set(index,  item);
+		if (item != null)
+			item.setRefreshListener(this);
 		raiseListChanged(OnListChangedListener.ListChangedEventArgs.ItemChanged);
 		return pedidoItem;
 	}
@@ -332,23 +332,23 @@ implements RefreshListener, List<PedidoItem>
 	}
 
 	@Override
-	public boolean contains(Object arg0) {
-		return items.contains(arg0);
+	public boolean contains(Object object) {
+		return items.contains(object);
 	}
 
 	@Override
-	public boolean containsAll(Collection<?> arg0) {
-		return items.containsAll(arg0);
+	public boolean containsAll(Collection<?> collection) {
+		return items.containsAll(collection);
 	}
 
 	@Override
-	public PedidoItem get(int arg0) {
-		return items.get(arg0);
+	public PedidoItem get(int index) {
+		return items.get(index);
 	}
 
 	@Override
-	public int indexOf(Object arg0) {
-		return items.indexOf(arg0);
+	public int indexOf(Object object) {
+		return items.indexOf(object);
 	}
 
 	/**
@@ -375,8 +375,8 @@ implements RefreshListener, List<PedidoItem>
 	}
 
 	@Override
-	public int lastIndexOf(Object arg0) {
-		return items.lastIndexOf(arg0);
+	public int lastIndexOf(Object object) {
+		return items.lastIndexOf(object);
 	}
 
 	@Override
@@ -385,8 +385,8 @@ implements RefreshListener, List<PedidoItem>
 	}
 
 	@Override
-	public ListIterator<PedidoItem> listIterator(int arg0) {
-		return items.listIterator(arg0);
+	public ListIterator<PedidoItem> listIterator(int index) {
+		return items.listIterator(index);
 	}
 
 	/**
@@ -500,9 +500,9 @@ implements RefreshListener, List<PedidoItem>
 	}
 
 	@Override
-	public boolean remove(Object arg0) {
+	public boolean remove(Object object) {
 		// ItemDeleted fires only when an equal element was actually found and removed.
-		if (items.remove(arg0)) { 
+		if (items.remove(object)) { 
 			raiseListChanged(OnListChangedListener.ListChangedEventArgs.ItemDeleted);
 			return true;
 		}
@@ -510,17 +510,17 @@ implements RefreshListener, List<PedidoItem>
 	}
 
 	@Override
-	public PedidoItem remove(int arg0) {
+	public PedidoItem remove(int index) {
 		// An invalid index throws from ArrayList before any event is raised.
-		PedidoItem pedidoItem = items.remove(arg0);
+		PedidoItem pedidoItem = items.remove(index);
 		raiseListChanged(OnListChangedListener.ListChangedEventArgs.ItemDeleted);
 		return pedidoItem;
 	}
 
 	@Override
-	public boolean removeAll(Collection<?> arg0) {
+	public boolean removeAll(Collection<?> collection) {
 		// Reports Reset rather than ItemDeleted, since any number of items may have gone.
-		if (items.removeAll(arg0)) {
+		if (items.removeAll(collection)) {
 			raiseListChanged(OnListChangedListener.ListChangedEventArgs.Reset);
 			return true;
 		}
@@ -533,8 +533,8 @@ implements RefreshListener, List<PedidoItem>
 	}
 
 	@Override
-	public boolean retainAll(Collection<?> arg0) {
-		if (items.retainAll(arg0)) {
+	public boolean retainAll(Collection<?> collection) {
+		if (items.retainAll(collection)) {
 			raiseListChanged(OnListChangedListener.ListChangedEventArgs.Reset);
 			return true;
 		}
@@ -562,8 +562,8 @@ implements RefreshListener, List<PedidoItem>
 	}
 
 	@Override
-	public List<PedidoItem> subList(int arg0, int arg1) {
-		return items.subList(arg0,  arg1);
+	public List<PedidoItem> subList(int start, int end) {
+		return items.subList(start,  end);
 	}
 
 	@Override
@@ -572,8 +572,8 @@ implements RefreshListener, List<PedidoItem>
 	}
 
 	@Override
-	public <T> T[] toArray(T[] arg0) {
-		return items.toArray(arg0);
+	public <T> T[] toArray(T[] array) {
+		return items.toArray(array);
 	}
 
 	private void raiseListChanged(OnListChangedListener.ListChangedEventArgs args) {

@@ -116,28 +116,28 @@ implements List<ObsCampo>
 	 *******************************************/
 
 	@Override
-	public void add(int arg0, ObsCampo arg1) {
-		items.add(arg0, arg1);
+	public void add(int index, ObsCampo item) {
+		items.add(index, item);
 	}
 
 	@Override
-	public boolean add(ObsCampo arg0) {
-		return items.add(arg0);
+	public boolean add(ObsCampo item) {
+		return items.add(item);
 	}
 
 	@Override
-	public boolean addAll(Collection<? extends ObsCampo> arg0) {
-		return items.addAll(arg0);
+	public boolean addAll(Collection<? extends ObsCampo> collection) {
+		return items.addAll(collection);
 	}
 
 	@Override
-	public boolean addAll(int arg0, Collection<? extends ObsCampo> arg1) {
-		return items.addAll(arg0, arg1);
+	public boolean addAll(int index, Collection<? extends ObsCampo> collection) {
+		return items.addAll(index, collection);
 	}
 
 	@Override
-	public ObsCampo set(int arg0, ObsCampo arg1) {
-		return items.set(arg0, arg1);
+	public ObsCampo set(int index, ObsCampo item) {
+		return items.set(index, item);
 	}
 
 	@Override
@@ -146,23 +146,23 @@ implements List<ObsCampo>
 	}
 
 	@Override
-	public boolean contains(Object arg0) {
-		return items.contains(arg0);
+	public boolean contains(Object object) {
+		return items.contains(object);
 	}
 
 	@Override
-	public boolean containsAll(Collection<?> arg0) {
-		return items.containsAll(arg0);
+	public boolean containsAll(Collection<?> collection) {
+		return items.containsAll(collection);
 	}
 
 	@Override
-	public ObsCampo get(int arg0) {
-		return items.get(arg0);
+	public ObsCampo get(int index) {
+		return items.get(index);
 	}
 
 	@Override
-	public int indexOf(Object arg0) {
-		return items.indexOf(arg0);
+	public int indexOf(Object object) {
+		return items.indexOf(object);
 	}
 
 	@Override
@@ -176,8 +176,8 @@ implements List<ObsCampo>
 	}
 
 	@Override
-	public int lastIndexOf(Object arg0) {
-		return items.lastIndexOf(arg0);
+	public int lastIndexOf(Object object) {
+		return items.lastIndexOf(object);
 	}
 
 	@Override
@@ -186,28 +186,28 @@ implements List<ObsCampo>
 	}
 
 	@Override
-	public ListIterator<ObsCampo> listIterator(int arg0) {
-		return items.listIterator(arg0);
+	public ListIterator<ObsCampo> listIterator(int index) {
+		return items.listIterator(index);
 	}
 
 	@Override
-	public ObsCampo remove(int arg0) {
-		return items.remove(arg0);
+	public ObsCampo remove(int index) {
+		return items.remove(index);
 	}
 
 	@Override
-	public boolean remove(Object arg0) {
-		return items.remove(arg0);
+	public boolean remove(Object object) {
+		return items.remove(object);
 	}
 
 	@Override
-	public boolean removeAll(Collection<?> arg0) {
-		return items.removeAll(arg0);
+	public boolean removeAll(Collection<?> collection) {
+		return items.removeAll(collection);
 	}
 
 	@Override
-	public boolean retainAll(Collection<?> arg0) {
-		return items.retainAll(arg0);
+	public boolean retainAll(Collection<?> collection) {
+		return items.retainAll(collection);
 	}
 
 	@Override
@@ -216,8 +216,8 @@ implements List<ObsCampo>
 	}
 
 	@Override
-	public List<ObsCampo> subList(int arg0, int arg1) {
-		return items.subList(arg0,  arg1);
+	public List<ObsCampo> subList(int start, int end) {
+		return items.subList(start,  end);
 	}
 
 	@Override
@@ -226,8 +226,8 @@ implements List<ObsCampo>
 	}
 
 	@Override
-	public <T> T[] toArray(T[] arg0) {
-		return items.toArray(arg0);
+	public <T> T[] toArray(T[] array) {
+		return items.toArray(array);
 	}
 
 	/**
