@@ -1208,15 +1208,8 @@ public class ClienteEdicao implements Cloneable, Serializable {
             e.printStackTrace();
             return false;
         } finally {
-            if (c != null)
-                c.close();
-            if (exportWriter != null) {
-                try {
-                    exportWriter.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            onLibrary.closeQuietly(c);
+            onLibrary.closeQuietly(exportWriter);
         }
     }
 

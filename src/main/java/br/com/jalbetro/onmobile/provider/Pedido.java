@@ -31,7 +31,6 @@ import br.com.jalbetro.onmobile.util.onLibrary.DateConversion;
 import br.com.jalbetro.onmobile.util.onLibrary.DateFormatTo;
 
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
@@ -2648,25 +2647,12 @@ public class Pedido {
 			e.printStackTrace();
 			return false;
 		} finally {
-			closeQuietly(exportWriter);
-			closeQuietly(exportItemsWriter);
-			closeQuietly(exportObsWriter);
-			closeQuietly(exportTrocaWriter);
-			closeQuietly(exportBrindeWriter);
-			if (c != null) {
-				c.close();
-			}
-		}
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable == null) {
-			return;
-		}
-		try {
-			closeable.close();
-		} catch (Exception e) {
-			e.printStackTrace();
+			onLibrary.closeQuietly(exportWriter);
+			onLibrary.closeQuietly(exportItemsWriter);
+			onLibrary.closeQuietly(exportObsWriter);
+			onLibrary.closeQuietly(exportTrocaWriter);
+			onLibrary.closeQuietly(exportBrindeWriter);
+			onLibrary.closeQuietly(c);
 		}
 	}
 

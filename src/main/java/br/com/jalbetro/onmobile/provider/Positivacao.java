@@ -12,7 +12,6 @@ import br.com.jalbetro.onmobile.util.onLibrary;
 
 import java.io.BufferedWriter;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -188,14 +187,8 @@ public class Positivacao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (cursor != null) cursor.close();
-			if (writer != null) {
-				try {
-					writer.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			onLibrary.closeQuietly(cursor);
+			onLibrary.closeQuietly(writer);
 		}
 		return false;
 	}

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -594,6 +595,18 @@ public final class onLibrary {
 		try {
 			new File(dir + ".nomedia").createNewFile();
 		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Closes a writer, reader or cursor that may be null, printing a failure instead of throwing. */
+	public static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
