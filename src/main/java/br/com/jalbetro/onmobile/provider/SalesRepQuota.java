@@ -13,62 +13,43 @@ import br.com.jalbetro.onmobile.util.onLibrary;
 public final class SalesRepQuota {
 
     public static float getVendorMinMarkup(){
-        final AppPreferences prefs = AppPreferences.getInstance();
-        final SQLiteDatabase db = AppDatabase.getReadableDatabase();
         final String sql = "SELECT "
                 + "  COALESCE(VENDEDOR_MKP_MINIMO, 0) "
                 + "FROM VENDEDOR "
                 + "WHERE VENDEDOR_COD = ?";
         // COALESCE turns a NULL column into 0. A missing VENDEDOR row still makes
         // simpleQueryForString throw SQLiteDoneException.
-        SQLiteStatement stmt = db.compileStatement(sql);
-        final float value;
-        try {
-            stmt.bindString(1, prefs.vendedorCod);
-
-            value = Float.parseFloat(stmt.simpleQueryForString());
-        } finally {
-            stmt.close();
-        }
-        return value;
+        return Float.parseFloat(queryForRep(sql));
     }
 
     public static float getVendorMinOrderMarkup() {
-        final AppPreferences prefs = AppPreferences.getInstance();
-        final SQLiteDatabase db = AppDatabase.getReadableDatabase();
         final String sql = "SELECT "
                 + "  COALESCE(VENDEDOR_MKP_PED_MINIMO, 0) "
                 + "FROM VENDEDOR "
                 + "WHERE VENDEDOR_COD = ?";
-        SQLiteStatement stmt = db.compileStatement(sql);
-        final float value;
-        try {
-            stmt.bindString(1, prefs.vendedorCod);
-
-            value = Float.parseFloat(stmt.simpleQueryForString());
-        } finally {
-            stmt.close();
-        }
-        return value;
+        return Float.parseFloat(queryForRep(sql));
     }
 
     public static int getAvailableOrders() {
-        final AppPreferences prefs = AppPreferences.getInstance();
-        final SQLiteDatabase db = AppDatabase.getReadableDatabase();
         final String sql = "SELECT "
                 + "  COALESCE(VENDEDOR_PED_DISPONIVEL, 0) "
                 + "FROM VENDEDOR "
                 + "WHERE VENDEDOR_COD = ?";
-        SQLiteStatement stmt = db.compileStatement(sql);
-        final int availableOrders;
-        try {
-            stmt.bindString(1, prefs.vendedorCod);
+        return Integer.parseInt(queryForRep(sql));
+    }
 
-            availableOrders = Integer.parseInt(stmt.simpleQueryForString());
+    /**
+     * Runs a one-value query whose only placeholder is the logged-in rep's code. The statement is
+     * closed even when the query throws.
+     */
+    private static String queryForRep(String sql) {
+        SQLiteStatement stmt = AppDatabase.getReadableDatabase().compileStatement(sql);
+        try {
+            stmt.bindString(1, AppPreferences.getInstance().vendedorCod);
+            return stmt.simpleQueryForString();
         } finally {
             stmt.close();
         }
-        return availableOrders;
     }
 
     public static int getOrdersMade() {
