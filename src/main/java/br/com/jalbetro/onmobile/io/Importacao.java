@@ -390,22 +390,13 @@ public class Importacao {
                             // row.
                             if (mode.equalsIgnoreCase("I") || (mode.equalsIgnoreCase("U") && affectedRecords != 1)) {
 
-                                try {
-                                    // Clearing the key first keeps the insert from duplicating an
-                                    // existing row. extraClause can narrow this delete.
-                                    bindValues(line, deleteDuplicateStatement, TipoConsulta.DeleteDuplicate);
-                                    deleteDuplicateStatement.statement.execute();
+                                // Clearing the key first keeps the insert from duplicating an
+                                // existing row. extraClause can narrow this delete.
+                                bindValues(line, deleteDuplicateStatement, TipoConsulta.DeleteDuplicate);
+                                deleteDuplicateStatement.statement.execute();
 
-                                    bindValues(line, insertStatement, TipoConsulta.Insert);
-                                    insertStatement.statement.execute();
-
-                                } catch (Exception ex) {
-                                    br.close();
-                                    isr.close();
-                                    fis.close();
-
-                                    throw ex;
-                                }
+                                bindValues(line, insertStatement, TipoConsulta.Insert);
+                                insertStatement.statement.execute();
 
                             } else if (mode.equalsIgnoreCase("D")) {
 
