@@ -148,10 +148,7 @@ public class EnderecoListActivity extends ListActivity {
 	
 	@Override
 	protected void onDestroy() {
-		Cursor cursor = adapter.getCursor();
-		if (cursor != null) {
-			cursor.close();
-		}
+		adapter.changeCursor(null);
 		super.onDestroy();
 	}
 	
