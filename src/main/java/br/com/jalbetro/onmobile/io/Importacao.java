@@ -192,10 +192,10 @@ public class Importacao {
             br.close();
             isr.close();
 
-            // executeSql logs and swallows its own failures, so the file is deleted even if a
-            // statement failed. Only a read error leaves it in place.
-            executeSql(statements);
-            restoreFile.delete();
+            // A replay that fails keeps the file, so a later run can still rebuild the indexes.
+            if (executeSql(statements)) {
+                restoreFile.delete();
+            }
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -258,6 +258,7 @@ public class Importacao {
                     executeSql(indexDrops);
                     long elapsedRecords = 0;
                     int perc = 0, oldPerc = 0;
+                    boolean indexesRebuilt = false;
                     database.beginTransaction();
 
                     try {
@@ -314,17 +315,25 @@ public class Importacao {
 
                     } finally {
                         // Rolls back all inserts unless setTransactionSuccessful was reached.
-                        // Indexes are rebuilt and the restore file removed on success and on
-                        // failure alike.
+                        // Indexes are rebuilt on success and on failure alike. The restore file
+                        // is removed only once this table's indexes are back; a file that it did
+                        // not write holds another table's indexes, which the next replay rebuilds.
                         database.endTransaction();
                         log(String.format("Otimizando %s...", layout.displayName));
-                        executeSql(indexSql);
+                        indexesRebuilt = executeSql(indexSql);
 
                         File restoreFile = new File(restoreFilePath);
-                        if (restoreFile.exists()) {
+                        if (indexesRebuilt && indexSql.size() > 0 && restoreFile.exists()) {
                             restoreFile.delete();
                         }
                         log(String.format("Otimização de %s concluída!", layout.displayName));
+                    }
+
+                    if (!indexesRebuilt) {
+                        br.close();
+                        isr.close();
+                        fis.close();
+                        throw new Exception(String.format("Falha ao recriar os índices de %s!", layout.displayName));
                     }
 
                 } else {
@@ -780,14 +789,14 @@ public class Importacao {
     }
 
     /**
-     * Runs the whole list in one transaction. The first failing statement rolls back the batch,
-     * and the error is only printed, never thrown.
+     * Runs the whole list in one transaction. The first failing statement rolls back the batch;
+     * the error is printed, not thrown, and false is returned.
      */
-    private void executeSql(List<String> statements) {
+    private boolean executeSql(List<String> statements) {
 
         int n = statements.size();
         if (n == 0) {
-            return;
+            return true;
         }
 
         database.beginTransaction();
@@ -799,9 +808,11 @@ public class Importacao {
             }
 
             database.setTransactionSuccessful();
+            return true;
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
 
         } finally {
             database.endTransaction();

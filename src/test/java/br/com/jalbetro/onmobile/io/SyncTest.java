@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import br.com.jalbetro.onmobile.Fixture;
 import br.com.jalbetro.onmobile.R;
+import br.com.jalbetro.onmobile.prefs.AppPreferences;
 import br.com.jalbetro.onmobile.provider.AppDatabase;
 import br.com.jalbetro.onmobile.ui.HomeActivity;
 import br.com.jalbetro.onmobile.ui.SincronizarActivity;
@@ -90,6 +91,23 @@ public class SyncTest {
 
 		assertEquals("A Sincronização falhou!\nInicie o processo de Sincronização novamente!",
 				((TextView) sync.findViewById(R.id.sync_message)).getText().toString());
+	}
+
+	/**
+	 * A unique index that the server's script made and that a later carga's rows break fails that
+	 * sync; the restore file keeps the index for the next one.
+	 */
+	@Test
+	public void anIndexThatCannotBeRebuiltFailsTheSync() throws Exception {
+		HomeActivity home = Fixture.loggedInWithData(Collections.singletonMap("UPDATE.TXT",
+				"CREATE UNIQUE INDEX GRUPOPRODUTO_NOME ON GRUPOPRODUTO (GRUPOPRODUTO_DESCRICAO);\r\n"));
+		Fixture.putCarga(Collections.singletonMap("GRUPOPRODUTO.TXT", "99" + records("GRUPOPRODUTO.TXT").get(0).substring(2) + "\r\n"));
+
+		SincronizarActivity sync = Fixture.sync(home);
+
+		assertEquals("A Sincronização falhou!\nInicie o processo de Sincronização novamente!",
+				((TextView) sync.findViewById(R.id.sync_message)).getText().toString());
+		assertTrue(new File(AppPreferences.getInstance().restoreDbPath).exists());
 	}
 
 	/**
