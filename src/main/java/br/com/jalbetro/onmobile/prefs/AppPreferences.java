@@ -727,10 +727,11 @@ public final class AppPreferences
 
     /**
      * Imports CONTROLE rows from a WINDOWS-1252 text file inside one transaction. A line shorter
-     * than 128 characters throws StringIndexOutOfBoundsException, and the outer catch then rolls
-     * back the whole import, not just that line. Characters past column 128 are ignored.
+     * than 128 characters throws StringIndexOutOfBoundsException, which rolls back the whole
+     * import, not just that line, and is rethrown to the caller. Characters past column 128 are
+     * ignored.
      */
-    public void importFromFile(String filename)
+    public void importFromFile(String filename) throws Exception
     {
         final SQLiteDatabase db = AppDatabase.getWritableDatabase();
         db.beginTransaction();
@@ -768,6 +769,7 @@ public final class AppPreferences
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {

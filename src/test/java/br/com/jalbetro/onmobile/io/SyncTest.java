@@ -136,6 +136,14 @@ public class SyncTest {
 		Fixture.sync(home);
 
 		assertEquals(View.GONE, home.findViewById(R.id.btnRelatorios).getVisibility());
+
+		// A short line rolls the whole file back, and the sync says it failed.
+		Fixture.putCarga(Collections.singletonMap("CONFIG.TXT", "RELATORIOS\r\n"));
+		SincronizarActivity sync = Fixture.sync(home);
+
+		assertEquals("A Sincronização falhou!\nInicie o processo de Sincronização novamente!",
+				((TextView) sync.findViewById(R.id.sync_message)).getText().toString());
+		assertEquals(View.GONE, home.findViewById(R.id.btnRelatorios).getVisibility());
 	}
 
 	@Test
