@@ -111,18 +111,7 @@ public class CompanyLoginTest {
 
 		listView(list).getChildAt(0).performClick();
 		Fixture.idle();
-		// The edit screen is rebuilt from its saved state, parcelled as when the system stops the
-		// app in the background and the user comes back.
-		Bundle state = new Bundle();
-		screen.saveInstanceState(state).pause().stop().destroy();
-		Parcel parcel = Parcel.obtain();
-		state.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		state = Bundle.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		list = Robolectric.buildActivity(EmpresaListActivity.class, list.getIntent()).create(state).start()
-				.restoreInstanceState(state).postCreate(state).resume().visible().get();
-		Fixture.idle();
+		list = restoredAfterTheProcessEnds(screen);
 		assertFalse(list.findViewById(R.id.txtCNPJ).isEnabled());
 		assertFalse(list.findViewById(R.id.txtDescricao).isEnabled());
 		assertFalse(list.findViewById(R.id.txtVendedorCod).isEnabled());
@@ -144,12 +133,20 @@ public class CompanyLoginTest {
 	public void aCompanyIsDeletedOnlyOnTheConfirm() throws Exception {
 		Fixture.company();
 		Fixture.company(CNPJ2, "Outra Empresa", "000456", "9999", Fixture.FTP_SENHA);
-		EmpresaListActivity list = companyList();
+		ActivityController<EmpresaListActivity> screen = companyListScreen();
+		EmpresaListActivity list = screen.get();
 
 		listView(list).getChildAt(0).findViewById(R.id.btnExcluir).performClick();
 		Fixture.idle();
 		assertEquals(list.getString(R.string.deseja_remover_empresa), message());
 		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(2, Fixture.rows(listView(list)).size());
+
+		// A question left open when the app is ended in the background is gone on return.
+		listView(list).getChildAt(0).findViewById(R.id.btnExcluir).performClick();
+		Fixture.idle();
+		list = restoredAfterTheProcessEnds(screen);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(2, Fixture.rows(listView(list)).size());
 
 		listView(list).getChildAt(0).findViewById(R.id.btnExcluir).performClick();
@@ -274,6 +271,24 @@ public class CompanyLoginTest {
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.putExtra(Intent.EXTRA_TITLE, RuntimeEnvironment.getApplication().getString(R.string.cadastro_empresas));
 		return Fixture.launch(EmpresaListActivity.class, i);
+	}
+
+	/**
+	 * The screen rebuilt from its saved state, parcelled as when the system ends the app in the
+	 * background and the user comes back.
+	 */
+	private static EmpresaListActivity restoredAfterTheProcessEnds(ActivityController<EmpresaListActivity> screen) {
+		Bundle state = new Bundle();
+		screen.saveInstanceState(state).pause().stop().destroy();
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		state = Bundle.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		EmpresaListActivity list = Robolectric.buildActivity(EmpresaListActivity.class, screen.get().getIntent()).create(state)
+				.start().restoreInstanceState(state).postCreate(state).resume().visible().get();
+		Fixture.idle();
+		return list;
 	}
 
 	private static ListView listView(EmpresaListActivity list) {

@@ -29,6 +29,13 @@ public class ConfirmDialogFragment extends DialogFragment {
 	private OnClickListener negativeListener;
 	private boolean dualConfirmation;
 
+	/**
+	 * Used only by the system, to rebuild the dialog after it ended the process; onCreate drops it.
+	 */
+	public ConfirmDialogFragment() {
+		super();
+	}
+
 	public ConfirmDialogFragment(CharSequence title, CharSequence message,
 			CharSequence positiveText, OnClickListener positiveListener,
 			CharSequence negativeText, OnClickListener negativeListener) {
@@ -71,6 +78,12 @@ public class ConfirmDialogFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
+		// A retained dialog is not created again on a rotation, so saved state means the process
+		// was ended: its texts and listeners are lost, and the dialog goes without showing.
+		if (savedInstanceState != null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
 	}
 
 	@Override
